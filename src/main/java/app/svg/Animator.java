@@ -1,0 +1,230 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Animator
+{
+	// visual parameter to animate
+    private ShapeParams target;
+
+    // vector value number
+    private int property;
+
+    // vector value index (or -1 if not applicable)
+    private int index;
+
+    // timeline
+    private int startTime;
+    private int endTime;
+
+    // ease in/out ramps
+    private int easeInStart;
+    private int easeInEnd;
+
+    // animation mode
+    private int mode;
+
+    // runtime values
+    private int duration;
+    private int rangeLength;
+    private int elapsed;
+
+    // user-defined name
+    private String label;
+
+    public Animator(final ShapeParams target, final int n, final int n2, final int n3, final int n4) {
+    	this.label = Element.defaultName();
+        this.target = target;
+        this.property = 0;
+        this.index = -1;
+        this.setRange(n2, n3);
+        this.mode = 4;
+    }
+
+    public Animator(final ShapeParams target, final int property, final int index, final int n, final int n2, final int n3) {
+    	this.label = Element.defaultName();
+        this.target = target;
+        this.property = property;
+        this.index = index;
+        this.setRange(0, 0);
+        this.mode = 0;
+    }
+
+    public Animator(final ShapeParams target, final int property, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    	this.label = Element.defaultName();
+        this.target = target;
+        this.property = property;
+        this.index = -1;
+        this.setRangeWithEase(n2, n3, 0, 0);
+        this.mode = 0;
+    }
+
+    public Animator(final DataInputStream dataInputStream) throws IOException {
+        this.label = dataInputStream.readUTF();
+        this.target = new ShapeParams(dataInputStream);
+        this.property = dataInputStream.readInt();
+        this.index = dataInputStream.readInt();
+        this.setRangeWithEase(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
+        this.mode = dataInputStream.readUnsignedByte();
+    }
+
+    public final int getProperty() {
+        return this.property;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final void advance(final int n) {
+        this.elapsed = n - this.startTime;
+        if (this.mode == 2) {
+            if (this.elapsed >= 0) {
+                this.elapsed %= this.duration;
+            }
+        }
+        else if (this.mode == 3 && this.elapsed >= 0) {
+            if (this.elapsed / this.duration % 2 == 0) {
+                this.elapsed %= this.duration;
+            }
+            else {
+                this.elapsed = this.duration - this.elapsed % this.duration;
+            }
+        }
+    }
+
+    public final boolean isActive() {
+    	
+        if (this.mode == 1) {
+            return true;
+        }
+        
+        if (this.mode == 2 || this.mode == 3) {
+            return this.elapsed >= this.easeInStart && this.elapsed <= this.easeInEnd;
+        }
+        
+        if (this.mode == 4) {
+            return this.elapsed == -1 || this.elapsed == 0;
+        }
+        
+        return this.elapsed >= 0 && this.elapsed <= this.duration;
+    }
+
+    public final float progress() {
+    	
+        if (this.mode == 1) {
+            return this.elapsed / (float)this.duration;
+        }
+        if (this.mode == 2 || this.mode == 3) {
+            if (this.elapsed < 0) {
+                return 0.0f;
+            }
+            if (this.elapsed < this.easeInStart) {
+                return 0.0f;
+            }
+            if (this.elapsed <= this.easeInEnd) {
+                return (this.elapsed - this.easeInStart) / (float)this.rangeLength;
+            }
+            return 1.0f;
+        }
+        else {
+            if (this.mode == 4) {
+                if (this.elapsed < 0) {
+                    return 0.0f;
+                }
+                return 1.0f;
+            }
+            else {
+                if (this.elapsed < 0) {
+                    return 0.0f;
+                }
+                if (this.elapsed <= this.duration) {
+                    return this.elapsed / (float)this.duration;
+                }
+                return 1.0f;
+            }
+        }
+    }
+
+    public final ShapeParams getTarget() {
+        return this.target;
+    }
+
+    public final int getStart() {
+        return this.startTime;
+    }
+
+    public final int getEnd() {
+        return this.endTime;
+    }
+
+    public final int getEaseIn() {
+        return this.easeInStart;
+    }
+
+    public final int getEaseOutLength() {
+        return this.duration - this.easeInEnd;
+    }
+
+    public final void setMode(final int mode) {
+        this.mode = mode;
+    }
+
+    public final int getMode() {
+        return this.mode;
+    }
+
+    public final void setLabel(final String string) {
+        if (string != null) {
+            this.label = string;
+        }
+        else {
+            this.label = Element.defaultName();
+        }
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    public final void setProperty(final int property) {
+        this.property = property;
+    }
+
+    public final void setIndex(final int index) {
+        this.index = index;
+    }
+
+    public final void setRange(final int startTime, final int endTime) {
+        this.startTime = startTime;
+        this.endTime = endTime;
+        final int duration = this.endTime - this.startTime;
+        this.rangeLength = duration;
+        this.duration = duration;
+        this.easeInStart = 0;
+        this.easeInEnd = this.duration;
+    }
+
+    public final void setRangeWithEase(final int startTime, final int endTime, final int easeInStart, final int n) {
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.duration = this.endTime - this.startTime;
+        this.rangeLength = this.duration - easeInStart - n;
+        this.easeInStart = easeInStart;
+        this.easeInEnd = this.duration - n;
+    }
+
+    public final void save(final DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeUTF(this.label);
+        this.target.save(dataOutputStream);
+        dataOutputStream.writeInt(this.property);
+        dataOutputStream.writeInt(this.index);
+        dataOutputStream.writeInt(this.startTime);
+        dataOutputStream.writeInt(this.endTime);
+        dataOutputStream.writeInt(this.easeInStart);
+        dataOutputStream.writeInt(this.getEaseOutLength());
+        dataOutputStream.writeByte(this.mode);
+    }
+}

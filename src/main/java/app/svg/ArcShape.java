@@ -1,0 +1,344 @@
+package app.svg;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ArcShape extends Element
+{
+    private float[] bounds;
+    private int[] screenBounds;
+    private int startAngle;
+    private int sweepAngle;
+    private String imagePath;
+    private int[] pixels;
+    private int imageWidth;
+    private int imageHeight;
+    private int[] maskPixels;
+    private int maskStride;
+    private boolean maskReady;
+    
+    public ArcShape()
+    {
+    	this.bounds = new float[4];
+    	this.screenBounds = new int[4];
+    	this.maskReady = false;
+        this.bounds[0] = 0.0f;
+        this.bounds[1] = 0.0f;
+        this.bounds[2] = 0.0f;
+        this.bounds[3] = 0.0f;
+        this.startAngle = 0;
+        this.sweepAngle = 0;
+    }
+    
+    public final void readState(final DataInputStream dataInputStream) {
+        try {
+            this.name = dataInputStream.readUTF();
+            this.color = dataInputStream.readInt();
+            this.setFlags(dataInputStream.readUnsignedByte());
+            this.bounds[0] = dataInputStream.readFloat();
+            this.bounds[1] = dataInputStream.readFloat();
+            this.bounds[2] = dataInputStream.readFloat();
+            this.bounds[3] = dataInputStream.readFloat();
+            this.startAngle = dataInputStream.readShort();
+            this.sweepAngle = dataInputStream.readShort();
+            System.gc();
+            try {
+                if (dataInputStream.readBoolean()) {
+                    final byte[] array = readImageBytes(dataInputStream, dataInputStream.readInt());
+                    final Image image = Image.createImage(array, 0, array.length);
+                    this.imageWidth = image.getWidth();
+                    this.imageHeight = image.getHeight();
+                    System.gc();
+                    this.pixels = new int[this.imageWidth * this.imageHeight];
+                    image.getRGB(this.pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
+                }
+                else {
+                    this.imageWidth = dataInputStream.readInt();
+                    this.imageHeight = dataInputStream.readInt();
+                    if (this.imageWidth < 0 || this.imageHeight < 0
+                            || (this.imageWidth != 0 && this.imageHeight > Integer.MAX_VALUE / this.imageWidth)) {
+                        throw new IOException("Invalid image size: " + this.imageWidth + "x" + this.imageHeight);
+                    }
+                    this.pixels = new int[this.imageWidth * this.imageHeight];
+                    for (int i = 0; i < this.pixels.length; ++i) {
+                        this.pixels[i] = dataInputStream.readInt();
+                    }
+                }
+            }
+            catch (OutOfMemoryError outOfMemoryError) {
+                this.imageWidth = 16;
+                this.imageHeight = 16;
+                this.pixels = new int[this.imageWidth * this.imageHeight];
+                for (int j = 0; j < this.pixels.length; ++j) {
+                    this.pixels[j] = this.color;
+                }
+            }
+            this.readExtras(dataInputStream);
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+    
+    public final void writeState(final DataOutputStream dataOutputStream) {
+        try {
+            dataOutputStream.writeUTF(this.name);
+            dataOutputStream.writeInt(this.color);
+            dataOutputStream.writeByte(this.getFlags());
+            dataOutputStream.writeFloat(this.bounds[0]);
+            dataOutputStream.writeFloat(this.bounds[1]);
+            dataOutputStream.writeFloat(this.bounds[2]);
+            dataOutputStream.writeFloat(this.bounds[3]);
+            dataOutputStream.writeShort(this.startAngle);
+            dataOutputStream.writeShort(this.sweepAngle);
+            try {
+                final InputStream inputStream = Connector.openInputStream("file:///" + this.imagePath);
+                final byte[] array = new byte[4096];
+                dataOutputStream.writeBoolean(true);
+                dataOutputStream.writeInt(inputStream.available());
+                while (inputStream.available() > 0) {
+                    dataOutputStream.write(array, 0, inputStream.read(array));
+                }
+                inputStream.close();
+            }
+            catch (Exception ex) {
+                dataOutputStream.writeBoolean(false);
+                dataOutputStream.writeInt(this.imageWidth);
+                dataOutputStream.writeInt(this.imageHeight);
+                for (int i = 0; i < this.pixels.length; ++i) {
+                    dataOutputStream.writeInt(this.pixels[i]);
+                }
+            }
+            this.writeExtras(dataOutputStream);
+        }
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+    
+    public final void build() {
+        if (this.pixels == null) {
+            try {
+                final InputStream inputStream = Connector.openInputStream("file:///" + this.imagePath);
+                final Image image = Image.createImage(inputStream);
+                inputStream.close();
+                System.gc();
+                this.imageWidth = image.getWidth();
+                this.imageHeight = image.getHeight();
+                this.pixels = new int[this.imageWidth * this.imageHeight];
+                image.getRGB(this.pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
+            }
+            catch (Throwable t) {
+                this.imageWidth = 16;
+                this.imageHeight = 16;
+                this.pixels = new int[this.imageWidth * this.imageHeight];
+                for (int i = 0; i < this.pixels.length; ++i) {
+                    this.pixels[i] = this.color;
+                }
+            }
+        }
+    }
+    
+    public final void rebuild() {
+        this.screenBounds[0] = this.toPixel(this.bounds[0], 0);
+        this.screenBounds[1] = this.toPixel(this.bounds[1], 1);
+        this.screenBounds[2] = this.toPixel(this.bounds[2], 2);
+        this.screenBounds[3] = this.toPixel(this.bounds[3], 3);
+        this.maskReady = false;
+        try {
+            // tile the image over the bounds, then clear every pixel outside the arc
+            final int n = (this.screenBounds[2] + this.imageWidth - 1) / this.imageWidth;
+            final int n2 = (this.screenBounds[3] + this.imageHeight - 1) / this.imageHeight;
+            this.maskStride = this.imageWidth * n;
+            System.gc();
+            this.maskPixels = new int[this.maskStride * this.imageHeight * n2];
+            for (int i = 0; i < n; ++i) {
+                for (int j = 0; j < n2; ++j) {
+                    for (int k = 0; k < this.imageHeight; ++k) {
+                        final int[] maskPixels = this.maskPixels;
+                        final int n3 = this.imageWidth * i;
+                        final int n4 = (this.imageHeight * j + k) * this.maskStride;
+                        final int n5 = this.imageWidth * k;
+                        System.arraycopy(this.pixels, n5, maskPixels, n3 + n4, this.imageWidth);
+                    }
+                }
+            }
+            final Image image = Image.createImage(this.screenBounds[2], this.screenBounds[3]);
+            final Graphics graphics = image.getGraphics();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.screenBounds[2], this.screenBounds[3]);
+            graphics.setColor(-1);
+            graphics.fillArc(0, 0, this.screenBounds[2], this.screenBounds[3], this.startAngle, this.sweepAngle);
+            System.gc();
+            final int[] array = new int[this.maskPixels.length];
+            image.getRGB(array, 0, this.maskStride, 0, 0, this.screenBounds[2], this.screenBounds[3]);
+            for (int l = 0; l < array.length; ++l) {
+                if ((array[l] & 0xFFFFFF) == 0x0) {
+                    this.maskPixels[l] = 0;
+                }
+            }
+            this.maskReady = true;
+        }
+        catch (Throwable t) {}
+        System.gc();
+    }
+    
+    public final void paint(final Graphics graphics) {
+        if (this.hidden) {
+            return;
+        }
+        if (this.maskReady && this.document.config.debugDraw) {
+            graphics.drawRGB(this.maskPixels, 0, this.maskStride, this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3], true);
+            return;
+        }
+        if (this.document.config.debugDraw) {
+            graphics.setColor(this.color);
+        }
+        graphics.fillArc(this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3], this.startAngle, this.sweepAngle);
+    }
+    
+    public final void applyKeyframes(final boolean b, boolean b2) {
+        for (int i = 0; i < this.animationCount; ++i) {
+            final Animator animator = (Animator) this.animations.elementAt(i);
+            animator.advance(this.document.config.time);
+            if (!animator.isActive()) {
+                continue;
+            }
+            switch (animator.getProperty()) {
+                case 0: {
+                    this.setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
+                    break;
+                }
+                case 1: {
+                    this.color = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                    break;
+                }
+                case 2: {
+                    this.bounds[0] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                    b2 = true;
+                    break;
+                }
+                case 3: {
+                    this.bounds[1] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                    b2 = true;
+                    break;
+                }
+                case 4: {
+                    this.bounds[2] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                    b2 = true;
+                    break;
+                }
+                case 5: {
+                    this.bounds[3] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                    b2 = true;
+                    break;
+                }
+                case 8: {
+                    this.startAngle = ImageMath.intValueAt(animator.getTarget(), animator.progress());
+                    break;
+                }
+                case 9: {
+                    this.sweepAngle = ImageMath.intValueAt(animator.getTarget(), animator.progress());
+                    break;
+                }
+            }
+        }
+        if (b && b2) {
+            this.rebuild();
+        }
+    }
+    
+    public final Object getProperty(final int n, final int n2) {
+        switch (n) {
+            case 2: {
+                return new Float(this.bounds[0]);
+            }
+            case 3: {
+                return new Float(this.bounds[1]);
+            }
+            case 4: {
+                return new Float(this.bounds[2]);
+            }
+            case 5: {
+                return new Float(this.bounds[3]);
+            }
+            case 8: {
+                return new Integer(this.startAngle);
+            }
+            case 9: {
+                return new Integer(this.sweepAngle);
+            }
+            case 30: {
+                return this.imagePath;
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+    
+    public final void setProperty(final Object o, final int n, final int n2) {
+        switch (n) {
+            case 2: {
+                this.bounds[0] = (float)o;
+                break;
+            }
+            case 3: {
+                this.bounds[1] = (float)o;
+                break;
+            }
+            case 4: {
+                this.bounds[2] = (float)o;
+                break;
+            }
+            case 5: {
+                this.bounds[3] = (float)o;
+                break;
+            }
+            case 8: {
+                this.startAngle = (int)o;
+                break;
+            }
+            case 9: {
+                this.sweepAngle = (int)o;
+                break;
+            }
+            case 30: {
+                this.imagePath = (String)o;
+                this.pixels = null;
+                break;
+            }
+        }
+    }
+
+    private static byte[] readImageBytes(final DataInputStream in, final int length) throws IOException {
+        if (length < 0) {
+            throw new IOException("Invalid image length: " + length);
+        }
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, 4096));
+        final byte[] buffer = new byte[4096];
+        int remaining = length;
+        while (remaining > 0) {
+            final int n = in.read(buffer, 0, Math.min(remaining, buffer.length));
+            if (n < 0) {
+                throw new EOFException();
+            }
+            out.write(buffer, 0, n);
+            remaining -= n;
+        }
+        return out.toByteArray();
+    }
+
+    // throws a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

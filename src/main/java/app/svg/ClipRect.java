@@ -1,0 +1,166 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A clip rectangle applied to the graphics context when painted.
+ */
+public final class ClipRect extends Element
+{
+  private float[] clipValues;
+  private int[] clipRect;
+  private boolean useSetClip;
+
+  public ClipRect()
+  {
+    clipValues = new float[4];
+    clipRect = new int[4];
+    useSetClip = false;
+
+    clipValues[0] = 0;
+    clipValues[1] = 0;
+    clipValues[2] = 0;
+    clipValues[3] = 0;
+  }
+
+  public final void load(DataInputStream in) throws IOException
+  {
+    name = in.readUTF();
+    clipValues[0] = in.readFloat();
+    clipValues[1] = in.readFloat();
+    clipValues[2] = in.readFloat();
+    clipValues[3] = in.readFloat();
+    useSetClip = in.readBoolean();
+
+    readExtras(in);
+  }
+
+  public final void save(DataOutputStream out) throws IOException
+  {
+    out.writeUTF(name);
+    out.writeFloat(clipValues[0]);
+    out.writeFloat(clipValues[1]);
+    out.writeFloat(clipValues[2]);
+    out.writeFloat(clipValues[3]);
+    out.writeBoolean(useSetClip);
+
+    writeExtras(out);
+  }
+
+  public final void refresh()
+  {
+    clipRect[0] = toPixel(clipValues[0], 0);
+    clipRect[1] = toPixel(clipValues[1], 1);
+    clipRect[2] = toPixel(clipValues[2], 2);
+    clipRect[3] = toPixel(clipValues[3], 3);
+  }
+
+  public final void paint(Graphics g)
+  {
+    if (hidden)
+    {
+      return;
+    }
+
+    if (useSetClip)
+    {
+      g.setClip(clipRect[0], clipRect[1],
+        clipRect[2], clipRect[3]);
+    }
+    else
+    {
+      g.clipRect(clipRect[0], clipRect[1],
+        clipRect[2], clipRect[3]);
+    }
+  }
+
+  public final void update(boolean compute, boolean transformChanged)
+  {
+    int i;
+    Animator a;
+
+    for (i = 0; i < animationCount; i++)
+    {
+      a = (Animator) animations.elementAt(i);
+      a.advance(Animator.Config.ADVANCE_STEP);
+
+      if (!a.isActive())
+        continue;
+
+      switch (a.getProperty())
+      {
+      case 0: // opacity
+        setOpacity(ImageMath.lerp(a.getTarget(), a.progress()));
+        break;
+      case 2: // x
+        clipValues[0] = ImageMath.lerp(a.getTarget(),
+          a.progress());
+        transformChanged = true;
+        break;
+      case 3: // y
+        clipValues[1] = ImageMath.lerp(a.getTarget(),
+          a.progress());
+        transformChanged = true;
+        break;
+      case 4: // width
+        clipValues[2] = ImageMath.lerp(a.getTarget(),
+          a.progress());
+        transformChanged = true;
+        break;
+      case 5: // height
+        clipValues[3] = ImageMath.lerp(a.getTarget(),
+          a.progress());
+        transformChanged = true;
+        break;
+      }
+    }
+    if (compute && transformChanged)
+    {
+      refresh();
+    }
+  }
+
+  public final Object getProperty(int p, int s)
+  {
+    switch (p)
+    {
+    case 2:
+      return new Float(clipValues[0]);
+    case 3:
+      return new Float(clipValues[1]);
+    case 4:
+      return new Float(clipValues[2]);
+    case 5:
+      return new Float(clipValues[3]);
+    case 29:
+      return new Boolean(useSetClip);
+    }
+    return null;
+  }
+
+  public final void setProperty(Object o, int p, int s)
+  {
+    switch (p)
+    {
+    case 2:
+      clipValues[0] = ((Float) o).floatValue();
+      break;
+    case 3:
+      clipValues[1] = ((Float) o).floatValue();
+      break;
+    case 4:
+      clipValues[2] = ((Float) o).floatValue();
+      break;
+    case 5:
+      clipValues[3] = ((Float) o).floatValue();
+      break;
+    case 29:
+      useSetClip = ((Boolean) o).booleanValue();
+      break;
+    }
+  }
+}

@@ -1,0 +1,195 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CurvePathShape extends Element {
+
+	private BezierSegment[] segments;
+	private float[][] controlPoints = new float[3][2];
+	private float strokeWidth;
+	private int pointCount;
+
+	public CurvePathShape() {
+		controlPoints[0][0] = 0f;
+		controlPoints[0][1] = 0f;
+		controlPoints[1][0] = 0f;
+		controlPoints[1][1] = 0f;
+		controlPoints[2][0] = 0f;
+		controlPoints[2][1] = 0f;
+
+		pointCount = 3;
+		strokeWidth = 0f;
+	}
+
+	public final void load(DataInputStream input) throws IOException {
+		name = input.readUTF();
+		color = input.readInt();
+		setFlags(input.readUnsignedByte());
+
+		pointCount = input.readUnsignedShort() + 1;
+		controlPoints = new float[input.readUnsignedShort()][2];
+		for (int i = 0; i < controlPoints.length; i++) {
+			controlPoints[i][0] = input.readFloat();
+			controlPoints[i][1] = input.readFloat();
+		}
+		strokeWidth = input.readFloat();
+
+		readBase(input);
+	}
+
+	public final void save(DataOutputStream output) throws IOException {
+		output.writeUTF(name);
+		output.writeInt(color);
+		output.writeByte(getFlags());
+
+		output.writeShort(pointCount - 1);
+		output.writeShort(controlPoints.length);
+		for (int i = 0; i < controlPoints.length; i++) {
+			output.writeFloat(controlPoints[i][0]);
+			output.writeFloat(controlPoints[i][1]);
+		}
+		output.writeFloat(strokeWidth);
+
+		writeBase(output);
+	}
+
+	public final void computeCoords() {
+		float[][] basePoints = ImageMath.bezierCurve(controlPoints, pointCount);
+
+		segments = new BezierSegment[pointCount - 1];
+		for (int i = 0; i < segments.length; i++) {
+			segments[i] = new BezierSegment(color, 0, basePoints[i][0], basePoints[i][1],
+					basePoints[i+1][0], basePoints[i+1][1], strokeWidth);
+			segments[i].attach(parent);
+		}
+	}
+
+	public final void updateScreenCoords() {
+		for (int i = 0; i < segments.length; i++) {
+			segments[i].updateScreen();
+		}
+	}
+
+	public final void transform(Group parent) {
+		super.transform(parent);
+		for (int i = 0; i < segments.length; i++) {
+			segments[i].attach(parent);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (hidden) return;
+
+		for (int i = 0; i < segments.length; i++) {
+			segments[i].paint(g);
+		}
+	}
+
+	public final void update(boolean recompute, boolean sign) {
+		for (int i = 0; i < animationCount; i++) {
+			Animator anim = (Animator) animations.elementAt(i);
+			anim.advance(parent.document.time);
+
+			if (!anim.isActive()) continue;
+
+			int property = anim.getProperty();
+
+			if (property == 0) {
+				setOpacity(ImageMath.valueAt(anim.getTarget(), anim.progress()));
+			} else if (property == 1) {
+				color = ImageMath.colorAt(anim.getTarget(), anim.progress());
+				sign = true;
+			} else if (property == 12) {
+				strokeWidth = ImageMath.valueAt(anim.getTarget(), anim.progress());
+				sign = true;
+			} else {
+				// animator indices of control points are 1-based
+				int index = anim.getIndex() - 1;
+				if (index < 0 || index >= controlPoints.length) {
+					continue;
+				}
+
+				switch (property) {
+				case 2:
+					controlPoints[index][0] = ImageMath.valueAt(anim.getTarget(), anim.progress());
+					sign = true;
+					break;
+				case 3:
+					controlPoints[index][1] = ImageMath.valueAt(anim.getTarget(), anim.progress());
+					sign = true;
+					break;
+				}
+			}
+		}
+
+		if (recompute && sign) {
+			computeCoords();
+			updateScreenCoords();
+		}
+	}
+
+	public final Object getValue(int property, int index) {
+		if (property == 27) {
+			return new Integer(controlPoints.length);
+		} else if (property == 28) {
+			return new Integer(pointCount - 1);
+		} else if (property == 2) {
+			if (--index >= 0 && index < controlPoints.length) {
+				return new Float(controlPoints[index][0]);
+			}
+		} else if (property == 3) {
+			if (--index >= 0 && index < controlPoints.length) {
+				return new Float(controlPoints[index][1]);
+			}
+		} else if(property == 12) {
+			return new Float(strokeWidth);
+		}
+		return null;
+	}
+
+	public final void setValue(Object value, int property, int index) {
+		if (property == 27) {
+			float[][] points = new float[((Integer) value).intValue()][2];
+			int sz = Math.min(controlPoints.length, points.length);
+			for (int i = 0; i < sz; i++) {
+				points[i][0] = controlPoints[i][0];
+				points[i][1] = controlPoints[i][1];
+			}
+			controlPoints = points;
+		} else if (property == 28) {
+			pointCount = ((Integer) value).intValue() + 1;
+		} else if (property == 2) {
+			if (--index >= 0 && index < controlPoints.length) {
+				controlPoints[index][0] = ((Float) value).floatValue();
+			}
+		} else if (property == 3) {
+			if (--index >= 0 && index < controlPoints.length) {
+				controlPoints[index][1] = ((Float) value).floatValue();
+			}
+		} else if(property == 12) {
+			strokeWidth = ((Float) value).floatValue();
+		}
+	}
+
+	public final void writeSvg(PrintStream out) {
+		float[][] basePoints = ImageMath.bezierCurve(controlPoints, pointCount);
+
+		out.print("\t\t\t<polyline");
+		out.print(" points=\"");
+		out.print(Integer.toString(toPixel(basePoints[0][0], 0)) + " " + Integer.toString(toPixel(basePoints[0][1], 1)));
+		for (int i = 1; i < basePoints.length; i++) {
+			out.print(", " + Integer.toString(toPixel(basePoints[i][0], 0)) + " " + Integer.toString(toPixel(basePoints[i][1], 1)));
+		}
+		out.print("\"");
+		out.print(" stroke-width=\"" + Integer.toString(toPixel(strokeWidth, 4)) + "\"");
+		out.print(" stroke-linecap=\"round\"");
+		out.print(" stroke-linejoin=\"round\"");
+		writeSvgStyle(out, true, false);
+		out.println("/>");
+	}
+}

@@ -1,0 +1,224 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Ellipse extends Element
+{
+
+	private float[] rect = new float[4];
+	private int[]  pixelRect = new int[4];
+	private int    startAngle;
+	private int    sweepAngle;
+
+	public final void load(DataInputStream dis) throws IOException
+	{
+		name = dis.readUTF();
+		// Color
+		color = dis.readInt();
+		setMode(dis.readUnsignedByte());
+		// Clip region
+		rect[0] = dis.readFloat();
+		rect[1] = dis.readFloat();
+		rect[2] = dis.readFloat();
+		rect[3] = dis.readFloat();
+		startAngle = dis.readShort();
+		sweepAngle = dis.readShort();
+		
+		loadAnimators(dis);
+	}
+
+	public final void save(DataOutputStream dos) throws IOException
+	{
+		dos.writeUTF(name);
+		dos.writeInt(color);
+		int mode = getMode();
+		dos.writeByte(mode);
+		dos.writeFloat(rect[0]);
+		dos.writeFloat(rect[1]);
+		dos.writeFloat(rect[2]);
+		dos.writeFloat(rect[3]);
+		dos.writeShort(startAngle);
+		dos.writeShort(sweepAngle);
+		
+		saveAnimators(dos);
+	}
+
+	public Ellipse()
+	{
+		rect[0] = 0;
+		rect[1] = 0;
+		rect[2] = 0;
+		rect[3] = 0;
+		startAngle = 0;
+		sweepAngle = 0;
+	}
+
+	// Updates the rect
+	public final void refresh()
+	{
+		// Calculate pixel values
+		pixelRect[0] = toPixel(rect[0], 0);
+		pixelRect[1] = toPixel(rect[1], 1);
+		pixelRect[2] = toPixel(rect[2], 2);
+		pixelRect[3] = toPixel(rect[3], 3);
+	}
+
+	public final void paint(Graphics g)
+	{
+		// Do not paint if the element is hidden
+		if (hidden)
+		{
+			return;
+		}
+		// Set the element color, if needed
+		if (parent.document.backgroundVisible)
+		{
+			g.setColor(color);
+		}
+		// Paint the elements
+		if (filled)
+		{
+			g.fillArc(pixelRect[0], pixelRect[1], pixelRect[2], pixelRect[3], startAngle, sweepAngle);
+		}
+		else
+		{
+			g.setStrokeStyle(strokeStyle);
+			g.drawArc(pixelRect[0], pixelRect[1], pixelRect[2], pixelRect[3], startAngle, sweepAngle);
+		}
+	}
+
+	public final void applyKeyframes(boolean update, boolean recursive)
+	{
+		for (int i = 0; i < animatorCount; i++ )
+		{
+			Animator anim = (Animator) animators.elementAt(i);
+			anim.advance(parent.document.frame);
+			if (anim.isActive())
+			{
+				int prop = anim.getProperty();
+				switch (prop)
+				{
+					case 0: // angle
+					{
+						setAngle(EditorListener.interpolateFloat(anim.getTarget(), anim.progress()));
+						break;
+					}
+					case 1: // color
+					{
+						this.color = EditorListener.interpolateColor(anim.getTarget(), anim.progress());
+						break;
+					}
+					case 2: // x
+					{
+						rect[0] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						recursive = true;
+						break;
+					}
+					case 3: // y
+					{
+						rect[1] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						recursive = true;
+						break;
+					}
+					case 4: // width
+					{
+						rect[2] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						recursive = true;
+						break;
+					}
+					case 5: // height
+					{
+						rect[3] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						recursive = true;
+						break;
+					}
+
+					case 8: // start angle
+					{
+						startAngle = EditorListener.interpolateInt(anim.getTarget(), anim.progress());
+						break;
+					}
+					case 9: // sweep angle
+					{
+						sweepAngle = EditorListener.interpolateInt(anim.getTarget(), anim.progress());
+						break;
+					}
+				}
+			}
+		}
+		if (update && recursive)
+		{
+			refresh();
+		}
+	}
+
+	// Property handlers
+	public final Object getProperty(int id, int offset)
+	{
+		switch (id)
+		{
+			case 2: // x
+				return new Float(rect[0]);
+			case 3: // y
+				return new Float(rect[1]);
+			case 4: // width
+				return new Float(rect[2]);
+			case 5: // height
+				return new Float(rect[3]);
+			case 8: // start angle
+				return new Integer(startAngle);
+			case 9: // sweep angle
+				return new Integer(sweepAngle);
+		}
+		return null;
+	}
+
+	public final void setProperty(Object value, int id, int offset)
+	{
+		switch (id)
+		{
+			case 2:{ // x
+				rect[0] = ((Float) value).floatValue();
+				break;
+			}
+			case 3:{ // y
+				rect[1] = ((Float) value).floatValue();
+				break;
+			}
+			case 4:{ // width
+				rect[2] = ((Float) value).floatValue();
+				break;
+			}
+			case 5:{ // height
+				rect[3] = ((Float) value).floatValue();
+				break;
+			}
+
+			case 8:{ // start angle
+				startAngle = ((Integer) value).intValue();
+				break;
+			}
+			case 9:{ // sweep angle
+				sweepAngle = ((Integer) value).intValue();
+				break;
+			}
+		}
+	}
+
+	// SVG
+	public final void writeSvg(PrintStream ps)
+	{
+		ps.print("\t\t\t<ellipse");
+		ps.print(" cx=" + "\"" + Integer.toString(pixelRect[0] + pixelRect[2] / 2) + "\"");
+		ps.print(" cy=" + "\"" + Integer.toString(pixelRect[1] + pixelRect[3] / 2) + "\"");
+		ps.print(" rx=" + "\"" + Integer.toString(pixelRect[2] / 2) + "\"");
+		ps.print(" ry=" + "\"" + Integer.toString(pixelRect[3] / 2) + "\"");
+		writeCommonAttributes(ps, true, true);
+		ps.println("/>");
+	}
+}

@@ -1,0 +1,452 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A triangle filled with a tiled image texture.
+ */
+public final class ImageFillShape extends Element
+{
+  private float[] vertices;
+  private int[] vertexCoords;
+  private float[] bounds;
+  private int[] intBounds;
+  private String imagePath;
+
+  private int[] pixels;
+  private int imageWidth;
+  private int imageHeight;
+  private int[] tiledPixels;
+  private int tileStride;
+  private boolean textureReady;
+
+  public ImageFillShape()
+  {
+    vertices = new float[6];
+    vertexCoords = new int[6];
+    bounds = new float[4];
+    intBounds = new int[4];
+    textureReady = false;
+
+    vertices[0] = 0;
+    vertices[1] = 0;
+    vertices[2] = 0;
+    vertices[3] = 0;
+    vertices[4] = 0;
+    vertices[5] = 0;
+  }
+
+  public final void load(DataInputStream in) throws IOException
+  {
+    name = in.readUTF();
+    color = in.readInt();
+    setKind(in.readUnsignedByte());
+
+    vertices[0] = in.readFloat();
+    vertices[1] = in.readFloat();
+    vertices[2] = in.readFloat();
+    vertices[3] = in.readFloat();
+    vertices[4] = in.readFloat();
+    vertices[5] = in.readFloat();
+
+    System.gc();
+    try
+    {
+      boolean imgDefined = in.readBoolean();
+      if (imgDefined)
+      {
+        int len = in.readInt();
+        if (len < 0)
+        {
+          throw new IOException("Invalid image data length: " + len);
+        }
+        byte[] imgResBytes = new byte[len];
+        in.readFully(imgResBytes);
+        Image img = Image.createImage(imgResBytes, 0, len);
+        imageWidth = img.getWidth();
+        imageHeight = img.getHeight();
+
+        System.gc();
+        pixels = new int[imageWidth * imageHeight];
+        img.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+      }
+      else
+      {
+        imageWidth = in.readInt();
+        imageHeight = in.readInt();
+        if (imageWidth < 0 || imageHeight < 0
+          || (long) imageWidth * (long) imageHeight > Integer.MAX_VALUE)
+        {
+          throw new IOException("Invalid image size: "
+            + imageWidth + "x" + imageHeight);
+        }
+
+        pixels = new int[imageWidth * imageHeight];
+        for (int p = 0; p < pixels.length; p++)
+        {
+          pixels[p] = in.readInt();
+        }
+      }
+    }
+    catch (OutOfMemoryError e)
+    {
+      // fall back to a 16x16 block of the fill color
+      imageWidth = 16;
+      imageHeight = 16;
+      pixels = new int[imageWidth * imageHeight];
+
+      for (int p = 0; p < pixels.length; p++)
+      {
+        pixels[p] = color;
+      }
+    }
+
+    readExtras(in);
+  }
+
+  public final void save(DataOutputStream out) throws IOException
+  {
+    out.writeUTF(name);
+    out.writeInt(color);
+    out.writeByte(getKind());
+
+    out.writeFloat(vertices[0]);
+    out.writeFloat(vertices[1]);
+    out.writeFloat(vertices[2]);
+    out.writeFloat(vertices[3]);
+    out.writeFloat(vertices[4]);
+    out.writeFloat(vertices[5]);
+
+    try
+    {
+      InputStream in = Connector
+        .openInputStream("file:///" + imagePath);
+      byte[] buf = new byte[4096];
+      out.writeBoolean(true);
+      out.writeInt(in.available());
+      while (in.available() > 0)
+      {
+        int len = in.read(buf);
+        out.write(buf, 0, len);
+      }
+      in.close();
+    }
+    catch (Exception e)
+    {
+      out.writeBoolean(false);
+
+      out.writeInt(imageWidth);
+      out.writeInt(imageHeight);
+      for (int p = 0; p < pixels.length; p++)
+      {
+        out.writeInt(pixels[p]);
+      }
+    }
+
+    writeExtras(out);
+  }
+
+  public final void prepare()
+  {
+    bounds[0] = Math.min(vertices[0], Math.min(vertices[2], vertices[4]));
+    bounds[1] = Math.min(vertices[1], Math.min(vertices[3], vertices[5]));
+    bounds[2] = Math.max(vertices[0], Math.max(vertices[2], vertices[4]))
+      - bounds[0];
+    bounds[3] = Math.max(vertices[1], Math.max(vertices[3], vertices[5]))
+      - bounds[1];
+
+    if (pixels == null)
+    {
+      try
+      {
+        InputStream in = Connector.openInputStream("file:///" + imagePath);
+        Image img = Image.createImage(in);
+        in.close();
+        System.gc();
+
+        imageWidth = img.getWidth();
+        imageHeight = img.getHeight();
+
+        pixels = new int[imageWidth * imageHeight];
+        img.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+      }
+      catch (Throwable t)
+      {
+        imageWidth = 16;
+        imageHeight = 16;
+        pixels = new int[imageWidth * imageHeight];
+
+        for (int p = 0; p < pixels.length; p++)
+        {
+          pixels[p] = color;
+        }
+      }
+    }
+  }
+
+  public final void refresh()
+  {
+    intBounds[0] = toPixel(bounds[0], 0);
+    intBounds[1] = toPixel(bounds[1], 1);
+    intBounds[2] = toPixel(bounds[2], 2);
+    intBounds[3] = toPixel(bounds[3], 3);
+
+    vertexCoords[0] = toPixel(vertices[0] - bounds[0], 0);
+    vertexCoords[1] = toPixel(vertices[1] - bounds[1], 1);
+    vertexCoords[2] = toPixel(vertices[2] - bounds[0], 0);
+    vertexCoords[3] = toPixel(vertices[3] - bounds[1], 1);
+    vertexCoords[4] = toPixel(vertices[4] - bounds[0], 0);
+    vertexCoords[5] = toPixel(vertices[5] - bounds[1], 1);
+
+    textureReady = false;
+
+    try
+    {
+      int xRepeat = (intBounds[2] + imageWidth - 1) / imageWidth;
+      int yRepeat = (intBounds[3] + imageHeight - 1) / imageHeight;
+      tileStride = imageWidth * xRepeat;
+
+      System.gc();
+      tiledPixels = new int[tileStride * imageHeight * yRepeat];
+
+      int x, y, row;
+      for (x = 0; x < xRepeat; x++)
+      {
+        for (y = 0; y < yRepeat; y++)
+        {
+          for (row = 0; row < imageHeight; row++)
+          {
+            System.arraycopy(pixels,
+              row * imageWidth,
+              tiledPixels,
+              y * imageHeight * tileStride + row * tileStride + x * imageWidth,
+              imageWidth);
+          }
+        }
+      }
+
+      Image img = Image.createImage(intBounds[2], intBounds[3]);
+      Graphics g = img.getGraphics();
+
+      g.setColor(0);
+      g.fillRect(0, 0, intBounds[2], intBounds[3]);
+      g.setColor(0xffffff);
+      g.fillTriangle(
+        vertexCoords[0], vertexCoords[1],
+        vertexCoords[2], vertexCoords[3],
+        vertexCoords[4], vertexCoords[5]);
+
+      System.gc();
+      int[] mask = new int[tiledPixels.length];
+      img.getRGB(mask, 0, tileStride, 0, 0, intBounds[2], intBounds[3]);
+
+      // clear texture pixels outside the triangle
+      for (int p = 0; p < mask.length; p++)
+      {
+        if ((mask[p] & 0x00FFFFFF) == 0)
+        {
+          tiledPixels[p] = 0;
+        }
+      }
+
+      textureReady = true;
+    }
+
+    catch (Throwable t)
+    {
+      vertexCoords[0] = toPixel(vertices[0], 0);
+      vertexCoords[1] = toPixel(vertices[1], 1);
+      vertexCoords[2] = toPixel(vertices[2], 0);
+      vertexCoords[3] = toPixel(vertices[3], 1);
+      vertexCoords[4] = toPixel(vertices[4], 0);
+      vertexCoords[5] = toPixel(vertices[5], 1);
+    }
+
+    System.gc();
+  }
+
+  public final void paint(Graphics g)
+  {
+    if (hidden)
+    {
+      return;
+    }
+
+    if (textureReady && Animator.Config.DEBUG_COLORS)
+    {
+      g.drawRGB(tiledPixels, 0, tileStride, intBounds[0], intBounds[1],
+        intBounds[2], intBounds[3], true);
+    }
+    else
+    {
+      if (Animator.Config.DEBUG_COLORS)
+        g.setColor(color);
+      g.fillRoundRect(
+        vertexCoords[0], vertexCoords[1],
+        vertexCoords[2], vertexCoords[3],
+        vertexCoords[4], vertexCoords[5]);
+    }
+  }
+
+  public final void update(boolean recalculate, boolean transformChanged)
+  {
+    int i;
+    Animator a;
+
+    for (i = 0; i < animationCount; i++)
+    {
+      a = (Animator) animations.elementAt(i);
+      a.advance(Animator.Config.ADVANCE_STEP);
+
+      if (!a.isActive())
+        continue;
+
+      int p;
+      int s;
+      p = a.getProperty();
+      s = a.getIndex();
+      switch (p)
+      {
+      case 0: // opacity
+        setOpacity(ImageMath.lerp(a.getTarget(), a.progress()));
+        break;
+      case 1: // color
+        color = ImageMath.hypot(a.getTarget(), a.progress());
+        break;
+      case 2: // x of vertex s
+        switch (s)
+        {
+        case 1:
+          vertices[0] = ImageMath.lerp(a.getTarget(), a.progress());
+          transformChanged = true;
+          break;
+        case 2:
+          vertices[2] = ImageMath.lerp(a.getTarget(),
+            a.progress());
+          transformChanged = true;
+          break;
+        case 3:
+          vertices[4] = ImageMath.lerp(a.getTarget(),
+            a.progress());
+          transformChanged = true;
+          break;
+        }
+        break;
+      case 3: // y of vertex s
+        switch (s)
+        {
+        case 1:
+          vertices[1] =
+            ImageMath.lerp(a.getTarget(), a.progress());
+          transformChanged = true;
+          break;
+        case 2:
+          vertices[3] =
+            ImageMath.lerp(a.getTarget(), a.progress());
+          transformChanged = true;
+          break;
+        case 3:
+          vertices[5] =
+            ImageMath.lerp(a.getTarget(), a.progress());
+          transformChanged = true;
+          break;
+        }
+        break;
+      }
+    }
+    if (recalculate && transformChanged)
+    {
+      prepare();
+      refresh();
+    }
+  }
+
+  public final Object getProperty(int p, int s)
+  {
+    if (p == 2)
+    {
+      if (s == 1)
+      {
+        return new Float(vertices[0]);
+      }
+      else if (s == 2)
+      {
+        return new Float(vertices[2]);
+      }
+      else if (s == 3)
+      {
+        return new Float(vertices[4]);
+      }
+    }
+    else if (p == 3)
+    {
+      if (s == 1)
+      {
+        return new Float(vertices[1]);
+      }
+      else if (s == 2)
+      {
+        return new Float(vertices[3]);
+      }
+      else if (s == 3)
+      {
+        return new Float(vertices[5]);
+      }
+    }
+    else if (p == 30)
+      return imagePath;
+    return null;
+  }
+
+  public final void setProperty(Object o, int p, int s)
+  {
+    if (p == 2)
+    {
+      if (s == 1)
+      {
+        vertices[0] = ((Float) o).floatValue();
+        return;
+      }
+      else if (s == 2)
+      {
+        vertices[2] = ((Float) o).floatValue();
+        return;
+      }
+      else if (s == 3)
+      {
+        vertices[4] = ((Float) o).floatValue();
+        return;
+      }
+    }
+    else if (p == 3)
+    {
+      if (s == 1)
+      {
+        vertices[1] = ((Float) o).floatValue();
+        return;
+      }
+      else if (s == 2)
+      {
+        vertices[3] = ((Float) o).floatValue();
+        return;
+      }
+      else if (s == 3)
+      {
+        vertices[5] = ((Float) o).floatValue();
+        return;
+      }
+    }
+    else if (p == 30)
+    {
+      this.imagePath = (String) o;
+      pixels = null;
+    }
+  }
+}

@@ -1,0 +1,262 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LineShape extends Element {
+   private float[][] coords = new float[4][];
+   private int[][] points;
+   private int[] colors;
+   private int count;
+   private ShapeParams styleTrack = new ShapeParams();
+   private ShapeParams startXTrack = new ShapeParams();
+   private ShapeParams startYTrack = new ShapeParams();
+   private ShapeParams endXTrack = new ShapeParams();
+   private ShapeParams endYTrack = new ShapeParams();
+
+   public LineShape() {
+      this.count = 2;
+   }
+
+   public final void readState(DataInputStream in) throws IOException {
+      this.name = in.readUTF();
+      this.setKind(in.readUnsignedByte());
+      this.count = in.readUnsignedShort();
+      this.styleTrack = new ShapeParams(in);
+      this.startXTrack = new ShapeParams(in);
+      this.startYTrack = new ShapeParams(in);
+      this.endXTrack = new ShapeParams(in);
+      this.endYTrack = new ShapeParams(in);
+      this.readExtras(in);
+   }
+
+   public final void writeState(DataOutputStream out) throws IOException {
+      out.writeUTF(this.name);
+      out.writeByte(this.getKind());
+      out.writeShort(this.count);
+      this.styleTrack.save(out);
+      this.startXTrack.save(out);
+      this.startYTrack.save(out);
+      this.endXTrack.save(out);
+      this.endYTrack.save(out);
+      this.writeExtras(out);
+   }
+
+   public final void prepare() {
+      this.colors = ImageMath.gradientColors(this.styleTrack, this.count);
+      this.coords[0] = ImageMath.gradientValues(this.startXTrack, this.count);
+      this.coords[1] = ImageMath.gradientValues(this.startYTrack, this.count);
+      this.coords[2] = ImageMath.gradientValues(this.endXTrack, this.count);
+      this.coords[3] = ImageMath.gradientValues(this.endYTrack, this.count);
+      this.points = new int[4][this.count];
+   }
+
+   public final void layout() {
+      for(int i = 0; i < this.count; ++i) {
+         this.points[0][i] = this.toPixel(this.coords[0][i], 0);
+         this.points[1][i] = this.toPixel(this.coords[1][i], 1);
+         this.points[2][i] = this.toPixel(this.coords[2][i], 0);
+         this.points[3][i] = this.toPixel(this.coords[3][i], 1);
+      }
+
+   }
+
+   public final void paint(Graphics graphics) {
+      if (!this.hidden) {
+         graphics.setStrokeStyle(this.strokeStyle);
+         int i;
+         int color;
+         if (Animator.config.colorEnabled) {
+            for(i = 0; i < this.count; ++i) {
+               color = this.colors[i];
+               graphics.setColor(color);
+               graphics.drawLine(this.points[0][i], this.points[1][i], this.points[2][i], this.points[3][i]);
+            }
+         } else {
+            for(i = 0; i < this.count; ++i) {
+               graphics.drawLine(this.points[0][i], this.points[1][i], this.points[2][i], this.points[3][i]);
+            }
+         }
+
+      }
+   }
+
+   public final void applyCommands(boolean relayout, boolean changed) {
+      ShapeParams track;
+      int property;
+      int index;
+      for(int i = 0; i < this.childCount; ++i) {
+         Animator animator = (Animator)this.children.elementAt(i);
+         animator.advance(Animator.config.stage);
+         if (animator.isActive()) {
+            if ((property = animator.getProperty()) == 0) {
+               this.setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
+            } else if ((index = animator.getIndex()) == 0) {
+               if (property == 23) {
+                  this.styleTrack.intArg1 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+               } else if (property == 24) {
+                  this.styleTrack.intArg2 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+               }
+            } else {
+               if (index == 1) {
+                  track = this.startXTrack;
+               } else if (index == 2) {
+                  track = this.startYTrack;
+               } else if (index == 3) {
+                  track = this.endXTrack;
+               } else {
+                  if (index != 4) {
+                     continue;
+                  }
+
+                  track = this.endYTrack;
+               }
+
+               switch(property) {
+               case 17:
+                  track.x1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                  changed = true;
+                  break;
+               case 18:
+                  track.y1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                  changed = true;
+                  break;
+               case 19:
+                  track.x2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                  changed = true;
+                  break;
+               case 20:
+                  track.y2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                  changed = true;
+                  break;
+               case 21:
+                  track.x3 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                  changed = true;
+                  break;
+               case 22:
+                  track.y3 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                  changed = true;
+                  break;
+               case 23:
+                  track.intArg1 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
+                  changed = true;
+                  break;
+               case 24:
+                  track.intArg2 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
+                  changed = true;
+               }
+            }
+         }
+      }
+
+      if (relayout && changed) {
+         this.prepare();
+         this.layout();
+      }
+
+   }
+
+   public final Object getProperty(int property, int index) {
+      ShapeParams track;
+      if (property == 27) {
+         return new Integer(this.count);
+      } else {
+         if (index == 0) {
+            track = this.styleTrack;
+         } else if (index == 1) {
+            track = this.startXTrack;
+         } else if (index == 2) {
+            track = this.startYTrack;
+         } else if (index == 3) {
+            track = this.endXTrack;
+         } else {
+            if (index != 4) {
+               return null;
+            }
+
+            track = this.endYTrack;
+         }
+
+         switch(property) {
+         case 17:
+            return new Float(track.x1);
+         case 18:
+            return new Float(track.y1);
+         case 19:
+            return new Float(track.x2);
+         case 20:
+            return new Float(track.y2);
+         case 21:
+            return new Float(track.x3);
+         case 22:
+            return new Float(track.y3);
+         case 23:
+            return new Integer(track.intArg1);
+         case 24:
+            return new Integer(track.intArg2);
+         case 25:
+            return new Integer(track.kind);
+         default:
+            return null;
+         }
+      }
+   }
+
+   public final void setProperty(Object value, int property, int index) {
+      ShapeParams track;
+      if (property == 27) {
+         this.count = (Integer)value;
+      } else {
+         if (index == 0) {
+            track = this.styleTrack;
+         } else if (index == 1) {
+            track = this.startXTrack;
+         } else if (index == 2) {
+            track = this.startYTrack;
+         } else if (index == 3) {
+            track = this.endXTrack;
+         } else {
+            if (index != 4) {
+               return;
+            }
+
+            track = this.endYTrack;
+         }
+
+         switch(property) {
+         case 17:
+            track.x1 = (Float)value;
+            return;
+         case 18:
+            track.y1 = (Float)value;
+            return;
+         case 19:
+            track.x2 = (Float)value;
+            return;
+         case 20:
+            track.y2 = (Float)value;
+            return;
+         case 21:
+            track.x3 = (Float)value;
+            return;
+         case 22:
+            track.y3 = (Float)value;
+            return;
+         case 23:
+            track.intArg1 = (Integer)value;
+            return;
+         case 24:
+            track.intArg2 = (Integer)value;
+            return;
+         case 25:
+            track.kind = (Integer)value;
+            return;
+         default:
+            return;
+         }
+      }
+   }
+}

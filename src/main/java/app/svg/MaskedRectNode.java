@@ -1,0 +1,319 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MaskedRectNode extends Element {
+   private float[] geometry = new float[6];
+   private int[] bounds;
+   private String imagePath;
+   private int[] pixels;
+   private int imageWidth;
+   private int imageHeight;
+   private int[] maskPixels;
+   private int maskStride;
+   private boolean maskReady;
+
+   public MaskedRectNode() {
+      this.bounds = new int[6];
+      this.maskReady = false;
+      float[] values = this.geometry;
+      values[0] = 0.0F;
+      values[1] = 0.0F;
+      values[2] = 0.0F;
+      values[3] = 0.0F;
+      values[4] = 0.0F;
+      values[5] = 0.0F;
+   }
+
+   public final void readState(DataInputStream in) {
+      try {
+         this.name = in.readUTF();
+         this.color = in.readInt();
+         this.setKind(in.readUnsignedByte());
+         this.geometry[0] = in.readFloat();
+         this.geometry[1] = in.readFloat();
+         this.geometry[2] = in.readFloat();
+         this.geometry[3] = in.readFloat();
+         this.geometry[4] = in.readFloat();
+         this.geometry[5] = in.readFloat();
+         System.gc();
+
+         try {
+            if (in.readBoolean()) {
+               int length = in.readInt();
+               if (length < 0) {
+                  throw new IOException("Invalid image length: " + length);
+               }
+
+               byte[] data = new byte[length];
+               in.readFully(data);
+               Image image;
+               this.imageWidth = (image = Image.createImage(data, 0, length)).getWidth();
+               this.imageHeight = image.getHeight();
+               System.gc();
+               this.pixels = new int[this.imageWidth * this.imageHeight];
+               image.getRGB(this.pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
+            } else {
+               this.imageWidth = in.readInt();
+               this.imageHeight = in.readInt();
+               checkDimensions(this.imageWidth, this.imageHeight);
+               this.pixels = new int[this.imageWidth * this.imageHeight];
+
+               for(int i = 0; i < this.pixels.length; ++i) {
+                  this.pixels[i] = in.readInt();
+               }
+            }
+         } catch (OutOfMemoryError e) {
+            this.imageWidth = 16;
+            this.imageHeight = 16;
+            this.pixels = new int[this.imageWidth * this.imageHeight];
+
+            for(int i = 0; i < this.pixels.length; ++i) {
+               this.pixels[i] = this.color;
+            }
+         }
+
+         this.readExtras(in);
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   public final void writeState(DataOutputStream out) {
+      try {
+         out.writeUTF(this.name);
+         out.writeInt(this.color);
+         out.write(this.getKind());
+         out.writeFloat(this.geometry[0]);
+         out.writeFloat(this.geometry[1]);
+         out.writeFloat(this.geometry[2]);
+         out.writeFloat(this.geometry[3]);
+         out.writeFloat(this.geometry[4]);
+         out.writeFloat(this.geometry[5]);
+
+         try {
+            InputStream file = Connector.openInputStream("file:///" + this.imagePath);
+            byte[] buffer = new byte[4096];
+            out.writeBoolean(true);
+            out.writeInt(file.available());
+
+            while(file.available() > 0) {
+               int read = file.read(buffer);
+               out.write(buffer, 0, read);
+            }
+
+            file.close();
+         } catch (Exception e) {
+            out.writeBoolean(false);
+            out.writeInt(this.imageWidth);
+            out.writeInt(this.imageHeight);
+
+            for(int i = 0; i < this.pixels.length; ++i) {
+               out.writeInt(this.pixels[i]);
+            }
+         }
+
+         this.writeExtras(out);
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   public final void prepare() {
+      if (this.pixels == null) {
+         try {
+            InputStream file;
+            Image image = Image.createImage(file = Connector.openInputStream("file:///" + this.imagePath));
+            file.close();
+            System.gc();
+            this.imageWidth = image.getWidth();
+            this.imageHeight = image.getHeight();
+            this.pixels = new int[this.imageWidth * this.imageHeight];
+            image.getRGB(this.pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
+            return;
+         } catch (Throwable e) {
+            this.imageWidth = 16;
+            this.imageHeight = 16;
+            this.pixels = new int[this.imageWidth * this.imageHeight];
+
+            for(int i = 0; i < this.pixels.length; ++i) {
+               this.pixels[i] = this.color;
+            }
+         }
+      }
+
+   }
+
+   public final void layout() {
+      this.bounds[0] = this.toPixel(this.geometry[0], 0);
+      this.bounds[1] = this.toPixel(this.geometry[1], 1);
+      this.bounds[2] = this.toPixel(this.geometry[2], 2);
+      this.bounds[3] = this.toPixel(this.geometry[3], 3);
+      this.bounds[4] = this.toPixel(this.geometry[4], 2);
+      this.bounds[5] = this.toPixel(this.geometry[5], 3);
+      this.maskReady = false;
+
+      try {
+         // Tile the image over the bounds, then clear every pixel outside the rounded rectangle
+         int tilesX = (this.bounds[2] + this.imageWidth - 1) / this.imageWidth;
+         int tilesY = (this.bounds[3] + this.imageHeight - 1) / this.imageHeight;
+         this.maskStride = this.imageWidth * tilesX;
+         System.gc();
+         this.maskPixels = new int[this.maskStride * this.imageHeight * tilesY];
+
+         int row;
+         for(int tileX = 0; tileX < tilesX; ++tileX) {
+            for(int tileY = 0; tileY < tilesY; ++tileY) {
+               for(row = 0; row < this.imageHeight; ++row) {
+                  System.arraycopy(this.pixels, this.imageWidth * row, this.maskPixels, this.imageWidth * tileX + (this.imageHeight * tileY + row) * this.maskStride, this.imageWidth);
+               }
+            }
+         }
+
+         Image shape;
+         Graphics graphics;
+         (graphics = (shape = Image.createImage(this.bounds[2], this.bounds[3])).getGraphics()).setColor(0);
+         graphics.fillRect(0, 0, this.bounds[2], this.bounds[3]);
+         graphics.setColor(-1);
+         graphics.fillRoundRect(0, 0, this.bounds[2], this.bounds[3], this.bounds[4], this.bounds[5]);
+         System.gc();
+         int[] shapePixels = new int[this.maskPixels.length];
+         shape.getRGB(shapePixels, 0, this.maskStride, 0, 0, this.bounds[2], this.bounds[3]);
+
+         for(row = 0; row < shapePixels.length; ++row) {
+            if ((shapePixels[row] & 16777215) == 0) {
+               this.maskPixels[row] = 0;
+            }
+         }
+
+         this.maskReady = true;
+      } catch (Throwable e) {
+      }
+
+      System.gc();
+   }
+
+   public final void paint(Graphics graphics) {
+      if (!this.hidden) {
+         if (this.maskReady && Animator.config.colorEnabled) {
+            graphics.drawRGB(this.maskPixels, 0, this.maskStride, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], true);
+         } else {
+            if (Animator.config.colorEnabled) {
+               graphics.setColor(this.color);
+            }
+
+            graphics.fillRoundRect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], this.bounds[4], this.bounds[5]);
+         }
+      }
+
+   }
+
+   public final void applyCommands(boolean relayout, boolean changed) {
+      for(int i = 0; i < this.childCount; ++i) {
+         Animator animator = (Animator)this.children.elementAt(i);
+         animator.advance(Animator.config.stage);
+         if (animator.isActive()) {
+            switch(animator.getProperty()) {
+            case 0:
+               this.setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
+               break;
+            case 1:
+               this.color = ImageMath.colorAt(animator.getTarget(), animator.progress());
+               break;
+            case 2:
+               this.geometry[0] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+               changed = true;
+               break;
+            case 3:
+               this.geometry[1] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+               changed = true;
+               break;
+            case 4:
+               this.geometry[2] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+               changed = true;
+               break;
+            case 5:
+               this.geometry[3] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+               changed = true;
+               break;
+            case 6:
+               this.geometry[4] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+               break;
+            case 7:
+               this.geometry[5] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+            }
+         }
+      }
+
+      if (relayout && changed) {
+         this.layout();
+      }
+
+   }
+
+   public final Object getProperty(int property, int index) {
+      switch(property) {
+      case 2:
+         return new Float(this.geometry[0]);
+      case 3:
+         return new Float(this.geometry[1]);
+      case 4:
+         return new Float(this.geometry[2]);
+      case 5:
+         return new Float(this.geometry[3]);
+      case 6:
+         return new Float(this.geometry[4]);
+      case 7:
+         return new Float(this.geometry[5]);
+      case 30:
+         return this.imagePath;
+      default:
+         return null;
+      }
+   }
+
+   public final void setProperty(Object value, int property, int index) {
+      switch(property) {
+      case 2:
+         this.geometry[0] = (Float)value;
+         return;
+      case 3:
+         this.geometry[1] = (Float)value;
+         return;
+      case 4:
+         this.geometry[2] = (Float)value;
+         return;
+      case 5:
+         this.geometry[3] = (Float)value;
+         return;
+      case 6:
+         this.geometry[4] = (Float)value;
+         return;
+      case 7:
+         this.geometry[5] = (Float)value;
+         return;
+      case 30:
+         this.imagePath = (String)value;
+         this.pixels = null;
+      default:
+      }
+   }
+
+   private static void checkDimensions(int width, int height) throws IOException {
+      if (width < 0 || height < 0 || (width != 0 && height > Integer.MAX_VALUE / width)) {
+         throw new IOException("Invalid image size: " + width + "x" + height);
+      }
+   }
+
+   // Rethrows any throwable without declaring it
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,311 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A series of {@link #count} rectangles.
+ * <p>
+ * The color, position and size of each rectangle are interpolated
+ * across the series from the five sets of parameters.
+ */
+public final class RectangleSet extends Element {
+    private float coords[][];
+    private int screenCoords[][];
+    private int colors[];
+    private int count;
+    private ShapeParams base, corner1, corner2, corner3, corner4;
+
+    /**
+     * Constructs a blank rectangle set.
+     */
+    public RectangleSet() {
+        coords = new float[4][];
+        base = new ShapeParams();
+        corner1 = new ShapeParams();
+        corner2 = new ShapeParams();
+        corner3 = new ShapeParams();
+        corner4 = new ShapeParams();
+        count = 2;
+    }
+
+    /**
+     * Loads the properties of the rectangle set from the input stream.
+     *
+     * @param src
+     * @throws IOException
+     */
+    public final void load(DataInputStream src) throws IOException {
+        name = src.readUTF();
+        setFlags(src.readUnsignedByte());
+        count = src.readUnsignedShort();
+        base = new ShapeParams(src);
+        corner1 = new ShapeParams(src);
+        corner2 = new ShapeParams(src);
+        corner3 = new ShapeParams(src);
+        corner4 = new ShapeParams(src);
+        readExtras(src);
+    }
+
+    /**
+     * Save the rectangle set to the output stream.
+     * @param trg
+     * @throws IOException
+     */
+    public final void save(DataOutputStream trg) throws IOException {
+        trg.writeUTF(name);
+        trg.writeByte(getFlags());
+        trg.writeShort(count);
+        base.save(trg);
+        corner1.save(trg);
+        corner2.save(trg);
+        corner3.save(trg);
+        corner4.save(trg);
+        writeExtras(trg);
+    }
+
+    /**
+     * Computes the colors and the position and size values of the rectangles.
+     */
+    public final void update() {
+        colors = ImageMath.gradientColors(base, count);
+        coords[0] = ImageMath.gradientValues(corner1, count);
+        coords[1] = ImageMath.gradientValues(corner2, count);
+        coords[2] = ImageMath.gradientValues(corner3, count);
+        coords[3] = ImageMath.gradientValues(corner4, count);
+        screenCoords = new int[4][count];
+    }
+
+    /**
+     * Converts the real-world points into screen pixel coordinates.
+     */
+    public final void computeScreen() {
+        for (int i = 0; i < count; ++i) {
+            screenCoords[0][i] = toPixel(coords[0][i], 0);
+            screenCoords[1][i] = toPixel(coords[1][i], 1);
+            screenCoords[2][i] = toPixel(coords[2][i], 2);
+            screenCoords[3][i] = toPixel(coords[3][i], 3);
+        }
+    }
+
+    /**
+     * Draws the rectangles to the canvas.
+     * @param g
+     */
+    public final void paint(Graphics g) {
+        if (hidden) {
+            return;
+        }
+        g.setStrokeStyle(strokeStyle);
+        if (Animator.config.useColor) {
+            if (filled) {
+                for (int i = 0; i < count; ++i) {
+                    g.setColor(colors[i]);
+                    g.fillRect(screenCoords[0][i], screenCoords[1][i], screenCoords[2][i], screenCoords[3][i]);
+                }
+                return;
+            }
+            for (int i = 0; i < count; ++i) {
+                g.setColor(colors[i]);
+                g.drawRect(screenCoords[0][i], screenCoords[1][i], screenCoords[2][i], screenCoords[3][i]);
+            }
+            return;
+        }
+        if (filled) {
+            for (int i = 0; i < count; ++i) {
+                g.fillRect(screenCoords[0][i], screenCoords[1][i], screenCoords[2][i], screenCoords[3][i]);
+            }
+            return;
+        }
+        for (int i = 0; i < count; ++i) {
+            g.drawRect(screenCoords[0][i], screenCoords[1][i], screenCoords[2][i], screenCoords[3][i]);
+        }
+    }
+
+    /**
+     * Execute the scheduled animations based on the data under {@link Animator#config}.
+     *
+     * @param animate
+     * @param screenIsDirty
+     */
+    public final void processEvents(boolean animate, boolean screenIsDirty) {
+        Animator a;
+        int prop;
+        int index;
+        ShapeParams params;
+        for (int i = 0; i < animationCount; ++i) {
+            a = (Animator) animations.elementAt(i);
+            a.advance(Animator.config.time);
+            if (a.isActive()) {
+                if ((prop = a.getProperty()) == 0) {
+                    setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
+                } else {
+                    if ((index = a.getIndex()) == 0) {
+                        if (prop == 23) {
+                            base.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
+                        } else if (prop == 24) {
+                            base.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
+                        }
+                    } else {
+                        if (index == 1) {
+                            params = corner1;
+                        } else if (index == 2) {
+                            params = corner2;
+                        } else if (index == 3) {
+                            params = corner3;
+                        } else if (index == 4) {
+                            params = corner4;
+                        } else {
+                            continue;
+                        }
+                        switch (prop) {
+                            case 17:
+                                params.x1 = ImageMath.valueAt(a.getTarget(), a.progress());
+                                screenIsDirty = true;
+                                break;
+                            case 18:
+                                params.y1 = ImageMath.valueAt(a.getTarget(), a.progress());
+                                screenIsDirty = true;
+                                break;
+                            case 19:
+                                params.x2 = ImageMath.valueAt(a.getTarget(), a.progress());
+                                screenIsDirty = true;
+                                break;
+                            case 20:
+                                params.y2 = ImageMath.valueAt(a.getTarget(), a.progress());
+                                screenIsDirty = true;
+                                break;
+                            case 21:
+                                params.x3 = ImageMath.valueAt(a.getTarget(), a.progress());
+                                screenIsDirty = true;
+                                break;
+                            case 22:
+                                params.y3 = ImageMath.valueAt(a.getTarget(), a.progress());
+                                screenIsDirty = true;
+                                break;
+                            case 23:
+                                params.intArg1 = ImageMath.intValueAt(a.getTarget(), a.progress());
+                                screenIsDirty = true;
+                                break;
+                            case 24:
+                                params.intArg2 = ImageMath.intValueAt(a.getTarget(), a.progress());
+                                screenIsDirty = true;
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        if (animate && screenIsDirty) {
+            update();
+            computeScreen();
+        }
+    }
+    
+    /**
+     * Returns the animatable property.
+     *
+     * @param property
+     * @param index
+     * @return
+     */
+    public final Object getValue(int property, int index) {
+        ShapeParams params;
+        if (property == 27) {
+            return new Integer(count);
+        }
+        if (index == 0) {
+            params = base;
+        } else if (index == 1) {
+            params = corner1;
+        } else if (index == 2) {
+            params = corner2;
+        } else if (index == 3) {
+            params = corner3;
+        } else if (index == 4) {
+            params = corner4;
+        } else {
+            return null;
+        }
+        switch (property) {
+            case 24:
+                return new Integer(params.intArg2);
+            case 23:
+                return new Integer(params.intArg1);
+            case 17:
+                return new Float(params.x1);
+            case 18:
+                return new Float(params.y1);
+            case 19:
+                return new Float(params.x2);
+            case 20:
+                return new Float(params.y2);
+            case 21:
+                return new Float(params.x3);
+            case 22:
+                return new Float(params.y3);
+            case 25:
+                return new Integer(params.kind);
+        }
+        return null;
+    }
+
+    /**
+     * Updates an animatable property.
+     *
+     * @param value
+     * @param property
+     * @param index
+     */
+    public final void setValue(Object value, int property, int index) {
+        ShapeParams params;
+        if (property == 27) {
+            count = ((Integer) value).intValue();
+            return;
+        }
+        if (index == 0) {
+            params = base;
+        } else if (index == 1) {
+            params = corner1;
+        } else if (index == 2) {
+            params = corner2;
+        } else if (index == 3) {
+            params = corner3;
+        } else if (index == 4) {
+            params = corner4;
+        } else {
+            return;
+        }
+        switch (property) {
+            case 17:
+                params.x1 = ((Float) value).floatValue();
+                break;
+            case 18:
+                params.y1 = ((Float) value).floatValue();
+                break;
+            case 19:
+                params.x2 = ((Float) value).floatValue();
+                break;
+            case 20:
+                params.y2 = ((Float) value).floatValue();
+                break;
+            case 21:
+                params.x3 = ((Float) value).floatValue();
+                break;
+            case 22:
+                params.y3 = ((Float) value).floatValue();
+                break;
+            case 23:
+                params.intArg1 = ((Integer) value).intValue();
+                break;
+            case 24:
+                params.intArg2 = ((Integer) value).intValue();
+                break;
+            case 25:
+                params.kind = ((Integer) value).intValue();
+        }
+    }
+}

@@ -1,0 +1,344 @@
+package app.svg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RoundRectShape extends Element
+{
+    private float[][] coordArrays;
+    private int[][] scaledCoords;
+    private int[] colors;
+    private int count;
+    private ShapeParams xAttributes;
+    private ShapeParams yAttributes;
+    private ShapeParams widthAttributes;
+    private ShapeParams heightAttributes;
+    private ShapeParams rxAttributes;
+    private ShapeParams ryAttributes;
+    private ShapeParams strokeAttributes;
+    
+    public RoundRectShape() {
+    	this.coordArrays = new float[6][];
+    	this.xAttributes = new ShapeParams();
+    	this.yAttributes = new ShapeParams();
+    	this.widthAttributes = new ShapeParams();
+    	this.heightAttributes = new ShapeParams();
+    	this.rxAttributes = new ShapeParams();
+    	this.ryAttributes = new ShapeParams();
+    	this.strokeAttributes = new ShapeParams();
+        this.count = 2;
+    }
+    
+    public final void readState(final DataInputStream dataInputStream) throws IOException {
+        this.name = dataInputStream.readUTF();
+        this.setFlags(dataInputStream.readUnsignedByte());
+        this.count = dataInputStream.readUnsignedShort();
+        this.xAttributes = new ShapeParams(dataInputStream);
+        this.yAttributes = new ShapeParams(dataInputStream);
+        this.widthAttributes = new ShapeParams(dataInputStream);
+        this.heightAttributes = new ShapeParams(dataInputStream);
+        this.rxAttributes = new ShapeParams(dataInputStream);
+        this.ryAttributes = new ShapeParams(dataInputStream);
+        this.strokeAttributes = new ShapeParams(dataInputStream);
+        this.readExtras(dataInputStream);
+    }
+    
+    public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeUTF(this.name);
+        dataOutputStream.writeByte(this.getFlags());
+        dataOutputStream.writeShort(this.count);
+        this.xAttributes.save(dataOutputStream);
+        this.yAttributes.save(dataOutputStream);
+        this.widthAttributes.save(dataOutputStream);
+        this.heightAttributes.save(dataOutputStream);
+        this.rxAttributes.save(dataOutputStream);
+        this.ryAttributes.save(dataOutputStream);
+        this.strokeAttributes.save(dataOutputStream);
+        this.writeExtras(dataOutputStream);
+    }
+    
+    public final void build() {
+        this.colors = ImageMath.gradientColors(this.xAttributes, this.count);
+        this.coordArrays[0] = ImageMath.gradientValues(this.yAttributes, this.count);
+        this.coordArrays[1] = ImageMath.gradientValues(this.widthAttributes, this.count);
+        this.coordArrays[2] = ImageMath.gradientValues(this.heightAttributes, this.count);
+        this.coordArrays[3] = ImageMath.gradientValues(this.rxAttributes, this.count);
+        this.coordArrays[4] = ImageMath.gradientValues(this.ryAttributes, this.count);
+        this.coordArrays[5] = ImageMath.gradientValues(this.strokeAttributes, this.count);
+        this.scaledCoords = new int[6][this.count];
+    }
+    
+    public final void rebuild() {
+        for (int i = 0; i < this.count; ++i) {
+            this.scaledCoords[0][i] = this.toPixel(this.coordArrays[0][i], 0);
+            this.scaledCoords[1][i] = this.toPixel(this.coordArrays[1][i], 1);
+            this.scaledCoords[2][i] = this.toPixel(this.coordArrays[2][i], 2);
+            this.scaledCoords[3][i] = this.toPixel(this.coordArrays[3][i], 3);
+            this.scaledCoords[4][i] = this.toPixel(this.coordArrays[4][i], 2);
+            this.scaledCoords[5][i] = this.toPixel(this.coordArrays[5][i], 3);
+        }
+    }
+    
+    public final void paint(final Graphics graphics) {
+        if (this.hidden) {
+            return;
+        }
+        graphics.setStrokeStyle(this.strokeStyle);
+        if (this.document.config.debugDraw) {
+            if (this.filled) {
+                for (int i = 0; i < this.count; ++i) {
+                    graphics.setColor(this.colors[i]);
+                    graphics.fillRoundRect(this.scaledCoords[0][i], this.scaledCoords[1][i], this.scaledCoords[2][i], this.scaledCoords[3][i], this.scaledCoords[4][i], this.scaledCoords[5][i]);
+                }
+            }
+            else {
+                for (int j = 0; j < this.count; ++j) {
+                    graphics.setColor(this.colors[j]);
+                    graphics.drawRoundRect(this.scaledCoords[0][j], this.scaledCoords[1][j], this.scaledCoords[2][j], this.scaledCoords[3][j], this.scaledCoords[4][j], this.scaledCoords[5][j]);
+                }
+            }
+        }
+        else if (this.filled) {
+            for (int k = 0; k < this.count; ++k) {
+                graphics.fillRoundRect(this.scaledCoords[0][k], this.scaledCoords[1][k], this.scaledCoords[2][k], this.scaledCoords[3][k], this.scaledCoords[4][k], this.scaledCoords[5][k]);
+            }
+        }
+        else {
+            for (int l = 0; l < this.count; ++l) {
+                graphics.drawRoundRect(this.scaledCoords[0][l], this.scaledCoords[1][l], this.scaledCoords[2][l], this.scaledCoords[3][l], this.scaledCoords[4][l], this.scaledCoords[5][l]);
+            }
+        }
+    }
+    
+    public final void applyKeyframes(final boolean b, boolean b2) {
+        for (int i = 0; i < this.animationCount; ++i) {
+            final Animator animator = (Animator) this.animations.elementAt(i);
+            animator.advance(this.document.config.time);
+            if (!animator.isActive()) {
+                continue;
+            }
+            final int property = animator.getProperty();
+            if (property == 0) {
+                this.setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
+            }
+            else {
+                final int index = animator.getIndex();
+                ShapeParams shapeParams;
+                if (index == 0) {
+                    if (property == 23) {
+                        this.xAttributes.intArg1 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                        continue;
+                    }
+                    if (property == 24) {
+                        this.xAttributes.intArg2 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                        continue;
+                    }
+                    continue;
+                }
+                else if (index == 1) {
+                    shapeParams = this.yAttributes;
+                }
+                else if (index == 2) {
+                    shapeParams = this.widthAttributes;
+                }
+                else if (index == 3) {
+                    shapeParams = this.heightAttributes;
+                }
+                else if (index == 4) {
+                    shapeParams = this.rxAttributes;
+                }
+                else if (index == 5) {
+                    shapeParams = this.ryAttributes;
+                }
+                else {
+                    if (index != 6) {
+                        continue;
+                    }
+                    shapeParams = this.strokeAttributes;
+                }
+                switch (property) {
+                    case 17: {
+                        shapeParams.x1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                        b2 = true;
+                        break;
+                    }
+                    case 18: {
+                        shapeParams.y1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                        b2 = true;
+                        break;
+                    }
+                    case 19: {
+                        shapeParams.x2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                        b2 = true;
+                        break;
+                    }
+                    case 20: {
+                        shapeParams.y2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                        b2 = true;
+                        break;
+                    }
+                    case 21: {
+                        shapeParams.x3 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                        b2 = true;
+                        break;
+                    }
+                    case 22: {
+                        shapeParams.y3 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                        b2 = true;
+                        break;
+                    }
+                    case 23: {
+                        shapeParams.intArg1 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
+                        b2 = true;
+                        break;
+                    }
+                    case 24: {
+                        shapeParams.intArg2 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
+                        b2 = true;
+                        break;
+                    }
+                }
+            }
+        }
+        if (b && b2) {
+            this.build();
+            this.rebuild();
+        }
+    }
+    
+    public final Object getProperty(final int n, final int n2) {
+        if (n == 27) {
+            return new Integer(this.count);
+        }
+        ShapeParams shapeParams;
+        if (n2 == 0) {
+            shapeParams = this.xAttributes;
+        }
+        else if (n2 == 1) {
+            shapeParams = this.yAttributes;
+        }
+        else if (n2 == 2) {
+            shapeParams = this.widthAttributes;
+        }
+        else if (n2 == 3) {
+            shapeParams = this.heightAttributes;
+        }
+        else if (n2 == 4) {
+            shapeParams = this.rxAttributes;
+        }
+        else if (n2 == 5) {
+            shapeParams = this.ryAttributes;
+        }
+        else {
+            if (n2 != 6) {
+                return null;
+            }
+            shapeParams = this.strokeAttributes;
+        }
+        switch (n) {
+            case 17: {
+                return new Float(shapeParams.x1);
+            }
+            case 18: {
+                return new Float(shapeParams.y1);
+            }
+            case 19: {
+                return new Float(shapeParams.x2);
+            }
+            case 20: {
+                return new Float(shapeParams.y2);
+            }
+            case 21: {
+                return new Float(shapeParams.x3);
+            }
+            case 22: {
+                return new Float(shapeParams.y3);
+            }
+            case 23: {
+                return new Integer(shapeParams.intArg1);
+            }
+            case 24: {
+                return new Integer(shapeParams.intArg2);
+            }
+            case 25: {
+                return new Integer(shapeParams.kind);
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+    
+    public final void setProperty(final Object o, final int n, final int n2) {
+        if (n == 27) {
+            this.count = (int)o;
+            return;
+        }
+        ShapeParams shapeParams;
+        if (n2 == 0) {
+            shapeParams = this.xAttributes;
+        }
+        else if (n2 == 1) {
+            shapeParams = this.yAttributes;
+        }
+        else if (n2 == 2) {
+            shapeParams = this.widthAttributes;
+        }
+        else if (n2 == 3) {
+            shapeParams = this.heightAttributes;
+        }
+        else if (n2 == 4) {
+            shapeParams = this.rxAttributes;
+        }
+        else if (n2 == 5) {
+            shapeParams = this.ryAttributes;
+        }
+        else {
+            if (n2 != 6) {
+                return;
+            }
+            shapeParams = this.strokeAttributes;
+        }
+        switch (n) {
+            case 17: {
+                shapeParams.x1 = (float)o;
+                break;
+            }
+            case 18: {
+                shapeParams.y1 = (float)o;
+                break;
+            }
+            case 19: {
+                shapeParams.x2 = (float)o;
+                break;
+            }
+            case 20: {
+                shapeParams.y2 = (float)o;
+                break;
+            }
+            case 21: {
+                shapeParams.x3 = (float)o;
+                break;
+            }
+            case 22: {
+                shapeParams.y3 = (float)o;
+                break;
+            }
+            case 23: {
+                shapeParams.intArg1 = (int)o;
+                break;
+            }
+            case 24: {
+                shapeParams.intArg2 = (int)o;
+                break;
+            }
+            case 25: {
+                shapeParams.kind = (int)o;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface BrowserListener {
+    void updateCommands(PagedListView listView, int eventType);
+}

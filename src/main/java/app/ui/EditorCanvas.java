@@ -1,0 +1,2624 @@
+package app.ui;
+
+import core.canvas.BaseCanvas;
+import core.canvas.TextMeasurer;
+import app.core.Scene;
+import core.scene.SceneScreen;
+import core.scene.shapes.Animation;
+import core.scene.shapes.MathUtil;
+import core.scene.shapes.Shape;
+import core.scene.shapes.ShapeGroup;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas on which the animation is drawn and edited.
+ * The user moves a cursor over the board, creates shapes and
+ * changes their points, sizes and angles.
+ *
+ * @see Editor
+ */
+public final class EditorCanvas extends BaseCanvas
+		implements ImageSource, Runnable, CommandListener {
+
+	/**
+	 * hints displayed in the status area while editing a shape.
+	 */
+	private static String[] hintLabels = new String[] {
+		"XY", "WH", "ST", "LE", "AS", "RO", "AN", "TH"
+	};
+
+	/**
+	 * the animation displayed.
+	 */
+	private Animation board;
+
+	/**
+	 * width of the viewing area in pixels.
+	 */
+	private int     viewWidth;
+
+	/**
+	 * height of the viewing area in pixels.
+	 */
+	private int     viewHeight;
+
+	/**
+	 * current displayed width of the board.
+	 */
+	private int     boardWidth;
+
+	/**
+	 * current displayed height of the board.
+	 */
+	private int     boardHeight;
+
+	/**
+	 * pixel x coordinate of the top left corner of the board in the view.
+	 */
+	private int     offsetX;
+
+	/**
+	 * pixel y coordinate of the top left corner of the board in the view.
+	 */
+	private int     offsetY;
+
+	/**
+	 * pixel x coordinate of the cursor (the cross sign) in the view.
+	 */
+	private int     cursorX;
+
+	/**
+	 * pixel y coordinate of the cursor (the cross sign) in the view.
+	 */
+	private int     cursorY;
+
+	/**
+	 * size of the cursor cross, in pixels.
+	 */
+	private int     cursorSize;
+
+	/**
+	 * distance in pixels that the cursor keeps from the view edges;
+	 * when it is reached, the board scrolls instead.
+	 */
+	private int     margin;
+
+	/**
+	 * when true the board is fitted to the view,
+	 * else it is shown at 1:1 size.
+	 */
+	private boolean fitToView;
+
+	/**
+	 * frame of the board drawn last in the overlay image.
+	 */
+	private int     lastStep;
+
+	/**
+	 * size in pixels of the magnified grid in the top right corner.
+	 */
+	private int     gridPixels;
+
+	/**
+	 * number of sampled pixels by row and by column of the grid (odd).
+	 */
+	private int     gridBlock;
+
+	/**
+	 * half of gridBlock, the distance from the cursor to the sample border.
+	 */
+	private int     gridHalf;
+
+	/**
+	 * size in pixels of each square of the grid.
+	 */
+	private int     gridCount;
+
+	/**
+	 * x coordinate of the grid (in the view area).
+	 */
+	private int     gridX;
+
+	/**
+	 * y coordinate of the grid (in the view area).
+	 */
+	private int     gridY;
+    
+    /**
+     * colors of the pixels around the cursor (gridBlock x gridBlock)
+     */
+    private int gridColors[];
+
+	/**
+	 * whether the grid has to be drawn.
+	 */
+	private boolean gridOn;
+
+	/**
+	 * x coordinate of the cursor on the board while dragging.
+	 */
+	private int     dragX;
+
+	/**
+	 * y coordinate of the cursor on the board while dragging.
+	 */
+	private int     dragY;
+
+	/**
+	 * x coordinate of the anchor of the edited shape.
+	 */
+	private int     anchorX;
+
+	/**
+	 * y coordinate of the anchor of the edited shape.
+	 */
+	private int     anchorY;
+
+	/**
+	 * start angle of the shape, in degrees.
+	 */
+	private int     angleBase;
+
+	/**
+	 * number of points of a shape with a variable point count.
+	 */
+	private int     stepCount;
+
+	/**
+	 * current shape group.
+	 */
+	private ShapeGroup selection;
+
+	/**
+	 * shape being edited.
+	 */
+	private Shape shape;
+
+	/**
+	 * true while a shape is edited or created.
+	 */
+	private boolean editing;
+
+	/**
+	 * true when new shapes are created, false when an existing one is edited.
+	 */
+	private boolean hintMode;
+
+	/**
+	 * type of the shape being edited or created.
+	 */
+	private int     shapeType;
+
+	/**
+	 * edit step of the shape; 0 means that nothing is edited yet.
+	 */
+	private int     step;
+
+	/**
+	 * how many of the following points follow the edited point.
+	 */
+	private int     variant;
+
+	/**
+	 * edited shapes, kept to update their points when frames are committed.
+	 */
+	private Vector  history;
+
+	/**
+	 * frame at the last commit.
+	 */
+	private int     lastStepCount;
+
+	/**
+	 * font of the status area
+	 */
+	private Font    font;
+
+	/**
+	 * measures the width of the status texts.
+	 */
+	private TextMeasurer measurer;
+
+	/**
+	 * texts of the status area
+	 * statusText[0] = cursor position
+	 * statusText[1] = current frame
+	 * statusText[2] = shape name
+	 * statusText[3] = hint
+	 */
+	private String  statusText[];
+
+	/**
+	 * x and y positions of the status texts, two per text.
+	 */
+	private int     statusPos[];
+
+	/**
+	 * toolbar drawn over the view.
+	 */
+	private Toolbar toolbar;
+
+	/**
+	 * back buffer holding the complete view.
+	 */
+	private Image   buffer;
+
+	/**
+	 * graphics object of buffer
+	 * @see buffer
+	 */
+	private Graphics bufferGraphics;
+
+	/**
+	 * colors of the 3 x 3 pixels under the cursor.
+	 */
+	private int     pixelSample[] = new int[3 * 3];
+
+	/**
+	 * image of the board.
+	 */
+	private Image   overlayImage;
+
+	/**
+	 * graphics object of overlayImage
+	 * @see overlayImage
+	 */
+	private Graphics overlayGraphics;
+
+	/**
+	 * drawing thread
+	 */
+	private Thread  worker;
+
+	/**
+	 * lock on which the drawing thread waits for repaint requests.
+	 */
+	private Object  lock;
+
+	/**
+	 * set while the drawing thread is drawing.
+	 * @see lock
+	 * @see run()
+	 */
+	private boolean waiting;
+
+	/**
+	 * when true, the drawn view is pushed to the screen.
+	 * @see run()
+	 */
+	private boolean running;
+
+	/**
+	 * forces the board image to be redrawn
+	 */
+	private boolean dirty;
+
+	/**
+	 * follows the pressed keys.
+	 */
+	private KeyFeedback renderer;
+
+	/**
+	 * panel shown with the '*' key.
+	 * @see InfoPanel
+	 */
+	private InfoPanel panner;
+
+	private Command okCommand;
+
+	private Command cancelCommand;
+
+	/**
+	 * stores the sampled colors and the cursor position in the settings.
+	 */
+	private Command saveCommand;
+
+	private Command nextCommand;
+
+	/**
+	 * commits the edits made since the last commit.
+	 */
+	private Command commitCommand;
+
+	/**
+	 * goes to the first frame.
+	 */
+	private Command homeCommand;
+
+	/**
+	 * goes to the last frame.
+	 */
+	private Command endCommand;
+
+	private Command openCommand;
+
+	private Command exitCommand;
+
+	public EditorCanvas() {
+		setFullScreen(true);
+		viewWidth = getViewWidth();
+		viewHeight = getViewHeight(); 
+		buffer = Image.createImage(viewWidth, viewHeight);
+		bufferGraphics = buffer.getGraphics();
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		measurer = TextMeasurer.forFont(font);
+		statusText = new String[4];
+		statusText[0] = "";
+		statusText[1] = "";
+		statusText[2] = "";
+		statusText[3] = "";
+		statusPos = new int[2 * statusText.length];
+		statusPos[1] = font.getHeight()/4;
+		statusPos[3] = font.getHeight() + (statusPos[1] << 1);
+		statusPos[4] = statusPos[1];
+		statusPos[5] = statusPos[1];
+		statusPos[6] = statusPos[1];
+		statusPos[7] = statusPos[3];
+		margin = Math.max(viewWidth, viewHeight) / 25;
+		cursorSize = margin;
+		cursorX = margin;
+		cursorY = margin;
+		history = new Vector();
+		toolbar = new Toolbar(getDisplay(), this, viewWidth, viewHeight, Graphics.RIGHT,
+			true, false, true, true);
+		okCommand = new Command(Strings.texts[11], Command.ITEM, 1);
+		cancelCommand = new Command(Strings.texts[7], Command.ITEM, 1);
+		saveCommand = new Command(Strings.texts[84], Command.OK, 2);
+		nextCommand = new Command(Strings.texts[12], Command.OK, 3);
+		commitCommand = new Command(Strings.texts[13], Command.OK, 4);
+		homeCommand = new Command(Strings.texts[85], Command.OK, 5);
+		endCommand = new Command(Strings.texts[86], Command.OK, 6);
+		openCommand = new Command(Strings.texts[52], Command.OK, 7);
+		exitCommand = new Command(Strings.texts[14], Command.BACK, 8);
+		addToolbarCommand(okCommand);
+		addToolbarCommand(saveCommand);
+		addToolbarCommand(nextCommand);
+		addToolbarCommand(commitCommand);
+		addToolbarCommand(homeCommand);
+		addToolbarCommand(endCommand);
+		addToolbarCommand(openCommand);
+		addToolbarCommand(exitCommand);
+
+		toolbar.setListener(this);
+
+		fitToView = false;
+		lock = new Object();
+		worker = new Thread(this);
+		worker.start();
+
+		renderer = new KeyFeedback(this);
+		panner = new InfoPanel(this);
+	}
+
+	//-- Setters and Getters ---------
+
+	/**
+	 * shows or hides the magnified grid of the pixels around the cursor.
+	 */
+	public final void setGridVisible(boolean gridState) {
+		gridOn = gridState;
+		if (gridOn) {
+			gridPixels = font.getHeight() * 2;
+            gridBlock = cursorSize;
+			// the sample needs an odd size to be centered on the cursor
+			if ((gridBlock & 1) == 0)
+				gridBlock += 1;
+			gridCount = (gridPixels + gridBlock - 1) / gridBlock;
+			gridPixels = gridCount * gridBlock;
+			gridHalf = (gridBlock - 1) / 2;
+			gridX = viewWidth - gridCount * gridBlock - statusPos[1];
+			gridY = statusPos[1];
+			gridColors = new int[gridBlock * gridBlock];
+		} else {
+			gridPixels = -statusPos[1];
+			gridColors = null;
+		}
+	}
+
+	private void addToolbarCommand(Command command) {
+		toolbar.addCommand(command);
+	}
+
+	private void removeToolbarCommand(Command command) {
+		toolbar.removeCommand(command);
+	}
+
+	/**
+	 * sets the animation to edit, or a new one when m is null.
+	 */
+	public final void setAnimation(Animation m) {
+		if (m != null) {
+			board = m;
+		} else {
+			board = new Animation();
+		}
+		boardWidth = board.getWidth();
+		boardHeight = board.getHeight();
+		offsetX = 0;
+		offsetY = 0;
+		cursorX = margin;
+		cursorY = margin;
+		lastStepCount = 0;
+		setFitToView(true);
+		setEditing(false, false);
+		setSelection((ShapeGroup) null);
+	}
+
+	/**
+	 * return the current animation
+	 */
+	public final Animation getAnimation() {
+		return board;
+	}
+
+	/**
+	 * return the image of the board
+	 */
+	public final Image getOverlayImage() {
+		return overlayImage;
+	}
+
+	/**
+	 * @param fit true: the board is fitted to the view,
+	 * false: the board is displayed at real size
+	 */
+	public final void setFitToView(boolean fit) {
+		fitToView = fit;
+		if (fitToView)  {
+			board.fitTo(viewWidth - (margin << 1),
+				viewHeight - (margin << 1));
+		} else {
+			board.setDisplaySize(-1, -1);
+		}
+
+		// keep the cursor on the same point of the board
+		float scaleX = (float)(cursorX - offsetX) / (float)boardWidth;
+		float scaleY = (float)(cursorY - offsetY) / (float)boardHeight;
+		boardWidth = board.displayWidth;
+		boardHeight = board.displayHeight;
+		if (fitToView) {
+			offsetX = (viewWidth - boardWidth) / 2;
+			offsetY = (viewHeight - boardHeight) / 2;
+			cursorX = offsetX + (int)(scaleX * (float)(boardWidth));
+			cursorY = offsetY + (int)(scaleY * (float)(boardHeight));
+			if (cursorX <= margin) {
+				cursorX = margin;
+			} else if (cursorX >= (viewWidth - margin)) {
+				cursorX = viewWidth - margin - 1;
+			}
+			if (cursorY <= margin) {
+				cursorY = margin;
+			} else if (cursorY >= (viewHeight - margin)) {
+				cursorY = viewHeight - margin - 1;
+			}
+
+		} else  {
+			cursorX = viewWidth / 2;
+			cursorY = viewHeight / 2;
+			offsetX = cursorX - (int)(scaleX * (float)(boardWidth));
+			offsetY = cursorY - (int)(scaleY * (float)(boardHeight));
+		}
+
+		System.gc();
+		try {
+			overlayImage = Image.createImage(boardWidth, boardHeight);
+			overlayGraphics = overlayImage.getGraphics();
+			dirty = true;
+		} catch (OutOfMemoryError e) {
+			overlayImage = null;
+			overlayGraphics = null;
+		}
+
+		if (editing && (step != 0)) {
+			step += 1;
+			retreatTool();
+		}
+
+		notifyRepaint();
+	}
+
+	/**
+	 * true: editing a shape,
+	 * false: not editing a shape
+	 */
+	private void setEditing(boolean state, boolean isHint) {
+		editing = state;
+		hintMode = isHint;
+		if (editing) {
+			removeToolbarCommand(okCommand);
+			addToolbarCommand(cancelCommand);
+			if (hintMode) {
+				updateHint();
+			} else {
+				recordStep();
+			}
+		} else {
+			removeToolbarCommand(cancelCommand);
+			addToolbarCommand(okCommand);
+			statusText[2] = "";
+			statusText[3] = "";
+		}
+	}
+
+	/**
+	 * sets the current shape group; when null, the last group
+	 * of the animation is taken
+	 */
+	public final void setSelection(ShapeGroup current) {
+		if (current != null) {
+			selection = current;
+		} else {
+			selection = null;
+			for (Enumeration e = board.groups();
+				e.hasMoreElements(); ) {
+
+				selection = (ShapeGroup)e.nextElement();
+			}
+		}
+	}
+
+	/**
+	 * starts editing the given shape, or stops editing when null
+	 */
+	public final void editShape(Shape element) {
+		if (element != null) {
+			setEditing(true, false);
+			shape = element;
+			shapeType = Shape.typeOf(shape);
+			if ((shapeType == 7)
+					|| (shapeType == 10)) {
+				stepCount = ((Integer)shape.get(27, -1)).intValue();
+			}
+			step = 0;
+			statusText[2] = shape.getName();
+			statusText[3] = "";
+		} else {
+			setEditing(false, false);
+		}
+		notifyRepaint();
+	}
+
+	//-- Actions ---------------------
+
+	/**
+	 * starts pushing the drawn view to the screen
+	 */
+	public final void onShow() {
+		running = true;
+		dirty = true;
+		notifyRepaint();
+	}
+
+	/**
+	 * called when the canvas is removed from the current screen
+	 */
+	public final void onHide() {
+		running = false;
+		renderer.stop();
+		panner.hide();
+	}
+
+	public final void keyHeld(int keyCode) {
+		// '*' key
+		if (keyCode == 42) {
+			Editor.showOptions(this);
+		}
+	}
+
+	/**
+	 * called when a key is pressed
+	 */
+	public final void handleKeyPressed(int keyCode) {
+		if (toolbar.keyPressed(keyCode)) {
+			notifyRepaint();
+		} else {
+			final int action = toAction(keyCode);
+			if (action == fireAction) {
+				if (editing) {
+					advanceTool(true);
+				}
+				return;
+			} else if (action == 49) {
+				// key 1
+				if (editing) {
+					retreatTool();
+					return;
+				}
+				board.previousFrame();
+				renderer.keyPressed(action);
+			} else if (action == 51) {
+				// key 3
+				if (editing) {
+					advanceTool(false);
+					return;
+				}
+				board.nextFrame();
+				renderer.keyPressed(action);
+			} else if (action == 55) {
+				// key 7
+				if (editing) {
+					editShape(
+						selection.previous(shape));
+					return;
+				}
+				board.setFrame(
+					board.frame - 10);
+				renderer.keyPressed(action);
+			} else if (action == 57) {
+				// key 9
+				if (editing) {
+					editShape(
+						selection.next(shape));
+					return;
+				}
+				board.setFrame(
+					board.frame + 10);
+				renderer.keyPressed(action);
+			} else if (action == 48) {
+				// key 0
+				setFitToView(!fitToView);
+				return;
+			} else if (action == 42) {
+				// '*' key
+				if (panner.isShown()) {
+					panner.hide();
+				} else {
+					panner.show(board);
+				}
+				return;
+			// move the cursor, or scroll the board at the margins
+			} else if (action == upAction) {
+				if (cursorY > margin) {
+					cursorY -= 1;
+				} else {
+					offsetY += 1;
+				}
+				renderer.keyPressed(action);
+				if (editing)	{
+					applyToolStep();
+					return;
+				}
+			} else if (action == downAction) {
+				if (cursorY < (viewHeight - margin - 1)) {
+					cursorY += 1;
+				} else {
+					offsetY -= 1;
+				}
+				renderer.keyPressed(action);
+				if (editing) {
+					applyToolStep();
+					return;
+				}
+			} else if (action == leftAction) {
+				if (cursorX > margin) {
+					cursorX -= 1;
+				} else {
+					offsetX += 1;
+				}
+				renderer.keyPressed(action);
+				if (editing) {
+					applyToolStep();
+					return;
+				}
+			} else if (action == rightAction) {
+				if (cursorX < (viewWidth - margin - 1)) {
+					cursorX += 1;
+				} else {
+					offsetX -= 1;
+				}
+				renderer.keyPressed(action);
+				if (editing) {
+					applyToolStep();
+					return;
+				}
+			} else {
+				return;
+			}
+			notifyRepaint();
+		}
+	}
+
+	/**
+	 * called when a key is released
+	 */
+	public final void handleKeyReleased(int keyCode) {
+		renderer.stop();
+		if (toolbar.keyReleased(keyCode)) {
+			notifyRepaint();
+		}
+	}
+
+	public final void handleKeyRepeated(int keyCode) {
+		if (toolbar.isIdle()) {
+			handleKeyPressed(keyCode);
+		}
+	}
+
+	/**
+	 * asks the drawing thread to redraw the view.
+	 */
+	public final void notifyRepaint() {
+		synchronized (lock) {
+			if (!waiting)
+				lock.notifyAll();
+		}
+	}
+
+	/**
+	 * paints the back buffer at 0,0
+	 */
+	public final void paintView(Graphics g) {
+		synchronized (buffer) {
+			g.drawImage(buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
+		}
+	}
+
+	/**
+	 * drawing thread: draws the view into the back buffer on every request
+	 */
+	public final void run() {
+		try {
+			while (true) {
+
+				synchronized (lock) {
+					waiting = false;
+					lock.notifyAll();
+					lock.wait();
+					waiting = true;
+				}
+
+				synchronized (board) {
+					if (dirty) {
+						board.prepare();
+					}
+
+					// redraw the board image when the frame changed
+					if ((overlayGraphics != null)
+						&& ((board.frame != lastStep) || dirty)) {
+
+						board.paint(overlayGraphics, 0, 0);
+						lastStep = board.frame;
+						dirty = false;
+					}
+				}
+
+				// update the backbuffer
+				synchronized (buffer) {
+					bufferGraphics.setClip(0, 0, viewWidth, viewHeight);
+					// clear the view
+					bufferGraphics.setColor(Palette.backgroundColor);
+					bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
+
+					if (overlayGraphics != null) {
+						bufferGraphics.drawImage(overlayImage,
+							offsetX, offsetY, Graphics.TOP|Graphics.LEFT);
+					// or directly draw the board
+					} else {
+						bufferGraphics.setColor(Palette.backgroundColor ^ 0x00FFFFFF);
+						synchronized (board)
+						{
+							board.paint(bufferGraphics,
+								offsetX, offsetY);
+						}
+					}
+
+					// draw the border of the board
+					final int border;
+					if (board.backgroundEnabled
+						&& board.hasBackgroundColor())
+					{
+						border = board.getBackgroundColor()
+							^ 0x00FFFFFF;
+					} else {
+						border = Palette.backgroundColor
+							^ 0x00FFFFFF;
+					}
+					bufferGraphics.setColor(border);
+					bufferGraphics.drawRect(offsetX - 1, offsetY - 1,
+						boardWidth + 1, boardHeight + 1);
+
+					// sample the pixels under the cursor
+					try {
+						buffer.getRGB(pixelSample, 0, 3,
+							cursorX - 1, cursorY - 1, 3, 3);
+						if (gridOn) {
+							buffer.getRGB(gridColors, 0, gridBlock,
+								cursorX - gridHalf, cursorY - gridHalf,
+								gridBlock, gridBlock);
+						}
+					} catch (Exception e) {
+					}
+					// draw the cursor
+					bufferGraphics.setColor(MathUtil.averageColor(pixelSample)
+						^ 0xFFFFFF);
+					bufferGraphics.drawLine(cursorX, cursorY - cursorSize,
+						cursorX, cursorY - 2);
+					bufferGraphics.drawLine(cursorX, cursorY + 2,
+						cursorX, cursorY + cursorSize);
+					bufferGraphics.drawLine(cursorX - cursorSize, cursorY,
+						cursorX - 2, cursorY);
+					bufferGraphics.drawLine(cursorX + 2, cursorY,
+						cursorX + cursorSize, cursorY);
+					for (int i = 0; i < pixelSample.length; i++) {
+						pixelSample[i] ^= 0x00C0C0C0;
+					}
+					bufferGraphics.drawRGB(pixelSample, 0, 3,
+						cursorX - 1, cursorY - 1,
+						3, 3, false);
+
+					// grid sample
+					if (gridOn) {
+						Graphics g = bufferGraphics;
+						int cols[] = gridColors;
+						int x = gridX;
+						int y = gridY; 
+						int w = gridBlock;
+						int h = gridBlock;
+						int s = gridCount;
+						for (int j = 0; j < w; j++) {
+							for (int i = 0; i < h; i++) {
+								g.setColor(cols[j + i * w]);
+								g.fillRect(
+									x + j * s, y + i * s, s, s);
+							}
+						}
+						bufferGraphics.setColor(border);
+						bufferGraphics.drawRect(gridX, gridY,
+							gridPixels - 1, gridPixels - 1);
+					}
+
+					// cursor position on the board
+					statusText[0] =
+						Integer.toString(cursorX - offsetX)
+						+ ", "
+						+ Integer.toString(cursorY - offsetY);
+					statusPos[0] = viewWidth - gridPixels
+						- measurer.stringWidth(statusText[0])
+						- (statusPos[1] << 1);
+					statusText[1] = Integer.toString(board.frame);
+					statusPos[2] = viewWidth - gridPixels
+						- measurer.stringWidth(statusText[1])
+						- (statusPos[1] << 1);
+					bufferGraphics.setFont(font);
+					for (int i = 0; i < statusText.length; i++) {
+						bufferGraphics.setColor(Palette.textColor ^ 0x00FFFFFF);
+						LineBouncer.drawOutlinedText(bufferGraphics,
+							statusText[i], statusPos[i << 1], statusPos[(i << 1) + 1]);
+						bufferGraphics.setColor(Palette.textColor);
+						bufferGraphics.drawString(statusText[i],
+							statusPos[i << 1], statusPos[(i << 1) + 1],
+							Graphics.TOP|Graphics.LEFT);
+					}
+
+					// draw the toolbar
+					toolbar.paint(bufferGraphics);
+				}
+
+				if (running)
+					repaintNow();
+
+			}
+		} catch (InterruptedException ie) {
+			return;
+		}
+	}
+
+	/**
+	 * handles the commands of this canvas and of the shape type list.
+	 */
+	public final void commandAction(Command command, Displayable c) {
+		if (c instanceof SceneScreen) {
+			final Scene scene = ((SceneScreen)c).getScene();
+			if (scene == this) {
+				if (command == okCommand) {
+					Editor.showShapeTypes(this,
+						true, false, false,
+						shapeType);
+				} else if (command == cancelCommand) {
+					setEditing(false, false);
+				} else if (command == saveCommand) {
+					// restore the sampled colors
+					for (int i = 0; i < pixelSample.length; i++) {
+						pixelSample[i] ^= 0x00C0C0C0;
+					}
+					SettingsForm.xValue =
+						pixelSample[pixelSample.length / 2];
+					SettingsForm.yValue =
+						MathUtil.dominantColor(pixelSample);
+					SettingsForm.scaleXValue =
+						(float)(cursorX - offsetX) / (float)boardWidth;
+					SettingsForm.scaleYValue =
+						(float)(cursorY - offsetY) / (float)boardHeight;
+					Editor.showSettings(true);
+				} else if (command == nextCommand) {
+					Editor.showScreen(1);
+				} else if (command == commitCommand) {
+					if (board.frame != lastStepCount) {
+						for (int i = 0; i < history.size(); i++) {
+							((ColorEntryList)history.elementAt(i))
+								.changeRange(lastStepCount, board.frame);
+						}
+						board.nextFrame();
+						lastStepCount = board.frame;
+					}
+					history.removeAllElements();
+					if (editing
+						&& !hintMode) {
+						recordStep();
+					}
+				} else if (command == homeCommand) {
+					board.setFrame(0);
+					notifyRepaint();
+				} else if (command == endCommand) {
+					board.setFrame(board.getLastFrame());
+					notifyRepaint();
+				} else if (command == openCommand) {
+					Editor.openAnimation(board);
+				} else if (command == exitCommand) {
+					Editor.goBack();
+				}
+
+			} else if (scene instanceof ShapeTypeList) {
+				Editor.setShapeListShown(false);
+				if (command.getCommandType() == Command.OK) {
+					shapeType =
+						((ShapeTypeList)scene).getSelectedType();
+					step = 0;
+					setEditing(true, true);
+					notifyRepaint();
+				}
+			}
+
+		}
+	}
+
+	//-- Tools Methods ---------------
+
+	/**
+	 * moves the cursor to the given board position,
+	 * scrolling the board when the position is beyond the margins.
+	 */
+	private void moveCursorTo(int deltaX, int deltaY) {
+		final int x = deltaX + offsetX;
+		final int y = deltaY + offsetY;
+		if (x <= margin) {
+			offsetX = margin - deltaX;
+		} else if (x >= (viewWidth - margin)) {
+			offsetX = viewWidth - margin - deltaX - 1;
+		}
+		if (y <= margin) {
+			offsetY = margin - deltaY;
+		} else if (y >= (viewHeight - margin)) {
+			offsetY = viewHeight - margin - deltaY - 1;
+		}
+
+		cursorX = deltaX + offsetX;
+		cursorY = deltaY + offsetY;
+
+		notifyRepaint();
+	}
+
+	/**
+	 * resets the status texts to the first step of the shape type.
+	 */
+	private void updateHint() {
+		statusText[2] = board.getTypeName(shapeType);
+		if ((shapeType == 1)
+			|| (shapeType == 6)
+			|| (shapeType == 7)
+			|| (shapeType == 10)
+			|| (shapeType == 11)
+			|| (shapeType == 13)
+			|| (shapeType == 14)
+			|| (shapeType == 17) ) {
+
+			statusText[3] = hintLabels[0] + "1";
+		} else {
+			statusText[3] = hintLabels[0];
+		}
+	}
+
+	/**
+	 * applies the cursor position to the current step of the shape.
+	 */
+	private void applyToolStep() {
+		if (step == 0) {
+			notifyRepaint();
+			return;
+		}
+		Float xAttr, yAttr, wAttr, hAttr;
+		Integer angle;
+
+		if (shapeType == 0) {
+			if (step == 1) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+			} else if (step == 2) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(Math.min(dragX, anchorX), 0));
+				yAttr = new Float(shape.toUnits(Math.min(dragY, anchorY), 1));
+				wAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX), 2));
+				hAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY), 3));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+				shape.set(wAttr, 4, -1);
+				shape.set(hAttr, 5, -1);
+			}
+		} else if (shapeType == 1) {
+			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+			if (step == 1) {
+				shape.set(xAttr, 2, 1);
+				shape.set(yAttr, 3, 1);
+				if (variant == 2) {
+					shape.set(xAttr, 2, 2);
+					shape.set(yAttr, 3, 2);
+				}
+			} else if (step == 2) {
+				shape.set(xAttr, 2, 2);
+				shape.set(yAttr, 3, 2);
+			}
+		} else if (shapeType == 2) {
+			if (step == 1) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+			} else if (step == 2) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(Math.min(dragX, anchorX), 0));
+				yAttr = new Float(shape.toUnits(Math.min(dragY, anchorY), 1));
+				wAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX), 2));
+				hAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY), 3));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+				shape.set(wAttr, 4, -1);
+				shape.set(hAttr, 5, -1);
+			} else if (step == 3) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				// angle relative to the start angle
+				angle = new Integer(MathUtil.normalizeAngle(
+					MathUtil.toDegrees(
+						MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX)))
+					- angleBase));
+				shape.set(angle, 9, -1);
+			} else if (step == 4) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				angle = new Integer(MathUtil.toDegrees(
+					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.set(angle, 8, -1);
+			}
+		} else if (shapeType == 3) {
+			if (step == 1) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+			} else if (step == 2) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(Math.min(dragX, anchorX), 0));
+				yAttr = new Float(shape.toUnits(Math.min(dragY, anchorY), 1));
+				wAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX), 2));
+				hAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY), 3));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+				shape.set(wAttr, 4, -1);
+				shape.set(hAttr, 5, -1);
+			}
+		} else if (shapeType == 4) {
+			if (step == 1) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+			} else if (step == 2) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(Math.min(dragX, anchorX), 0));
+				yAttr = new Float(shape.toUnits(Math.min(dragY, anchorY), 1));
+				wAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX), 2));
+				hAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY), 3));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+				shape.set(wAttr, 4, -1);
+				shape.set(hAttr, 5, -1);
+			} else if (step == 3) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				if (dragX > anchorX) {
+					wAttr = new Float(shape.toUnits(dragX - anchorX, 2));
+				} else {
+					wAttr = new Float(0.0F);
+				}
+				if (dragY > anchorY) {
+					hAttr = new Float(shape.toUnits(dragY - anchorY, 3));
+				} else {
+					hAttr = new Float(0.0F);
+				}
+				shape.set(wAttr, 6, -1);
+				shape.set(hAttr, 7, -1);
+			}
+		} else if (shapeType == 5) {
+			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+			if (step == 1) {
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+			}
+		} else if (shapeType == 6) {
+			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+			if (step == 1) {
+				shape.set(xAttr, 2, 1);
+				shape.set(yAttr, 3, 1);
+				if (variant == 2) {
+					shape.set(xAttr, 2, 3);
+					shape.set(yAttr, 3, 3);
+				} else if (variant == 3) {
+					shape.set(xAttr, 2, 2);
+					shape.set(yAttr, 3, 2);
+					shape.set(xAttr, 2, 3);
+					shape.set(yAttr, 3, 3);
+				}
+			} else if (step == 2) {
+				shape.set(xAttr, 2, 2);
+				shape.set(yAttr, 3, 2);
+				if (variant == 2) {
+					shape.set(xAttr, 2, 3);
+					shape.set(yAttr, 3, 3);
+				}
+			} else if (step == 3) {
+				shape.set(xAttr, 2, 3);
+				shape.set(yAttr, 3, 3);
+			}
+		} else if (shapeType == 7) {
+			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+			shape.set(xAttr, 2, step);
+			shape.set(yAttr, 3, step);
+			if (variant == 2) {
+				shape.set(xAttr, 2, 3);
+				shape.set(yAttr, 3, 3);
+			} else if (variant == 3) {
+				shape.set(xAttr, 2, 2);
+				shape.set(yAttr, 3, 2);
+				shape.set(xAttr, 2, 3);
+				shape.set(yAttr, 3, 3);
+			}
+		} else if (shapeType == 8) {
+			if (step == 1) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+			} else if (step == 2) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX) * 2, 2));
+				yAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY) * 2, 3));
+				shape.set(xAttr, 4, -1);
+				shape.set(yAttr, 5, -1);
+			} else if (step == 3) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				angle = new Integer(MathUtil.toDegrees(
+					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.set(angle, 10, -1);
+			} else if (step == 4) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				angle = new Integer(MathUtil.toDegrees(
+					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.set(angle, 11, -1);
+			}
+		} else if (shapeType == 10) {
+			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+			shape.set(xAttr, 2, step);
+			shape.set(yAttr, 3, step);
+			if (variant == 2) {
+				shape.set(xAttr, 2, 3);
+				shape.set(yAttr, 3, 3);
+			} else if (variant == 3) {
+				shape.set(xAttr, 2, 2);
+				shape.set(yAttr, 3, 2);
+				shape.set(xAttr, 2, 3);
+				shape.set(yAttr, 3, 3);
+			}
+		} else if (shapeType == 11) {
+			if (step == 1) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, 1);
+				shape.set(yAttr, 3, 1);
+				if (variant == 2) {
+					shape.set(xAttr, 2, 2);
+					shape.set(yAttr, 3, 2);
+				}
+			} else if (step == 2) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, 2);
+				shape.set(yAttr, 3, 2);
+			} else if (step == 3) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				// radius from the distance to the anchor
+				xAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.set(xAttr, 12, -1);
+			}
+		} else if (shapeType == 12) {
+			if (step == 1) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+			} else if (step == 2) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(Math.min(dragX, anchorX), 0));
+				yAttr = new Float(shape.toUnits(Math.min(dragY, anchorY), 1));
+				wAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX), 2));
+				hAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY), 3));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+				shape.set(wAttr, 4, -1);
+				shape.set(hAttr, 5, -1);
+			} else if (step == 3) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.set(xAttr, 12, -1);
+			}
+		} else if (shapeType == 13) {
+			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+			if (step == 1) {
+				shape.set(xAttr, 2, 1);
+				shape.set(yAttr, 3, 1);
+				if (variant == 2) {
+					shape.set(xAttr, 2, 3);
+					shape.set(yAttr, 3, 3);
+				} else if (variant == 3) {
+					shape.set(xAttr, 2, 2);
+					shape.set(yAttr, 3, 2);
+					shape.set(xAttr, 2, 3);
+					shape.set(yAttr, 3, 3);
+				}
+			} else if (step == 2) {
+				shape.set(xAttr, 2, 2);
+				shape.set(yAttr, 3, 2);
+				if (variant == 2) {
+					shape.set(xAttr, 2, 3);
+					shape.set(yAttr, 3, 3);
+				}
+			} else if (step == 3) {
+				shape.set(xAttr, 2, 3);
+				shape.set(yAttr, 3, 3);
+			} else if (step == 4) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				wAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.set(wAttr, 12, -1);
+			}
+		} else if (shapeType == 14) {
+			if (step <= stepCount) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, step);
+				shape.set(yAttr, 3, step);
+				if (variant == 2) {
+					shape.set(xAttr, 2, 3);
+					shape.set(yAttr, 3, 3);
+				} else if (variant == 3) {
+					shape.set(xAttr, 2, 2);
+					shape.set(yAttr, 3, 2);
+					shape.set(xAttr, 2, 3);
+					shape.set(yAttr, 3, 3);
+				}
+			} else {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.set(xAttr, 12, -1);
+			}
+		} else if (shapeType == 15) {
+			if (step == 1) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+			} else if (step == 2) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX) * 2, 2));
+				yAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY) * 2, 3));
+				shape.set(xAttr, 4, -1);
+				shape.set(yAttr, 5, -1);
+			} else if (step == 3) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				angle = new Integer(MathUtil.toDegrees(
+					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.set(angle, 10, -1);
+			} else if (step == 4) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				angle = new Integer(MathUtil.toDegrees(
+					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.set(angle, 11, -1);
+			} else if (step == 5) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.set(xAttr, 12, -1);
+			}
+		} else if (shapeType == 17) {
+			if (step <= stepCount) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, step);
+				shape.set(yAttr, 3, step);
+				if (variant == 2) {
+					shape.set(xAttr, 2, 3);
+					shape.set(yAttr, 3, 3);
+				} else if (variant == 3) {
+					shape.set(xAttr, 2, 2);
+					shape.set(yAttr, 3, 2);
+					shape.set(xAttr, 2, 3);
+					shape.set(yAttr, 3, 3);
+				}
+			} else {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.set(xAttr, 12, -1);
+			}
+		} else if (shapeType == 23) {
+			if (step == 1) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+			} else if (step == 2) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX) * 2, 2));
+				yAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY) * 2, 3));
+				shape.set(xAttr, 4, -1);
+				shape.set(yAttr, 5, -1);
+			} else if (step == 3) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				angle = new Integer(MathUtil.toDegrees(
+					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.set(angle, 11, -1);
+			}
+		} else if (shapeType == 24) {
+			if (step == 1) {
+				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
+				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+				shape.set(xAttr, 2, -1);
+				shape.set(yAttr, 3, -1);
+			} else if (step == 2) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				xAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX) * 2, 2));
+				yAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY) * 2, 3));
+				shape.set(xAttr, 4, -1);
+				shape.set(yAttr, 5, -1);
+			} else if (step == 3) {
+				dragX = cursorX - offsetX;
+				dragY = cursorY - offsetY;
+				angle = new Integer(MathUtil.toDegrees(
+					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.set(angle, 11, -1);
+			}
+		}
+
+		// keep the drawing thread from reading the shape while it changes
+		synchronized (board) {
+			shape.update();
+			shape.refresh();
+		}
+		dirty = true;
+		notifyRepaint();
+	}
+
+	/**
+	 * goes to the next step of the shape; when forward is true and the
+	 * last step is passed, the shape is finished.
+	 */
+	private void advanceTool(boolean forward) {
+		if (step == 0) {
+			if (forward) {
+				if (hintMode) {
+					// create a new shape at the cursor position
+					if (selection == null) {
+						selection = new ShapeGroup();
+						board.addGroup(selection);
+					}
+					shape = Shape.create(shapeType);
+					shape.update();
+					selection.add(shape);
+					step = 1;
+					if ((shapeType == 1)
+						|| (shapeType == 11)) {
+						variant = 2;
+					} else if ((shapeType == 6)
+						|| (shapeType == 7)
+						|| (shapeType == 10)
+						|| (shapeType == 13)
+						|| (shapeType == 14)
+						|| (shapeType == 17)) {
+						variant = 3;
+					} else {
+						variant = 1;
+					}
+					if ((shapeType == 7)
+						|| (shapeType == 10)
+						|| (shapeType == 14)
+						|| (shapeType == 17)) {
+						stepCount = 3;
+					}
+					if (shapeType == 2) {
+						shape.set(new Integer(360),
+							9, -1);
+					}
+					if ((shapeType == 8)
+						|| (shapeType == 15)) {
+						shape.set(new Integer(SettingsForm.defaultPointCount),
+							26, -1);
+					}
+					if ((shapeType == 10)
+						|| (shapeType == 17)
+						|| (shapeType == 23)
+						|| (shapeType == 24)) {
+						shape.set(new Integer(SettingsForm.defaultEndStyle),
+							28, -1);
+					}
+					if ((shapeType == 23)
+						|| (shapeType == 24)) {
+						shape.set(new Integer(SettingsForm.defaultColor),
+							1, 0);
+						shape.set(new Integer(SettingsForm.defaultSecondColor),
+							1, 1);
+					} else if ((shapeType >= 25) && (shapeType <= 31)) {
+						shape.set(new Integer(SettingsForm.defaultColor),
+							23, 0);
+						shape.set(new Integer(SettingsForm.defaultSecondColor),
+							24, 0);
+					} else {
+						shape.setColor(SettingsForm.defaultColor);
+					}
+					shape.setStyle(SettingsForm.defaultStyle);
+					shape.setThickness(SettingsForm.defaultThickness);
+
+					applyToolStep();
+					advanceTool(true);
+					return;
+				}
+
+				setEditing(false, false);
+				notifyRepaint();
+				return;
+			} else {
+				step = 2;
+				retreatTool();
+				return;
+			}
+		}
+		if (shapeType == 0) {
+			if (step == 1) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				return;
+			}
+		} else if (shapeType == 1) {
+			if (step == 1) {
+				step = 2;
+				variant = 1;
+				statusText[3] = hintLabels[0] + "2";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 2) {
+			if (step == 1) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				return;
+			} else if (step == 2) {
+				step = 3;
+				statusText[3] = hintLabels[3];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0) + aw;
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1) + ah;
+				angleBase = ((Integer)shape.get(8, -1)).intValue();
+				final int angle = angleBase + ((Integer)shape.get(9, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 3) {
+				step = 4;
+				statusText[3] = hintLabels[2];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.get(8, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			}
+		} else if (shapeType == 3) {
+			if (step == 1) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				return;
+			}
+		} else if (shapeType == 4) {
+			if (step == 1) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				return;
+			} else if (step == 2) {
+				step = 3;
+				statusText[3] = hintLabels[4];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(6, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(7, -1)).floatValue(), 3));
+				return;
+			}
+		} else if (shapeType == 6) {
+			if (step == 1) {
+				step = 2;
+				if (variant == 3) {
+					variant = 2;
+				}
+				statusText[3] = hintLabels[0] + "2";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				return;
+			} else if (step == 2) {
+				step = 3;
+				variant = 1;
+				statusText[3] = hintLabels[0] + "3";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 7) {
+			// a new point is added while the last two points differ
+			boolean updateStep = false;
+			if (forward) {
+				step += 1;
+				if (step > stepCount) {
+					if (shape.get(2, step - 1).equals(
+							shape.get(2, step - 2))
+						&& shape.get(3, step - 1).equals(
+							shape.get(3, step - 2)))
+					{
+						// drop the repeated point
+						shape.set(new Integer(step - 2),
+							27, -1);
+						stepCount = step - 2;
+					} else {
+						shape.set(new Integer(step),
+							27, -1);
+						stepCount = step;
+						// copy last added point to the next step
+						shape.set(shape.get(2, step - 1), 2, step);
+						shape.set(shape.get(3, step - 1), 3, step);
+						updateStep = true;
+					}
+				} else {
+					updateStep = true;
+				}
+			} else {
+				if (step < stepCount) {
+					step += 1;
+					updateStep = true;
+				} else {
+					return;
+				}
+			}
+			if (updateStep) {
+				if (variant == 3) {
+					variant = 2;
+				} else if (variant == 2)	 {
+					variant = 1;
+				}
+				statusText[3] = hintLabels[0] + Integer.toString(step);
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 8) {
+			if (step == 1) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				return;
+			} else if (step == 2) {
+				step = 3;
+				statusText[3] = hintLabels[5];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				final int angle = ((Integer)shape.get(10, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 3) {
+				step = 4;
+				statusText[3] = hintLabels[6]; 
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			}
+		} else if (shapeType == 10) {
+			boolean updateStep = false;
+			if (forward) {
+				step += 1;
+				if (step > stepCount) {
+					if (shape.get(2, step - 1).equals(
+							shape.get(2, step - 2))
+						&& shape.get(3, step - 1).equals(
+							shape.get(3, step - 2)))
+					{
+						// drop the repeated point
+						shape.set(new Integer(step - 2),
+							27, -1);
+						stepCount = step - 2;
+					} else {
+						shape.set(new Integer(step),
+							27, -1);
+						stepCount = step;
+						// copy last added point to the next step
+						shape.set(shape.get(2, step - 1), 2, step);
+						shape.set(shape.get(3, step - 1), 3, step);
+						updateStep = true;
+					}
+				} else {
+					updateStep = true;
+				}
+			} else {
+				if (step < stepCount) {
+					step += 1;
+					updateStep = true;
+				} else {
+					return;
+				}
+			}
+			if (updateStep) {
+				if (variant == 3) {
+					variant = 2;
+				} else if (variant == 2)	 {
+					variant = 1;
+				}
+				statusText[3] = hintLabels[0] + Integer.toString(step);
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 11) {
+			if (step == 1) {
+				step = 2;
+				variant = 1;
+				statusText[3] = hintLabels[0] + "2";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				return;
+			} else if (step == 2) {
+				step = 3;
+				statusText[3] = hintLabels[7];
+				anchorX = shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorY);
+				return;
+			}
+		} else if (shapeType == 12) {
+			if (step == 1) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				return;
+			} else if (step == 2) {
+				step = 3;
+				statusText[3] = hintLabels[7];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorY);
+				return;
+			}
+		} else if (shapeType == 13) {
+			if (step == 1) {
+				step = 2;
+				if (variant == 3) {
+					variant = 2;
+				}
+				statusText[3] = hintLabels[0] + "2";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				return;
+			} else if (step == 2) {
+				step = 3;
+				variant = 1;
+				statusText[3] = hintLabels[0] + "3";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1));
+				return;
+			} else if (step == 3) {
+				step = 4;
+				statusText[3] = hintLabels[7];
+				anchorX = shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorY);
+				return;
+			}
+		} else if (shapeType == 14) {
+			boolean updateStep = false;
+			if (forward) {
+				if (step <= stepCount) {
+					step += 1;
+					if (step > stepCount) {
+						if (shape.get(2, step - 1).equals(
+								shape.get(2, step - 2))
+							&& shape.get(3, step - 1).equals(
+								shape.get(3, step - 2)))
+						{
+							// drop the repeated point and go to the radius
+							shape.set(new Integer(step - 2),
+								27, -1);
+							stepCount = step - 2;
+							step = stepCount + 1;
+							statusText[3] = hintLabels[7];
+							anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
+							anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
+							moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+								anchorY);
+							return;
+						} else {
+							shape.set(new Integer(step),
+								27, -1);
+							stepCount = step;
+							// copy last added point to the next step
+							shape.set(shape.get(2, step - 1), 2, step);
+							shape.set(shape.get(3, step - 1), 3, step);
+							updateStep = true;
+						}
+					} else {
+						updateStep = true;
+					}
+				}
+			} else {
+				if (step < stepCount) {
+					step += 1;
+					updateStep = true;
+				} else if (step == stepCount) {
+					step = stepCount + 1;
+					statusText[3] = hintLabels[7];
+					anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
+					anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
+					moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+						anchorY);
+					return;
+				} else {
+					return;
+				}
+			}
+			if (updateStep) {
+				if (variant == 3) {
+					variant = 2;
+				} else if (variant == 2)	 {
+					variant = 1;
+				}
+				statusText[3] = hintLabels[0] + Integer.toString(step);
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 15) {
+			if (step == 1) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				return;
+			} else if (step == 2) {
+				step = 3;
+				statusText[3] = hintLabels[5];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				final int angle = ((Integer)shape.get(10, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 3) {
+				step = 4;
+				statusText[3] = hintLabels[6];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 4) {
+				step = 5;
+				statusText[3] = hintLabels[7];
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorY);
+				return;
+			}
+		} else if (shapeType == 17) {
+			boolean updateStep = false;
+			if (forward) {
+				if (step <= stepCount) {
+					step += 1;
+					if (step > stepCount) {
+						if (shape.get(2, step - 1).equals(
+								shape.get(2, step - 2))
+							&& shape.get(3, step - 1).equals(
+								shape.get(3, step - 2)))
+						{
+							// drop the repeated point and go to the radius
+							shape.set(new Integer(step - 2),
+								27, -1);
+							stepCount = step - 2;
+							step = stepCount + 1;
+							statusText[3] = hintLabels[7];
+							anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
+							anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
+							moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+								anchorY);
+							return;
+						} else {
+							shape.set(new Integer(step),
+								27, -1);
+							stepCount = step;
+							// copy last added point to the next step
+							shape.set(shape.get(2, step - 1), 2, step);
+							shape.set(shape.get(3, step - 1), 3, step);
+							updateStep = true;
+						}
+					} else {
+						updateStep = true;
+					}
+				}
+			} else {
+				if (step < stepCount) {
+					step += 1;
+					updateStep = true;
+				} else if (step == stepCount) {
+					step = stepCount + 1;
+					statusText[3] = hintLabels[7];
+					anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
+					anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
+					moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+						anchorY);
+					return;
+				} else {
+					return;
+				}
+			}
+			if (updateStep) {
+				if (variant == 3) {
+					variant = 2;
+				} else if (variant == 2)	 {
+					variant = 1;
+				}
+				statusText[3] = hintLabels[0] + Integer.toString(step);
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 23) {
+			if (step == 1) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				return;
+			} else if (step == 2) {
+				step = 3;
+				statusText[3] = hintLabels[6];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * aw));
+				return;
+			}
+		} else if (shapeType == 24) {
+			if (step == 1) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				return;
+			} else if (step == 2) {
+				step = 3;
+				statusText[3] = hintLabels[6];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			}
+		}
+
+		// past the last step: the shape is finished
+		if (forward) {
+			if (hintMode) {
+				step = 0;
+				updateHint();
+			} else {
+				setEditing(false, false);
+			}
+			notifyRepaint();
+		}
+	}
+
+	/**
+	 * goes to the previous step of the shape; from step 0 it starts
+	 * at the last step.
+	 */
+	private void retreatTool() {
+		if (step == 0) {
+			if (shape == null) {
+				return;
+			}
+			shapeType = Shape.typeOf(shape);
+		}
+		if (shapeType == 0) {
+			if ((step == 0)
+				|| (step == 3)) {
+
+				step = 2;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0];
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 1) {
+			if ((step == 0)
+				|| (step == 3)) {
+
+				step = 2;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[0] + "2";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0] + "1";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 2) {
+			if ((step == 0)
+				|| (step == 5)) {
+
+				step = 4;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[2];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0) + aw;
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1) + ah;
+				final int angle = ((Integer)shape.get(8, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 4) {
+				step = 3;
+				statusText[3] = hintLabels[3];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				angleBase = ((Integer)shape.get(8, -1)).intValue();
+				final int angle = angleBase + ((Integer)shape.get(9, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 3) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0];
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 3) {
+			if ((step == 0)
+				|| (step == 3)) {
+
+				step = 2;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0];
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 4) {
+			if ((step == 0)
+				|| (step == 4)) {
+
+				step = 3;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[4];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(6, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(7, -1)).floatValue(), 3));
+				return;
+			} else if (step == 3) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0];
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 5) {
+			if ((step == 0)
+				|| (step == 2)) {
+
+				step = 1;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[0];
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 6) {
+			if ((step == 0)
+				|| (step == 4)) {
+
+				step = 3;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[0] + "3";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1));
+				return;
+			} else if (step == 3) {
+				step = 2;
+				statusText[3] = hintLabels[0] + "2";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0] + "1";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 7) {
+			if ((step == 0)
+				|| (step == (stepCount + 1))) {
+
+				step = stepCount;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[0] + Integer.toString(step);
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				return;
+			} else if (step > 1) {
+				step -= 1;
+				statusText[3] = hintLabels[0] + Integer.toString(step);
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 8) {
+			if ((step == 0)
+				|| (step == 5)) {
+
+				step = 4;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[6]; 
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 4) {
+				step = 3;
+				statusText[3] = hintLabels[5];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.get(10, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 3) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0];
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 10) {
+			if ((step == 0)
+				|| (step == (stepCount + 1))) {
+
+				step = stepCount;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[0] + Integer.toString(step);
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				return;
+			} else if (step > 1) {
+				step -= 1;
+				statusText[3] = hintLabels[0] + Integer.toString(step);
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 11) {
+			if ((step == 0)
+				|| (step == 4)) {
+
+				step = 3;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[7];
+				anchorX = shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorY);
+				return;
+			} else if (step == 3) {
+				step = 2;
+				statusText[3] = hintLabels[0] + "2";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0] + "1";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 12) {
+			if ((step == 0)
+				|| (step == 4)) {
+
+				step = 3;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[7];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorY);
+				return;
+			} else if (step == 3) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0];
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 13) {
+			if ((step == 0)
+				|| (step == 5)) {
+
+				step = 4;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[7];
+				anchorX = shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorY);
+				return;
+			} else if (step == 4) {
+				step = 3;
+				statusText[3] = hintLabels[0] + "3";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1));
+				return;
+			} else if (step == 3) {
+				step = 2;
+				statusText[3] = hintLabels[0] + "2";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0] + "1";
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, 1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, 1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 14) {
+			if ((step == 0)
+				|| (step == (stepCount + 2))) {
+
+				step = stepCount + 1;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[7];
+				anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorY);
+				return;
+			} else if (step > 1) {
+				step -= 1;
+				statusText[3] = hintLabels[0] + Integer.toString(step);
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 15) {
+			if ((step == 0)
+				|| (step == 6)) {
+
+				step = 5;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[7];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorY);
+				return;
+			} else if (step == 5) {
+				step = 4;
+				statusText[3] = hintLabels[6];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 4) {
+				step = 3;
+				statusText[3] = hintLabels[5];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.get(10, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 3) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0];
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 17) {
+			if ((step == 0)
+				|| (step == (stepCount + 2))) {
+
+				step = stepCount + 1;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[7];
+				anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorY);
+				return;
+			} else if (step > 1) {
+				step -= 1;
+				statusText[3] = hintLabels[0] + Integer.toString(step);
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 23) {
+			if ((step == 0)
+				|| (step == 4)) {
+
+				step = 3;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[6];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 3) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0];
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				return;
+			}
+		} else if (shapeType == 24) {
+
+			if ((step == 0)
+				|| (step == 4)) {
+
+				step = 3;
+				statusText[2] = shape.getName();
+				statusText[3] = hintLabels[6];
+				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				moveCursorTo(
+					anchorX + (int)(MathUtil.cos(angle) * aw),
+					anchorY - (int)(MathUtil.sin(angle) * ah));
+				return;
+			} else if (step == 3) {
+				step = 2;
+				statusText[3] = hintLabels[1];
+				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				return;
+			} else if (step == 2) {
+				step = 1;
+				statusText[3] = hintLabels[0];
+				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
+					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+			}
+		}
+	}
+
+	/**
+	 * adds the edited shape to the history, with the attributes
+	 * that hold its points.
+	 */
+	private void recordStep() {
+		ColorEntryList colorEntryList;
+		for (int i = 0; i < history.size(); i++) {
+			colorEntryList =
+				(ColorEntryList)history.elementAt(i);
+			if (colorEntryList.getSource() == shape) {
+				return;
+			}
+		}
+
+		colorEntryList = new ColorEntryList(shape);
+
+		if (shapeType == 1) {
+			colorEntryList.addItem(2, 1);
+			colorEntryList.addItem(3, 1);
+			colorEntryList.addItem(2, 2);
+			colorEntryList.addItem(3, 2);
+		} else if (shapeType == 2) {
+			colorEntryList.addItem(2, -1);
+			colorEntryList.addItem(3, -1);
+			colorEntryList.addItem(4, -1);
+			colorEntryList.addItem(5, -1);
+			colorEntryList.addItem(8, -1);
+			colorEntryList.addItem(9, -1);
+		} else if (shapeType == 3) {
+			colorEntryList.addItem(2, -1);
+			colorEntryList.addItem(3, -1);
+			colorEntryList.addItem(4, -1);
+			colorEntryList.addItem(5, -1);
+		} else if (shapeType == 4) {
+			colorEntryList.addItem(2, -1);
+			colorEntryList.addItem(3, -1);
+			colorEntryList.addItem(4, -1);
+			colorEntryList.addItem(5, -1);
+			colorEntryList.addItem(6, -1);
+			colorEntryList.addItem(7, -1);
+		} else if (shapeType == 5) {
+			colorEntryList.addItem(2, 1);
+			colorEntryList.addItem(3, 1);
+		} else if (shapeType == 6) {
+			colorEntryList.addItem(2, 1);
+			colorEntryList.addItem(3, 1);
+			colorEntryList.addItem(2, 2);
+			colorEntryList.addItem(3, 2);
+			colorEntryList.addItem(2, 3);
+			colorEntryList.addItem(3, 3);
+		} else if (shapeType == 7) {
+			for (int i = 1; i <= stepCount; i++) {
+				colorEntryList.addItem(2, i);
+				colorEntryList.addItem(3, i);
+			}
+		} else if (shapeType == 8) {
+			colorEntryList.addItem(2, -1);
+			colorEntryList.addItem(3, -1);
+			colorEntryList.addItem(4, -1);
+			colorEntryList.addItem(5, -1);
+			colorEntryList.addItem(10, -1);
+			colorEntryList.addItem(11, -1);
+		} else if (shapeType == 10) {
+			for (int i = 1; i <= stepCount; i++) {
+				colorEntryList.addItem(2, i);
+				colorEntryList.addItem(3, i);
+			}
+		} else if (shapeType == 11) {
+			colorEntryList.addItem(2, 1);
+			colorEntryList.addItem(3, 1);
+			colorEntryList.addItem(2, 2);
+			colorEntryList.addItem(3, 2);
+			colorEntryList.addItem(12, -1);
+		} else if (shapeType == 12) {
+			colorEntryList.addItem(2, -1);
+			colorEntryList.addItem(3, -1);
+			colorEntryList.addItem(4, -1);
+			colorEntryList.addItem(5, -1);
+			colorEntryList.addItem(12, -1);
+		} else if (shapeType == 13) {
+			colorEntryList.addItem(2, 1);
+			colorEntryList.addItem(3, 1);
+			colorEntryList.addItem(2, 2);
+			colorEntryList.addItem(3, 2);
+			colorEntryList.addItem(2, 3);
+			colorEntryList.addItem(3, 3);
+			colorEntryList.addItem(12, -1);
+		} else if (shapeType == 14) {
+			for (int i = 1; i <= stepCount; i++) {
+				colorEntryList.addItem(2, i);
+				colorEntryList.addItem(3, i);
+			}
+			colorEntryList.addItem(12, -1);
+		} else if (shapeType == 15) {
+			colorEntryList.addItem(2, -1);
+			colorEntryList.addItem(3, -1);
+			colorEntryList.addItem(4, -1);
+			colorEntryList.addItem(5, -1);
+			colorEntryList.addItem(10, -1);
+			colorEntryList.addItem(11, -1);
+			colorEntryList.addItem(12, -1);
+		} else if (shapeType == 17) {
+			for (int i = 1; i <= stepCount; i++) {
+				colorEntryList.addItem(2, i);
+				colorEntryList.addItem(3, i);
+			}
+			colorEntryList.addItem(12, -1);
+		} else if (shapeType == 23) {
+			colorEntryList.addItem(2, -1);
+			colorEntryList.addItem(3, -1);
+			colorEntryList.addItem(4, -1);
+			colorEntryList.addItem(5, -1);
+			colorEntryList.addItem(11, -1);
+		} else if (shapeType == 24) {
+			colorEntryList.addItem(2, -1);
+			colorEntryList.addItem(3, -1);
+			colorEntryList.addItem(4, -1);
+			colorEntryList.addItem(5, -1);
+			colorEntryList.addItem(11, -1);
+		}
+
+		history.addElement(colorEntryList);
+	}
+}

@@ -1,0 +1,87 @@
+package app.ui;
+
+import app.core.render.Renderer;
+import app.svg.Movie;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A runnable task that draws every frame of a movie and passes each one to an
+ * encoder that writes to a file.
+ */
+final class ExportTask implements Runnable {
+
+    /** The movie whose frames to export. */
+    private final Movie counter;
+
+    /** The encoder that receives each frame. */
+    private final Renderer renderer;
+
+    /** The image into which each frame is drawn. */
+    private final Image frameBuffer;
+
+    /** The stream to which the encoder writes. */
+    private final OutputStream output;
+
+    /** The progress screen. */
+    private final ProgressAlert screen;
+
+    /** The graphics context with which to draw the frames. */
+    private final Graphics graphics;
+
+    /** The file to which the frames are saved. */
+    private final FileConnection connection;
+
+    ExportTask(Movie counter, ProgressAlert screen, Graphics graphics,
+            Renderer renderer, Image frameBuffer, OutputStream output,
+            FileConnection connection) {
+        this.counter = counter;
+        this.renderer = renderer;
+        this.frameBuffer = frameBuffer;
+        this.output = output;
+        this.screen = screen;
+        this.graphics = graphics;
+        this.connection = connection;
+    }
+
+    /** Encodes the frames and saves them to the stream. */
+    public final void run() {
+        int priorFrame = counter.frame;
+        counter.seekFrame(0);
+        int priorRepeat = counter.getRepeatCount();
+        counter.setRepeatCount(0);
+
+        // Convert milliseconds to hundredths of a second, rounded.
+        int frameDelay = ((int) counter.getFrameDuration() + 5) / 10;
+        String lastFrame = Integer.toString(counter.getLastFrame());
+        try {
+            do {
+                screen.setMessage(new StringBuffer(Texts.strings[107])
+                        .append(' ')
+                        .append(Integer.toString(counter.frame))
+                        .append(" / ")
+                        .append(lastFrame)
+                        .toString());
+                counter.paint(graphics, 0, 0);
+                renderer.addFrame(frameBuffer, frameDelay,
+                        ExportSettings.colorMode, ExportSettings.frameMode,
+                        screen);
+            } while (counter.nextFrame());
+            renderer.finish();
+            output.close();
+            connection.close();
+            
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+        counter.seekFrame(priorFrame);
+        counter.setRepeatCount(priorRepeat);
+        TaskHost.taskFinished();
+    }
+
+}

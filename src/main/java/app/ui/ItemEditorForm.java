@@ -1,0 +1,486 @@
+package app.ui;
+
+import app.core.Scene;
+import app.core.SceneCanvas;
+import app.svg.ColorKeyFilter;
+import app.svg.ColorSwap;
+import app.svg.ColorTransform;
+import app.svg.ConvolutionFilter;
+import app.svg.Element;
+import app.svg.Filter;
+import app.svg.FloodFill;
+import app.svg.LogicOperation;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * editor form for the properties of an effect filter
+ */
+public final class ItemEditorForm extends Form implements CommandListener,
+        ItemCommandListener, ItemStateListener {
+    private Filter item;
+    private int type;
+
+    private TextField nameField;
+    private ChoiceGroup flagGroup;
+    private Item[] editors; // could be textfield , choisegroup or gauge
+
+    private int gaugeRowIndex;
+    private int gaugeColumnIndex;
+    private int gaugeArrayIndex;
+
+    private Command editCommand = new Command(LocaleStrings.strings[99],
+            Command.ITEM, 1);
+
+    private TextField activeField;
+
+    public ItemEditorForm() {
+        super(LocaleStrings.strings[87]);
+        nameField = new TextField(LocaleStrings.strings[22],
+                "", 256,
+                TextField.ANY);
+        flagGroup = new ChoiceGroup(LocaleStrings.strings[25],
+                ChoiceGroup.MULTIPLE);
+        flagGroup.append(LocaleStrings.strings[28], null);
+
+        // command
+        addCommand(new Command(LocaleStrings.strings[7], Command.BACK, 1));
+
+        setCommandListener(this); // back command and the color picker screens
+        setItemStateListener(this);
+    }
+
+    /** fills the form with the editors for the given filter */
+    public void loadItem(Filter item) {
+        this.item = item;
+
+        nameField.setString(item.getName());
+        append(nameField);
+        flagGroup.setSelectedIndex(0, item.isEnabled());
+        append(flagGroup);
+
+        if (editors != null) {
+            for (int index = 0; index < editors.length; index++) {
+                try {
+                    editors[index].removeCommand(editCommand);
+
+                    removeCommand(editCommand);
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        type = Filter.typeOf(item);
+
+        if (type == 0) {
+            editors = new TextField[2];
+            editors[0] = new TextField(
+                    LocaleStrings.strings[49],
+                    Integer.toHexString(((ColorSwap) item).getFromColor())
+                            .toUpperCase(), 8, TextField.NON_PREDICTIVE);
+            editors[1] = new TextField(LocaleStrings.strings[50],
+                    Integer.toHexString(((ColorSwap) item).getToColor())
+                            .toUpperCase(), 8, TextField.NON_PREDICTIVE);
+
+            editors[0].addCommand(editCommand);
+            editors[1].addCommand(editCommand);
+
+            editors[0].setItemCommandListener(this);
+            editors[1].setItemCommandListener(this);
+
+            append(editors[0]);
+            append(editors[1]);
+        } else if (type == 1) {
+            editors = new TextField[3];
+            editors[0] = new TextField(
+                    LocaleStrings.strings[29],
+                    Integer.toHexString(((FloodFill) item).getFillColor())
+                            .toUpperCase(), 8, TextField.NON_PREDICTIVE);
+            editors[1] = new TextField(
+                    Element.label(2, -1),
+                    Float.toString(((FloodFill) item).getFractionX()), 20,
+                    TextField.DECIMAL);
+            editors[2] = new TextField(
+                    Element.label(3, -1),
+                    Float.toString(((FloodFill) item).getFractionY()), 20,
+                    TextField.DECIMAL);
+
+            editors[0].addCommand(editCommand);
+
+            editors[0].setItemCommandListener(this);
+
+            append(editors[0]);
+            append(editors[1]);
+            append(editors[2]);
+        } else if (type == 2) {
+            editors = new TextField[1];
+            editors[0] = new TextField(LocaleStrings.strings[29],
+                    Integer.toHexString(((ColorKeyFilter) item).getKeyColor())
+                            .toUpperCase(), 8, TextField.NON_PREDICTIVE);
+
+            editors[0].addCommand(editCommand);
+
+            editors[0].setItemCommandListener(this);
+
+            append(editors[0]);
+        } else if (type == 3) {
+            editors = new Item[5];
+            editors[0] = new Gauge(LocaleStrings.strings[119], true, 3, 0);
+            editors[1] = new Gauge(LocaleStrings.strings[120], true, 3, 0);
+            editors[2] = new TextField(LocaleStrings.strings[113],
+                    "", 20, TextField.NUMERIC);
+            editors[3] = new TextField(LocaleStrings.strings[114],
+                    "", 20, TextField.NUMERIC);
+            editors[4] = new TextField(LocaleStrings.strings[115],
+                    "", 20, TextField.NUMERIC);
+
+            append(editors[0]);
+            append(editors[1]);
+            append(editors[2]);
+            append(editors[3]);
+            append(editors[4]);
+
+            itemStateChanged(editors[0]);
+            itemStateChanged(editors[1]);
+        } else if (type == 4) {
+            editors = new Item[7];
+            editors[0] = new Gauge(LocaleStrings.strings[108], true, 3, 0);
+            editors[1] = new TextField(LocaleStrings.strings[114],
+                    "", 20, TextField.NUMERIC);
+            editors[2] = new TextField(LocaleStrings.strings[115],
+                    "", 20, TextField.NUMERIC);
+            editors[3] = new TextField(LocaleStrings.strings[118],
+                    Integer.toString(((ConvolutionFilter) item).getSize()), 2,
+                    TextField.NUMERIC);
+            editors[4] = new Gauge(LocaleStrings.strings[116],
+                    true, ((ConvolutionFilter) item).getSize() - 1,
+                    ((ConvolutionFilter) item).getSize() / 2);
+            editors[5] = new Gauge(LocaleStrings.strings[117],
+                    true, ((ConvolutionFilter) item).getSize() - 1,
+                    ((ConvolutionFilter) item).getSize() / 2);
+
+            editors[6] = new TextField(LocaleStrings.strings[113],
+                    "", 20, TextField.NUMERIC);
+
+            append(editors[0]);
+            append(editors[1]);
+            append(editors[2]);
+            append(editors[3]);
+            append(editors[4]);
+            append(editors[5]);
+
+            append(editors[6]);
+
+            itemStateChanged(editors[0]);
+            itemStateChanged(editors[4]);
+            itemStateChanged(editors[5]);
+        } else if (type == 5) {
+            editors = new Item[2];
+
+            editors[0] = new ChoiceGroup(LocaleStrings.strings[35],
+                    Choice.POPUP);
+            ((ChoiceGroup) editors[0]).append(LogicOperation.OPERATIONS[0],
+                    null);
+            ((ChoiceGroup) editors[0]).append(LogicOperation.OPERATIONS[1],
+                    null);
+            ((ChoiceGroup) editors[0]).append(LogicOperation.OPERATIONS[2],
+                    null);
+
+            ((ChoiceGroup) editors[0]).setSelectedIndex(
+                    ((LogicOperation) item).getOperation(), true);
+
+            editors[1] = new TextField(LocaleStrings.strings[121],
+                    Integer.toHexString(
+                            ((LogicOperation) item).getOperand()).toUpperCase(),
+                    8, TextField.NON_PREDICTIVE);
+
+            editors[1].addCommand(editCommand);
+
+            editors[1].setItemCommandListener(this);
+
+            append(editors[0]);
+
+            append(editors[1]);
+        }
+    }
+
+    public void itemStateChanged(Item key) {
+        if (key == nameField) {
+            item.setName(nameField.getString());
+        } else if (key == flagGroup) {
+            item.setEnabled(flagGroup.isSelected(0));
+        } else if (type == 0) {
+            if (key == editors[0]) {
+                try {
+                    ((ColorSwap) item).setFromColor((int) Long.parseLong(
+                            ((TextField) editors[0]).getString(),
+                            16));
+                } catch (NumberFormatException nfe) {
+                }
+            } else if (key == editors[1]) {
+                try {
+                    ((ColorSwap) item).setToColor((int) Long.parseLong(
+                            ((TextField) editors[1]).getString(),
+                            16));
+                } catch (NumberFormatException nfe) {
+                }
+            }
+        } else if (type == 1) {
+            if (key == editors[0]) {
+                try {
+                    ((FloodFill) item).setFillColor((int) Long.parseLong(
+                            ((TextField) editors[0]).getString(),
+                            16));
+                } catch (NumberFormatException nfe) {
+                }
+            } else if ((key == editors[1])
+                    || (key == editors[2])) {
+                ((FloodFill) item).setFraction(
+                        Float.parseFloat(((TextField) editors[1]).getString()),
+                        Float.parseFloat(((TextField) editors[2]).getString()));
+            }
+        } else if (type == 2) {
+            if (key == editors[0]) {
+                try {
+                    ((ColorKeyFilter) item).setKeyColor((int) Long.parseLong(
+                            ((TextField) editors[0]).getString(), 16));
+                } catch (NumberFormatException nfe) {
+                }
+            }
+        } else if (type == 3) {
+            if (key == editors[0]) {
+                gaugeRowIndex = ((Gauge) editors[0]).getValue();
+                switch (gaugeRowIndex) {
+                    case 0:
+                        editors[0].setLabel(LocaleStrings.strings[119]
+                                + ": "
+                                + LocaleStrings.strings[109]);
+                        break;
+                    case 1:
+                        editors[0].setLabel(LocaleStrings.strings[119]
+                                + ": "
+                                + LocaleStrings.strings[110]);
+                        break;
+                    case 2:
+                        editors[0].setLabel(LocaleStrings.strings[119]
+                                + ": "
+                                + LocaleStrings.strings[111]);
+                        break;
+                    case 3:
+                        editors[0].setLabel(LocaleStrings.strings[119]
+                                + ": "
+                                + LocaleStrings.strings[112]);
+                        break;
+                }
+                ((TextField) editors[2]).setString(Integer.toString(
+                        ((ColorTransform) item).getMatrixCell(gaugeRowIndex,
+                        gaugeColumnIndex)));
+            } else if (key == editors[1]) {
+                gaugeColumnIndex = ((Gauge) editors[1]).getValue();
+                switch (gaugeColumnIndex) {
+                    case 0:
+                        editors[1].setLabel(LocaleStrings.strings[120]
+                                + ": "
+                                + LocaleStrings.strings[109]);
+                        break;
+                    case 1:
+                        editors[1].setLabel(LocaleStrings.strings[120]
+                                + ": "
+                                + LocaleStrings.strings[110]);
+                        break;
+                    case 2:
+                        editors[1].setLabel(LocaleStrings.strings[120]
+                                + ": "
+                                + LocaleStrings.strings[111]);
+                        break;
+                    case 3:
+                        editors[1].setLabel(LocaleStrings.strings[120]
+                                + ": "
+                                + LocaleStrings.strings[112]);
+                        break;
+                }
+                ((TextField) editors[2]).setString(Integer.toString(
+                        ((ColorTransform) item).getMatrixCell(gaugeRowIndex,
+                        gaugeColumnIndex)));
+                ((TextField) editors[3]).setString(Integer.toString(
+                        ((ColorTransform) item).getDivisor(gaugeColumnIndex)));
+                ((TextField) editors[4]).setString(Integer.toString(
+                        ((ColorTransform) item).getOffset(gaugeColumnIndex)));
+            } else if (key == editors[2]) {
+                ((ColorTransform) item).setMatrixCell(gaugeRowIndex,
+                        gaugeColumnIndex, Integer.parseInt(
+                        ((TextField) editors[2]).getString()));
+            } else if (key == editors[3]) {
+                ((ColorTransform) item).setDivisor(gaugeColumnIndex,
+                        Integer.parseInt(((TextField) editors[3]).getString()));
+            } else if (key == editors[4]) {
+                ((ColorTransform) item).setOffset(gaugeColumnIndex,
+                        Integer.parseInt(((TextField) editors[4]).getString()));
+            }
+        } else if (type == 4) {
+            if (key == editors[0]) {
+                gaugeRowIndex = ((Gauge) editors[0]).getValue();
+                switch (gaugeRowIndex) {
+                    case 0:
+                        editors[0].setLabel(LocaleStrings.strings[108]
+                                + ": "
+                                + LocaleStrings.strings[109]);
+                        break;
+                    case 1:
+                        editors[0].setLabel(LocaleStrings.strings[108]
+                                + ": "
+                                + LocaleStrings.strings[110]);
+                        break;
+                    case 2:
+                        editors[0].setLabel(LocaleStrings.strings[108]
+                                + ": "
+                                + LocaleStrings.strings[111]);
+                        break;
+                    case 3:
+                        editors[0].setLabel(LocaleStrings.strings[108]
+                                + ": "
+                                + LocaleStrings.strings[112]);
+                        break;
+                }
+                ((TextField) editors[1]).setString(Integer.toString(
+                        ((ConvolutionFilter) item).getDivisor(gaugeRowIndex)));
+                ((TextField) editors[2]).setString(Integer.toString(
+                        ((ConvolutionFilter) item).getOffset(gaugeRowIndex)));
+                ((TextField) editors[6]).setString(Integer.toString(
+                        ((ConvolutionFilter) item).getKernel(gaugeRowIndex,
+                        gaugeArrayIndex)));
+            } else if (key == editors[1]) {
+                ((ConvolutionFilter) item).setDivisor(gaugeRowIndex,
+                        Integer.parseInt(((TextField) editors[1]).getString()));
+            } else if (key == editors[2]) {
+                ((ConvolutionFilter) item).setOffset(gaugeRowIndex,
+                        Integer.parseInt(((TextField) editors[2]).getString()));
+            } else if (key == editors[3]) { // size changed: reset the kernel position gauges
+                ((ConvolutionFilter) item).setRadius(
+                        Integer.parseInt(
+                        ((TextField) editors[3]).getString()));
+
+                ((TextField) editors[3]).setString(Integer.toString(
+                        ((ConvolutionFilter) item).getSize()));
+
+                ((Gauge) editors[4]).setMaxValue(
+                        ((ConvolutionFilter) item).getSize() - 1);
+                ((Gauge) editors[5]).setMaxValue(
+                        ((ConvolutionFilter) item).getSize() - 1);
+                ((Gauge) editors[4]).setValue(
+                        ((ConvolutionFilter) item).getSize() / 2);
+                ((Gauge) editors[5]).setValue(
+                        ((ConvolutionFilter) item).getSize() / 2);
+
+                ((TextField) editors[1]).setString(Integer.toString(
+                        ((ConvolutionFilter) item).getDivisor(gaugeRowIndex)));
+                ((TextField) editors[2]).setString(Integer.toString(
+                        ((ConvolutionFilter) item).getOffset(gaugeRowIndex)));
+
+                itemStateChanged(editors[4]); // column
+                itemStateChanged(editors[5]); // row
+
+            } else if (key == editors[4]) {
+                editors[4].setLabel(LocaleStrings.strings[116]
+                        + ": "
+                        + Integer.toString(((Gauge) editors[4]).getValue()
+                        - ((ConvolutionFilter) item).getRadius()));
+
+                gaugeArrayIndex = ((Gauge) editors[4]).getValue()
+                        + ((ConvolutionFilter) item).getSize() * (
+                        ((Gauge) editors[5]).getValue());
+
+                ((TextField) editors[6]).setString(Integer.toString(
+                        ((ConvolutionFilter) item).getKernel(gaugeRowIndex,
+                        gaugeArrayIndex)));
+            } else if (key == editors[5]) { //row
+                editors[5].setLabel(LocaleStrings.strings[117]
+                        + ": "
+                        + Integer.toString(((Gauge) editors[5]).getValue()
+                        - ((ConvolutionFilter) item).getRadius()));
+
+                gaugeArrayIndex = ((Gauge) editors[4]).getValue()
+                        + ((ConvolutionFilter) item).getSize() * (
+                        ((Gauge) editors[5]).getValue());
+
+                ((TextField) editors[6]).setString(Integer.toString(
+                        ((ConvolutionFilter) item).getKernel(gaugeRowIndex,
+                        gaugeArrayIndex)));
+            } else if (key == editors[6]) { // kernel
+                ((ConvolutionFilter) item).setKernel(gaugeRowIndex,
+                        gaugeArrayIndex, Integer.parseInt(
+                        ((TextField) editors[6]).getString()));
+            }
+        } else if (type == 5) {
+            if (key == editors[0]) {
+                ((LogicOperation) item).setOperation(
+                        ((ChoiceGroup) editors[0]).getSelectedIndex());
+            } else if (key == editors[1]) {
+                ((LogicOperation) item).setOperand((int) Long.parseLong(
+                        ((TextField) editors[1]).getString(), 16));
+            }
+        }
+    }
+
+    public void commandAction(Command c, Item item) {
+        if ((c == editCommand) && (item instanceof TextField)) {
+            try {
+                AppController.openPicker(this,
+                        (int) Long.parseLong(((TextField) item).getString(), 16),
+                        false);
+                activeField = (TextField) item;
+            } catch (NumberFormatException nfe) {
+            }
+        }
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (d instanceof SceneCanvas) {
+            Scene scene = ((SceneCanvas) d).getScene();
+            if (scene instanceof PaletteScreen) {
+                switch (c.getCommandType()) {
+                    case Command.OK:
+                        activeField.setString(Integer.toHexString(
+                                ((PaletteScreen) scene).getSelectedColor()).
+                                toUpperCase());
+                        itemStateChanged(activeField);
+                        AppController.closeEditor(null);
+                        break;
+                    default:
+                        AppController.closeEditor(null);
+                        break;
+                    case Command.ITEM:
+                        AppController.openPalette(this,
+                                ((PaletteScreen) scene).getSelectedColor());
+                }
+            } else if (scene instanceof ColorPicker) {
+                switch (c.getCommandType()) {
+                    case Command.OK:
+                        activeField.setString(Integer.toHexString(
+                                ((ColorPicker) scene).getColor()).toUpperCase());
+                        itemStateChanged(activeField);
+                        AppController.closeEditor(null);
+                        break;
+                    default:
+                        AppController.closeEditor(null);
+                        break;
+                    case Command.ITEM:
+                        AppController.openPicker(this,
+                                ((ColorPicker) scene).getColor(), true);
+                }
+            }
+        } else if (d == this) {
+            AppController.showScreen(0);
+        }
+    }
+}

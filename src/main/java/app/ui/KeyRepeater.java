@@ -1,0 +1,54 @@
+package app.ui;
+
+/**
+ * Handles key repeat on a separate thread for held keys.
+ */
+public final class KeyRepeater implements Runnable {
+
+    private ColorPicker target;
+    private Thread thread;
+    private Object lock;
+    private boolean waiting;
+    private boolean running;
+    private int value;
+
+    public KeyRepeater(ColorPicker picker) {
+        target = picker;
+        lock = new Object();
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void post(int keyValue) {
+        if (waiting) {
+            return;
+        }
+        value = keyValue;
+        running = true;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+    }
+
+    public final void stop() {
+        running = false;
+        thread.interrupt();
+    }
+
+    public final void run() {
+        while (true) {
+            try {
+                synchronized (lock) {
+                    waiting = false;
+                    lock.wait();
+                }
+                waiting = true;
+                Thread.sleep(450);
+                while (running) {
+                    target.handleKey(value);
+                    Thread.yield();
+                }
+            } catch (InterruptedException e) {}
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package app.ui;
+
+import app.view.BaseCanvas;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Settings form with two selection lists, option flags, two numeric
+ * fields and toggle flags.
+ */
+public final class SettingsForm2 extends Form implements CommandListener, ItemStateListener {
+
+    private ChoiceGroup themeChoice;
+    private ChoiceGroup modeChoice;
+    private ChoiceGroup optionsGroup;
+    private TextField delayField;
+    private TextField countField;
+    private ChoiceGroup toggleGroup;
+
+    public SettingsForm2() {
+        super(LocaleStrings.strings[2]);
+        themeChoice = new ChoiceGroup(LocaleStrings.strings[78],
+                Choice.EXCLUSIVE);
+        for (int i = 0; i < LocaleStrings.values.length; i++) {
+            themeChoice.append(LocaleStrings.values[i], null);
+        }
+        if (ResourceManager.themeIndex >= 0 && ResourceManager.themeIndex < LocaleStrings.values.length) {
+            themeChoice.setSelectedIndex(ResourceManager.themeIndex, true);
+        }
+        modeChoice = new ChoiceGroup(LocaleStrings.strings[80],
+                Choice.EXCLUSIVE);
+        for (int i = 0; i < BaseCanvas.modeNames.length; i++) {
+            modeChoice.append(BaseCanvas.modeNames[i], null);
+        }
+        if (ResourceManager.modeIndex >= 0 && ResourceManager.modeIndex < BaseCanvas.modeNames.length) {
+            modeChoice.setSelectedIndex(ResourceManager.modeIndex, true);
+        }
+        optionsGroup = new ChoiceGroup(null, Choice.MULTIPLE);
+        optionsGroup.append(LocaleStrings.strings[82], null);
+        optionsGroup.setSelectedIndex(0, ResourceManager.animate);
+        optionsGroup.append(LocaleStrings.strings[106], null);
+        optionsGroup.setSelectedIndex(1, ResourceManager.optionB);
+        optionsGroup.append(LocaleStrings.strings[131], null);
+        optionsGroup.setSelectedIndex(2, ResourceManager.optionC);
+        delayField = new TextField(LocaleStrings.strings[95],
+                Long.toString(ResourceManager.delay), 20, TextField.NUMERIC);
+        countField = new TextField(LocaleStrings.strings[96],
+                Integer.toString(ResourceManager.count), 20, TextField.NUMERIC);
+        toggleGroup = new ChoiceGroup(LocaleStrings.strings[128],
+                Choice.MULTIPLE);
+        toggleGroup.append(LocaleStrings.strings[129], null);
+        toggleGroup.setSelectedIndex(0, ResourceManager.toggleA);
+        toggleGroup.append(LocaleStrings.strings[130], null);
+        toggleGroup.setSelectedIndex(1, ResourceManager.toggleB);
+        append(themeChoice);
+        append(modeChoice);
+        append(optionsGroup);
+        append(delayField);
+        append(countField);
+        append(toggleGroup);
+        addCommand(new Command(LocaleStrings.strings[7],
+                Command.OK, 1));
+        addCommand(new Command(LocaleStrings.strings[9],
+                Command.CANCEL, 2));
+        setCommandListener(this);
+        setItemStateListener(this);
+    }
+
+    public final void commandAction(Command cmd, Displayable disp) {
+        if (cmd.getCommandType() == Command.OK) {
+            ResourceManager.modeIndex = modeChoice.getSelectedIndex();
+            BaseCanvas.setMode(ResourceManager.modeIndex);
+            ResourceManager.animate = optionsGroup.isSelected(0);
+            ResourceManager.optionB = optionsGroup.isSelected(1);
+            ResourceManager.optionC = optionsGroup.isSelected(2);
+            ResourceManager.delay = Long.parseLong(delayField.getString());
+            ResourceManager.count = Integer.parseInt(countField.getString());
+            ResourceManager.toggleA = toggleGroup.isSelected(0);
+            ResourceManager.toggleB = toggleGroup.isSelected(1);
+            AppController.applySettings();
+        }
+        AppController.goBack();
+    }
+
+    public final void itemStateChanged(Item item) {
+        if (item == themeChoice) {
+            ResourceManager.themeIndex = themeChoice.getSelectedIndex();
+            try {
+                LocaleStrings.loadLanguage(LocaleStrings.keys[ResourceManager.themeIndex]);
+            } catch (Exception e) {
+                ResourceManager.themeIndex = 0;
+                try {
+                    LocaleStrings.loadLanguage(LocaleStrings.keys[0]);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+            }
+            ProgressAlert alert = new ProgressAlert(LocaleStrings.strings[83],
+                    LocaleStrings.strings[79],
+                    null, AlertType.INFO);
+            alert.setDismissDelay(3000);
+            AppController.display.showAlert(alert, new SettingsForm2());
+        } else if (item == countField) {
+            int val = Integer.parseInt(countField.getString());
+            if (val < 0) {
+                val = 0;
+            } else if (val > 100) {
+                val = 100;
+            }
+            countField.setString(Integer.toString(val));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface TextSink {
+	public void accept(String text);
+}
