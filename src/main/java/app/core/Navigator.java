@@ -14,7 +14,7 @@ public final class Navigator implements CommandListener {
     private Display display;
     private boolean showingCanvas;
     private Object pendingScreen;
-    private CommandTarget canvas;
+    private SceneCanvas canvas;
     
     /**
      * The Navigator references the Display and instantiates the
@@ -23,7 +23,8 @@ public final class Navigator implements CommandListener {
      */
     public Navigator(Display display) {
         this.display = display;
-        canvas = new CommandTarget();
+        canvas = new SceneCanvas();
+        Scene.setCurrent(canvas);
         showingCanvas = false;
     }
     
@@ -43,7 +44,7 @@ public final class Navigator implements CommandListener {
      * Returns the canvas of the Navigator.
      * @return
      */
-    public final CommandTarget getEditor() {
+    public final SceneCanvas getEditor() {
         return canvas;
     }
     

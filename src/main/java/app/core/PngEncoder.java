@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-import app.util.ExportProgress;
+import app.text.ExportProgress;
 import app.zip.deflate.Crc32;
 import app.zip.deflate.DeflaterLevel;
 import app.zip.deflate.DeflaterStream;
@@ -23,8 +23,8 @@ public final class PngEncoder {
 		int width = image.getWidth(), height = image.getHeight();
 
 		if (progress != null) {
-			progress.setValue(0);
-			progress.setMaximum(height);
+			progress.resetProgress(0);
+			progress.setMax(height);
 		}
 
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -72,7 +72,7 @@ public final class PngEncoder {
 			deflater.write(filtered);
 			System.arraycopy(currentRows, 0, previousRows, 0, filtered.length);
 
-			if (progress != null) progress.increment(1);
+			if (progress != null) progress.advance(1);
 		}
 		deflater.finish(); // finish the compressed stream
 		writeChunk(dataOut, baos.toByteArray());

@@ -2,7 +2,7 @@ package app.core;
 
 import java.io.IOException;
 
-import app.util.CharSource;
+import app.text.CharSource;
 
 public class SplineResampler {
 	public SplineResampler() {}

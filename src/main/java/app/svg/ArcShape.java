@@ -38,7 +38,7 @@ public final class ArcShape extends Element
         this.sweepAngle = 0;
     }
     
-    public final void readState(final DataInputStream dataInputStream) {
+    public final void load(final DataInputStream dataInputStream) {
         try {
             this.name = dataInputStream.readUTF();
             this.color = dataInputStream.readInt();
@@ -88,7 +88,7 @@ public final class ArcShape extends Element
         }
     }
     
-    public final void writeState(final DataOutputStream dataOutputStream) {
+    public final void save(final DataOutputStream dataOutputStream) {
         try {
             dataOutputStream.writeUTF(this.name);
             dataOutputStream.writeInt(this.color);
@@ -124,7 +124,7 @@ public final class ArcShape extends Element
         }
     }
     
-    public final void build() {
+    public final void prepare() {
         if (this.pixels == null) {
             try {
                 final InputStream inputStream = Connector.openInputStream("file:///" + this.imagePath);
@@ -147,7 +147,7 @@ public final class ArcShape extends Element
         }
     }
     
-    public final void rebuild() {
+    public final void refresh() {
         this.screenBounds[0] = this.toPixel(this.bounds[0], 0);
         this.screenBounds[1] = this.toPixel(this.bounds[1], 1);
         this.screenBounds[2] = this.toPixel(this.bounds[2], 2);
@@ -195,20 +195,20 @@ public final class ArcShape extends Element
         if (this.hidden) {
             return;
         }
-        if (this.maskReady && this.document.config.debugDraw) {
+        if (this.maskReady && this.parent.document.backgroundVisible) {
             graphics.drawRGB(this.maskPixels, 0, this.maskStride, this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3], true);
             return;
         }
-        if (this.document.config.debugDraw) {
+        if (this.parent.document.backgroundVisible) {
             graphics.setColor(this.color);
         }
         graphics.fillArc(this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3], this.startAngle, this.sweepAngle);
     }
     
     public final void applyKeyframes(final boolean b, boolean b2) {
-        for (int i = 0; i < this.animationCount; ++i) {
-            final Animator animator = (Animator) this.animations.elementAt(i);
-            animator.advance(this.document.config.time);
+        for (int i = 0; i < this.animatorCount; ++i) {
+            final Animator animator = (Animator) this.animators.elementAt(i);
+            animator.advance(this.parent.document.frame);
             if (!animator.isActive()) {
                 continue;
             }
@@ -252,7 +252,7 @@ public final class ArcShape extends Element
             }
         }
         if (b && b2) {
-            this.rebuild();
+            this.refresh();
         }
     }
     

@@ -30,9 +30,9 @@ public final class ArcShape2 extends Element {
 	}
 
 
-	public void readFrom(DataInputStream input) throws IOException {
+	public void load(DataInputStream input) throws IOException {
 		name = input.readUTF();
-		setLayer(input.readUnsignedByte());
+		setFlags(input.readUnsignedByte());
 
 		count = input.readUnsignedShort();
 
@@ -45,12 +45,12 @@ public final class ArcShape2 extends Element {
 		startAngleSet = new ShapeParams(input);
 		sweepAngleSet = new ShapeParams(input);
 
-		readTail(input);
+		readExtras(input);
 	}
 
-	public void writeTo(DataOutputStream output) throws IOException {
+	public void save(DataOutputStream output) throws IOException {
 		output.writeUTF(name);
-		output.writeByte(getLayer());
+		output.writeByte(getFlags());
 
 		output.writeShort(count);
 
@@ -63,10 +63,10 @@ public final class ArcShape2 extends Element {
 		startAngleSet.save(output);
 		sweepAngleSet.save(output);
 
-		writeTail(output);
+		writeExtras(output);
 	}
 
-	public void buildScreen() {
+	public void prepare() {
 		colors = ImageMath.gradientColors(origin, count);
 
 		coords[0] = ImageMath.gradientValues(pointA, count);
@@ -80,7 +80,7 @@ public final class ArcShape2 extends Element {
 		screen = new int[4][count];
 	}
 
-	public void computeScreen() {
+	public void refresh() {
 		for (int i=0; i<count; i++) {
 			screen[0][i] = toPixel(coords[0][i], 0);
 			screen[1][i] = toPixel(coords[1][i], 1);
@@ -96,7 +96,7 @@ public final class ArcShape2 extends Element {
 
 		g.setStrokeStyle(strokeStyle);
 
-		if (parent.config.useColors) {
+		if (parent.document.backgroundVisible) {
 			if (filled) {
 				for (int i=0; i<count; i++) {
 					g.setColor(colors[i]);
@@ -124,18 +124,18 @@ public final class ArcShape2 extends Element {
 		}
 	}
 
-	public void applyInputs(boolean rebuild, boolean evolve) {
+	public void applyKeyframes(boolean rebuild, boolean evolve) {
 		ShapeParams p;
 
-		for (int i=0; i<animationCount; i++) {
-			Animator a = (Animator) animations.elementAt(i);
-			a.advance(parent.config.frame);
+		for (int i=0; i<animatorCount; i++) {
+			Animator a = (Animator) animators.elementAt(i);
+			a.advance(parent.document.frame);
 
 			if (a.isActive()) {
 				int type = a.getProperty();
 
 				if (type == 0) {
-					applyProgress(ImageMath.valueAt(a.getTarget(), a.progress()));
+					setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
 				}
 				else {
 					int index = a.getIndex();
@@ -216,13 +216,13 @@ public final class ArcShape2 extends Element {
 			}
 		}
 		if (rebuild && evolve) {
-			buildScreen();
-			computeScreen();
+			prepare();
+			refresh();
 		}
 	}
 
 
-	public Object getValue(int type, int index) {
+	public Object getProperty(int type, int index) {
 		if (type == 27) {
 			return new Integer(count);
 		}
@@ -287,7 +287,7 @@ public final class ArcShape2 extends Element {
 		}
 	}
 
-	public void setValue(Object v, int type, int index) {
+	public void setProperty(Object v, int type, int index) {
 		if (type == 27) {
 			count = ((Integer) v).intValue();
 			return;

@@ -78,15 +78,15 @@ public final class ClipRect extends Element
     }
   }
 
-  public final void update(boolean compute, boolean transformChanged)
+  public final void applyKeyframes(boolean compute, boolean transformChanged)
   {
     int i;
     Animator a;
 
-    for (i = 0; i < animationCount; i++)
+    for (i = 0; i < animatorCount; i++)
     {
-      a = (Animator) animations.elementAt(i);
-      a.advance(Animator.Config.ADVANCE_STEP);
+      a = (Animator) animators.elementAt(i);
+      a.advance(parent.document.frame);
 
       if (!a.isActive())
         continue;
@@ -94,25 +94,25 @@ public final class ClipRect extends Element
       switch (a.getProperty())
       {
       case 0: // opacity
-        setOpacity(ImageMath.lerp(a.getTarget(), a.progress()));
+        setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
         break;
       case 2: // x
-        clipValues[0] = ImageMath.lerp(a.getTarget(),
+        clipValues[0] = ImageMath.valueAt(a.getTarget(),
           a.progress());
         transformChanged = true;
         break;
       case 3: // y
-        clipValues[1] = ImageMath.lerp(a.getTarget(),
+        clipValues[1] = ImageMath.valueAt(a.getTarget(),
           a.progress());
         transformChanged = true;
         break;
       case 4: // width
-        clipValues[2] = ImageMath.lerp(a.getTarget(),
+        clipValues[2] = ImageMath.valueAt(a.getTarget(),
           a.progress());
         transformChanged = true;
         break;
       case 5: // height
-        clipValues[3] = ImageMath.lerp(a.getTarget(),
+        clipValues[3] = ImageMath.valueAt(a.getTarget(),
           a.progress());
         transformChanged = true;
         break;

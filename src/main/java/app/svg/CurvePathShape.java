@@ -39,7 +39,7 @@ public final class CurvePathShape extends Element {
 		}
 		strokeWidth = input.readFloat();
 
-		readBase(input);
+		readExtras(input);
 	}
 
 	public final void save(DataOutputStream output) throws IOException {
@@ -55,10 +55,10 @@ public final class CurvePathShape extends Element {
 		}
 		output.writeFloat(strokeWidth);
 
-		writeBase(output);
+		writeExtras(output);
 	}
 
-	public final void computeCoords() {
+	public final void prepare() {
 		float[][] basePoints = ImageMath.bezierCurve(controlPoints, pointCount);
 
 		segments = new BezierSegment[pointCount - 1];
@@ -69,14 +69,14 @@ public final class CurvePathShape extends Element {
 		}
 	}
 
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		for (int i = 0; i < segments.length; i++) {
-			segments[i].updateScreen();
+			segments[i].refresh();
 		}
 	}
 
-	public final void transform(Group parent) {
-		super.transform(parent);
+	public final void attach(Group parent) {
+		super.attach(parent);
 		for (int i = 0; i < segments.length; i++) {
 			segments[i].attach(parent);
 		}
@@ -90,10 +90,10 @@ public final class CurvePathShape extends Element {
 		}
 	}
 
-	public final void update(boolean recompute, boolean sign) {
-		for (int i = 0; i < animationCount; i++) {
-			Animator anim = (Animator) animations.elementAt(i);
-			anim.advance(parent.document.time);
+	public final void applyKeyframes(boolean recompute, boolean sign) {
+		for (int i = 0; i < animatorCount; i++) {
+			Animator anim = (Animator) animators.elementAt(i);
+			anim.advance(parent.document.frame);
 
 			if (!anim.isActive()) continue;
 
@@ -128,12 +128,12 @@ public final class CurvePathShape extends Element {
 		}
 
 		if (recompute && sign) {
-			computeCoords();
-			updateScreenCoords();
+			prepare();
+			refresh();
 		}
 	}
 
-	public final Object getValue(int property, int index) {
+	public final Object getProperty(int property, int index) {
 		if (property == 27) {
 			return new Integer(controlPoints.length);
 		} else if (property == 28) {
@@ -152,7 +152,7 @@ public final class CurvePathShape extends Element {
 		return null;
 	}
 
-	public final void setValue(Object value, int property, int index) {
+	public final void setProperty(Object value, int property, int index) {
 		if (property == 27) {
 			float[][] points = new float[((Integer) value).intValue()][2];
 			int sz = Math.min(controlPoints.length, points.length);
@@ -189,7 +189,7 @@ public final class CurvePathShape extends Element {
 		out.print(" stroke-width=\"" + Integer.toString(toPixel(strokeWidth, 4)) + "\"");
 		out.print(" stroke-linecap=\"round\"");
 		out.print(" stroke-linejoin=\"round\"");
-		writeSvgStyle(out, true, false);
+		writeSvgAttributes(out, false, false);
 		out.println("/>");
 	}
 }

@@ -58,7 +58,7 @@ public final class Dot extends Element {
     /**
      * Sets the pixel equivalents of the Dot's coordinates.
      */
-    public final void computeScreen() {
+    public final void refresh() {
         screenPos[0] = toPixel(position[0], 0);
         screenPos[1] = toPixel(position[1], 1);
     }
@@ -72,7 +72,7 @@ public final class Dot extends Element {
         if (hidden) {
             return;
         }
-        if (Animator.config.useColor) {
+        if (parent.document.backgroundVisible) {
             g.setColor(color);
         }
         g.setStrokeStyle(strokeStyle);
@@ -85,12 +85,12 @@ public final class Dot extends Element {
      * @param animate
      * @param screenIsDirty
      */
-    public final void processEvents(boolean animate, boolean screenIsDirty) {
+    public final void applyKeyframes(boolean animate, boolean screenIsDirty) {
         Animator a;
         int propertyIndex;
-        for (int i = 0; i < animationCount; ++i) {
-            a = (Animator) animations.elementAt(i);
-            a.advance(Animator.config.time);
+        for (int i = 0; i < animatorCount; ++i) {
+            a = (Animator) animators.elementAt(i);
+            a.advance(parent.document.frame);
             if (a.isActive()) {
                 switch (propertyIndex = a.getProperty()) {
                     case 0:
@@ -111,7 +111,7 @@ public final class Dot extends Element {
             }
         }
         if (animate && screenIsDirty) {
-            computeScreen();
+            refresh();
         }
     }
 
@@ -122,7 +122,7 @@ public final class Dot extends Element {
      * @param index
      * @return
      */
-    public final Object getValue(int property, int index) {
+    public final Object getProperty(int property, int index) {
         switch (property) {
             case 2:
                 return new Float(position[0]);
@@ -139,7 +139,7 @@ public final class Dot extends Element {
      * @param property
      * @param index
      */
-    public final void setValue(Object value, int property, int index) {
+    public final void setProperty(Object value, int property, int index) {
         switch (property) {
             case 2:
                 position[0] = ((Float) value).floatValue();
@@ -154,13 +154,13 @@ public final class Dot extends Element {
      * Exports the dot to an SVG element.
      * @param trg
      */
-    public final void exportSvg(PrintStream trg) {
+    public final void writeSvg(PrintStream trg) {
         trg.print("\t\t\t<circle");
         trg.print(" cx=\"" + Integer.toString(screenPos[0]) + "\"");
         trg.print(" cy=\"" + Integer.toString(screenPos[1]) + "\"");
         trg.print(" r=\"1\"");
-        trg.print(" fill=\"" + toHexColor(color) + "\"");
-        writeStyle(trg, false, false);
+        trg.print(" fill=\"" + toSvgColor(color) + "\"");
+        writeSvgAttributes(trg, false, false);
         trg.println("/>");
     }
 }

@@ -20,7 +20,7 @@ public final class Ellipse extends Element
 		name = dis.readUTF();
 		// Color
 		color = dis.readInt();
-		setMode(dis.readUnsignedByte());
+		setFlags(dis.readUnsignedByte());
 		// Clip region
 		rect[0] = dis.readFloat();
 		rect[1] = dis.readFloat();
@@ -29,14 +29,14 @@ public final class Ellipse extends Element
 		startAngle = dis.readShort();
 		sweepAngle = dis.readShort();
 		
-		loadAnimators(dis);
+		readExtras(dis);
 	}
 
 	public final void save(DataOutputStream dos) throws IOException
 	{
 		dos.writeUTF(name);
 		dos.writeInt(color);
-		int mode = getMode();
+		int mode = getFlags();
 		dos.writeByte(mode);
 		dos.writeFloat(rect[0]);
 		dos.writeFloat(rect[1]);
@@ -45,7 +45,7 @@ public final class Ellipse extends Element
 		dos.writeShort(startAngle);
 		dos.writeShort(sweepAngle);
 		
-		saveAnimators(dos);
+		writeExtras(dos);
 	}
 
 	public Ellipse()
@@ -105,47 +105,47 @@ public final class Ellipse extends Element
 				{
 					case 0: // angle
 					{
-						setAngle(EditorListener.interpolateFloat(anim.getTarget(), anim.progress()));
+						setOpacity(ImageMath.valueAt(anim.getTarget(), anim.progress()));
 						break;
 					}
 					case 1: // color
 					{
-						this.color = EditorListener.interpolateColor(anim.getTarget(), anim.progress());
+						this.color = ImageMath.colorAt(anim.getTarget(), anim.progress());
 						break;
 					}
 					case 2: // x
 					{
-						rect[0] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[0] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 3: // y
 					{
-						rect[1] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[1] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 4: // width
 					{
-						rect[2] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[2] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 5: // height
 					{
-						rect[3] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[3] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 
 					case 8: // start angle
 					{
-						startAngle = EditorListener.interpolateInt(anim.getTarget(), anim.progress());
+						startAngle = ImageMath.intValueAt(anim.getTarget(), anim.progress());
 						break;
 					}
 					case 9: // sweep angle
 					{
-						sweepAngle = EditorListener.interpolateInt(anim.getTarget(), anim.progress());
+						sweepAngle = ImageMath.intValueAt(anim.getTarget(), anim.progress());
 						break;
 					}
 				}
@@ -218,7 +218,7 @@ public final class Ellipse extends Element
 		ps.print(" cy=" + "\"" + Integer.toString(pixelRect[1] + pixelRect[3] / 2) + "\"");
 		ps.print(" rx=" + "\"" + Integer.toString(pixelRect[2] / 2) + "\"");
 		ps.print(" ry=" + "\"" + Integer.toString(pixelRect[3] / 2) + "\"");
-		writeCommonAttributes(ps, true, true);
+		writeSvgAttributes(ps, true, true);
 		ps.println("/>");
 	}
 }

@@ -33,7 +33,7 @@ public final class Group extends Element
 		color = dis.readInt();
 
 		int mode = dis.readUnsignedByte();
-		setMode(mode);
+		setFlags(mode);
 
 		// Clip region
 		rect[0] = dis.readFloat();
@@ -72,14 +72,14 @@ public final class Group extends Element
 		}
 
 		// Animators
-		loadAnimators(dis);
+		readExtras(dis);
 	}
 
 	public final void save(DataOutputStream dos) throws IOException
 	{
 		dos.writeUTF(name);
 		dos.writeInt(color);
-		int mode = getMode();
+		int mode = getFlags();
 		dos.writeByte(mode);
 		dos.writeFloat(rect[0]);
 		dos.writeFloat(rect[1]);
@@ -105,7 +105,7 @@ public final class Group extends Element
 		}
 		
 		// Animators
-		saveAnimators(dos);
+		writeExtras(dos);
 	}
 
 	public Group()
@@ -134,8 +134,7 @@ public final class Group extends Element
 	public final void addChild(Element child)
 	{
 		// Set unique ID to the child
-		int mode = document.nextPrefixedId(Element.typeCode(child));
-		child.setMode(mode);
+		child.setName(document.nextPrefixedId(Element.typeCode(child)));
 		child.attach(this);
 		child.refresh();
 		children.addElement(child);
@@ -184,55 +183,55 @@ public final class Group extends Element
 				{
 					case 0: // angle
 					{
-						setAngle(EditorListener.interpolateFloat(anim.getTarget(), anim.progress()));
+						setOpacity(ImageMath.valueAt(anim.getTarget(), anim.progress()));
 						break;
 					}
 					case 1: // color
 					{
-						color = EditorListener.interpolateColor(anim.getTarget(), anim.progress());
+						color = ImageMath.colorAt(anim.getTarget(), anim.progress());
 						break;
 					}
 					case 2: // x
 					{
-						rect[0] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[0] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						break;
 					}
 					case 3: // y
 					{
-						rect[1] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[1] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						break;
 					}
 					case 4: // width
 					{
-						rect[2] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[2] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						break;
 					}
 					case 5: // height
 					{
-						rect[3] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[3] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						break;
 					}
 					case 13: // matrix[0]
 					{
-						matrix[0] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						matrix[0] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 14: // matrix[1]
 					{
-						matrix[1] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						matrix[1] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 15: // matrix[4]
 					{
-						matrix[4] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						matrix[4] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 16: // matrix[5]
 					{
-						matrix[5] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						matrix[5] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}

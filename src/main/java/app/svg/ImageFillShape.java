@@ -47,7 +47,7 @@ public final class ImageFillShape extends Element
   {
     name = in.readUTF();
     color = in.readInt();
-    setKind(in.readUnsignedByte());
+    setFlags(in.readUnsignedByte());
 
     vertices[0] = in.readFloat();
     vertices[1] = in.readFloat();
@@ -115,7 +115,7 @@ public final class ImageFillShape extends Element
   {
     out.writeUTF(name);
     out.writeInt(color);
-    out.writeByte(getKind());
+    out.writeByte(getFlags());
 
     out.writeFloat(vertices[0]);
     out.writeFloat(vertices[1]);
@@ -279,31 +279,31 @@ public final class ImageFillShape extends Element
       return;
     }
 
-    if (textureReady && Animator.Config.DEBUG_COLORS)
+    if (textureReady && parent.document.backgroundVisible)
     {
       g.drawRGB(tiledPixels, 0, tileStride, intBounds[0], intBounds[1],
         intBounds[2], intBounds[3], true);
     }
     else
     {
-      if (Animator.Config.DEBUG_COLORS)
+      if (parent.document.backgroundVisible)
         g.setColor(color);
-      g.fillRoundRect(
+      g.fillTriangle(
         vertexCoords[0], vertexCoords[1],
         vertexCoords[2], vertexCoords[3],
         vertexCoords[4], vertexCoords[5]);
     }
   }
 
-  public final void update(boolean recalculate, boolean transformChanged)
+  public final void applyKeyframes(boolean recalculate, boolean transformChanged)
   {
     int i;
     Animator a;
 
-    for (i = 0; i < animationCount; i++)
+    for (i = 0; i < animatorCount; i++)
     {
-      a = (Animator) animations.elementAt(i);
-      a.advance(Animator.Config.ADVANCE_STEP);
+      a = (Animator) animators.elementAt(i);
+      a.advance(parent.document.frame);
 
       if (!a.isActive())
         continue;
@@ -315,25 +315,25 @@ public final class ImageFillShape extends Element
       switch (p)
       {
       case 0: // opacity
-        setOpacity(ImageMath.lerp(a.getTarget(), a.progress()));
+        setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
         break;
       case 1: // color
-        color = ImageMath.hypot(a.getTarget(), a.progress());
+        color = ImageMath.colorAt(a.getTarget(), a.progress());
         break;
       case 2: // x of vertex s
         switch (s)
         {
         case 1:
-          vertices[0] = ImageMath.lerp(a.getTarget(), a.progress());
+          vertices[0] = ImageMath.valueAt(a.getTarget(), a.progress());
           transformChanged = true;
           break;
         case 2:
-          vertices[2] = ImageMath.lerp(a.getTarget(),
+          vertices[2] = ImageMath.valueAt(a.getTarget(),
             a.progress());
           transformChanged = true;
           break;
         case 3:
-          vertices[4] = ImageMath.lerp(a.getTarget(),
+          vertices[4] = ImageMath.valueAt(a.getTarget(),
             a.progress());
           transformChanged = true;
           break;
@@ -344,17 +344,17 @@ public final class ImageFillShape extends Element
         {
         case 1:
           vertices[1] =
-            ImageMath.lerp(a.getTarget(), a.progress());
+            ImageMath.valueAt(a.getTarget(), a.progress());
           transformChanged = true;
           break;
         case 2:
           vertices[3] =
-            ImageMath.lerp(a.getTarget(), a.progress());
+            ImageMath.valueAt(a.getTarget(), a.progress());
           transformChanged = true;
           break;
         case 3:
           vertices[5] =
-            ImageMath.lerp(a.getTarget(), a.progress());
+            ImageMath.valueAt(a.getTarget(), a.progress());
           transformChanged = true;
           break;
         }

@@ -33,11 +33,11 @@ public final class ImageNode extends Element {
       values[3] = 0.0F;
    }
 
-   public final void readState(DataInputStream in) {
+   public final void load(DataInputStream in) {
       try {
          this.name = in.readUTF();
          this.color = in.readInt();
-         this.setKind(in.readUnsignedByte());
+         this.setFlags(in.readUnsignedByte());
          this.geometry[0] = in.readFloat();
          this.geometry[1] = in.readFloat();
          this.geometry[2] = in.readFloat();
@@ -87,11 +87,11 @@ public final class ImageNode extends Element {
       }
    }
 
-   public final void writeState(DataOutputStream out) {
+   public final void save(DataOutputStream out) {
       try {
          out.writeUTF(this.name);
          out.writeInt(this.color);
-         out.writeByte(this.getKind());
+         out.writeByte(this.getFlags());
          out.writeFloat(this.geometry[0]);
          out.writeFloat(this.geometry[1]);
          out.writeFloat(this.geometry[2]);
@@ -163,7 +163,7 @@ public final class ImageNode extends Element {
 
    }
 
-   public final void layout() {
+   public final void refresh() {
       this.bounds[0] = this.toPixel(this.geometry[0], 0);
       this.bounds[1] = this.toPixel(this.geometry[1], 1);
       this.bounds[2] = this.toPixel(this.geometry[2], 2);
@@ -216,9 +216,9 @@ public final class ImageNode extends Element {
                   for(int blockY = 0; blockY < blocks; ++blockY) {
                      this.image.getRGB(src, 0, srcWidth, blockX * srcWidth, blockY * srcHeight, srcWidth, srcHeight);
                      if (dstWidth <= srcWidth && dstHeight <= srcHeight) {
-                        ImageMath.scaleDown(src, dst, srcWidth, srcHeight, dstWidth, dstHeight);
+                        ImageMath.downscale(src, dst, srcWidth, srcHeight, dstWidth, dstHeight);
                      } else {
-                        ImageMath.scaleUp(src, dst, srcWidth, srcHeight, dstWidth, dstHeight);
+                        ImageMath.resample(src, dst, srcWidth, srcHeight, dstWidth, dstHeight);
                      }
 
                      graphics.drawRGB(dst, 0, dstWidth, blockX * dstWidth, blockY * dstHeight, dstWidth, dstHeight, false);
@@ -243,7 +243,7 @@ public final class ImageNode extends Element {
 
    public final void paint(Graphics graphics) {
       if (!this.hidden) {
-         if (Animator.config.colorEnabled) {
+         if (this.parent.document.backgroundVisible) {
             if (this.tileReady && this.tileImage != null) {
                graphics.drawImage(this.tileImage, this.bounds[0], this.bounds[1], 20);
             } else if (this.image != null) {
@@ -269,10 +269,10 @@ public final class ImageNode extends Element {
 
    }
 
-   public final void applyCommands(boolean relayout, boolean changed) {
-      for(int i = 0; i < this.childCount; ++i) {
-         Animator animator = (Animator)this.children.elementAt(i);
-         animator.advance(Animator.config.stage);
+   public final void applyKeyframes(boolean relayout, boolean changed) {
+      for(int i = 0; i < this.animatorCount; ++i) {
+         Animator animator = (Animator)this.animators.elementAt(i);
+         animator.advance(this.parent.document.frame);
          if (animator.isActive()) {
             switch(animator.getProperty()) {
             case 0:
@@ -301,7 +301,7 @@ public final class ImageNode extends Element {
       }
 
       if (relayout && changed) {
-         this.layout();
+         this.refresh();
       }
 
    }

@@ -24,66 +24,66 @@ public final class LineElement extends Element {
     public final void load(DataInputStream dataInputStream) throws IOException {
         this.name = dataInputStream.readUTF();
         this.color = dataInputStream.readInt();
-        setAttributes(dataInputStream.readUnsignedByte());
+        setFlags(dataInputStream.readUnsignedByte());
         this.coords[0] = dataInputStream.readFloat();
         this.coords[1] = dataInputStream.readFloat();
         this.coords[2] = dataInputStream.readFloat();
         this.coords[3] = dataInputStream.readFloat();
-        loadCommon(dataInputStream);
+        readExtras(dataInputStream);
     }
 
     public final void save(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeUTF(this.name);
         dataOutputStream.writeInt(this.color);
-        dataOutputStream.writeByte(getAttributes());
+        dataOutputStream.writeByte(getFlags());
         dataOutputStream.writeFloat(this.coords[0]);
         dataOutputStream.writeFloat(this.coords[1]);
         dataOutputStream.writeFloat(this.coords[2]);
         dataOutputStream.writeFloat(this.coords[3]);
-        saveCommon(dataOutputStream);
+        writeExtras(dataOutputStream);
     }
 
-    public final void updateScreenCoords() {
-        this.screenCoords[0] = toScreen(this.coords[0], 0);
-        this.screenCoords[1] = toScreen(this.coords[1], 1);
-        this.screenCoords[2] = toScreen(this.coords[2], 0);
-        this.screenCoords[3] = toScreen(this.coords[3], 1);
+    public final void refresh() {
+        this.screenCoords[0] = toPixel(this.coords[0], 0);
+        this.screenCoords[1] = toPixel(this.coords[1], 1);
+        this.screenCoords[2] = toPixel(this.coords[2], 0);
+        this.screenCoords[3] = toPixel(this.coords[3], 1);
     }
 
     public final void paint(Graphics graphics) {
         if (this.hidden) {
             return;
         }
-        if (Animator.currentMovie.backgroundVisible) {
+        if (parent.document.backgroundVisible) {
             graphics.setColor(this.color);
         }
         graphics.setStrokeStyle(this.strokeStyle);
         graphics.drawLine(this.screenCoords[0], this.screenCoords[1], this.screenCoords[2], this.screenCoords[3]);
     }
 
-    public final void update(boolean recompute, boolean changed) {
+    public final void applyKeyframes(boolean recompute, boolean changed) {
         Animator animator;
         for (int i = 0; i < this.animatorCount; i++) {
             animator = (Animator) this.animators.elementAt(i);
-            animator.advance(Animator.currentMovie.frame);
+            animator.advance(parent.document.frame);
             if (animator.isActive()) {
                 int property = animator.getProperty();
                 int index = animator.getIndex();
                 switch (property) {
                     case 0:
-                        setFloatProperty(Interpolator.interpolateFloat(animator.getTarget(), animator.progress()));
+                        setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
                         break;
                     case 1:
-                        this.color = Interpolator.interpolateColor(animator.getTarget(), animator.progress());
+                        this.color = ImageMath.colorAt(animator.getTarget(), animator.progress());
                         break;
                     case 2:
                         switch (index) {
                             case 1:
-                                this.coords[0] = Interpolator.interpolateFloat(animator.getTarget(), animator.progress());
+                                this.coords[0] = ImageMath.valueAt(animator.getTarget(), animator.progress());
                                 changed = true;
                                 break;
                             case 2:
-                                this.coords[2] = Interpolator.interpolateFloat(animator.getTarget(), animator.progress());
+                                this.coords[2] = ImageMath.valueAt(animator.getTarget(), animator.progress());
                                 changed = true;
                                 break;
                         }
@@ -91,11 +91,11 @@ public final class LineElement extends Element {
                     case 3:
                         switch (index) {
                             case 1:
-                                this.coords[1] = Interpolator.interpolateFloat(animator.getTarget(), animator.progress());
+                                this.coords[1] = ImageMath.valueAt(animator.getTarget(), animator.progress());
                                 changed = true;
                                 break;
                             case 2:
-                                this.coords[3] = Interpolator.interpolateFloat(animator.getTarget(), animator.progress());
+                                this.coords[3] = ImageMath.valueAt(animator.getTarget(), animator.progress());
                                 changed = true;
                                 break;
                         }
@@ -107,11 +107,11 @@ public final class LineElement extends Element {
 
         }
         if (recompute && changed) {
-            updateScreenCoords();
+            refresh();
         }
     }
 
-    public final Object getValue(int property, int index) {
+    public final Object getProperty(int property, int index) {
         if (property == 2) {
             if (index == 1) {
                 return new Float(this.coords[0]);
@@ -130,7 +130,7 @@ public final class LineElement extends Element {
         return null;
     }
 
-    public final void setValue(Object value, int property, int index) {
+    public final void setProperty(Object value, int property, int index) {
         if (property == 2) {
             if (index == 1) {
                 this.coords[0] = ((Float) value).floatValue();

@@ -21,9 +21,9 @@ public final class LineShape extends Element {
       this.count = 2;
    }
 
-   public final void readState(DataInputStream in) throws IOException {
+   public final void load(DataInputStream in) throws IOException {
       this.name = in.readUTF();
-      this.setKind(in.readUnsignedByte());
+      this.setFlags(in.readUnsignedByte());
       this.count = in.readUnsignedShort();
       this.styleTrack = new ShapeParams(in);
       this.startXTrack = new ShapeParams(in);
@@ -33,9 +33,9 @@ public final class LineShape extends Element {
       this.readExtras(in);
    }
 
-   public final void writeState(DataOutputStream out) throws IOException {
+   public final void save(DataOutputStream out) throws IOException {
       out.writeUTF(this.name);
-      out.writeByte(this.getKind());
+      out.writeByte(this.getFlags());
       out.writeShort(this.count);
       this.styleTrack.save(out);
       this.startXTrack.save(out);
@@ -54,7 +54,7 @@ public final class LineShape extends Element {
       this.points = new int[4][this.count];
    }
 
-   public final void layout() {
+   public final void refresh() {
       for(int i = 0; i < this.count; ++i) {
          this.points[0][i] = this.toPixel(this.coords[0][i], 0);
          this.points[1][i] = this.toPixel(this.coords[1][i], 1);
@@ -69,7 +69,7 @@ public final class LineShape extends Element {
          graphics.setStrokeStyle(this.strokeStyle);
          int i;
          int color;
-         if (Animator.config.colorEnabled) {
+         if (parent.document.backgroundVisible) {
             for(i = 0; i < this.count; ++i) {
                color = this.colors[i];
                graphics.setColor(color);
@@ -84,13 +84,13 @@ public final class LineShape extends Element {
       }
    }
 
-   public final void applyCommands(boolean relayout, boolean changed) {
+   public final void applyKeyframes(boolean relayout, boolean changed) {
       ShapeParams track;
       int property;
       int index;
-      for(int i = 0; i < this.childCount; ++i) {
-         Animator animator = (Animator)this.children.elementAt(i);
-         animator.advance(Animator.config.stage);
+      for(int i = 0; i < this.animatorCount; ++i) {
+         Animator animator = (Animator)this.animators.elementAt(i);
+         animator.advance(parent.document.frame);
          if (animator.isActive()) {
             if ((property = animator.getProperty()) == 0) {
                this.setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
@@ -154,7 +154,7 @@ public final class LineShape extends Element {
 
       if (relayout && changed) {
          this.prepare();
-         this.layout();
+         this.refresh();
       }
 
    }

@@ -32,11 +32,11 @@ public final class MaskedRectNode extends Element {
       values[5] = 0.0F;
    }
 
-   public final void readState(DataInputStream in) {
+   public final void load(DataInputStream in) {
       try {
          this.name = in.readUTF();
          this.color = in.readInt();
-         this.setKind(in.readUnsignedByte());
+         this.setFlags(in.readUnsignedByte());
          this.geometry[0] = in.readFloat();
          this.geometry[1] = in.readFloat();
          this.geometry[2] = in.readFloat();
@@ -86,11 +86,11 @@ public final class MaskedRectNode extends Element {
       }
    }
 
-   public final void writeState(DataOutputStream out) {
+   public final void save(DataOutputStream out) {
       try {
          out.writeUTF(this.name);
          out.writeInt(this.color);
-         out.write(this.getKind());
+         out.write(this.getFlags());
          out.writeFloat(this.geometry[0]);
          out.writeFloat(this.geometry[1]);
          out.writeFloat(this.geometry[2]);
@@ -151,7 +151,7 @@ public final class MaskedRectNode extends Element {
 
    }
 
-   public final void layout() {
+   public final void refresh() {
       this.bounds[0] = this.toPixel(this.geometry[0], 0);
       this.bounds[1] = this.toPixel(this.geometry[1], 1);
       this.bounds[2] = this.toPixel(this.geometry[2], 2);
@@ -202,10 +202,10 @@ public final class MaskedRectNode extends Element {
 
    public final void paint(Graphics graphics) {
       if (!this.hidden) {
-         if (this.maskReady && Animator.config.colorEnabled) {
+         if (this.maskReady && this.parent.document.backgroundVisible) {
             graphics.drawRGB(this.maskPixels, 0, this.maskStride, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], true);
          } else {
-            if (Animator.config.colorEnabled) {
+            if (this.parent.document.backgroundVisible) {
                graphics.setColor(this.color);
             }
 
@@ -215,10 +215,10 @@ public final class MaskedRectNode extends Element {
 
    }
 
-   public final void applyCommands(boolean relayout, boolean changed) {
-      for(int i = 0; i < this.childCount; ++i) {
-         Animator animator = (Animator)this.children.elementAt(i);
-         animator.advance(Animator.config.stage);
+   public final void applyKeyframes(boolean relayout, boolean changed) {
+      for(int i = 0; i < this.animatorCount; ++i) {
+         Animator animator = (Animator)this.animators.elementAt(i);
+         animator.advance(this.parent.document.frame);
          if (animator.isActive()) {
             switch(animator.getProperty()) {
             case 0:
@@ -245,15 +245,17 @@ public final class MaskedRectNode extends Element {
                break;
             case 6:
                this.geometry[4] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+               changed = true;
                break;
             case 7:
                this.geometry[5] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+               changed = true;
             }
          }
       }
 
       if (relayout && changed) {
-         this.layout();
+         this.refresh();
       }
 
    }

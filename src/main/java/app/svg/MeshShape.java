@@ -42,7 +42,7 @@ public final class MeshShape extends Element {
 		sweepAngle = new ShapeParams(input);
 		columnCount = input.readUnsignedShort();
 
-		readBase(input);
+		readExtras(input);
 	}
 
 	public final void save(DataOutputStream output) throws IOException {
@@ -59,14 +59,14 @@ public final class MeshShape extends Element {
 		sweepAngle.save(output);
 		output.writeShort(columnCount);
 
-		writeBase(output);
+		writeExtras(output);
 	}
 
 	/**
 	 * Computes per-row colors and the ring of points of every row from
 	 * the gradient parameters.
 	 */
-	public final void computeCoords() {
+	public final void prepare() {
 		colors = ImageMath.gradientColors(colorParams, rowCount);
 
 		float[][] values = new float[4][];
@@ -88,7 +88,7 @@ public final class MeshShape extends Element {
 		screenTriangles = new int[rowCount][columnCount][2];
 	}
 
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		for(int i = 0; i < rowCount; i++) {
 			for (int j = 0; j < columnCount; j++) {
 				screenTriangles[i][j][0] = toPixel(patches[i][j][0], 0);
@@ -103,7 +103,7 @@ public final class MeshShape extends Element {
 		int lastIndex = columnCount - 1;
 		g.setStrokeStyle(strokeStyle);
 
-		if (parent.document.colorEnabled) {
+		if (parent.document.backgroundVisible) {
 			if (filled) {
 				for (int i = 0; i < rowCount; i++) {
 					g.setColor(colors[i]);
@@ -148,10 +148,10 @@ public final class MeshShape extends Element {
 		}
 	}
 
-	public final void update(boolean recompute, boolean sign) {
-		for (int i = 0; i < animationCount; i++) {
-			Animator anim = (Animator) animations.elementAt(i);
-			anim.advance(parent.document.time);
+	public final void applyKeyframes(boolean recompute, boolean sign) {
+		for (int i = 0; i < animatorCount; i++) {
+			Animator anim = (Animator) animators.elementAt(i);
+			anim.advance(parent.document.frame);
 
 			if (!anim.isActive()) continue;
 
@@ -227,12 +227,12 @@ public final class MeshShape extends Element {
 		}
 
 		if (recompute && sign) {
-			computeCoords();
-			updateScreenCoords();
+			prepare();
+			refresh();
 		}
 	}
 
-	public final Object getValue(int property, int index) {
+	public final Object getProperty(int property, int index) {
 		if (property == 27) {
 			return new Integer(rowCount);
 		} else if (property == 26) {
@@ -282,7 +282,7 @@ public final class MeshShape extends Element {
 		}
 	}
 
-	public final void setValue(Object value, int property, int index) {
+	public final void setProperty(Object value, int property, int index) {
 		if (property == 27) {
 			rowCount = ((Integer) value).intValue();
 			return;

@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.ui.ExportProgress;
+import app.text.ExportProgress;
 
 public final class Movie {
 
@@ -144,7 +144,7 @@ public final class Movie {
         }
         dataOutputStream.writeShort(this.shapeCount);
         for (int i = 0; i < this.shapeCount; i++) {
-            ((Group) this.shapes.elementAt(i)).writeState(dataOutputStream);
+            ((Group) this.shapes.elementAt(i)).save(dataOutputStream);
         }
         dataOutputStream.writeShort(0);
     }
@@ -184,8 +184,8 @@ public final class Movie {
         int savedHeight = this.height;
         int savedFrame = this.frame;
         if (progressListener != null) {
-            progressListener.setProgress(0);
-            progressListener.setTotal(this.lastFrame + 1);
+            progressListener.resetProgress(0);
+            progressListener.setMax(this.lastFrame + 1);
         }
         setSize(-1, -1);
         printStream.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -223,7 +223,7 @@ public final class Movie {
             }
             printStream.println("\t</g>");
             if (progressListener != null) {
-                progressListener.step(1);
+                progressListener.advance(1);
             }
             this.frame++;
         }
@@ -444,7 +444,7 @@ public final class Movie {
                 if (shape.hasAnimations()) {
                     this.bufferGraphics.translate(-this.bufferGraphics.getTranslateX(), -this.bufferGraphics.getTranslateY());
                     this.bufferGraphics.setClip(0, 0, this.width, this.height);
-                    this.bufferGraphics.setColor(shape.getBackgroundColor());
+                    this.bufferGraphics.setColor(shape.getColor());
                     this.bufferGraphics.fillRect(0, 0, this.width, this.height);
                     this.bufferGraphics.translate(-shape.getPixelX(), -shape.getPixelY());
                     shape.paint(this.bufferGraphics);

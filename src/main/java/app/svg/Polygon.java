@@ -22,7 +22,7 @@ public final class Polygon extends Element {
     coords[5] = 0f;
     strokeWidth = 0f;
   }
-  public final void readFrom(DataInputStream stream) throws IOException {
+  public final void load(DataInputStream stream) throws IOException {
     name = stream.readUTF();
     color = stream.readInt();
     setFlags(stream.readUnsignedByte());
@@ -33,9 +33,9 @@ public final class Polygon extends Element {
     coords[4] = stream.readFloat();
     coords[5] = stream.readFloat();
     strokeWidth = stream.readFloat();
-    readAnimators(stream);
+    readExtras(stream);
   }
-  public final void writeTo(DataOutputStream stream) throws IOException {
+  public final void save(DataOutputStream stream) throws IOException {
     stream.writeUTF(name);
     stream.writeInt(color);
     stream.writeByte(getFlags());
@@ -46,26 +46,26 @@ public final class Polygon extends Element {
     stream.writeFloat(coords[4]);
     stream.writeFloat(coords[5]);
     stream.writeFloat(strokeWidth);
-    writeAnimators(stream);
+    writeExtras(stream);
   }
-  public final void rebuildSegments() {
+  public final void prepare() {
     edges[0] = new BezierSegment(color, 0, coords[0], coords[1], coords[2], coords[3], strokeWidth);
     edges[1] = new BezierSegment(color, 0, coords[2], coords[3], coords[4], coords[5], strokeWidth);
     edges[2] = new BezierSegment(color, 0, coords[4], coords[5], coords[0], coords[1], strokeWidth);
-    edges[0].attach(document);
-    edges[1].attach(document);
-    edges[2].attach(document);
+    edges[0].attach(parent);
+    edges[1].attach(parent);
+    edges[2].attach(parent);
   }
-  public final void updateBounds() {
-    edges[0].updateBounds();
-    edges[1].updateBounds();
-    edges[2].updateBounds();
+  public final void refresh() {
+    edges[0].refresh();
+    edges[1].refresh();
+    edges[2].refresh();
   }
-  public final void applyTransform(Group group) {
-    super.applyTransform(group);
-    edges[0].applyTransform(group);
-    edges[1].applyTransform(group);
-    edges[2].applyTransform(group);
+  public final void attach(Group group) {
+    super.attach(group);
+    edges[0].attach(group);
+    edges[1].attach(group);
+    edges[2].attach(group);
   }
   public final void paint(Graphics graphics) {
     if(hidden) return;
@@ -73,12 +73,12 @@ public final class Polygon extends Element {
     edges[1].paint(graphics);
     edges[2].paint(graphics);
   }
-  public final void applyAnimation(boolean refresh, boolean changed) {
+  public final void applyKeyframes(boolean refresh, boolean changed) {
     Animator animator;
     int property, index;
     for(int n=0; n<animatorCount; n++) {
       animator = (Animator)animators.elementAt(n);
-      animator.advance(Animator.Config.UPDATE);
+      animator.advance(parent.document.frame);
       if(animator.isActive()) {
         property = animator.getProperty();
         index = animator.getIndex();
@@ -126,8 +126,8 @@ public final class Polygon extends Element {
       }
     }
     if(refresh && changed) {
-      rebuildSegments();
-      updateBounds();
+      prepare();
+      refresh();
     }
   }
   public final Object getProperty(int property, int index) {

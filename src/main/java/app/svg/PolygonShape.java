@@ -35,7 +35,7 @@ public final class PolygonShape extends Element {
 		points[4]    = input.readFloat();
 		points[5]    = input.readFloat();
 
-		readBase(input);
+		readExtras(input);
 	}
 
 	public final void save(DataOutputStream output) throws IOException {
@@ -49,10 +49,10 @@ public final class PolygonShape extends Element {
 		output.writeFloat(points[4]);
 		output.writeFloat(points[5]);
 
-		writeBase(output);
+		writeExtras(output);
 	}
 
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		screenCoords[0] = toPixel(points[0], 0);
 		screenCoords[1] = toPixel(points[1], 1);
 		screenCoords[2] = toPixel(points[2], 0);
@@ -64,7 +64,7 @@ public final class PolygonShape extends Element {
 	public final void paint(Graphics g) {
 		if (hidden) return;
 
-		if (parent.document.colorEnabled) {
+		if (parent.document.backgroundVisible) {
 			g.setColor(color);
 		}
 
@@ -80,10 +80,10 @@ public final class PolygonShape extends Element {
 		}
 	}
 
-	public final void update(boolean recompute, boolean sign) {
-		for (int i = 0; i < animationCount; i++) {
-			Animator anim = (Animator) animations.elementAt(i);
-			anim.advance(parent.document.time);
+	public final void applyKeyframes(boolean recompute, boolean sign) {
+		for (int i = 0; i < animatorCount; i++) {
+			Animator anim = (Animator) animators.elementAt(i);
+			anim.advance(parent.document.frame);
 
 			if (!anim.isActive()) continue;
 
@@ -133,11 +133,11 @@ public final class PolygonShape extends Element {
 		}
 
 		if (recompute && sign) {
-			updateScreenCoords();
+			refresh();
 		}
 	}
 
-	public final Object getValue(int property, int index) {
+	public final Object getProperty(int property, int index) {
 		if (property == 2) {
 			if (index == 1) return new Float(points[0]);
 			else if (index == 2) return new Float(points[2]);
@@ -150,7 +150,7 @@ public final class PolygonShape extends Element {
 		return null;
 	}
 
-	public final void setValue(Object value, int property, int index) {
+	public final void setProperty(Object value, int property, int index) {
 		if (property == 2) {
 			if (index == 1) points[0] = ((Float) value).floatValue();
 			else if (index == 2) points[2] = ((Float) value).floatValue();
@@ -169,7 +169,7 @@ public final class PolygonShape extends Element {
 		out.print(", " + Integer.toString(screenCoords[2]) + " " + Integer.toString(screenCoords[3]));
 		out.print(", " + Integer.toString(screenCoords[4]) + " " + Integer.toString(screenCoords[5]));
 		out.print("\"");
-		writeSvgStyle(out, true, true);
+		writeSvgAttributes(out, true, true);
 		out.println("/>");
 	}
 }

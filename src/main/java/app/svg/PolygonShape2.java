@@ -28,7 +28,7 @@ public final class PolygonShape2 extends Element
         this.strokeWidth = 0.0f;
     }
 
-    public final void readState(final DataInputStream dataInputStream) throws IOException {
+    public final void load(final DataInputStream dataInputStream) throws IOException {
         this.name = dataInputStream.readUTF();
         this.color = dataInputStream.readInt();
         this.setFlags(dataInputStream.readUnsignedByte());
@@ -38,7 +38,7 @@ public final class PolygonShape2 extends Element
         this.readExtras(dataInputStream);
     }
 
-    public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
+    public final void save(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeUTF(this.name);
         dataOutputStream.writeInt(this.color);
         dataOutputStream.writeByte(this.getFlags());
@@ -48,26 +48,26 @@ public final class PolygonShape2 extends Element
         this.writeExtras(dataOutputStream);
     }
 
-    public final void build() {
+    public final void prepare() {
         final float[][] ringPoints = ImageMath.ringPoints(this.props.x1, this.props.y1, this.props.x2, this.props.y2, this.sideCount, this.props.intArg1, this.props.intArg2);
         this.segments = new BezierSegment[ringPoints.length];
         this.segments[0] = new BezierSegment(this.color, 0, ringPoints[ringPoints.length - 1][0], ringPoints[ringPoints.length - 1][1], ringPoints[0][0], ringPoints[0][1], this.strokeWidth);
-        this.segments[0].setDocument(this.document);
+        this.segments[0].attach(this.parent);
         for (int i = 1; i < this.segments.length; ++i) {
-            (this.segments[i] = new BezierSegment(this.color, 0, ringPoints[i - 1][0], ringPoints[i - 1][1], ringPoints[i][0], ringPoints[i][1], this.strokeWidth)).setDocument(this.document);
+            (this.segments[i] = new BezierSegment(this.color, 0, ringPoints[i - 1][0], ringPoints[i - 1][1], ringPoints[i][0], ringPoints[i][1], this.strokeWidth)).attach(this.parent);
         }
     }
 
-    public final void rebuild() {
+    public final void refresh() {
         for (int i = 0; i < this.segments.length; ++i) {
-            this.segments[i].rebuild();
+            this.segments[i].refresh();
         }
     }
 
     public final void attach(final Group parent) {
         super.attach(parent);
         for (int i = 0; i < this.segments.length; ++i) {
-            this.segments[i].setParent(parent);
+            this.segments[i].attach(parent);
         }
     }
 
@@ -81,9 +81,9 @@ public final class PolygonShape2 extends Element
     }
 
     public final void applyKeyframes(final boolean b, boolean b2) {
-        for (int i = 0; i < this.animationCount; ++i) {
-            final Animator animator = (Animator) this.animations.elementAt(i);
-            animator.advance(this.document.config.time);
+        for (int i = 0; i < this.animatorCount; ++i) {
+            final Animator animator = (Animator) this.animators.elementAt(i);
+            animator.advance(this.parent.document.frame);
             if (!animator.isActive()) {
                 continue;
             }
@@ -130,8 +130,8 @@ public final class PolygonShape2 extends Element
             }
         }
         if (b && b2) {
-            this.build();
-            this.rebuild();
+            this.prepare();
+            this.refresh();
         }
     }
 
@@ -204,7 +204,7 @@ public final class PolygonShape2 extends Element
         }
     }
 
-    public final void exportSvg(final PrintStream printStream) {
+    public final void writeSvg(final PrintStream printStream) {
         final float[][] ringPoints = ImageMath.ringPoints(this.props.x1, this.props.y1, this.props.x2, this.props.y2, this.sideCount, this.props.intArg1, this.props.intArg2);
         printStream.print("\t\t\t<polygon");
         printStream.print(" points=\"");
@@ -215,7 +215,7 @@ public final class PolygonShape2 extends Element
         printStream.print("\"");
         printStream.print(" stroke-width=\"" + Integer.toString(this.toPixel(this.strokeWidth, 4)) + "\"");
         printStream.print(" stroke-linejoin=\"round\"");
-        this.writeSvgExtras(printStream, false, false);
+        this.writeSvgAttributes(printStream, false, false);
         printStream.println("/>");
     }
 }

@@ -66,7 +66,7 @@ public final class PolygonStrip extends Element {
      * Computes the positions of the vertices of the polygons and
      * their colors.
      */
-    public final void update() {
+    public final void prepare() {
         float[] corners = ImageMath.rotatedRectCorners(params.x1, params.y1, params.x2, params.y2, spacing);
         vertexCoords[0] = ImageMath.gradientValues(new ShapeParams(corners[0], corners[4]), count);
         vertexCoords[1] = ImageMath.gradientValues(new ShapeParams(corners[1], corners[5]), count);
@@ -79,7 +79,7 @@ public final class PolygonStrip extends Element {
     /**
      * Converts the real-world points into screen pixel coordinates.
      */
-    public final void computeScreen() {
+    public final void refresh() {
         for (int i = 0; i < count; ++i) {
             screenCoords[0][i] = toPixel(vertexCoords[0][i], 0);
             screenCoords[1][i] = toPixel(vertexCoords[1][i], 1);
@@ -96,7 +96,7 @@ public final class PolygonStrip extends Element {
         if (hidden) {
             return;
         }
-        if (Animator.config.useColor) {
+        if (parent.document.backgroundVisible) {
             for (int i = 1; i < count; ++i) {
                 g.setColor(colors[i - 1]);
                 g.fillTriangle(screenCoords[0][i], screenCoords[1][i], screenCoords[0][i - 1], screenCoords[1][i - 1], screenCoords[2][i - 1], screenCoords[3][i - 1]);
@@ -111,13 +111,13 @@ public final class PolygonStrip extends Element {
      * @param animate
      * @param screenIsDirty
      */
-    public final void processEvents(boolean animate, boolean screenIsDirty) {
+    public final void applyKeyframes(boolean animate, boolean screenIsDirty) {
         Animator a;
         int prop;
         int index;
-        for (int i = 0; i < animationCount; ++i) {
-            a = (Animator) animations.elementAt(i);
-            a.advance(Animator.config.time);
+        for (int i = 0; i < animatorCount; ++i) {
+            a = (Animator) animators.elementAt(i);
+            a.advance(parent.document.frame);
             if (a.isActive()) {
                 prop = a.getProperty();
                 index = a.getIndex();
@@ -161,8 +161,8 @@ public final class PolygonStrip extends Element {
             }
         }
         if (animate && screenIsDirty) {
-            update();
-            computeScreen();
+            prepare();
+            refresh();
         }
     }
 
@@ -173,7 +173,7 @@ public final class PolygonStrip extends Element {
      * @param index
      * @return
      */
-    public final Object getValue(int property, int index) {
+    public final Object getProperty(int property, int index) {
         switch (property) {
             case 11:
                 return new Integer(spacing);
@@ -206,7 +206,7 @@ public final class PolygonStrip extends Element {
      * @param property
      * @param index
      */
-    public final void setValue(Object value, int property, int index) {
+    public final void setProperty(Object value, int property, int index) {
         switch (property) {
             case 2:
                 params.x1 = ((Float) value).floatValue();
@@ -242,7 +242,7 @@ public final class PolygonStrip extends Element {
      * Exports the polygon to an SVG element.
      * @param trg
      */
-    public final void exportSvg(PrintStream trg) {
+    public final void writeSvg(PrintStream trg) {
         trg.println("\t\t\t<g>");
         for (int i = 1; i < count; ++i) {
             trg.print("\t\t\t\t<polygon");
@@ -255,8 +255,8 @@ public final class PolygonStrip extends Element {
                     + Integer.toString(screenCoords[3][i - 1]));
             trg.print(", " + Integer.toString(screenCoords[0][i - 1]) + " "
                     + Integer.toString(screenCoords[1][i - 1]) + "\"");
-            trg.print(" stroke=\"" + toHexColor(colors[i - 1]) + "\"");
-            trg.print(" fill=\"" + toHexColor(colors[i - 1]) + "\"");
+            trg.print(" stroke=\"" + toSvgColor(colors[i - 1]) + "\"");
+            trg.print(" fill=\"" + toSvgColor(colors[i - 1]) + "\"");
             trg.println("/>");
         }
         trg.println("\t\t\t</g>");

@@ -70,7 +70,7 @@ public final class Polyline extends Element {
     /**
      * Computes the points making up the polyline.
      */
-    public final void update() {
+    public final void prepare() {
         smoothed = ImageMath.bezierCurve(points, pointCount);
         screenCoords = new int[smoothed.length][2];
     }
@@ -78,7 +78,7 @@ public final class Polyline extends Element {
     /**
      * Sets the pixel equivalents of each point on the polyline.
      */
-    public final void computeScreen() {
+    public final void refresh() {
         for (int i = 0; i < smoothed.length; ++i) {
             screenCoords[i][0] = toPixel(smoothed[i][0], 0);
             screenCoords[i][1] = toPixel(smoothed[i][1], 1);
@@ -93,7 +93,7 @@ public final class Polyline extends Element {
         if (hidden) {
             return;
         }
-        if (Animator.config.useColor) {
+        if (parent.document.backgroundVisible) {
             g.setColor(color);
         }
         g.setStrokeStyle(strokeStyle);
@@ -108,12 +108,12 @@ public final class Polyline extends Element {
      * @param animate
      * @param screenIsDirty
      */
-    public final void processEvents(boolean animate, boolean screenIsDirty) {
+    public final void applyKeyframes(boolean animate, boolean screenIsDirty) {
         Animator a;
         int propertyIndex, pointIndex;
-        for (int i = 0; i < animationCount; ++i) {
-            a = (Animator) animations.elementAt(i);
-            a.advance(Animator.config.time);
+        for (int i = 0; i < animatorCount; ++i) {
+            a = (Animator) animators.elementAt(i);
+            a.advance(parent.document.frame);
             if (a.isActive()) {
                 if ((propertyIndex = a.getProperty()) == 0) {
                     setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
@@ -134,8 +134,8 @@ public final class Polyline extends Element {
             }
         }
         if (animate && screenIsDirty) {
-            update();
-            computeScreen();
+            prepare();
+            refresh();
         }
     }
 
@@ -146,7 +146,7 @@ public final class Polyline extends Element {
      * @param index
      * @return
      */
-    public final Object getValue(int property, int index) {
+    public final Object getProperty(int property, int index) {
         if (property == 27) {
             return new Integer(points.length);
         } else if (property == 28) {
@@ -170,7 +170,7 @@ public final class Polyline extends Element {
      * @param property
      * @param index
      */
-    public final void setValue(Object value, int property, int index) {
+    public final void setProperty(Object value, int property, int index) {
         if (property == 27) {
             float[][] temp = new float[((Integer) value).intValue()][2];
             int min = Math.min(points.length, temp.length);
@@ -197,7 +197,7 @@ public final class Polyline extends Element {
      * Exports the polyline to an SVG element.
      * @param trg
      */
-    public final void exportSvg(PrintStream trg) {
+    public final void writeSvg(PrintStream trg) {
         trg.print("\t\t\t<polyline");
         trg.print(" points=\"");
         trg.print(Integer.toString(screenCoords[0][0]) + " " + Integer.toString(screenCoords[0][1]));
@@ -206,7 +206,7 @@ public final class Polyline extends Element {
                     + Integer.toString(screenCoords[i][1]));
         }
         trg.print("\"");
-        writeStyle(trg, true, false);
+        writeSvgAttributes(trg, true, false);
         trg.println("/>");
     }
 }

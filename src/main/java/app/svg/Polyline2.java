@@ -21,7 +21,7 @@ public final class Polyline2 extends Element {
     points[2][1] = 0f;
     strokeWidth = 0f;
   }
-  public final void readFrom(DataInputStream stream) throws IOException {
+  public final void load(DataInputStream stream) throws IOException {
     name = stream.readUTF();
     color = stream.readInt();
     setFlags(stream.readUnsignedByte());
@@ -31,9 +31,9 @@ public final class Polyline2 extends Element {
       points[n][1] = stream.readFloat();
     }
     strokeWidth = stream.readFloat();
-    readAnimators(stream);
+    readExtras(stream);
   }
-  public final void writeTo(DataOutputStream stream) throws IOException {
+  public final void save(DataOutputStream stream) throws IOException {
     stream.writeUTF(name);
     stream.writeInt(color);
     stream.writeByte(getFlags());
@@ -43,24 +43,24 @@ public final class Polyline2 extends Element {
       stream.writeFloat(points[n][1]);
     }
     stream.writeFloat(strokeWidth);
-    writeAnimators(stream);
+    writeExtras(stream);
   }
-  public final void rebuildSegments() {
+  public final void prepare() {
     segments = new BezierSegment[points.length - 1];
     for(int n=0; n!=segments.length; n++) {
       segments[n] = new BezierSegment(color, 0, points[n][0], points[n][1], points[n+1][0], points[n+1][1], strokeWidth);
-      segments[n].attach(document);
+      segments[n].attach(parent);
     }
   }
-  public final void updateBounds() {
+  public final void refresh() {
     for(int n=0; n!=segments.length; n++) {
-      segments[n].updateBounds();
+      segments[n].refresh();
     }
   }
-  public final void applyTransform(Group group) {
-    super.applyTransform(group);
+  public final void attach(Group group) {
+    super.attach(group);
     for(int n=0; n!=segments.length; n++) {
-      segments[n].applyTransform(group);
+      segments[n].attach(group);
     }
   }
   public final void paint(Graphics graphics) {
@@ -69,12 +69,12 @@ public final class Polyline2 extends Element {
       segments[n].paint(graphics);
     }
   }
-  public final void applyAnimation(boolean refresh, boolean changed) {
+  public final void applyKeyframes(boolean refresh, boolean changed) {
     Animator animator;
     int property, index;
     for(int n=0; n<animatorCount; n++) {
       animator = (Animator)animators.elementAt(n);
-      animator.advance(Animator.Config.UPDATE);
+      animator.advance(parent.document.frame);
       if(animator.isActive()) {
         if((property = animator.getProperty()) == 0) setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
         else if(property == 1) {
@@ -99,8 +99,8 @@ public final class Polyline2 extends Element {
       }
     }
     if(refresh && changed) {
-      rebuildSegments();
-      updateBounds();
+      prepare();
+      refresh();
     }
   }
   public final Object getProperty(int property, int index) {

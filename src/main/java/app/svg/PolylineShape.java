@@ -29,7 +29,7 @@ public final class PolylineShape extends Element {
 		startPoint = new ShapeParams(input);
 		endPoint = new ShapeParams(input);
 
-		readBase(input);
+		readExtras(input);
 	}
 
 	public final void save(DataOutputStream output) throws IOException {
@@ -41,16 +41,16 @@ public final class PolylineShape extends Element {
 		startPoint.save(output);
 		endPoint.save(output);
 
-		writeBase(output);
+		writeExtras(output);
 	}
 
-	public final void computeCoords() {
+	public final void prepare() {
 		coords[0] = ImageMath.gradientValues(startPoint, pointCount);
 		coords[1] = ImageMath.gradientValues(endPoint, pointCount);
 		screenCoords = new int[2][pointCount];
 	}
 
-	public final void updateScreenCoords() {
+	public final void refresh() {
 		for (int i = 0; i < pointCount; i++) {
 			screenCoords[0][i] = toPixel(coords[0][i], 0);
 			screenCoords[1][i] = toPixel(coords[1][i], 1);
@@ -60,7 +60,7 @@ public final class PolylineShape extends Element {
 	public final void paint(Graphics g) {
 		if (hidden) return;
 
-		if (parent.document.colorEnabled) {
+		if (parent.document.backgroundVisible) {
 			g.setColor(color);
 		}
 		g.setStrokeStyle(strokeStyle);
@@ -69,10 +69,10 @@ public final class PolylineShape extends Element {
 		}
 	}
 
-	public final void update(boolean recompute, boolean sign) {
-		for (int i = 0; i < animationCount; i++) {
-			Animator anim = (Animator) animations.elementAt(i);
-			anim.advance(parent.document.time);
+	public final void applyKeyframes(boolean recompute, boolean sign) {
+		for (int i = 0; i < animatorCount; i++) {
+			Animator anim = (Animator) animators.elementAt(i);
+			anim.advance(parent.document.frame);
 
 			if (!anim.isActive()) continue;
 
@@ -127,12 +127,12 @@ public final class PolylineShape extends Element {
 		}
 
 		if (recompute && sign) {
-			computeCoords();
-			updateScreenCoords();
+			prepare();
+			refresh();
 		}
 	}
 
-	public final Object getValue(int property, int index) {
+	public final Object getProperty(int property, int index) {
 		if (property == 28) {
 			return new Integer(pointCount - 1);
 		} else {
@@ -165,7 +165,7 @@ public final class PolylineShape extends Element {
 		return null;
 	}
 
-	public final void setValue(Object value, int property, int index) {
+	public final void setProperty(Object value, int property, int index) {
 		if (property == 28) {
 			pointCount = ((Integer) value).intValue() + 1;
 		} else {
@@ -213,7 +213,7 @@ public final class PolylineShape extends Element {
 			out.print(", " + Integer.toString(screenCoords[0][i]) + " " + Integer.toString(screenCoords[1][i]));
 		}
 		out.print("\"");
-		writeSvgStyle(out, true, false);
+		writeSvgAttributes(out, true, false);
 		out.println("/>");
 	}
 }

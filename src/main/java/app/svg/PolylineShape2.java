@@ -23,10 +23,10 @@ public final class PolylineShape2 extends Element {
 	}
 
 
-	public void readFrom(DataInputStream input) throws IOException {
+	public void load(DataInputStream input) throws IOException {
 		name = input.readUTF();
-		id = input.readInt();
-		setLayer(input.readUnsignedByte());
+		color = input.readInt();
+		setFlags(input.readUnsignedByte());
 
 		pointCount = input.readUnsignedShort() + 1;
 
@@ -35,13 +35,13 @@ public final class PolylineShape2 extends Element {
 
 		strokeWidth = input.readFloat();
 
-		readTail(input);
+		readExtras(input);
 	}
 
-	public void writeTo(DataOutputStream output) throws IOException {
+	public void save(DataOutputStream output) throws IOException {
 		output.writeUTF(name);
-		output.writeInt(id);
-		output.writeByte(getLayer());
+		output.writeInt(color);
+		output.writeByte(getFlags());
 
 		output.writeShort(pointCount - 1);
 
@@ -50,10 +50,10 @@ public final class PolylineShape2 extends Element {
 
 		output.writeFloat(strokeWidth);
 
-		writeTail(output);
+		writeExtras(output);
 	}
 
-	public void buildScreen() {
+	public void prepare() {
 		float[][] coords = new float[2][];
 
 		coords[0] = ImageMath.gradientValues(start, pointCount);
@@ -62,21 +62,21 @@ public final class PolylineShape2 extends Element {
 		segments = new BezierSegment[pointCount - 1];
 
 		for (int i=0; i<segments.length; i++) {
-			segments[i] = new BezierSegment(id, 0, coords[0][i], coords[1][i],
+			segments[i] = new BezierSegment(color, 0, coords[0][i], coords[1][i],
 				coords[0][i + 1], coords[1][i + 1], strokeWidth);
 
 			segments[i].attach(parent);
 		}
 	}
 
-	public void computeScreen() {
+	public void refresh() {
 		for (int i=0; i<segments.length; i++) {
 			segments[i].refresh();
 		}
 	}
 
-	public void setParent(Group parent) {
-		super.setParent(parent);
+	public void attach(Group parent) {
+		super.attach(parent);
 
 		for (int i=0; i<segments.length; i++) {
 			segments[i].attach(this.parent);
@@ -92,21 +92,21 @@ public final class PolylineShape2 extends Element {
 		}
 	}
 
-	public void applyInputs(boolean rebuild, boolean evolve) {
+	public void applyKeyframes(boolean rebuild, boolean evolve) {
 		ShapeParams p;
 
-		for (int i=0; i<animationCount; i++) {
-			Animator a = (Animator) animations.elementAt(i);
-			a.advance(parent.config.frame);
+		for (int i=0; i<animatorCount; i++) {
+			Animator a = (Animator) animators.elementAt(i);
+			a.advance(parent.document.frame);
 
 			if (a.isActive()) {
 				int type = a.getProperty();
 
 				if (type == 0) {
-					applyProgress(ImageMath.valueAt(a.getTarget(), a.progress()));
+					setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
 				}
 				else if (type == 1) { // id
-					id = ImageMath.colorAt(a.getTarget(), a.progress());
+					color = ImageMath.colorAt(a.getTarget(), a.progress());
 					evolve = true;
 				}
 				else if (type == 12) { // stroke-width
@@ -171,13 +171,13 @@ public final class PolylineShape2 extends Element {
 			}
 		}
 		if (rebuild && evolve) {
-			buildScreen();
-			computeScreen();
+			prepare();
+			refresh();
 		}
 	}
 
 
-	public Object getValue(int type, int index) {
+	public Object getProperty(int type, int index) {
 		if (type == 28) { // count
 			return new Integer(pointCount - 1);
 		}
@@ -229,7 +229,7 @@ public final class PolylineShape2 extends Element {
 		}
 	}
 
-	public void setValue(Object v, int type, int index) {
+	public void setProperty(Object v, int type, int index) {
 		if (type == 28) { // count
 			pointCount = ((Integer) v).intValue() + 1;
 			return;

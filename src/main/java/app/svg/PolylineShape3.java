@@ -33,7 +33,7 @@ public final class PolylineShape3 extends Element
   public final void load(DataInputStream in) throws IOException
   {
     name = in.readUTF();
-    setKind(in.readUnsignedByte());
+    setFlags(in.readUnsignedByte());
     pointCount = in.readUnsignedShort();
 
     origin = new ShapeParams(in);
@@ -46,7 +46,7 @@ public final class PolylineShape3 extends Element
   public final void save(DataOutputStream out) throws IOException
   {
     out.writeUTF(name);
-    out.writeByte(getKind());
+    out.writeByte(getFlags());
     out.writeShort(pointCount);
 
     origin.save(out);
@@ -84,7 +84,7 @@ public final class PolylineShape3 extends Element
     int i;
 
     g.setStrokeStyle(strokeStyle);
-    if (Animator.Config.DEBUG_COLORS)
+    if (parent.document.backgroundVisible)
     {
       for (i = 0; i < pointCount; i++)
       {
@@ -104,16 +104,16 @@ public final class PolylineShape3 extends Element
     }
   }
 
-  public final void update(boolean recalculate, boolean transformChanged)
+  public final void applyKeyframes(boolean recalculate, boolean transformChanged)
   {
     int i;
     Animator a;
     ShapeParams series;
 
-    for (i = 0; i < animationCount; i++)
+    for (i = 0; i < animatorCount; i++)
     {
-      a = (Animator) animations.elementAt(i);
-      a.advance(Animator.Config.ADVANCE_STEP);
+      a = (Animator) animators.elementAt(i);
+      a.advance(parent.document.frame);
 
       if (!a.isActive())
       {
@@ -122,7 +122,7 @@ public final class PolylineShape3 extends Element
 
       int p;
       if ((p = a.getProperty()) == 0)
-        setOpacity(ImageMath.lerp(a.getTarget(), a.progress()));
+        setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
       else
       {
         switch (a.getIndex())
@@ -135,11 +135,11 @@ public final class PolylineShape3 extends Element
           switch (p)
           {
           case 23:
-            origin.intArg1 = ImageMath.hypot(a.getTarget(), a.progress());
+            origin.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
             break;
 
           case 24:
-            origin.intArg2 = ImageMath.hypot(a.getTarget(), a.progress());
+            origin.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
             break;
           }
           break;
@@ -150,44 +150,44 @@ public final class PolylineShape3 extends Element
           switch (p)
             {
             case 17:
-              series.x1 = ImageMath.lerp(a.getTarget(), a.progress());
+              series.x1 = ImageMath.valueAt(a.getTarget(), a.progress());
               transformChanged = true;
               break;
 
             case 18:
-              series.y1 = ImageMath.lerp(a.getTarget(), a.progress());
+              series.y1 = ImageMath.valueAt(a.getTarget(), a.progress());
               transformChanged = true;
               break;
 
             case 19:
-              series.x2 = ImageMath.lerp(a.getTarget(), a.progress());
+              series.x2 = ImageMath.valueAt(a.getTarget(), a.progress());
               transformChanged = true;
               break;
 
             case 20:
-              series.y2 = ImageMath.lerp(a.getTarget(), a.progress());
+              series.y2 = ImageMath.valueAt(a.getTarget(), a.progress());
               transformChanged = true;
               break;
 
             case 21:
-              series.x3 = ImageMath.lerp(a.getTarget(), a.progress());
+              series.x3 = ImageMath.valueAt(a.getTarget(), a.progress());
               transformChanged = true;
               break;
 
             case 22:
-              series.y3 = ImageMath.lerp(a.getTarget(), a.progress());
+              series.y3 = ImageMath.valueAt(a.getTarget(), a.progress());
               transformChanged = true;
               break;
 
             case 23:
               series.intArg1 =
-                ImageMath.lerpInt(a.getTarget(), a.progress());
+                ImageMath.intValueAt(a.getTarget(), a.progress());
               transformChanged = true;
               break;
 
             case 24:
               series.intArg2 =
-                ImageMath.lerpInt(a.getTarget(), a.progress());
+                ImageMath.intValueAt(a.getTarget(), a.progress());
               transformChanged = true;
               break;
             }
@@ -198,42 +198,42 @@ public final class PolylineShape3 extends Element
           switch (p)
           {
           case 17:
-            series.x1 = ImageMath.lerp(a.getTarget(), a.progress());
+            series.x1 = ImageMath.valueAt(a.getTarget(), a.progress());
             transformChanged = true;
             break;
 
           case 18:
-            series.y1 = ImageMath.lerp(a.getTarget(), a.progress());
+            series.y1 = ImageMath.valueAt(a.getTarget(), a.progress());
             transformChanged = true;
             break;
 
           case 19:
-            series.x2 = ImageMath.lerp(a.getTarget(), a.progress());
+            series.x2 = ImageMath.valueAt(a.getTarget(), a.progress());
             transformChanged = true;
             break;
 
           case 20:
-            series.y2 = ImageMath.lerp(a.getTarget(), a.progress());
+            series.y2 = ImageMath.valueAt(a.getTarget(), a.progress());
             transformChanged = true;
             break;
 
           case 21:
-            series.x3 = ImageMath.lerp(a.getTarget(), a.progress());
+            series.x3 = ImageMath.valueAt(a.getTarget(), a.progress());
             transformChanged = true;
             break;
 
           case 22:
-            series.y3 = ImageMath.lerp(a.getTarget(), a.progress());
+            series.y3 = ImageMath.valueAt(a.getTarget(), a.progress());
             transformChanged = true;
             break;
 
           case 23:
-            series.intArg1 = ImageMath.lerpInt(a.getTarget(), a.progress());
+            series.intArg1 = ImageMath.intValueAt(a.getTarget(), a.progress());
             transformChanged = true;
             break;
 
           case 24:
-            series.intArg2 = ImageMath.lerpInt(a.getTarget(), a.progress());
+            series.intArg2 = ImageMath.intValueAt(a.getTarget(), a.progress());
             transformChanged = true;
             break;
           }

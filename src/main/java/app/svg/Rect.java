@@ -18,7 +18,7 @@ public final class Rect extends Element {
     values[2] = 0f;
     values[3] = 0f;
   }
-  public final void readFrom(DataInputStream stream) throws IOException {
+  public final void load(DataInputStream stream) throws IOException {
     name = stream.readUTF();
     color = stream.readInt();
     setFlags(stream.readUnsignedByte());
@@ -26,9 +26,9 @@ public final class Rect extends Element {
     values[1] = stream.readFloat();
     values[2] = stream.readFloat();
     values[3] = stream.readFloat();
-    readAnimators(stream);
+    readExtras(stream);
   }
-  public final void writeTo(DataOutputStream stream) throws IOException {
+  public final void save(DataOutputStream stream) throws IOException {
     stream.writeUTF(name);
     stream.writeInt(color);
     stream.writeByte(getFlags());
@@ -36,9 +36,9 @@ public final class Rect extends Element {
     stream.writeFloat(values[1]);
     stream.writeFloat(values[2]);
     stream.writeFloat(values[3]);
-    writeAnimators(stream);
+    writeExtras(stream);
   }
-  public final void updateBounds() {
+  public final void refresh() {
     bounds[0] = toPixel(values[0], 0);
     bounds[1] = toPixel(values[1], 1);
     bounds[2] = toPixel(values[2], 2);
@@ -46,7 +46,7 @@ public final class Rect extends Element {
   }
   public final void paint(Graphics graphics) {
     if(hidden) return;
-    if(Animator.Config.colorEnabled) graphics.setColor(color);
+    if(parent.document.backgroundVisible) graphics.setColor(color);
     if(filled) {
       graphics.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
     } else {
@@ -54,12 +54,12 @@ public final class Rect extends Element {
       graphics.drawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
   }
-  public final void applyAnimation(boolean refresh, boolean changed) {
+  public final void applyKeyframes(boolean refresh, boolean changed) {
     Animator animator;
     int property;
     for(int n=0; n<animatorCount; n++) {
       animator = (Animator)animators.elementAt(n);
-      animator.advance(Animator.Config.UPDATE);
+      animator.advance(parent.document.frame);
       if(animator.isActive()) {
         switch(property = animator.getProperty()) {
         case 0: // opacity
@@ -88,7 +88,7 @@ public final class Rect extends Element {
       }
     }
     if(refresh && changed) {
-      updateBounds();
+      refresh();
     }
   }
   public final Object getProperty(int property, int index) {

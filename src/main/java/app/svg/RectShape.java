@@ -32,7 +32,7 @@ public final class RectShape extends Element
   {
     name = in.readUTF();
     color = in.readInt();
-    setKind(in.readUnsignedByte());
+    setFlags(in.readUnsignedByte());
 
     coords[0] = in.readFloat();
     coords[1] = in.readFloat();
@@ -47,7 +47,7 @@ public final class RectShape extends Element
   {
     out.writeUTF(name);
     out.writeInt(color);
-    out.writeByte(getKind());
+    out.writeByte(getFlags());
 
     out.writeFloat(coords[0]);
     out.writeFloat(coords[1]);
@@ -86,10 +86,10 @@ public final class RectShape extends Element
       coords[0] + coords[2], coords[1] + coords[3],
       strokeWidth);
 
-    edges[0].attachTo(document);
-    edges[1].attachTo(document);
-    edges[2].attachTo(document);
-    edges[3].attachTo(document);
+    edges[0].attach(parent);
+    edges[1].attach(parent);
+    edges[2].attach(parent);
+    edges[3].attach(parent);
   }
 
   public final void refresh()
@@ -100,14 +100,14 @@ public final class RectShape extends Element
     edges[3].refresh();
   }
 
-  public final void attachTo(Group g)
+  public final void attach(Group g)
   {
-    super.attachTo(g);
+    super.attach(g);
 
-    edges[0].attachTo(g);
-    edges[1].attachTo(g);
-    edges[2].attachTo(g);
-    edges[3].attachTo(g);
+    edges[0].attach(g);
+    edges[1].attach(g);
+    edges[2].attach(g);
+    edges[3].attach(g);
   }
 
   public final void paint(Graphics g)
@@ -122,15 +122,15 @@ public final class RectShape extends Element
     edges[3].paint(g);
   }
 
-  public final void update(boolean recalculate, boolean transformChanged)
+  public final void applyKeyframes(boolean recalculate, boolean transformChanged)
   {
     int i;
     Animator a;
 
-    for (i = 0; i < animationCount; i++)
+    for (i = 0; i < animatorCount; i++)
     {
-      a = (Animator) animations.elementAt(i);
-      a.advance(Animator.Config.ADVANCE_STEP);
+      a = (Animator) animators.elementAt(i);
+      a.advance(parent.document.frame);
 
       if (!a.isActive())
         continue;
@@ -138,30 +138,30 @@ public final class RectShape extends Element
       switch (a.getProperty())
       {
       case 1: // color
-        color = ImageMath.hypot(a.getTarget(), a.progress());
+        color = ImageMath.colorAt(a.getTarget(), a.progress());
         transformChanged = true;
         break;
       case 0: // opacity
-        setOpacity(ImageMath.lerp(a.getTarget(), a.progress()));
+        setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
         break;
       case 12: // stroke width
-        strokeWidth = ImageMath.lerp(a.getTarget(), a.progress());
+        strokeWidth = ImageMath.valueAt(a.getTarget(), a.progress());
         transformChanged = true;
         break;
       case 2: // x
-        coords[0] = ImageMath.lerp(a.getTarget(), a.progress());
+        coords[0] = ImageMath.valueAt(a.getTarget(), a.progress());
         transformChanged = true;
         break;
       case 3: // y
-        coords[1] = ImageMath.lerp(a.getTarget(), a.progress());
+        coords[1] = ImageMath.valueAt(a.getTarget(), a.progress());
         transformChanged = true;
         break;
       case 4: // width
-        coords[2] = ImageMath.lerp(a.getTarget(), a.progress());
+        coords[2] = ImageMath.valueAt(a.getTarget(), a.progress());
         transformChanged = true;
         break;
       case 5: // height
-        coords[3] = ImageMath.lerp(a.getTarget(), a.progress());
+        coords[3] = ImageMath.valueAt(a.getTarget(), a.progress());
         transformChanged = true;
         break;
       }
@@ -223,7 +223,7 @@ public final class RectShape extends Element
     out.print(" height=\"" + Integer.toString(toPixel(coords[3], 3)) + "\"");
     out.print(" stroke-width=\"" + Integer.toString(toPixel(strokeWidth, 4)) + "\"");
     out.print(" stroke-linejoin=\"round\"");
-    writeSvgCommon(out, false, false);
+    writeSvgAttributes(out, false, false);
     out.println("/>");
   }
 }

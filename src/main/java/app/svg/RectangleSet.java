@@ -70,7 +70,7 @@ public final class RectangleSet extends Element {
     /**
      * Computes the colors and the position and size values of the rectangles.
      */
-    public final void update() {
+    public final void prepare() {
         colors = ImageMath.gradientColors(base, count);
         coords[0] = ImageMath.gradientValues(corner1, count);
         coords[1] = ImageMath.gradientValues(corner2, count);
@@ -82,7 +82,7 @@ public final class RectangleSet extends Element {
     /**
      * Converts the real-world points into screen pixel coordinates.
      */
-    public final void computeScreen() {
+    public final void refresh() {
         for (int i = 0; i < count; ++i) {
             screenCoords[0][i] = toPixel(coords[0][i], 0);
             screenCoords[1][i] = toPixel(coords[1][i], 1);
@@ -100,7 +100,7 @@ public final class RectangleSet extends Element {
             return;
         }
         g.setStrokeStyle(strokeStyle);
-        if (Animator.config.useColor) {
+        if (parent.document.backgroundVisible) {
             if (filled) {
                 for (int i = 0; i < count; ++i) {
                     g.setColor(colors[i]);
@@ -131,14 +131,14 @@ public final class RectangleSet extends Element {
      * @param animate
      * @param screenIsDirty
      */
-    public final void processEvents(boolean animate, boolean screenIsDirty) {
+    public final void applyKeyframes(boolean animate, boolean screenIsDirty) {
         Animator a;
         int prop;
         int index;
         ShapeParams params;
-        for (int i = 0; i < animationCount; ++i) {
-            a = (Animator) animations.elementAt(i);
-            a.advance(Animator.config.time);
+        for (int i = 0; i < animatorCount; ++i) {
+            a = (Animator) animators.elementAt(i);
+            a.advance(parent.document.frame);
             if (a.isActive()) {
                 if ((prop = a.getProperty()) == 0) {
                     setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
@@ -200,8 +200,8 @@ public final class RectangleSet extends Element {
             }
         }
         if (animate && screenIsDirty) {
-            update();
-            computeScreen();
+            prepare();
+            refresh();
         }
     }
     
@@ -212,7 +212,7 @@ public final class RectangleSet extends Element {
      * @param index
      * @return
      */
-    public final Object getValue(int property, int index) {
+    public final Object getProperty(int property, int index) {
         ShapeParams params;
         if (property == 27) {
             return new Integer(count);
@@ -260,7 +260,7 @@ public final class RectangleSet extends Element {
      * @param property
      * @param index
      */
-    public final void setValue(Object value, int property, int index) {
+    public final void setProperty(Object value, int property, int index) {
         ShapeParams params;
         if (property == 27) {
             count = ((Integer) value).intValue();

@@ -20,7 +20,7 @@ public final class RoundRect extends Element
 		// Color
 		color = dis.readInt();
 
-		setMode(dis.readUnsignedByte());
+		setFlags(dis.readUnsignedByte());
 
 		// Clip region
 		rect[0] = dis.readFloat();
@@ -30,14 +30,14 @@ public final class RoundRect extends Element
 		rect[4] = dis.readFloat();
 		rect[5] = dis.readFloat();
 		
-		loadAnimators(dis);
+		readExtras(dis);
 	}
 
 	public final void save(DataOutputStream dos) throws IOException
 	{
 		dos.writeUTF(name);
 		dos.writeInt(color);
-		int mode = getMode();
+		int mode = getFlags();
 		dos.writeByte(mode);
 		dos.writeFloat(rect[0]);
 		dos.writeFloat(rect[1]);
@@ -46,7 +46,7 @@ public final class RoundRect extends Element
 		dos.writeFloat(rect[4]);
 		dos.writeFloat(rect[5]);
 		
-		saveAnimators(dos);
+		writeExtras(dos);
 	}
 
 	public RoundRect()
@@ -107,40 +107,40 @@ public final class RoundRect extends Element
 				switch (prop)
 				{
 					case 0:{ // angle
-						setAngle(EditorListener.interpolateFloat(anim.getTarget(), anim.progress()));
+						setOpacity(ImageMath.valueAt(anim.getTarget(), anim.progress()));
 						break;
 					}
 					case 1:{ // color
-						this.color = EditorListener.interpolateColor(anim.getTarget(), anim.progress());
+						this.color = ImageMath.colorAt(anim.getTarget(), anim.progress());
 						break;
 					}
 					case 2:{ // x
-						rect[0] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[0] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 3:{ // y
-						rect[1] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[1] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 4:{ // width
-						rect[2] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[2] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 5:{ // height
-						rect[3] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[3] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 6:{ // arc width
-						rect[4] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[4] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
 					case 7:{ // arc height
-						rect[5] = EditorListener.interpolateFloat(anim.getTarget(), anim.progress());
+						rect[5] = ImageMath.valueAt(anim.getTarget(), anim.progress());
 						recursive = true;
 						break;
 					}
@@ -215,7 +215,7 @@ public final class RoundRect extends Element
 		ps.print(" height=" + "\"" + Integer.toString(pixelRect[3]) + "\"");
 		ps.print(" rx=" + "\"" + Integer.toString(pixelRect[4] / 2) + "\"");
 		ps.print(" ry=" + "\"" + Integer.toString(pixelRect[5] / 2) + "\"");
-		writeCommonAttributes(ps, true, true);
+		writeSvgAttributes(ps, true, true);
 		ps.println("/>");
 	}
 }

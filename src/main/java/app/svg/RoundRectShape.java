@@ -32,7 +32,7 @@ public final class RoundRectShape extends Element
         this.count = 2;
     }
     
-    public final void readState(final DataInputStream dataInputStream) throws IOException {
+    public final void load(final DataInputStream dataInputStream) throws IOException {
         this.name = dataInputStream.readUTF();
         this.setFlags(dataInputStream.readUnsignedByte());
         this.count = dataInputStream.readUnsignedShort();
@@ -46,7 +46,7 @@ public final class RoundRectShape extends Element
         this.readExtras(dataInputStream);
     }
     
-    public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
+    public final void save(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeUTF(this.name);
         dataOutputStream.writeByte(this.getFlags());
         dataOutputStream.writeShort(this.count);
@@ -60,7 +60,7 @@ public final class RoundRectShape extends Element
         this.writeExtras(dataOutputStream);
     }
     
-    public final void build() {
+    public final void prepare() {
         this.colors = ImageMath.gradientColors(this.xAttributes, this.count);
         this.coordArrays[0] = ImageMath.gradientValues(this.yAttributes, this.count);
         this.coordArrays[1] = ImageMath.gradientValues(this.widthAttributes, this.count);
@@ -71,7 +71,7 @@ public final class RoundRectShape extends Element
         this.scaledCoords = new int[6][this.count];
     }
     
-    public final void rebuild() {
+    public final void refresh() {
         for (int i = 0; i < this.count; ++i) {
             this.scaledCoords[0][i] = this.toPixel(this.coordArrays[0][i], 0);
             this.scaledCoords[1][i] = this.toPixel(this.coordArrays[1][i], 1);
@@ -87,7 +87,7 @@ public final class RoundRectShape extends Element
             return;
         }
         graphics.setStrokeStyle(this.strokeStyle);
-        if (this.document.config.debugDraw) {
+        if (this.parent.document.backgroundVisible) {
             if (this.filled) {
                 for (int i = 0; i < this.count; ++i) {
                     graphics.setColor(this.colors[i]);
@@ -114,9 +114,9 @@ public final class RoundRectShape extends Element
     }
     
     public final void applyKeyframes(final boolean b, boolean b2) {
-        for (int i = 0; i < this.animationCount; ++i) {
-            final Animator animator = (Animator) this.animations.elementAt(i);
-            animator.advance(this.document.config.time);
+        for (int i = 0; i < this.animatorCount; ++i) {
+            final Animator animator = (Animator) this.animators.elementAt(i);
+            animator.advance(this.parent.document.frame);
             if (!animator.isActive()) {
                 continue;
             }
@@ -204,8 +204,8 @@ public final class RoundRectShape extends Element
             }
         }
         if (b && b2) {
-            this.build();
-            this.rebuild();
+            this.prepare();
+            this.refresh();
         }
     }
     

@@ -39,7 +39,7 @@ public final class TriangleFill extends Element {
 		this.sideCount = 3;
 	}
 
-	public final void read ( DataInputStream dis ) {
+	public final void load ( DataInputStream dis ) {
 		try {
 			this.name = dis.readUTF();
 			this.color = dis.readInt();
@@ -93,14 +93,14 @@ public final class TriangleFill extends Element {
 				}
 			}
 
-			readAnimators(dis);
+			readExtras(dis);
 		}
 		catch ( IOException e ) {
 			throw TriangleFill.<RuntimeException>rethrow( e );
 		}
 	}
 
-	public final void write ( DataOutputStream dos ) {
+	public final void save ( DataOutputStream dos ) {
 		try {
 			dos.writeUTF( this.name );
 			dos.writeInt( this.color );
@@ -142,14 +142,14 @@ public final class TriangleFill extends Element {
 				}
 			}
 
-			writeAnimators( dos );
+			writeExtras( dos );
 		}
 		catch ( IOException e ) {
 			throw TriangleFill.<RuntimeException>rethrow( e );
 		}
 	}
 
-	public final void load ()
+	public final void prepare ()
 	{
 		points = ImageMath.ringPoints( params.x1, params.y1, params.x2, params.y2, this.sideCount, params.intArg1, params.intArg2 );
 		indices = new int[ points.length ][ 2 ];
@@ -187,19 +187,19 @@ public final class TriangleFill extends Element {
 		}
 	}
 
-	public final void rasterize ()
+	public final void refresh ()
 	{
 //		tile the texture over the bounding box, then draw all triangles into a black/white mask
 //		and clear every texel whose mask pixel stayed black.
 
-		bounds[ 0 ] = toScreen( origin[ 0 ], 0 );
-		bounds[ 1 ] = toScreen( origin[ 1 ], 1 );
-		bounds[ 2 ] = toScreen( origin[ 2 ], 2 );
-		bounds[ 3 ] = toScreen( origin[ 3 ], 3 );
+		bounds[ 0 ] = toPixel( origin[ 0 ], 0 );
+		bounds[ 1 ] = toPixel( origin[ 1 ], 1 );
+		bounds[ 2 ] = toPixel( origin[ 2 ], 2 );
+		bounds[ 3 ] = toPixel( origin[ 3 ], 3 );
 
 		for ( int i = 0; i < points.length; i ++ ) {
-			indices[ i ][ 0 ] = toScreen( points[ i ][ 0 ] - origin[ 0 ], 0 );
-			indices[ i ][ 1 ] = toScreen( points[ i ][ 1 ] - origin[ 1 ], 1 );
+			indices[ i ][ 0 ] = toPixel( points[ i ][ 0 ] - origin[ 0 ], 0 );
+			indices[ i ][ 1 ] = toPixel( points[ i ][ 1 ] - origin[ 1 ], 1 );
 		}
 
 		ready = false;
@@ -249,8 +249,8 @@ public final class TriangleFill extends Element {
 		catch ( Throwable e )
 		{
 			for ( int i = 0; i < points.length; i ++ ) {
-				indices[ i ][ 0 ] = toScreen( points[ i ][ 0 ], 0 );
-				indices[ i ][ 1 ] = toScreen( points[ i ][ 1 ], 1 );
+				indices[ i ][ 0 ] = toPixel( points[ i ][ 0 ], 0 );
+				indices[ i ][ 1 ] = toPixel( points[ i ][ 1 ], 1 );
 			}
 		}
 
@@ -262,12 +262,12 @@ public final class TriangleFill extends Element {
 		if (this.hidden == true) {
 			return;
 		}
-		if ( ready == true && Animator.config.enabled == true ) {
+		if ( ready == true && parent.document.backgroundVisible == true ) {
 			g.drawRGB( tiles, 0, stride, bounds[ 0 ], bounds[ 1 ], bounds[ 2 ], bounds[ 3 ], true );
 		}
 		else
 		{
-			if ( Animator.config.enabled == true ) {
+			if ( parent.document.backgroundVisible == true ) {
 				g.setColor( this.color );
 			}
 			for ( int i = 2; i < points.length; i ++ ) {
@@ -278,11 +278,11 @@ public final class TriangleFill extends Element {
 		}
 	}
 
-	public final void update(boolean layerModified, boolean anyChildModified) {
+	public final void applyKeyframes(boolean layerModified, boolean anyChildModified) {
 		Animator anim;
 		for ( int i = 0; i < animatorCount; i ++ ) {
 			anim = (Animator) animators.elementAt(i);
-			anim.advance(Animator.config.step);
+			anim.advance(parent.document.frame);
 			if (anim.isActive() == true) {
 				switch( anim.getProperty() )
 				{
@@ -320,8 +320,8 @@ public final class TriangleFill extends Element {
 			}
 		}
 		if ( layerModified == true && anyChildModified == true ) {
-			load();
-			rasterize();
+			prepare();
+			refresh();
 		}
 	}
 

@@ -4,6 +4,7 @@ import app.core.Scene;
 import app.core.SceneCanvas;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 
 public abstract
 class BaseCanvas
@@ -26,24 +27,24 @@ extends Scene
 	keyDown;
 	
 	public static int
-	frameStart;
+	keySoftLeft;
 	
 	public static int
-	frameEnd;
+	keySoftRight;
 	
 	public static int
-	animDelay;
+	keyClear;
 	
 	public static int
-	animStep;
+	keyBack;
 	
 	public static int
-	animIndex;
+	keySelect;
 	
 	public static String
 	labels[];
 
-	// Each row: up, down, left, right, fire, then five animation settings
+	// Each row: up, down, left, right, fire, soft left, soft right, clear, back, select
 	public static int
 	keyMaps[][];
 	
@@ -67,11 +68,11 @@ extends Scene
 					keyRight == keyMaps[s][3] &&
 					keyFire == keyMaps[s][4]
 				) {
-					frameStart = keyMaps[s][5];
-					frameEnd = keyMaps[s][6];
-					animDelay = keyMaps[s][7];
-					animStep = keyMaps[s][8];
-					animIndex = keyMaps[s][9];
+					keySoftLeft = keyMaps[s][5];
+					keySoftRight = keyMaps[s][6];
+					keyClear = keyMaps[s][7];
+					keyBack = keyMaps[s][8];
+					keySelect = keyMaps[s][9];
 					return s;
 				}
 			}
@@ -83,11 +84,11 @@ extends Scene
 			keyLeft = keyMaps[index][2];
 			keyRight = keyMaps[index][3];
 			keyFire = keyMaps[index][4];
-			frameStart = keyMaps[index][5];
-			frameEnd = keyMaps[index][6];
-			animDelay = keyMaps[index][7];
-			animStep = keyMaps[index][8];
-			animIndex = keyMaps[index][9];
+			keySoftLeft = keyMaps[index][5];
+			keySoftRight = keyMaps[index][6];
+			keyClear = keyMaps[index][7];
+			keyBack = keyMaps[index][8];
+			keySelect = keyMaps[index][9];
 			return index;
 		}
 		return -1;
@@ -99,6 +100,22 @@ extends Scene
 	{
         onKeyPressed(keyCode);
     }
+	
+	// the Displayable that commands of this scene come from
+	public
+	final
+	Displayable getDisplayable()
+	{
+		return getCurrent();
+	}
+	
+	public
+	final
+	void repaintNow()
+	{
+		requestRepaint();
+		requestService();
+	}
 	
 	public
 	static

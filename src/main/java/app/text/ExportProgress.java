@@ -5,12 +5,12 @@ interface ExportProgress
 {
 
     void
-	onKeyPressed(int keyCode);
+	setMax(int max);
 	
     void
-	onKeyReleased(int keyCode);
+	resetProgress(int start);
 	
     void
-	onKeyRepeated(int keyCode);
+	advance(int advance);
 
 }

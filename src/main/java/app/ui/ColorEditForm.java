@@ -42,7 +42,7 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 	private TextField[] channelFields;
 
 	// Commands
-	private Command applyCommand = new Command(Messages.text[99], Command.ITEM, 1);
+	private Command applyCommand = new Command(LocaleStrings.strings[99], Command.ITEM, 1);
 
 	/**
 	 * Text field whose color is being chosen.
@@ -53,58 +53,58 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 	 * Constructor.
 	 */
 	public ColorEditForm() {
-		super(Messages.text[67]);
+		super(LocaleStrings.strings[67]);
 
 		// Initialize name field
-		nameField = new TextField(Messages.text[22], "", 256, TextField.ANY);
+		nameField = new TextField(LocaleStrings.strings[22], "", 256, TextField.ANY);
 
 		// Initialize timing fields
-		sizeField = new TextField(Messages.text[68], "", 20, TextField.NUMERIC);
-		minField = new TextField(Messages.text[69], "", 20, TextField.NUMERIC);
-		maxField = new TextField(Messages.text[70], "", 20, TextField.NUMERIC);
-		stepField = new TextField(Messages.text[71], "", 20, TextField.NUMERIC);
+		sizeField = new TextField(LocaleStrings.strings[68], "", 20, TextField.NUMERIC);
+		minField = new TextField(LocaleStrings.strings[69], "", 20, TextField.NUMERIC);
+		maxField = new TextField(LocaleStrings.strings[70], "", 20, TextField.NUMERIC);
+		stepField = new TextField(LocaleStrings.strings[71], "", 20, TextField.NUMERIC);
 
 		// Initialize animation type options
 		String[] properties = new String[5];
-		properties[0] = Messages.text[73];
-		properties[1] = Messages.text[74];
-		properties[2] = Messages.text[75];
-		properties[3] = Messages.text[76];
-		properties[4] = Messages.text[77];
-		modeChoice = new ChoiceGroup(Messages.text[72], Choice.POPUP, properties, null);
+		properties[0] = LocaleStrings.strings[73];
+		properties[1] = LocaleStrings.strings[74];
+		properties[2] = LocaleStrings.strings[75];
+		properties[3] = LocaleStrings.strings[76];
+		properties[4] = LocaleStrings.strings[77];
+		modeChoice = new ChoiceGroup(LocaleStrings.strings[72], Choice.POPUP, properties, null);
 
 		// Initialize target properties options
-		formatChoice = new ChoiceGroup(Messages.text[23], Choice.POPUP);
+		formatChoice = new ChoiceGroup(LocaleStrings.strings[23], Choice.POPUP);
 		for (int i = 0; i <= 24; i++) {
-			formatChoice.append(Element.formatValue(i, -1), null);
+			formatChoice.append(Element.propertyLabel(i, -1), null);
 		}
 
 		// Initialize value field
-		valueField = new TextField(Messages.text[24], "", 20, TextField.NUMERIC);
+		valueField = new TextField(LocaleStrings.strings[24], "", 20, TextField.NUMERIC);
 
 		// Initialize color point options
 		String[] points = new String[4];
-		points[0] = Messages.text[36];
-		points[1] = Messages.text[37];
-		points[2] = Messages.text[38];
-		points[3] = Messages.text[39];
-		pointChoice = new ChoiceGroup(Messages.text[35], Choice.POPUP, points, null);
+		points[0] = LocaleStrings.strings[36];
+		points[1] = LocaleStrings.strings[37];
+		points[2] = LocaleStrings.strings[38];
+		points[3] = LocaleStrings.strings[39];
+		pointChoice = new ChoiceGroup(LocaleStrings.strings[35], Choice.POPUP, points, null);
 
 		// Initialize channel fields
 		channelFields = new TextField[8];
-		channelFields[0] = new TextField(Element.formatValue(17, -1), "", 20, TextField.DECIMAL);
-		channelFields[1] = new TextField(Element.formatValue(18, -1), "", 20, TextField.DECIMAL);
-		channelFields[2] = new TextField(Element.formatValue(19, -1), "", 20, TextField.DECIMAL);
-		channelFields[3] = new TextField(Element.formatValue(20, -1), "", 20, TextField.DECIMAL);
-		channelFields[4] = new TextField(Element.formatValue(21, -1), "", 20, TextField.DECIMAL);
-		channelFields[5] = new TextField(Element.formatValue(22, -1), "", 20, TextField.DECIMAL);
-		channelFields[6] = new TextField(Element.formatValue(23, -1), "", 20, TextField.NON_PREDICTIVE);
-		channelFields[7] = new TextField(Element.formatValue(24, -1), "", 20, TextField.NON_PREDICTIVE);
+		channelFields[0] = new TextField(Element.propertyLabel(17, -1), "", 20, TextField.DECIMAL);
+		channelFields[1] = new TextField(Element.propertyLabel(18, -1), "", 20, TextField.DECIMAL);
+		channelFields[2] = new TextField(Element.propertyLabel(19, -1), "", 20, TextField.DECIMAL);
+		channelFields[3] = new TextField(Element.propertyLabel(20, -1), "", 20, TextField.DECIMAL);
+		channelFields[4] = new TextField(Element.propertyLabel(21, -1), "", 20, TextField.DECIMAL);
+		channelFields[5] = new TextField(Element.propertyLabel(22, -1), "", 20, TextField.DECIMAL);
+		channelFields[6] = new TextField(Element.propertyLabel(23, -1), "", 20, TextField.NON_PREDICTIVE);
+		channelFields[7] = new TextField(Element.propertyLabel(24, -1), "", 20, TextField.NON_PREDICTIVE);
 		channelFields[6].setItemCommandListener(this);
 		channelFields[7].setItemCommandListener(this);
 
 		// Add commands and listeners
-		addCommand(new Command(Messages.text[7], Command.BACK, 1));
+		addCommand(new Command(LocaleStrings.strings[7], Command.BACK, 1));
 		setCommandListener(this);
 		setItemStateListener(this);
 	}
@@ -260,7 +260,7 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 	public final void commandAction(Command command, Item item) {
 		if (command == applyCommand && item instanceof TextField) {
 			try {
-				AppController.openColor(this, (int) Long.parseLong(((TextField) item).getString(), 16), false);
+				AppController.openPalette(this, (int) Long.parseLong(((TextField) item).getString(), 16), false);
 				activeField = (TextField) item;
 			} catch (NumberFormatException e) {
 				return;
@@ -276,26 +276,26 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 				switch (command.getCommandType()) {
 
 				case Command.ITEM:
-					AppController.openColor(this, ((PaletteScreen) scene).getSelectedColor());
+					AppController.openPalette(this, ((PaletteScreen) scene).getSelectedColor());
 					return;
 				case Command.OK:
 					activeField.setString(Integer.toHexString(((PaletteScreen) scene).getSelectedColor()).toUpperCase());
 					itemStateChanged(activeField);
 					break;
 				}
-				AppController.navigateTo(null, null);
+				AppController.closeEditor(null);
 			} else if (scene instanceof ColorPicker) {
 
 				switch (command.getCommandType()) {
 				case Command.ITEM:
-					AppController.openColor(this, ((ColorPicker) scene).getColor(), true);
+					AppController.openPalette(this, ((ColorPicker) scene).getColor(), true);
 					return;
 				case Command.OK:
 					activeField.setString(Integer.toHexString(((ColorPicker) scene).getColor()).toUpperCase());
 					itemStateChanged(activeField);
 					break;
 				}
-				AppController.navigateTo(null, null);
+				AppController.closeEditor(null);
 			}
 			return;
 		} else if (screen == this) {

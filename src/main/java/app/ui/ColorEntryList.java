@@ -25,10 +25,10 @@ public final class ColorEntryList {
 		ShapeParams s = new ShapeParams();
 		if (target >= 8 && target <= 11) {
 			s.kind = 1;
-			s.intArg1 = ((Integer) source.valueAt(target, index)).intValue();
+			s.intArg1 = ((Integer) source.getProperty(target, index)).intValue();
 		} else {
 			s.kind = 0;
-			s.x1 = ((Float) source.valueAt(target, index)).floatValue();
+			s.x1 = ((Float) source.getProperty(target, index)).floatValue();
 		}
 		Animator a = new Animator(s, target, index, 0, 0, 0);
 		items.addElement(a);
@@ -49,20 +49,20 @@ public final class ColorEntryList {
 			if (p >= 8 && p <= 11) {
 				if (reverse) {
 					s.intArg2 = s.intArg1;
-					s.intArg1 = ((Integer) source.valueAt(p, idx)).intValue();
+					s.intArg1 = ((Integer) source.getProperty(p, idx)).intValue();
 				} else {
-					s.intArg2 = ((Integer) source.valueAt(p, idx)).intValue();
+					s.intArg2 = ((Integer) source.getProperty(p, idx)).intValue();
 				}
 			} else {
 				if (reverse) {
 					s.y1 = s.x1;
-					s.x1 = ((Float) source.valueAt(p, idx)).floatValue();
+					s.x1 = ((Float) source.getProperty(p, idx)).floatValue();
 				} else {
-					s.y1 = ((Float) source.valueAt(p, idx)).floatValue();
+					s.y1 = ((Float) source.getProperty(p, idx)).floatValue();
 				}
 			}
 			a.setRange(low, high);
-			source.applyAnimator(a, true);
+			source.addAnimator(a, true);
 		}
 	}
 

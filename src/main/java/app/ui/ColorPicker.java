@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.gui.BaseCanvas;
+import app.text.BaseCanvas;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -100,8 +100,8 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 
 		// Calculate shared screen dimensions
 		setFullScreen(true);
-		width = getCanvasWidth();
-		height = getCanvasHeight();
+		width = getScreenWidth();
+		height = getScreenHeight();
 
 		// Initialize the back buffer
 		buffer = Image.createImage(width, height);
@@ -116,13 +116,13 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 		smallFontHeight = smallFont.getHeight();
 
 		// Initialize header metrics
-		titleWidth = titleFont.stringWidth(Messages.text[100]) + fontHeight * 1;
+		titleWidth = titleFont.stringWidth(LocaleStrings.strings[100]) + fontHeight * 1;
 		headerHeight = fontHeight * 3 / 2;
 		textPadX = fontHeight / 2;
 		textPadY = (headerHeight - fontHeight) / 2;
 
 		// Initialize the menu
-		menu = new SoftKeyBar(getDisplay(), null, width, height, 8, true, false, false, false);
+		menu = new SoftKeyBar(getDisplayable(), null, width, height, 8, true, false, false, false);
 
 		// Calculate the color bar heights
 		rowHeight = (height - headerHeight - menu.getBarHeight() - (fontHeight << 1)) / 5;
@@ -161,9 +161,9 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 		showBars = true;
 
 		// Create menu commands
-		addMenuCommand(new Command(Messages.text[7], Command.OK, 1));
-		addMenuCommand(new Command(Messages.text[99], Command.ITEM, 2));
-		addMenuCommand(new Command(Messages.text[9], Command.CANCEL, 3));
+		addMenuCommand(new Command(LocaleStrings.strings[7], Command.OK, 1));
+		addMenuCommand(new Command(LocaleStrings.strings[99], Command.ITEM, 2));
+		addMenuCommand(new Command(LocaleStrings.strings[9], Command.CANCEL, 3));
 
 		// Create and start painting thread
 		lock = new Object();
@@ -257,7 +257,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 	/**
 	 * Marks the screen dirty.
 	 */
-	public final void markDirty() {
+	public final void onShow() {
 		dirty = true;
 		wakeRenderer();
 	}
@@ -265,7 +265,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 	/**
 	 * Clears the dirty flag and stops the key repeating thread.
 	 */
-	public final void clearDirty() {
+	public final void onHide() {
 		dirty = false;
 		keyHandler.stop();
 	}
@@ -316,16 +316,16 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 				synchronized (buffer) {
 
 					// Clear the back buffer
-					bufferGraphics.setColor(PaletteColors.background);
+					bufferGraphics.setColor(Palette.background);
 					bufferGraphics.fillRect(0, 0, width, height);
 
 					// Paint the screen title
-					bufferGraphics.setColor(PaletteColors.text);
+					bufferGraphics.setColor(Palette.text);
 					bufferGraphics.setFont(titleFont);
-					bufferGraphics.drawString(Messages.text[100], textPadX, textPadY, Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.drawString(LocaleStrings.strings[100], textPadX, textPadY, Graphics.TOP | Graphics.LEFT);
 
 					// Separate header with line
-					bufferGraphics.setColor(PaletteColors.border);
+					bufferGraphics.setColor(Palette.border);
 					bufferGraphics.drawLine(0, headerHeight, titleWidth, headerHeight);
 
 					// Restrict painting to the color bar area
@@ -403,7 +403,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 					bufferGraphics.drawString(hexText, hexX, hexY, Graphics.TOP | Graphics.LEFT);
 
 					// Add borders around gradient bars
-					bufferGraphics.setColor(PaletteColors.border);
+					bufferGraphics.setColor(Palette.border);
 					bufferGraphics.drawRect(sliderX, rowY[0], sliderWidth - 1, rowHeight - 1);
 					bufferGraphics.drawRect(sliderX, rowY[1], sliderWidth - 1, rowHeight - 1);
 					bufferGraphics.drawRect(sliderX, rowY[2], sliderWidth - 1, rowHeight - 1);
@@ -419,7 +419,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 
 				// Schedule a repaint if the dirty flag is set
 				if (dirty) {
-					repaint();
+					requestRepaint();
 				}
 			}
 		} catch (InterruptedException e) {
@@ -462,7 +462,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 	/**
 	 * Handles a key press.
 	 */
-	public final void handleKey(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		// Handle keys for the menu
 		if (menu.handleKeyPressed(keyCode)) {
 			wakeRenderer();
@@ -504,7 +504,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 	/**
 	 * Handles a key release.
 	 */
-	public final void handleKeyRelease(int keyCode) {
+	public final void onKeyReleased(int keyCode) {
 		// Stop the key repeat handler
 		keyHandler.stop();
 		// Handle keys for the menu
@@ -517,10 +517,10 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 	/**
 	 * Handles a repeated key.
 	 */
-	public final void handleKeyRepeat(int keyCode) {
+	public final void onKeyRepeated(int keyCode) {
 		// Repeat the key press when the menu allows it
 		if (menu.isMenuOpen()) {
-			handleKey(keyCode);
+			onKeyPressed(keyCode);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.core.XorShiftRandom;
-import app.view.BaseCanvas;
+import app.text.BaseCanvas;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -24,7 +24,7 @@ public final class DemoCanvas extends BaseCanvas implements Runnable {
     private int[][] itemBounds;
     private int selection;
     private boolean menuOpen;
-    private LineBouncer animation;
+    private AnimationLayer animation;
     private boolean running = false;
     private long frameDelay;
     private static XorShiftRandom random = new XorShiftRandom();
@@ -44,7 +44,7 @@ public final class DemoCanvas extends BaseCanvas implements Runnable {
         setFullScreen(true);
         width = getScreenWidth();
         height = getScreenHeight();
-        animation = new LineBouncer(1, 1, width - 2, height - 2);
+        animation = new AnimationLayer(1, 1, width - 2, height - 2);
         frameDelay = animation.getInterval();
         itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -66,12 +66,12 @@ public final class DemoCanvas extends BaseCanvas implements Runnable {
         this.listener = listener;
     }
 
-    public final void onKey(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         int item;
         if (menuOpen) {
             menuOpen = false;
             if (keyCode == '*') {
-                AppController.openMenu(this);
+                AppController.handleShortcut(this);
             } else {
                 item = keyCode - '1';
                 if (item >= 0 && item < MENU_ITEMS[pageIndex].length
@@ -80,17 +80,17 @@ public final class DemoCanvas extends BaseCanvas implements Runnable {
                 }
             }
         } else {
-            int action = keyAction(keyCode);
-            if (action == ACTION_FIRE) {
+            int action = mapKey(keyCode);
+            if (action == keyFire) {
                 if (listener != null) {
                     listener.onSelected(MENU_ITEMS[pageIndex][selection]);
                 }
-            } else if (action == ACTION_UP || action == ACTION_DOWN) {
+            } else if (action == keyUp || action == keyLeft) {
                 selection--;
                 if (selection < 0) {
                     selection = MENU_ITEMS[pageIndex].length - 1;
                 }
-            } else if (action == ACTION_LEFT || action == ACTION_RIGHT) {
+            } else if (action == keyDown || action == keyRight) {
                 selection++;
                 if (selection >= MENU_ITEMS[pageIndex].length) {
                     selection = 0;
@@ -104,7 +104,7 @@ public final class DemoCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void startAnimation() {
+    public final void onShow() {
         int gap = (height - headerHeight) / MENU_ITEMS[pageIndex].length;
         int padding = itemFont.getHeight();
         for (int i = 0; i < MENU_ITEMS[pageIndex].length; i++) {
@@ -122,34 +122,34 @@ public final class DemoCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    public final void stopAnimation() {
+    public final void onHide() {
         running = false;
     }
 
-    public final void drawScene(Graphics gfx) {
+    public final void paint(Graphics gfx) {
         gfx.setClip(0, 0, width, height);
         gfx.setColor(Palette.background);
         gfx.fillRect(0, 0, width, height);
         if (ResourceManager.animate) {
-            gfx.setColor(Palette.accent);
+            gfx.setColor(Palette.border);
             animation.draw(gfx);
         }
         gfx.setFont(titleFont);
         if (ResourceManager.animate) {
             gfx.setColor(Palette.background);
-            LineBouncer.drawOutlinedText(gfx, "VIArt",
+            AnimationLayer.drawOutlinedText(gfx, "VIArt",
                     titlePositions[0], titlePositions[1]);
         }
-        gfx.setColor(Palette.foreground);
+        gfx.setColor(Palette.text);
         gfx.drawString("VIArt", titlePositions[0], titlePositions[1],
                 Graphics.TOP | Graphics.LEFT);
         gfx.setFont(smallFont);
         if (ResourceManager.animate) {
             gfx.setColor(Palette.background);
-            LineBouncer.drawOutlinedText(gfx, "The Art of Vector Animation",
+            AnimationLayer.drawOutlinedText(gfx, "The Art of Vector Animation",
                     titlePositions[2], titlePositions[3]);
         }
-        gfx.setColor(Palette.foreground);
+        gfx.setColor(Palette.text);
         gfx.drawString("The Art of Vector Animation",
                 titlePositions[2], titlePositions[3],
                 Graphics.TOP | Graphics.LEFT);
@@ -167,12 +167,12 @@ public final class DemoCanvas extends BaseCanvas implements Runnable {
                 gfx.setColor(Palette.background);
                 gfx.fillRect(itemBounds[i][0], itemBounds[i][1],
                         itemBounds[i][2], itemBounds[i][3]);
-                gfx.setColor(Palette.foreground);
+                gfx.setColor(Palette.text);
                 gfx.drawString(LocaleStrings.strings[MENU_ITEMS[pageIndex][i]],
                         itemBounds[i][4], itemBounds[i][5],
                         Graphics.TOP | Graphics.LEFT);
             }
-            gfx.setColor(Palette.accent);
+            gfx.setColor(Palette.border);
             gfx.drawRect(itemBounds[i][0], itemBounds[i][1],
                     itemBounds[i][2] - 1, itemBounds[i][3] - 1);
         }

@@ -1,13 +1,13 @@
 package app.ui;
 
-import core.canvas.BaseCanvas;
-import core.canvas.TextMeasurer;
+import app.text.BaseCanvas;
+import app.text.TextMetrics;
 import app.core.Scene;
-import core.scene.SceneScreen;
-import core.scene.shapes.Animation;
-import core.scene.shapes.MathUtil;
-import core.scene.shapes.Shape;
-import core.scene.shapes.ShapeGroup;
+import app.core.SceneCanvas;
+import app.svg.Movie;
+import app.svg.ImageMath;
+import app.svg.Element;
+import app.svg.Group;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
  * @see Editor
  */
 public final class EditorCanvas extends BaseCanvas
-		implements ImageSource, Runnable, CommandListener {
+		implements ValueListener, Runnable, CommandListener {
 
 	/**
 	 * hints displayed in the status area while editing a shape.
@@ -39,7 +39,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * the animation displayed.
 	 */
-	private Animation board;
+	private Movie board;
 
 	/**
 	 * width of the viewing area in pixels.
@@ -176,12 +176,12 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * current shape group.
 	 */
-	private ShapeGroup selection;
+	private Group selection;
 
 	/**
 	 * shape being edited.
 	 */
-	private Shape shape;
+	private Element shape;
 
 	/**
 	 * true while a shape is edited or created.
@@ -226,7 +226,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * measures the width of the status texts.
 	 */
-	private TextMeasurer measurer;
+	private TextMetrics measurer;
 
 	/**
 	 * texts of the status area
@@ -245,7 +245,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * toolbar drawn over the view.
 	 */
-	private Toolbar toolbar;
+	private SoftKeyBar toolbar;
 
 	/**
 	 * back buffer holding the complete view.
@@ -305,13 +305,13 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * follows the pressed keys.
 	 */
-	private KeyFeedback renderer;
+	private RepaintThread renderer;
 
 	/**
 	 * panel shown with the '*' key.
 	 * @see InfoPanel
 	 */
-	private InfoPanel panner;
+	private PlaybackThread panner;
 
 	private Command okCommand;
 
@@ -345,12 +345,12 @@ public final class EditorCanvas extends BaseCanvas
 
 	public EditorCanvas() {
 		setFullScreen(true);
-		viewWidth = getViewWidth();
-		viewHeight = getViewHeight(); 
+		viewWidth = getScreenWidth();
+		viewHeight = getScreenHeight(); 
 		buffer = Image.createImage(viewWidth, viewHeight);
 		bufferGraphics = buffer.getGraphics();
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		measurer = TextMeasurer.forFont(font);
+		measurer = TextMetrics.forFont(font);
 		statusText = new String[4];
 		statusText[0] = "";
 		statusText[1] = "";
@@ -368,17 +368,17 @@ public final class EditorCanvas extends BaseCanvas
 		cursorX = margin;
 		cursorY = margin;
 		history = new Vector();
-		toolbar = new Toolbar(getDisplay(), this, viewWidth, viewHeight, Graphics.RIGHT,
+		toolbar = new SoftKeyBar(getDisplayable(), this, viewWidth, viewHeight, Graphics.RIGHT,
 			true, false, true, true);
-		okCommand = new Command(Strings.texts[11], Command.ITEM, 1);
-		cancelCommand = new Command(Strings.texts[7], Command.ITEM, 1);
-		saveCommand = new Command(Strings.texts[84], Command.OK, 2);
-		nextCommand = new Command(Strings.texts[12], Command.OK, 3);
-		commitCommand = new Command(Strings.texts[13], Command.OK, 4);
-		homeCommand = new Command(Strings.texts[85], Command.OK, 5);
-		endCommand = new Command(Strings.texts[86], Command.OK, 6);
-		openCommand = new Command(Strings.texts[52], Command.OK, 7);
-		exitCommand = new Command(Strings.texts[14], Command.BACK, 8);
+		okCommand = new Command(LocaleStrings.strings[11], Command.ITEM, 1);
+		cancelCommand = new Command(LocaleStrings.strings[7], Command.ITEM, 1);
+		saveCommand = new Command(LocaleStrings.strings[84], Command.OK, 2);
+		nextCommand = new Command(LocaleStrings.strings[12], Command.OK, 3);
+		commitCommand = new Command(LocaleStrings.strings[13], Command.OK, 4);
+		homeCommand = new Command(LocaleStrings.strings[85], Command.OK, 5);
+		endCommand = new Command(LocaleStrings.strings[86], Command.OK, 6);
+		openCommand = new Command(LocaleStrings.strings[52], Command.OK, 7);
+		exitCommand = new Command(LocaleStrings.strings[14], Command.BACK, 8);
 		addToolbarCommand(okCommand);
 		addToolbarCommand(saveCommand);
 		addToolbarCommand(nextCommand);
@@ -388,15 +388,15 @@ public final class EditorCanvas extends BaseCanvas
 		addToolbarCommand(openCommand);
 		addToolbarCommand(exitCommand);
 
-		toolbar.setListener(this);
+		toolbar.setCommandListener(this);
 
 		fitToView = false;
 		lock = new Object();
 		worker = new Thread(this);
 		worker.start();
 
-		renderer = new KeyFeedback(this);
-		panner = new InfoPanel(this);
+		renderer = new RepaintThread(this);
+		panner = new PlaybackThread(this);
 	}
 
 	//-- Setters and Getters ---------
@@ -435,14 +435,14 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * sets the animation to edit, or a new one when m is null.
 	 */
-	public final void setAnimation(Animation m) {
+	public final void setAnimation(Movie m) {
 		if (m != null) {
 			board = m;
 		} else {
-			board = new Animation();
+			board = new Movie();
 		}
-		boardWidth = board.getWidth();
-		boardHeight = board.getHeight();
+		boardWidth = board.width;
+		boardHeight = board.height;
 		offsetX = 0;
 		offsetY = 0;
 		cursorX = margin;
@@ -450,13 +450,13 @@ public final class EditorCanvas extends BaseCanvas
 		lastStepCount = 0;
 		setFitToView(true);
 		setEditing(false, false);
-		setSelection((ShapeGroup) null);
+		setSelection((Group) null);
 	}
 
 	/**
 	 * return the current animation
 	 */
-	public final Animation getAnimation() {
+	public final Movie getAnimation() {
 		return board;
 	}
 
@@ -474,17 +474,17 @@ public final class EditorCanvas extends BaseCanvas
 	public final void setFitToView(boolean fit) {
 		fitToView = fit;
 		if (fitToView)  {
-			board.fitTo(viewWidth - (margin << 1),
+			board.fitSize(viewWidth - (margin << 1),
 				viewHeight - (margin << 1));
 		} else {
-			board.setDisplaySize(-1, -1);
+			board.setSize(-1, -1);
 		}
 
 		// keep the cursor on the same point of the board
 		float scaleX = (float)(cursorX - offsetX) / (float)boardWidth;
 		float scaleY = (float)(cursorY - offsetY) / (float)boardHeight;
-		boardWidth = board.displayWidth;
-		boardHeight = board.displayHeight;
+		boardWidth = board.width;
+		boardHeight = board.height;
 		if (fitToView) {
 			offsetX = (viewWidth - boardWidth) / 2;
 			offsetY = (viewHeight - boardHeight) / 2;
@@ -553,15 +553,15 @@ public final class EditorCanvas extends BaseCanvas
 	 * sets the current shape group; when null, the last group
 	 * of the animation is taken
 	 */
-	public final void setSelection(ShapeGroup current) {
+	public final void setSelection(Group current) {
 		if (current != null) {
 			selection = current;
 		} else {
 			selection = null;
-			for (Enumeration e = board.groups();
+			for (Enumeration e = board.getLayers();
 				e.hasMoreElements(); ) {
 
-				selection = (ShapeGroup)e.nextElement();
+				selection = (Group)e.nextElement();
 			}
 		}
 	}
@@ -569,14 +569,14 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * starts editing the given shape, or stops editing when null
 	 */
-	public final void editShape(Shape element) {
+	public final void editShape(Element element) {
 		if (element != null) {
 			setEditing(true, false);
 			shape = element;
-			shapeType = Shape.typeOf(shape);
+			shapeType = Element.typeCode(shape);
 			if ((shapeType == 7)
 					|| (shapeType == 10)) {
-				stepCount = ((Integer)shape.get(27, -1)).intValue();
+				stepCount = ((Integer)shape.getProperty(27, -1)).intValue();
 			}
 			step = 0;
 			statusText[2] = shape.getName();
@@ -603,26 +603,26 @@ public final class EditorCanvas extends BaseCanvas
 	 */
 	public final void onHide() {
 		running = false;
-		renderer.stop();
-		panner.hide();
+		renderer.stopRepaint();
+		panner.stop();
 	}
 
-	public final void keyHeld(int keyCode) {
+	public final void onValue(int keyCode) {
 		// '*' key
 		if (keyCode == 42) {
-			Editor.showOptions(this);
+			AppController.handleShortcut(this);
 		}
 	}
 
 	/**
 	 * called when a key is pressed
 	 */
-	public final void handleKeyPressed(int keyCode) {
-		if (toolbar.keyPressed(keyCode)) {
+	public final void onKeyPressed(int keyCode) {
+		if (toolbar.handleKeyPressed(keyCode)) {
 			notifyRepaint();
 		} else {
-			final int action = toAction(keyCode);
-			if (action == fireAction) {
+			final int action = mapKey(keyCode);
+			if (action == keyFire) {
 				if (editing) {
 					advanceTool(true);
 				}
@@ -634,7 +634,7 @@ public final class EditorCanvas extends BaseCanvas
 					return;
 				}
 				board.previousFrame();
-				renderer.keyPressed(action);
+				renderer.requestRepaint(action);
 			} else if (action == 51) {
 				// key 3
 				if (editing) {
@@ -642,80 +642,80 @@ public final class EditorCanvas extends BaseCanvas
 					return;
 				}
 				board.nextFrame();
-				renderer.keyPressed(action);
+				renderer.requestRepaint(action);
 			} else if (action == 55) {
 				// key 7
 				if (editing) {
 					editShape(
-						selection.previous(shape));
+						selection.previousChild(shape));
 					return;
 				}
-				board.setFrame(
+				board.seekFrame(
 					board.frame - 10);
-				renderer.keyPressed(action);
+				renderer.requestRepaint(action);
 			} else if (action == 57) {
 				// key 9
 				if (editing) {
 					editShape(
-						selection.next(shape));
+						selection.nextChild(shape));
 					return;
 				}
-				board.setFrame(
+				board.seekFrame(
 					board.frame + 10);
-				renderer.keyPressed(action);
+				renderer.requestRepaint(action);
 			} else if (action == 48) {
 				// key 0
 				setFitToView(!fitToView);
 				return;
 			} else if (action == 42) {
 				// '*' key
-				if (panner.isShown()) {
-					panner.hide();
+				if (panner.isRunning()) {
+					panner.stop();
 				} else {
-					panner.show(board);
+					panner.start(board);
 				}
 				return;
 			// move the cursor, or scroll the board at the margins
-			} else if (action == upAction) {
+			} else if (action == keyUp) {
 				if (cursorY > margin) {
 					cursorY -= 1;
 				} else {
 					offsetY += 1;
 				}
-				renderer.keyPressed(action);
+				renderer.requestRepaint(action);
 				if (editing)	{
 					applyToolStep();
 					return;
 				}
-			} else if (action == downAction) {
+			} else if (action == keyDown) {
 				if (cursorY < (viewHeight - margin - 1)) {
 					cursorY += 1;
 				} else {
 					offsetY -= 1;
 				}
-				renderer.keyPressed(action);
+				renderer.requestRepaint(action);
 				if (editing) {
 					applyToolStep();
 					return;
 				}
-			} else if (action == leftAction) {
+			} else if (action == keyLeft) {
 				if (cursorX > margin) {
 					cursorX -= 1;
 				} else {
 					offsetX += 1;
 				}
-				renderer.keyPressed(action);
+				renderer.requestRepaint(action);
 				if (editing) {
 					applyToolStep();
 					return;
 				}
-			} else if (action == rightAction) {
+			} else if (action == keyRight) {
 				if (cursorX < (viewWidth - margin - 1)) {
 					cursorX += 1;
 				} else {
 					offsetX -= 1;
 				}
-				renderer.keyPressed(action);
+				renderer.requestRepaint(action);
 				if (editing) {
 					applyToolStep();
 					return;
@@ -730,16 +730,16 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * called when a key is released
 	 */
-	public final void handleKeyReleased(int keyCode) {
-		renderer.stop();
-		if (toolbar.keyReleased(keyCode)) {
+	public final void onKeyReleased(int keyCode) {
+		renderer.stopRepaint();
+		if (toolbar.handleKeyReleased(keyCode)) {
 			notifyRepaint();
 		}
 	}
 
-	public final void handleKeyRepeated(int keyCode) {
+	public final void onKeyRepeated(int keyCode) {
 		if (toolbar.isIdle()) {
-			handleKeyPressed(keyCode);
+			onKeyPressed(keyCode);
 		}
 	}
 
@@ -756,7 +756,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * paints the back buffer at 0,0
 	 */
-	public final void paintView(Graphics g) {
+	public final void paint(Graphics g) {
 		synchronized (buffer) {
 			g.drawImage(buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
 		}
@@ -778,7 +778,7 @@ public final class EditorCanvas extends BaseCanvas
 
 				synchronized (board) {
 					if (dirty) {
-						board.prepare();
+						board.refresh();
 					}
 
 					// redraw the board image when the frame changed
@@ -795,7 +795,7 @@ public final class EditorCanvas extends BaseCanvas
 				synchronized (buffer) {
 					bufferGraphics.setClip(0, 0, viewWidth, viewHeight);
 					// clear the view
-					bufferGraphics.setColor(Palette.backgroundColor);
+					bufferGraphics.setColor(Palette.background);
 					bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
 
 					if (overlayGraphics != null) {
@@ -803,7 +803,7 @@ public final class EditorCanvas extends BaseCanvas
 							offsetX, offsetY, Graphics.TOP|Graphics.LEFT);
 					// or directly draw the board
 					} else {
-						bufferGraphics.setColor(Palette.backgroundColor ^ 0x00FFFFFF);
+						bufferGraphics.setColor(Palette.background ^ 0x00FFFFFF);
 						synchronized (board)
 						{
 							board.paint(bufferGraphics,
@@ -813,13 +813,13 @@ public final class EditorCanvas extends BaseCanvas
 
 					// draw the border of the board
 					final int border;
-					if (board.backgroundEnabled
-						&& board.hasBackgroundColor())
+					if (board.backgroundVisible
+						&& board.isBackgroundFilled())
 					{
 						border = board.getBackgroundColor()
 							^ 0x00FFFFFF;
 					} else {
-						border = Palette.backgroundColor
+						border = Palette.background
 							^ 0x00FFFFFF;
 					}
 					bufferGraphics.setColor(border);
@@ -838,7 +838,7 @@ public final class EditorCanvas extends BaseCanvas
 					} catch (Exception e) {
 					}
 					// draw the cursor
-					bufferGraphics.setColor(MathUtil.averageColor(pixelSample)
+					bufferGraphics.setColor(ImageMath.averageRgb(pixelSample)
 						^ 0xFFFFFF);
 					bufferGraphics.drawLine(cursorX, cursorY - cursorSize,
 						cursorX, cursorY - 2);
@@ -890,10 +890,10 @@ public final class EditorCanvas extends BaseCanvas
 						- (statusPos[1] << 1);
 					bufferGraphics.setFont(font);
 					for (int i = 0; i < statusText.length; i++) {
-						bufferGraphics.setColor(Palette.textColor ^ 0x00FFFFFF);
-						LineBouncer.drawOutlinedText(bufferGraphics,
+						bufferGraphics.setColor(Palette.text ^ 0x00FFFFFF);
+						AnimationLayer.drawOutlinedText(bufferGraphics,
 							statusText[i], statusPos[i << 1], statusPos[(i << 1) + 1]);
-						bufferGraphics.setColor(Palette.textColor);
+						bufferGraphics.setColor(Palette.text);
 						bufferGraphics.drawString(statusText[i],
 							statusPos[i << 1], statusPos[(i << 1) + 1],
 							Graphics.TOP|Graphics.LEFT);
@@ -916,11 +916,11 @@ public final class EditorCanvas extends BaseCanvas
 	 * handles the commands of this canvas and of the shape type list.
 	 */
 	public final void commandAction(Command command, Displayable c) {
-		if (c instanceof SceneScreen) {
-			final Scene scene = ((SceneScreen)c).getScene();
+		if (c instanceof SceneCanvas) {
+			final Scene scene = ((SceneCanvas)c).getScene();
 			if (scene == this) {
 				if (command == okCommand) {
-					Editor.showShapeTypes(this,
+					AppController.showTypeChooser(this,
 						true, false, false,
 						shapeType);
 				} else if (command == cancelCommand) {
@@ -933,14 +933,14 @@ public final class EditorCanvas extends BaseCanvas
 					SettingsForm.xValue =
 						pixelSample[pixelSample.length / 2];
 					SettingsForm.yValue =
-						MathUtil.dominantColor(pixelSample);
+						ImageMath.averageArgb(pixelSample);
 					SettingsForm.scaleXValue =
 						(float)(cursorX - offsetX) / (float)boardWidth;
 					SettingsForm.scaleYValue =
 						(float)(cursorY - offsetY) / (float)boardHeight;
-					Editor.showSettings(true);
+					AppController.showSettings(true);
 				} else if (command == nextCommand) {
-					Editor.showScreen(1);
+					AppController.showScreen(1);
 				} else if (command == commitCommand) {
 					if (board.frame != lastStepCount) {
 						for (int i = 0; i < history.size(); i++) {
@@ -956,22 +956,22 @@ public final class EditorCanvas extends BaseCanvas
 						recordStep();
 					}
 				} else if (command == homeCommand) {
-					board.setFrame(0);
+					board.seekFrame(0);
 					notifyRepaint();
 				} else if (command == endCommand) {
-					board.setFrame(board.getLastFrame());
+					board.seekFrame(board.getLastFrame());
 					notifyRepaint();
 				} else if (command == openCommand) {
-					Editor.openAnimation(board);
+					AppController.openAnimation(board);
 				} else if (command == exitCommand) {
-					Editor.goBack();
+					AppController.goBack();
 				}
 
-			} else if (scene instanceof ShapeTypeList) {
-				Editor.setShapeListShown(false);
+			} else if (scene instanceof PagedListView) {
+				AppController.showEditor(false);
 				if (command.getCommandType() == Command.OK) {
 					shapeType =
-						((ShapeTypeList)scene).getSelectedType();
+						((PagedListView)scene).getSelectedIndex();
 					step = 0;
 					setEditing(true, true);
 					notifyRepaint();
@@ -1011,7 +1011,7 @@ public final class EditorCanvas extends BaseCanvas
 	 * resets the status texts to the first step of the shape type.
 	 */
 	private void updateHint() {
-		statusText[2] = board.getTypeName(shapeType);
+		statusText[2] = board.peekPrefixedId(shapeType);
 		if ((shapeType == 1)
 			|| (shapeType == 6)
 			|| (shapeType == 7)
@@ -1040,401 +1040,401 @@ public final class EditorCanvas extends BaseCanvas
 
 		if (shapeType == 0) {
 			if (step == 1) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
 			} else if (step == 2) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(Math.min(dragX, anchorX), 0));
-				yAttr = new Float(shape.toUnits(Math.min(dragY, anchorY), 1));
-				wAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX), 2));
-				hAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY), 3));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
-				shape.set(wAttr, 4, -1);
-				shape.set(hAttr, 5, -1);
+				xAttr = new Float(shape.fromPixel(Math.min(dragX, anchorX), 0));
+				yAttr = new Float(shape.fromPixel(Math.min(dragY, anchorY), 1));
+				wAttr = new Float(shape.fromPixel(Math.abs(dragX - anchorX), 2));
+				hAttr = new Float(shape.fromPixel(Math.abs(dragY - anchorY), 3));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
+				shape.setProperty(wAttr, 4, -1);
+				shape.setProperty(hAttr, 5, -1);
 			}
 		} else if (shapeType == 1) {
-			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+			xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+			yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 			if (step == 1) {
-				shape.set(xAttr, 2, 1);
-				shape.set(yAttr, 3, 1);
+				shape.setProperty(xAttr, 2, 1);
+				shape.setProperty(yAttr, 3, 1);
 				if (variant == 2) {
-					shape.set(xAttr, 2, 2);
-					shape.set(yAttr, 3, 2);
+					shape.setProperty(xAttr, 2, 2);
+					shape.setProperty(yAttr, 3, 2);
 				}
 			} else if (step == 2) {
-				shape.set(xAttr, 2, 2);
-				shape.set(yAttr, 3, 2);
+				shape.setProperty(xAttr, 2, 2);
+				shape.setProperty(yAttr, 3, 2);
 			}
 		} else if (shapeType == 2) {
 			if (step == 1) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
 			} else if (step == 2) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(Math.min(dragX, anchorX), 0));
-				yAttr = new Float(shape.toUnits(Math.min(dragY, anchorY), 1));
-				wAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX), 2));
-				hAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY), 3));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
-				shape.set(wAttr, 4, -1);
-				shape.set(hAttr, 5, -1);
+				xAttr = new Float(shape.fromPixel(Math.min(dragX, anchorX), 0));
+				yAttr = new Float(shape.fromPixel(Math.min(dragY, anchorY), 1));
+				wAttr = new Float(shape.fromPixel(Math.abs(dragX - anchorX), 2));
+				hAttr = new Float(shape.fromPixel(Math.abs(dragY - anchorY), 3));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
+				shape.setProperty(wAttr, 4, -1);
+				shape.setProperty(hAttr, 5, -1);
 			} else if (step == 3) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
 				// angle relative to the start angle
-				angle = new Integer(MathUtil.normalizeAngle(
-					MathUtil.toDegrees(
-						MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX)))
+				angle = new Integer(ImageMath.normalizeAngle(
+					ImageMath.toDegrees(
+						ImageMath.atan2((float)(anchorY - dragY), (float)(dragX - anchorX)))
 					- angleBase));
-				shape.set(angle, 9, -1);
+				shape.setProperty(angle, 9, -1);
 			} else if (step == 4) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				angle = new Integer(MathUtil.toDegrees(
-					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
-				shape.set(angle, 8, -1);
+				angle = new Integer(ImageMath.toDegrees(
+					ImageMath.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.setProperty(angle, 8, -1);
 			}
 		} else if (shapeType == 3) {
 			if (step == 1) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
 			} else if (step == 2) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(Math.min(dragX, anchorX), 0));
-				yAttr = new Float(shape.toUnits(Math.min(dragY, anchorY), 1));
-				wAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX), 2));
-				hAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY), 3));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
-				shape.set(wAttr, 4, -1);
-				shape.set(hAttr, 5, -1);
+				xAttr = new Float(shape.fromPixel(Math.min(dragX, anchorX), 0));
+				yAttr = new Float(shape.fromPixel(Math.min(dragY, anchorY), 1));
+				wAttr = new Float(shape.fromPixel(Math.abs(dragX - anchorX), 2));
+				hAttr = new Float(shape.fromPixel(Math.abs(dragY - anchorY), 3));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
+				shape.setProperty(wAttr, 4, -1);
+				shape.setProperty(hAttr, 5, -1);
 			}
 		} else if (shapeType == 4) {
 			if (step == 1) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
 			} else if (step == 2) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(Math.min(dragX, anchorX), 0));
-				yAttr = new Float(shape.toUnits(Math.min(dragY, anchorY), 1));
-				wAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX), 2));
-				hAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY), 3));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
-				shape.set(wAttr, 4, -1);
-				shape.set(hAttr, 5, -1);
+				xAttr = new Float(shape.fromPixel(Math.min(dragX, anchorX), 0));
+				yAttr = new Float(shape.fromPixel(Math.min(dragY, anchorY), 1));
+				wAttr = new Float(shape.fromPixel(Math.abs(dragX - anchorX), 2));
+				hAttr = new Float(shape.fromPixel(Math.abs(dragY - anchorY), 3));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
+				shape.setProperty(wAttr, 4, -1);
+				shape.setProperty(hAttr, 5, -1);
 			} else if (step == 3) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
 				if (dragX > anchorX) {
-					wAttr = new Float(shape.toUnits(dragX - anchorX, 2));
+					wAttr = new Float(shape.fromPixel(dragX - anchorX, 2));
 				} else {
 					wAttr = new Float(0.0F);
 				}
 				if (dragY > anchorY) {
-					hAttr = new Float(shape.toUnits(dragY - anchorY, 3));
+					hAttr = new Float(shape.fromPixel(dragY - anchorY, 3));
 				} else {
 					hAttr = new Float(0.0F);
 				}
-				shape.set(wAttr, 6, -1);
-				shape.set(hAttr, 7, -1);
+				shape.setProperty(wAttr, 6, -1);
+				shape.setProperty(hAttr, 7, -1);
 			}
 		} else if (shapeType == 5) {
-			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+			xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+			yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 			if (step == 1) {
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
 			}
 		} else if (shapeType == 6) {
-			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+			xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+			yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 			if (step == 1) {
-				shape.set(xAttr, 2, 1);
-				shape.set(yAttr, 3, 1);
+				shape.setProperty(xAttr, 2, 1);
+				shape.setProperty(yAttr, 3, 1);
 				if (variant == 2) {
-					shape.set(xAttr, 2, 3);
-					shape.set(yAttr, 3, 3);
+					shape.setProperty(xAttr, 2, 3);
+					shape.setProperty(yAttr, 3, 3);
 				} else if (variant == 3) {
-					shape.set(xAttr, 2, 2);
-					shape.set(yAttr, 3, 2);
-					shape.set(xAttr, 2, 3);
-					shape.set(yAttr, 3, 3);
+					shape.setProperty(xAttr, 2, 2);
+					shape.setProperty(yAttr, 3, 2);
+					shape.setProperty(xAttr, 2, 3);
+					shape.setProperty(yAttr, 3, 3);
 				}
 			} else if (step == 2) {
-				shape.set(xAttr, 2, 2);
-				shape.set(yAttr, 3, 2);
+				shape.setProperty(xAttr, 2, 2);
+				shape.setProperty(yAttr, 3, 2);
 				if (variant == 2) {
-					shape.set(xAttr, 2, 3);
-					shape.set(yAttr, 3, 3);
+					shape.setProperty(xAttr, 2, 3);
+					shape.setProperty(yAttr, 3, 3);
 				}
 			} else if (step == 3) {
-				shape.set(xAttr, 2, 3);
-				shape.set(yAttr, 3, 3);
+				shape.setProperty(xAttr, 2, 3);
+				shape.setProperty(yAttr, 3, 3);
 			}
 		} else if (shapeType == 7) {
-			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-			shape.set(xAttr, 2, step);
-			shape.set(yAttr, 3, step);
+			xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+			yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+			shape.setProperty(xAttr, 2, step);
+			shape.setProperty(yAttr, 3, step);
 			if (variant == 2) {
-				shape.set(xAttr, 2, 3);
-				shape.set(yAttr, 3, 3);
+				shape.setProperty(xAttr, 2, 3);
+				shape.setProperty(yAttr, 3, 3);
 			} else if (variant == 3) {
-				shape.set(xAttr, 2, 2);
-				shape.set(yAttr, 3, 2);
-				shape.set(xAttr, 2, 3);
-				shape.set(yAttr, 3, 3);
+				shape.setProperty(xAttr, 2, 2);
+				shape.setProperty(yAttr, 3, 2);
+				shape.setProperty(xAttr, 2, 3);
+				shape.setProperty(yAttr, 3, 3);
 			}
 		} else if (shapeType == 8) {
 			if (step == 1) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
 			} else if (step == 2) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX) * 2, 2));
-				yAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY) * 2, 3));
-				shape.set(xAttr, 4, -1);
-				shape.set(yAttr, 5, -1);
+				xAttr = new Float(shape.fromPixel(Math.abs(dragX - anchorX) * 2, 2));
+				yAttr = new Float(shape.fromPixel(Math.abs(dragY - anchorY) * 2, 3));
+				shape.setProperty(xAttr, 4, -1);
+				shape.setProperty(yAttr, 5, -1);
 			} else if (step == 3) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				angle = new Integer(MathUtil.toDegrees(
-					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
-				shape.set(angle, 10, -1);
+				angle = new Integer(ImageMath.toDegrees(
+					ImageMath.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.setProperty(angle, 10, -1);
 			} else if (step == 4) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				angle = new Integer(MathUtil.toDegrees(
-					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
-				shape.set(angle, 11, -1);
+				angle = new Integer(ImageMath.toDegrees(
+					ImageMath.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.setProperty(angle, 11, -1);
 			}
 		} else if (shapeType == 10) {
-			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-			shape.set(xAttr, 2, step);
-			shape.set(yAttr, 3, step);
+			xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+			yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+			shape.setProperty(xAttr, 2, step);
+			shape.setProperty(yAttr, 3, step);
 			if (variant == 2) {
-				shape.set(xAttr, 2, 3);
-				shape.set(yAttr, 3, 3);
+				shape.setProperty(xAttr, 2, 3);
+				shape.setProperty(yAttr, 3, 3);
 			} else if (variant == 3) {
-				shape.set(xAttr, 2, 2);
-				shape.set(yAttr, 3, 2);
-				shape.set(xAttr, 2, 3);
-				shape.set(yAttr, 3, 3);
+				shape.setProperty(xAttr, 2, 2);
+				shape.setProperty(yAttr, 3, 2);
+				shape.setProperty(xAttr, 2, 3);
+				shape.setProperty(yAttr, 3, 3);
 			}
 		} else if (shapeType == 11) {
 			if (step == 1) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, 1);
-				shape.set(yAttr, 3, 1);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, 1);
+				shape.setProperty(yAttr, 3, 1);
 				if (variant == 2) {
-					shape.set(xAttr, 2, 2);
-					shape.set(yAttr, 3, 2);
+					shape.setProperty(xAttr, 2, 2);
+					shape.setProperty(yAttr, 3, 2);
 				}
 			} else if (step == 2) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, 2);
-				shape.set(yAttr, 3, 2);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, 2);
+				shape.setProperty(yAttr, 3, 2);
 			} else if (step == 3) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
 				// radius from the distance to the anchor
-				xAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
-				shape.set(xAttr, 12, -1);
+				xAttr = new Float(shape.fromPixel(ImageMath.hypot(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.setProperty(xAttr, 12, -1);
 			}
 		} else if (shapeType == 12) {
 			if (step == 1) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
 			} else if (step == 2) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(Math.min(dragX, anchorX), 0));
-				yAttr = new Float(shape.toUnits(Math.min(dragY, anchorY), 1));
-				wAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX), 2));
-				hAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY), 3));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
-				shape.set(wAttr, 4, -1);
-				shape.set(hAttr, 5, -1);
+				xAttr = new Float(shape.fromPixel(Math.min(dragX, anchorX), 0));
+				yAttr = new Float(shape.fromPixel(Math.min(dragY, anchorY), 1));
+				wAttr = new Float(shape.fromPixel(Math.abs(dragX - anchorX), 2));
+				hAttr = new Float(shape.fromPixel(Math.abs(dragY - anchorY), 3));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
+				shape.setProperty(wAttr, 4, -1);
+				shape.setProperty(hAttr, 5, -1);
 			} else if (step == 3) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
-				shape.set(xAttr, 12, -1);
+				xAttr = new Float(shape.fromPixel(ImageMath.hypot(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.setProperty(xAttr, 12, -1);
 			}
 		} else if (shapeType == 13) {
-			xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-			yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
+			xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+			yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 			if (step == 1) {
-				shape.set(xAttr, 2, 1);
-				shape.set(yAttr, 3, 1);
+				shape.setProperty(xAttr, 2, 1);
+				shape.setProperty(yAttr, 3, 1);
 				if (variant == 2) {
-					shape.set(xAttr, 2, 3);
-					shape.set(yAttr, 3, 3);
+					shape.setProperty(xAttr, 2, 3);
+					shape.setProperty(yAttr, 3, 3);
 				} else if (variant == 3) {
-					shape.set(xAttr, 2, 2);
-					shape.set(yAttr, 3, 2);
-					shape.set(xAttr, 2, 3);
-					shape.set(yAttr, 3, 3);
+					shape.setProperty(xAttr, 2, 2);
+					shape.setProperty(yAttr, 3, 2);
+					shape.setProperty(xAttr, 2, 3);
+					shape.setProperty(yAttr, 3, 3);
 				}
 			} else if (step == 2) {
-				shape.set(xAttr, 2, 2);
-				shape.set(yAttr, 3, 2);
+				shape.setProperty(xAttr, 2, 2);
+				shape.setProperty(yAttr, 3, 2);
 				if (variant == 2) {
-					shape.set(xAttr, 2, 3);
-					shape.set(yAttr, 3, 3);
+					shape.setProperty(xAttr, 2, 3);
+					shape.setProperty(yAttr, 3, 3);
 				}
 			} else if (step == 3) {
-				shape.set(xAttr, 2, 3);
-				shape.set(yAttr, 3, 3);
+				shape.setProperty(xAttr, 2, 3);
+				shape.setProperty(yAttr, 3, 3);
 			} else if (step == 4) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				wAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
-				shape.set(wAttr, 12, -1);
+				wAttr = new Float(shape.fromPixel(ImageMath.hypot(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.setProperty(wAttr, 12, -1);
 			}
 		} else if (shapeType == 14) {
 			if (step <= stepCount) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, step);
-				shape.set(yAttr, 3, step);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, step);
+				shape.setProperty(yAttr, 3, step);
 				if (variant == 2) {
-					shape.set(xAttr, 2, 3);
-					shape.set(yAttr, 3, 3);
+					shape.setProperty(xAttr, 2, 3);
+					shape.setProperty(yAttr, 3, 3);
 				} else if (variant == 3) {
-					shape.set(xAttr, 2, 2);
-					shape.set(yAttr, 3, 2);
-					shape.set(xAttr, 2, 3);
-					shape.set(yAttr, 3, 3);
+					shape.setProperty(xAttr, 2, 2);
+					shape.setProperty(yAttr, 3, 2);
+					shape.setProperty(xAttr, 2, 3);
+					shape.setProperty(yAttr, 3, 3);
 				}
 			} else {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
-				shape.set(xAttr, 12, -1);
+				xAttr = new Float(shape.fromPixel(ImageMath.hypot(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.setProperty(xAttr, 12, -1);
 			}
 		} else if (shapeType == 15) {
 			if (step == 1) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
 			} else if (step == 2) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX) * 2, 2));
-				yAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY) * 2, 3));
-				shape.set(xAttr, 4, -1);
-				shape.set(yAttr, 5, -1);
+				xAttr = new Float(shape.fromPixel(Math.abs(dragX - anchorX) * 2, 2));
+				yAttr = new Float(shape.fromPixel(Math.abs(dragY - anchorY) * 2, 3));
+				shape.setProperty(xAttr, 4, -1);
+				shape.setProperty(yAttr, 5, -1);
 			} else if (step == 3) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				angle = new Integer(MathUtil.toDegrees(
-					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
-				shape.set(angle, 10, -1);
+				angle = new Integer(ImageMath.toDegrees(
+					ImageMath.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.setProperty(angle, 10, -1);
 			} else if (step == 4) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				angle = new Integer(MathUtil.toDegrees(
-					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
-				shape.set(angle, 11, -1);
+				angle = new Integer(ImageMath.toDegrees(
+					ImageMath.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.setProperty(angle, 11, -1);
 			} else if (step == 5) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
-				shape.set(xAttr, 12, -1);
+				xAttr = new Float(shape.fromPixel(ImageMath.hypot(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.setProperty(xAttr, 12, -1);
 			}
 		} else if (shapeType == 17) {
 			if (step <= stepCount) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, step);
-				shape.set(yAttr, 3, step);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, step);
+				shape.setProperty(yAttr, 3, step);
 				if (variant == 2) {
-					shape.set(xAttr, 2, 3);
-					shape.set(yAttr, 3, 3);
+					shape.setProperty(xAttr, 2, 3);
+					shape.setProperty(yAttr, 3, 3);
 				} else if (variant == 3) {
-					shape.set(xAttr, 2, 2);
-					shape.set(yAttr, 3, 2);
-					shape.set(xAttr, 2, 3);
-					shape.set(yAttr, 3, 3);
+					shape.setProperty(xAttr, 2, 2);
+					shape.setProperty(yAttr, 3, 2);
+					shape.setProperty(xAttr, 2, 3);
+					shape.setProperty(yAttr, 3, 3);
 				}
 			} else {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(MathUtil.distance(dragX - anchorX, dragY - anchorY) * 2, 4));
-				shape.set(xAttr, 12, -1);
+				xAttr = new Float(shape.fromPixel(ImageMath.hypot(dragX - anchorX, dragY - anchorY) * 2, 4));
+				shape.setProperty(xAttr, 12, -1);
 			}
 		} else if (shapeType == 23) {
 			if (step == 1) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
 			} else if (step == 2) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX) * 2, 2));
-				yAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY) * 2, 3));
-				shape.set(xAttr, 4, -1);
-				shape.set(yAttr, 5, -1);
+				xAttr = new Float(shape.fromPixel(Math.abs(dragX - anchorX) * 2, 2));
+				yAttr = new Float(shape.fromPixel(Math.abs(dragY - anchorY) * 2, 3));
+				shape.setProperty(xAttr, 4, -1);
+				shape.setProperty(yAttr, 5, -1);
 			} else if (step == 3) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				angle = new Integer(MathUtil.toDegrees(
-					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
-				shape.set(angle, 11, -1);
+				angle = new Integer(ImageMath.toDegrees(
+					ImageMath.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.setProperty(angle, 11, -1);
 			}
 		} else if (shapeType == 24) {
 			if (step == 1) {
-				xAttr = new Float(shape.toUnits(cursorX - offsetX, 0));
-				yAttr = new Float(shape.toUnits(cursorY - offsetY, 1));
-				shape.set(xAttr, 2, -1);
-				shape.set(yAttr, 3, -1);
+				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
+				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
+				shape.setProperty(xAttr, 2, -1);
+				shape.setProperty(yAttr, 3, -1);
 			} else if (step == 2) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				xAttr = new Float(shape.toUnits(Math.abs(dragX - anchorX) * 2, 2));
-				yAttr = new Float(shape.toUnits(Math.abs(dragY - anchorY) * 2, 3));
-				shape.set(xAttr, 4, -1);
-				shape.set(yAttr, 5, -1);
+				xAttr = new Float(shape.fromPixel(Math.abs(dragX - anchorX) * 2, 2));
+				yAttr = new Float(shape.fromPixel(Math.abs(dragY - anchorY) * 2, 3));
+				shape.setProperty(xAttr, 4, -1);
+				shape.setProperty(yAttr, 5, -1);
 			} else if (step == 3) {
 				dragX = cursorX - offsetX;
 				dragY = cursorY - offsetY;
-				angle = new Integer(MathUtil.toDegrees(
-					MathUtil.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
-				shape.set(angle, 11, -1);
+				angle = new Integer(ImageMath.toDegrees(
+					ImageMath.atan2((float)(anchorY - dragY), (float)(dragX - anchorX))));
+				shape.setProperty(angle, 11, -1);
 			}
 		}
 
 		// keep the drawing thread from reading the shape while it changes
 		synchronized (board) {
-			shape.update();
+			shape.prepare();
 			shape.refresh();
 		}
 		dirty = true;
@@ -1451,12 +1451,12 @@ public final class EditorCanvas extends BaseCanvas
 				if (hintMode) {
 					// create a new shape at the cursor position
 					if (selection == null) {
-						selection = new ShapeGroup();
-						board.addGroup(selection);
+						selection = new Group();
+						board.addLayer(selection);
 					}
-					shape = Shape.create(shapeType);
-					shape.update();
-					selection.add(shape);
+					shape = Element.create(shapeType);
+					shape.prepare();
+					selection.addChild(shape);
 					step = 1;
 					if ((shapeType == 1)
 						|| (shapeType == 11)) {
@@ -1478,37 +1478,37 @@ public final class EditorCanvas extends BaseCanvas
 						stepCount = 3;
 					}
 					if (shapeType == 2) {
-						shape.set(new Integer(360),
+						shape.setProperty(new Integer(360),
 							9, -1);
 					}
 					if ((shapeType == 8)
 						|| (shapeType == 15)) {
-						shape.set(new Integer(SettingsForm.defaultPointCount),
+						shape.setProperty(new Integer(SettingsForm.gridSize),
 							26, -1);
 					}
 					if ((shapeType == 10)
 						|| (shapeType == 17)
 						|| (shapeType == 23)
 						|| (shapeType == 24)) {
-						shape.set(new Integer(SettingsForm.defaultEndStyle),
+						shape.setProperty(new Integer(SettingsForm.depth),
 							28, -1);
 					}
 					if ((shapeType == 23)
 						|| (shapeType == 24)) {
-						shape.set(new Integer(SettingsForm.defaultColor),
+						shape.setProperty(new Integer(SettingsForm.foreground),
 							1, 0);
-						shape.set(new Integer(SettingsForm.defaultSecondColor),
+						shape.setProperty(new Integer(SettingsForm.background),
 							1, 1);
 					} else if ((shapeType >= 25) && (shapeType <= 31)) {
-						shape.set(new Integer(SettingsForm.defaultColor),
+						shape.setProperty(new Integer(SettingsForm.foreground),
 							23, 0);
-						shape.set(new Integer(SettingsForm.defaultSecondColor),
+						shape.setProperty(new Integer(SettingsForm.background),
 							24, 0);
 					} else {
-						shape.setColor(SettingsForm.defaultColor);
+						shape.setColor(SettingsForm.foreground);
 					}
-					shape.setStyle(SettingsForm.defaultStyle);
-					shape.setThickness(SettingsForm.defaultThickness);
+					shape.setStyle((SettingsForm.optionA ? 1 : 0) | (SettingsForm.optionB ? 2 : 0));
+					shape.setThickness(SettingsForm.lineWidth);
 
 					applyToolStep();
 					advanceTool(true);
@@ -1528,10 +1528,10 @@ public final class EditorCanvas extends BaseCanvas
 			if (step == 1) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3));
 				return;
 			}
 		} else if (shapeType == 1) {
@@ -1539,69 +1539,69 @@ public final class EditorCanvas extends BaseCanvas
 				step = 2;
 				variant = 1;
 				statusText[3] = hintLabels[0] + "2";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 2) {
 			if (step == 1) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3));
 				return;
 			} else if (step == 2) {
 				step = 3;
 				statusText[3] = hintLabels[3];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0) + aw;
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1) + ah;
-				angleBase = ((Integer)shape.get(8, -1)).intValue();
-				final int angle = angleBase + ((Integer)shape.get(9, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0) + aw;
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1) + ah;
+				angleBase = ((Integer)shape.getProperty(8, -1)).intValue();
+				final int angle = angleBase + ((Integer)shape.getProperty(9, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 3) {
 				step = 4;
 				statusText[3] = hintLabels[2];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				final int angle = ((Integer)shape.get(8, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.getProperty(8, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			}
 		} else if (shapeType == 3) {
 			if (step == 1) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3));
 				return;
 			}
 		} else if (shapeType == 4) {
 			if (step == 1) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3));
 				return;
 			} else if (step == 2) {
 				step = 3;
 				statusText[3] = hintLabels[4];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(6, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(7, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(6, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(7, -1)).floatValue(), 3));
 				return;
 			}
 		} else if (shapeType == 6) {
@@ -1611,15 +1611,15 @@ public final class EditorCanvas extends BaseCanvas
 					variant = 2;
 				}
 				statusText[3] = hintLabels[0] + "2";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
 				return;
 			} else if (step == 2) {
 				step = 3;
 				variant = 1;
 				statusText[3] = hintLabels[0] + "3";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 3)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 3)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 7) {
@@ -1628,22 +1628,22 @@ public final class EditorCanvas extends BaseCanvas
 			if (forward) {
 				step += 1;
 				if (step > stepCount) {
-					if (shape.get(2, step - 1).equals(
-							shape.get(2, step - 2))
-						&& shape.get(3, step - 1).equals(
-							shape.get(3, step - 2)))
+					if (shape.getProperty(2, step - 1).equals(
+							shape.getProperty(2, step - 2))
+						&& shape.getProperty(3, step - 1).equals(
+							shape.getProperty(3, step - 2)))
 					{
 						// drop the repeated point
-						shape.set(new Integer(step - 2),
+						shape.setProperty(new Integer(step - 2),
 							27, -1);
 						stepCount = step - 2;
 					} else {
-						shape.set(new Integer(step),
+						shape.setProperty(new Integer(step),
 							27, -1);
 						stepCount = step;
 						// copy last added point to the next step
-						shape.set(shape.get(2, step - 1), 2, step);
-						shape.set(shape.get(3, step - 1), 3, step);
+						shape.setProperty(shape.getProperty(2, step - 1), 2, step);
+						shape.setProperty(shape.getProperty(3, step - 1), 3, step);
 						updateStep = true;
 					}
 				} else {
@@ -1664,40 +1664,40 @@ public final class EditorCanvas extends BaseCanvas
 					variant = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, step)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 8) {
 			if (step == 1) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2);
 				return;
 			} else if (step == 2) {
 				step = 3;
 				statusText[3] = hintLabels[5];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				final int angle = ((Integer)shape.get(10, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				final int angle = ((Integer)shape.getProperty(10, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 3) {
 				step = 4;
 				statusText[3] = hintLabels[6]; 
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.getProperty(11, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			}
 		} else if (shapeType == 10) {
@@ -1705,22 +1705,22 @@ public final class EditorCanvas extends BaseCanvas
 			if (forward) {
 				step += 1;
 				if (step > stepCount) {
-					if (shape.get(2, step - 1).equals(
-							shape.get(2, step - 2))
-						&& shape.get(3, step - 1).equals(
-							shape.get(3, step - 2)))
+					if (shape.getProperty(2, step - 1).equals(
+							shape.getProperty(2, step - 2))
+						&& shape.getProperty(3, step - 1).equals(
+							shape.getProperty(3, step - 2)))
 					{
 						// drop the repeated point
-						shape.set(new Integer(step - 2),
+						shape.setProperty(new Integer(step - 2),
 							27, -1);
 						stepCount = step - 2;
 					} else {
-						shape.set(new Integer(step),
+						shape.setProperty(new Integer(step),
 							27, -1);
 						stepCount = step;
 						// copy last added point to the next step
-						shape.set(shape.get(2, step - 1), 2, step);
-						shape.set(shape.get(3, step - 1), 3, step);
+						shape.setProperty(shape.getProperty(2, step - 1), 2, step);
+						shape.setProperty(shape.getProperty(3, step - 1), 3, step);
 						updateStep = true;
 					}
 				} else {
@@ -1741,8 +1741,8 @@ public final class EditorCanvas extends BaseCanvas
 					variant = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, step)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 11) {
@@ -1750,15 +1750,15 @@ public final class EditorCanvas extends BaseCanvas
 				step = 2;
 				variant = 1;
 				statusText[3] = hintLabels[0] + "2";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
 				return;
 			} else if (step == 2) {
 				step = 3;
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
 			}
@@ -1766,17 +1766,17 @@ public final class EditorCanvas extends BaseCanvas
 			if (step == 1) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3));
 				return;
 			} else if (step == 2) {
 				step = 3;
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
 			}
@@ -1787,22 +1787,22 @@ public final class EditorCanvas extends BaseCanvas
 					variant = 2;
 				}
 				statusText[3] = hintLabels[0] + "2";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
 				return;
 			} else if (step == 2) {
 				step = 3;
 				variant = 1;
 				statusText[3] = hintLabels[0] + "3";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 3)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 3)).floatValue(), 1));
 				return;
 			} else if (step == 3) {
 				step = 4;
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, 3)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, 3)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
 			}
@@ -1812,29 +1812,29 @@ public final class EditorCanvas extends BaseCanvas
 				if (step <= stepCount) {
 					step += 1;
 					if (step > stepCount) {
-						if (shape.get(2, step - 1).equals(
-								shape.get(2, step - 2))
-							&& shape.get(3, step - 1).equals(
-								shape.get(3, step - 2)))
+						if (shape.getProperty(2, step - 1).equals(
+								shape.getProperty(2, step - 2))
+							&& shape.getProperty(3, step - 1).equals(
+								shape.getProperty(3, step - 2)))
 						{
 							// drop the repeated point and go to the radius
-							shape.set(new Integer(step - 2),
+							shape.setProperty(new Integer(step - 2),
 								27, -1);
 							stepCount = step - 2;
 							step = stepCount + 1;
 							statusText[3] = hintLabels[7];
-							anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
-							anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
-							moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+							anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
+							anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+							moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 								anchorY);
 							return;
 						} else {
-							shape.set(new Integer(step),
+							shape.setProperty(new Integer(step),
 								27, -1);
 							stepCount = step;
 							// copy last added point to the next step
-							shape.set(shape.get(2, step - 1), 2, step);
-							shape.set(shape.get(3, step - 1), 3, step);
+							shape.setProperty(shape.getProperty(2, step - 1), 2, step);
+							shape.setProperty(shape.getProperty(3, step - 1), 3, step);
 							updateStep = true;
 						}
 					} else {
@@ -1848,9 +1848,9 @@ public final class EditorCanvas extends BaseCanvas
 				} else if (step == stepCount) {
 					step = stepCount + 1;
 					statusText[3] = hintLabels[7];
-					anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
-					anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
-					moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
+					anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+					moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 						anchorY);
 					return;
 				} else {
@@ -1864,45 +1864,45 @@ public final class EditorCanvas extends BaseCanvas
 					variant = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, step)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 15) {
 			if (step == 1) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2);
 				return;
 			} else if (step == 2) {
 				step = 3;
 				statusText[3] = hintLabels[5];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				final int angle = ((Integer)shape.get(10, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				final int angle = ((Integer)shape.getProperty(10, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 3) {
 				step = 4;
 				statusText[3] = hintLabels[6];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.getProperty(11, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 4) {
 				step = 5;
 				statusText[3] = hintLabels[7];
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
 			}
@@ -1912,29 +1912,29 @@ public final class EditorCanvas extends BaseCanvas
 				if (step <= stepCount) {
 					step += 1;
 					if (step > stepCount) {
-						if (shape.get(2, step - 1).equals(
-								shape.get(2, step - 2))
-							&& shape.get(3, step - 1).equals(
-								shape.get(3, step - 2)))
+						if (shape.getProperty(2, step - 1).equals(
+								shape.getProperty(2, step - 2))
+							&& shape.getProperty(3, step - 1).equals(
+								shape.getProperty(3, step - 2)))
 						{
 							// drop the repeated point and go to the radius
-							shape.set(new Integer(step - 2),
+							shape.setProperty(new Integer(step - 2),
 								27, -1);
 							stepCount = step - 2;
 							step = stepCount + 1;
 							statusText[3] = hintLabels[7];
-							anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
-							anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
-							moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+							anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
+							anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+							moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 								anchorY);
 							return;
 						} else {
-							shape.set(new Integer(step),
+							shape.setProperty(new Integer(step),
 								27, -1);
 							stepCount = step;
 							// copy last added point to the next step
-							shape.set(shape.get(2, step - 1), 2, step);
-							shape.set(shape.get(3, step - 1), 3, step);
+							shape.setProperty(shape.getProperty(2, step - 1), 2, step);
+							shape.setProperty(shape.getProperty(3, step - 1), 3, step);
 							updateStep = true;
 						}
 					} else {
@@ -1948,9 +1948,9 @@ public final class EditorCanvas extends BaseCanvas
 				} else if (step == stepCount) {
 					step = stepCount + 1;
 					statusText[3] = hintLabels[7];
-					anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
-					anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
-					moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+					anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
+					anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+					moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 						anchorY);
 					return;
 				} else {
@@ -1964,47 +1964,48 @@ public final class EditorCanvas extends BaseCanvas
 					variant = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, step)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 23) {
 			if (step == 1) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2);
 				return;
 			} else if (step == 2) {
 				step = 3;
 				statusText[3] = hintLabels[6];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.getProperty(11, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * aw));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			}
 		} else if (shapeType == 24) {
 			if (step == 1) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2);
 				return;
 			} else if (step == 2) {
 				step = 3;
 				statusText[3] = hintLabels[6];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.getProperty(11, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			}
 		}
@@ -2030,7 +2031,7 @@ public final class EditorCanvas extends BaseCanvas
 			if (shape == null) {
 				return;
 			}
-			shapeType = Shape.typeOf(shape);
+			shapeType = Element.typeCode(shape);
 		}
 		if (shapeType == 0) {
 			if ((step == 0)
@@ -2039,16 +2040,16 @@ public final class EditorCanvas extends BaseCanvas
 				step = 2;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3));
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0];
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 1) {
@@ -2058,14 +2059,14 @@ public final class EditorCanvas extends BaseCanvas
 				step = 2;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[0] + "2";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0] + "1";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 2) {
@@ -2075,39 +2076,39 @@ public final class EditorCanvas extends BaseCanvas
 				step = 4;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[2];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0) + aw;
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1) + ah;
-				final int angle = ((Integer)shape.get(8, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0) + aw;
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1) + ah;
+				final int angle = ((Integer)shape.getProperty(8, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 4) {
 				step = 3;
 				statusText[3] = hintLabels[3];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				angleBase = ((Integer)shape.get(8, -1)).intValue();
-				final int angle = angleBase + ((Integer)shape.get(9, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				angleBase = ((Integer)shape.getProperty(8, -1)).intValue();
+				final int angle = angleBase + ((Integer)shape.getProperty(9, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 3) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3));
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0];
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 3) {
@@ -2117,16 +2118,16 @@ public final class EditorCanvas extends BaseCanvas
 				step = 2;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3));
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0];
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 4) {
@@ -2136,24 +2137,24 @@ public final class EditorCanvas extends BaseCanvas
 				step = 3;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[4];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(6, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(7, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(6, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(7, -1)).floatValue(), 3));
 				return;
 			} else if (step == 3) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3));
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0];
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 5) {
@@ -2163,8 +2164,8 @@ public final class EditorCanvas extends BaseCanvas
 				step = 1;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[0];
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 6) {
@@ -2174,20 +2175,20 @@ public final class EditorCanvas extends BaseCanvas
 				step = 3;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[0] + "3";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 3)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 3)).floatValue(), 1));
 				return;
 			} else if (step == 3) {
 				step = 2;
 				statusText[3] = hintLabels[0] + "2";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0] + "1";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 7) {
@@ -2197,14 +2198,14 @@ public final class EditorCanvas extends BaseCanvas
 				step = stepCount;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[0] + Integer.toString(step);
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, step)).floatValue(), 1));
 				return;
 			} else if (step > 1) {
 				step -= 1;
 				statusText[3] = hintLabels[0] + Integer.toString(step);
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, step)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 8) {
@@ -2214,38 +2215,38 @@ public final class EditorCanvas extends BaseCanvas
 				step = 4;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[6]; 
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				final int angle = ((Integer)shape.getProperty(11, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 4) {
 				step = 3;
 				statusText[3] = hintLabels[5];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				final int angle = ((Integer)shape.get(10, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.getProperty(10, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 3) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2);
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0];
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 10) {
@@ -2255,14 +2256,14 @@ public final class EditorCanvas extends BaseCanvas
 				step = stepCount;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[0] + Integer.toString(step);
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, step)).floatValue(), 1));
 				return;
 			} else if (step > 1) {
 				step -= 1;
 				statusText[3] = hintLabels[0] + Integer.toString(step);
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, step)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 11) {
@@ -2272,22 +2273,22 @@ public final class EditorCanvas extends BaseCanvas
 				step = 3;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
 			} else if (step == 3) {
 				step = 2;
 				statusText[3] = hintLabels[0] + "2";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0] + "1";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 12) {
@@ -2297,24 +2298,24 @@ public final class EditorCanvas extends BaseCanvas
 				step = 3;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
 			} else if (step == 3) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2),
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3));
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2),
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3));
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0];
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 13) {
@@ -2324,28 +2325,28 @@ public final class EditorCanvas extends BaseCanvas
 				step = 4;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, 3)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, 3)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
 			} else if (step == 4) {
 				step = 3;
 				statusText[3] = hintLabels[0] + "3";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 3)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 3)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 3)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 3)).floatValue(), 1));
 				return;
 			} else if (step == 3) {
 				step = 2;
 				statusText[3] = hintLabels[0] + "2";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 2)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 2)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0] + "1";
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, 1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, 1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, 1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 14) {
@@ -2355,16 +2356,16 @@ public final class EditorCanvas extends BaseCanvas
 				step = stepCount + 1;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
 			} else if (step > 1) {
 				step -= 1;
 				statusText[3] = hintLabels[0] + Integer.toString(step);
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, step)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 15) {
@@ -2374,44 +2375,44 @@ public final class EditorCanvas extends BaseCanvas
 				step = 5;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
 			} else if (step == 5) {
 				step = 4;
 				statusText[3] = hintLabels[6];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.getProperty(11, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 4) {
 				step = 3;
 				statusText[3] = hintLabels[5];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				final int angle = ((Integer)shape.get(10, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				final int angle = ((Integer)shape.getProperty(10, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 3) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2);
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0];
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 17) {
@@ -2421,16 +2422,16 @@ public final class EditorCanvas extends BaseCanvas
 				step = stepCount + 1;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixels(((Float)shape.get(2, stepCount)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, stepCount)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(12, -1)).floatValue(), 4) / 2,
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
 			} else if (step > 1) {
 				step -= 1;
 				statusText[3] = hintLabels[0] + Integer.toString(step);
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, step)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, step)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, step)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 23) {
@@ -2440,28 +2441,28 @@ public final class EditorCanvas extends BaseCanvas
 				step = 3;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[6];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				final int angle = ((Integer)shape.getProperty(11, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 3) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2);
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0];
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1));
 				return;
 			}
 		} else if (shapeType == 24) {
@@ -2472,28 +2473,28 @@ public final class EditorCanvas extends BaseCanvas
 				step = 3;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[6];
-				final int aw = shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2;
-				final int ah = shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2;
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				final int angle = ((Integer)shape.get(11, -1)).intValue();
+				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
+				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				final int angle = ((Integer)shape.getProperty(11, -1)).intValue();
 				moveCursorTo(
-					anchorX + (int)(MathUtil.cos(angle) * aw),
-					anchorY - (int)(MathUtil.sin(angle) * ah));
+					anchorX + (int)(ImageMath.cos(angle) * aw),
+					anchorY - (int)(ImageMath.sin(angle) * ah));
 				return;
 			} else if (step == 3) {
 				step = 2;
 				statusText[3] = hintLabels[1];
-				anchorX = shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0);
-				anchorY = shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1);
-				moveCursorTo(anchorX + shape.toPixels(((Float)shape.get(4, -1)).floatValue(), 2) / 2,
-					anchorY + shape.toPixels(((Float)shape.get(5, -1)).floatValue(), 3) / 2);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1);
+				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2,
+					anchorY + shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2);
 				return;
 			} else if (step == 2) {
 				step = 1;
 				statusText[3] = hintLabels[0];
-				moveCursorTo(shape.toPixels(((Float)shape.get(2, -1)).floatValue(), 0),
-					shape.toPixels(((Float)shape.get(3, -1)).floatValue(), 1));
+				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0),
+					shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1));
 			}
 		}
 	}

@@ -61,7 +61,7 @@ final class ExportTask implements Runnable {
         String lastFrame = Integer.toString(counter.getLastFrame());
         try {
             do {
-                screen.setMessage(new StringBuffer(Texts.strings[107])
+                screen.setMessage(new StringBuffer(LocaleStrings.strings[107])
                         .append(' ')
                         .append(Integer.toString(counter.frame))
                         .append(" / ")
@@ -69,7 +69,7 @@ final class ExportTask implements Runnable {
                         .toString());
                 counter.paint(graphics, 0, 0);
                 renderer.addFrame(frameBuffer, frameDelay,
-                        ExportSettings.colorMode, ExportSettings.frameMode,
+                        ResourceManager.toggleA, ResourceManager.toggleB,
                         screen);
             } while (counter.nextFrame());
             renderer.finish();
@@ -81,7 +81,7 @@ final class ExportTask implements Runnable {
         }
         counter.seekFrame(priorFrame);
         counter.setRepeatCount(priorRepeat);
-        TaskHost.taskFinished();
+        AppController.taskFinished();
     }
 
 }

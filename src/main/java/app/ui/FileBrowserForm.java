@@ -68,7 +68,7 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
         screen.refreshCommands();
         screen.addCommand(upCommand);
         screen.addCommand(cancelCommand);
-        String selItem = screen.getItem(screen.getSelectedIndex());
+        String selItem = screen.getItemCount() > 0 ? screen.getItem(screen.getSelectedIndex()) : "";
         if (selItem.endsWith("/")) {
             screen.addCommand(openCommand);
         }
@@ -125,9 +125,9 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
                         AppController.chooseFile(navigator.getPath() + selItem, actionType);
                         return;
                     }
-                    AppController.chooseFile(navigator.getPath() + Element.getDefaultName(), actionType);
+                    AppController.chooseFile(navigator.getPath() + Element.defaultName(), actionType);
                 } else {
-                    AppController.chooseFile(navigator.getPath() + Element.getDefaultName(), actionType);
+                    AppController.chooseFile(navigator.getPath() + Element.defaultName(), actionType);
                 }
                 return;
             }

@@ -43,13 +43,15 @@ final class ImageSaveTask implements Runnable {
     public final void run() {
         int priorFrame = screen.frame;
         screen.seekFrame(0);
+        int priorRepeat = screen.getRepeatCount();
+        screen.setRepeatCount(0);
 
         String lastFrame = Integer.toString(screen.getLastFrame());
         int lastFrameLength = lastFrame.length();
         try {
             do {
                 String frameCounter = Integer.toString(screen.frame);
-                progressScreen.setMessage(new StringBuffer(Texts.strings[107])
+                progressScreen.setMessage(new StringBuffer(LocaleStrings.strings[107])
                         .append(' ')
                         .append(frameCounter)
                         .append(" / ")
@@ -79,6 +81,7 @@ final class ImageSaveTask implements Runnable {
             ioe.printStackTrace();
         }
         screen.seekFrame(priorFrame);
-        TaskHost.taskFinished();
+        screen.setRepeatCount(priorRepeat);
+        AppController.taskFinished();
     }
 }

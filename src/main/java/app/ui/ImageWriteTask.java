@@ -43,7 +43,7 @@ final class ImageWriteTask implements Runnable {
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
-        TaskHost.taskFinished();
+        AppController.taskFinished();
     }
 
 }

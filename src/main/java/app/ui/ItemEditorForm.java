@@ -107,11 +107,11 @@ public final class ItemEditorForm extends Form implements CommandListener,
                     Integer.toHexString(((FloodFill) item).getFillColor())
                             .toUpperCase(), 8, TextField.NON_PREDICTIVE);
             editors[1] = new TextField(
-                    Element.label(2, -1),
+                    Element.propertyLabel(2, -1),
                     Float.toString(((FloodFill) item).getFractionX()), 20,
                     TextField.DECIMAL);
             editors[2] = new TextField(
-                    Element.label(3, -1),
+                    Element.propertyLabel(3, -1),
                     Float.toString(((FloodFill) item).getFractionY()), 20,
                     TextField.DECIMAL);
 
@@ -435,7 +435,7 @@ public final class ItemEditorForm extends Form implements CommandListener,
     public void commandAction(Command c, Item item) {
         if ((c == editCommand) && (item instanceof TextField)) {
             try {
-                AppController.openPicker(this,
+                AppController.openPalette(this,
                         (int) Long.parseLong(((TextField) item).getString(), 16),
                         false);
                 activeField = (TextField) item;
@@ -475,7 +475,7 @@ public final class ItemEditorForm extends Form implements CommandListener,
                         AppController.closeEditor(null);
                         break;
                     case Command.ITEM:
-                        AppController.openPicker(this,
+                        AppController.openPalette(this,
                                 ((ColorPicker) scene).getColor(), true);
                 }
             }

@@ -45,7 +45,7 @@ public final class KeyRepeater implements Runnable {
                 waiting = true;
                 Thread.sleep(450);
                 while (running) {
-                    target.handleKey(value);
+                    target.onKeyPressed(value);
                     Thread.yield();
                 }
             } catch (InterruptedException e) {}

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import app.core.KeyValue;
 import app.core.SplineResampler;
-import lib.ui.CharSource;
+import app.text.CharSource;
 
 public final class LocaleStrings {
     public static String[] strings = null;
@@ -46,7 +46,7 @@ public final class LocaleStrings {
                 String line = "";
 
                 while(source.available() > 0) {
-                    char ch = source.read();
+                    char ch = source.readChar();
                     if(ch == '\n') {
                         break;
                     }

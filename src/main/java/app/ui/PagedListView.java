@@ -8,11 +8,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lib.ui.BaseCanvas;
-import lib.ui.ItemOffsets;
-import lib.ui.TextMetrics;
+import app.text.BaseCanvas;
+import app.text.ItemOffsets;
+import app.text.TextMetrics;
 
-public final class PagedListView extends BaseCanvas implements CommandTarget, Runnable {
+public final class PagedListView extends BaseCanvas implements ValueListener, Runnable {
     private Font titleFont;
     private Font bodyFont;
     private Font smallFont;
@@ -36,7 +36,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
     private int itemCount;
     private int rowHeight;
     private SoftKeyBar commandBar;
-    private EditorListener listener;
+    private BrowserListener listener;
     private AnimationLayer scrollAnimator;
     private long frameDelay;
     private Thread thread;
@@ -47,8 +47,8 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
         this.subtitleRect = new int[8];
         this.scrollRect = new int[7];
         setFullScreen(true);
-        this.width = screenWidth();
-        this.height = screenHeight();
+        this.width = getScreenWidth();
+        this.height = getScreenHeight();
         this.items = new Vector();
         this.itemOffsets = new ItemOffsets();
         this.itemCount = 0;
@@ -80,7 +80,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
         this.subtitleRect[6] = this.subtitleRect[2] - this.bodyFont.getHeight();
         this.subtitleRect[7] = this.bodyFont.getHeight();
 
-        this.commandBar = new SoftKeyBar(getOwner(), this, this.width, this.height, 0, false,
+        this.commandBar = new SoftKeyBar(getDisplayable(), this, this.width, this.height, 0, false,
                 true, true, false);
 
         // Scroll indicator strip just above the soft key bar
@@ -122,7 +122,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
         this.commandBar.setCommandListener(listener);
     }
 
-    public final void setListener(EditorListener listener) {
+    public final void setListener(BrowserListener listener) {
         this.listener = listener;
     }
 
@@ -190,7 +190,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
         this.items.setElementAt(item, index);
         this.itemOffsets.set(index, (this.width - this.smallLayout.stringWidth(item)) / 2);
         if (this.listener != null) {
-            this.listener.onChange(this, 4);
+            this.listener.updateCommands(this, 4);
         }
     }
 
@@ -204,7 +204,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
         this.scrollRect[6] = this.width * this.visibleCount
                 / this.itemCount;
         if (this.listener != null) {
-            this.listener.onChange(this, 2);
+            this.listener.updateCommands(this, 2);
         }
     }
 
@@ -232,13 +232,13 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
         }
 
         if (this.listener != null) {
-            this.listener.onChange(this, 2);
+            this.listener.updateCommands(this, 2);
         }
     }
 
     public final void removeItem(int index) {
         this.items.removeElementAt(index);
-        this.itemOffsets.remove(index, 1);
+        this.itemOffsets.removeRange(index, 1);
         this.itemCount = this.items.size();
         if (this.firstVisible > this.itemCount - 1) {
             this.firstVisible = this.itemCount - 1;
@@ -262,21 +262,21 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
         }
 
         if (this.listener != null) {
-            this.listener.onChange(this, 3);
+            this.listener.updateCommands(this, 3);
         }
     }
 
     public final void clearItems() {
         this.items.removeAllElements();
         this.itemOffsets
-                .remove(0, this.itemOffsets.size());
+                .removeRange(0, this.itemOffsets.size());
         this.itemCount = 0;
         this.firstVisible = 0;
         this.selectedIndex = 0;
         this.scrollRect[5] = 0;
         this.scrollRect[6] = this.width;
         if (this.listener != null) {
-            this.listener.onChange(this, 3);
+            this.listener.updateCommands(this, 3);
         }
     }
 
@@ -313,7 +313,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
             }
 
             if (this.listener != null) {
-                this.listener.onChange(this, 1);
+                this.listener.updateCommands(this, 1);
             }
         }
     }
@@ -336,7 +336,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
         return this.itemCount;
     }
 
-    public final void start() {
+    public final void onShow() {
         if (this.thread != null && this.thread.isAlive()) {
             try {
                 this.thread.join();
@@ -345,26 +345,26 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
         }
 
         this.running = true;
-        if (AppPrefs.animations) {
+        if (ResourceManager.animate) {
             this.thread = new Thread(this);
             this.thread.start();
         }
     }
 
-    public final void stop() {
+    public final void onHide() {
         this.running = false;
     }
 
     public final void onValue(int command) {
         if (command == 42) {
-            Navigator.handleShortcut(this);
+            AppController.handleShortcut(this);
         }
 
     }
 
     public final void onKeyPressed(int keyCode) {
         if (this.commandBar.handleKeyPressed(keyCode)) {
-            if (this.running && !AppPrefs.animations) {
+            if (this.running && !ResourceManager.animate) {
                 this.requestRepaint();
             }
         } else {
@@ -372,8 +372,8 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
                 return;
             }
 
-            int action = this.toGameAction(keyCode);
-            if (action == actionDown) {
+            int action = mapKey(keyCode);
+            if (action == keyDown) {
                 this.selectedIndex++;
                 if (this.selectedIndex >= this.itemCount) {
                     this.selectedIndex = 0;
@@ -381,7 +381,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
                 } else if (this.selectedIndex >= this.firstVisible + this.visibleCount) {
                     this.firstVisible++;
                 }
-            } else if (action == actionUp) {
+            } else if (action == keyUp) {
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = this.itemCount - 1;
@@ -392,7 +392,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
                 } else if (this.selectedIndex < this.firstVisible) {
                     this.firstVisible--;
                 }
-            } else if (action == actionPageDown) {
+            } else if (action == keyRight) {
                 if (this.selectedIndex == this.itemCount - 1) {
                     this.selectedIndex = 0;
                     this.firstVisible = 0;
@@ -407,7 +407,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
                         this.firstVisible++;
                     }
                 }
-            } else if (action == actionPageUp) {
+            } else if (action == keyLeft) {
                 if (this.selectedIndex == 0) {
                     this.selectedIndex = this.itemCount - 1;
                     this.firstVisible = this.itemCount - this.visibleCount;
@@ -439,10 +439,10 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
             }
 
             if (this.listener != null) {
-                this.listener.onChange(this, 0);
+                this.listener.updateCommands(this, 0);
             }
 
-            if (this.running && !AppPrefs.animations) {
+            if (this.running && !ResourceManager.animate) {
                 this.requestRepaint();
             }
 
@@ -451,7 +451,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
 
     public final void onKeyReleased(int keyCode) {
         if (this.commandBar.handleKeyReleased(keyCode) && this.running
-                && !AppPrefs.animations) {
+                && !ResourceManager.animate) {
             this.requestRepaint();
         }
     }
@@ -462,7 +462,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
         graphics.fillRect(0, 0, this.width, this.height);
 
         int currentX;
-        if (AppPrefs.animations) {
+        if (ResourceManager.animate) {
             graphics.setColor(Palette.border);
             this.scrollAnimator.draw(graphics);
         }
@@ -514,7 +514,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
             currentX = this.itemOffsets.get(row);
             int currentY = this.itemsTop + slot * this.rowHeight;
             if (row == this.selectedIndex) {
-                graphics.setColor(Palette.selection);
+                graphics.setColor(Palette.selectedBackground);
                 graphics.fillRect(0, currentY - 1, this.width, this.rowHeight);
                 graphics.setColor(Palette.selectedText);
                 graphics.drawString(label, currentX, currentY, 20);
@@ -522,7 +522,7 @@ public final class PagedListView extends BaseCanvas implements CommandTarget, Ru
                 graphics.drawRect(0, currentY - 1, this.width - 1,
                         this.rowHeight - 1);
             } else {
-                if (AppPrefs.animations) {
+                if (ResourceManager.animate) {
                     graphics.setColor(Palette.background);
                     AnimationLayer.drawOutlinedText(graphics, label, currentX, currentY);
                 }

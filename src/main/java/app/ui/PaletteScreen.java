@@ -11,7 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import app.widget.BaseCanvas;
+import app.text.BaseCanvas;
 
 /**
  * A screen on which the user picks a color from a palette grid. The palette
@@ -91,7 +91,7 @@ public final class PaletteScreen extends BaseCanvas {
     private int hexY;
 
     /** The pane of soft keys. */
-    private CommandBar softKeys;
+    private SoftKeyBar softKeys;
 
     /**
      * Creates the palette screen and lays out its grid.
@@ -105,7 +105,7 @@ public final class PaletteScreen extends BaseCanvas {
         smallFont = Font.getFont(0, 0, 8);
         fontHeight = normalFont.getHeight();
         smallFontHeight = smallFont.getHeight();
-        titleWidth = normalFont.stringWidth(Texts.strings[99])
+        titleWidth = normalFont.stringWidth(LocaleStrings.strings[99])
                 + fontHeight;
 
         // Organize screen components
@@ -113,7 +113,7 @@ public final class PaletteScreen extends BaseCanvas {
         textX = fontHeight / 2;
         textY = (separatorY - fontHeight) / 2;
 
-        softKeys = new CommandBar(
+        softKeys = new SoftKeyBar(
                 getDisplayable(), null, this.width, this.height, 8,
                 true, true, false, false);
         hexRowHeight = smallFontHeight * 3 / 2;
@@ -142,9 +142,9 @@ public final class PaletteScreen extends BaseCanvas {
         hexText = "";
         hexX = columnX[0] + (smallFontHeight / 2);
         hexY = rowY[rows] + ((hexRowHeight - smallFontHeight) / 2);
-        addCommand(new Command(Texts.strings[7], Command.OK, 1));
-        addCommand(new Command(Texts.strings[17], Command.ITEM, 2));
-        addCommand(new Command(Texts.strings[9], Command.CANCEL, 3));
+        addCommand(new Command(LocaleStrings.strings[7], Command.OK, 1));
+        addCommand(new Command(LocaleStrings.strings[17], Command.ITEM, 2));
+        addCommand(new Command(LocaleStrings.strings[9], Command.CANCEL, 3));
     }
 
     /**
@@ -177,15 +177,15 @@ public final class PaletteScreen extends BaseCanvas {
      *
      * @param graphics the graphics context to paint on.
      */
-    public final void paintScreen(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // Clear the background
-        graphics.setColor(Theme.background);
+        graphics.setColor(Palette.background);
         graphics.fillRect(0, 0, width, height);
 
-        graphics.setColor(Theme.foreground);
+        graphics.setColor(Palette.text);
         graphics.setFont(normalFont);
-        graphics.drawString(Texts.strings[99], textX, textY, Graphics.TOP | Graphics.LEFT);
-        graphics.setColor(Theme.border);
+        graphics.drawString(LocaleStrings.strings[99], textX, textY, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(Palette.border);
         // The separator line ends a little past the title text.
         graphics.drawLine(0, separatorY, titleWidth, separatorY);
 
@@ -198,7 +198,7 @@ public final class PaletteScreen extends BaseCanvas {
                 graphics.fillRect(columnX[column], rowY[row], cellWidth, cellHeight);
 
                 // A border demarcates each color.
-                graphics.setColor(Theme.border);
+                graphics.setColor(Palette.border);
                 graphics.drawRect(columnX[column], rowY[row], cellWidth - 1, cellHeight - 1);
 
                 if (cellIndex == selected) {
@@ -219,20 +219,20 @@ public final class PaletteScreen extends BaseCanvas {
         graphics.setFont(smallFont);
         graphics.drawString(hexText, hexX, hexY, Graphics.TOP | Graphics.LEFT);
 
-        graphics.setColor(Theme.border);
+        graphics.setColor(Palette.border);
         graphics.drawRect(columnX[0], rowY[rows], (cellWidth - 1) * cols, hexRowHeight - 1);
         softKeys.paint(graphics);
     }
 
     // Event handlers
 
-    public final void handleKey(int key) {
+    public final void onKeyPressed(int key) {
         if (softKeys.handleKeyPressed(key)) {
             requestRepaint();
             return;
         }
         
-        key = toGameAction(key);
+        key = mapKey(key);
         int currentColumn = selected / rows;
         int currentRow = selected % rows;
         if (key == keyUp) {
@@ -260,7 +260,7 @@ public final class PaletteScreen extends BaseCanvas {
         requestRepaint();
     }
 
-    public final void handlePointer(int rawPointer) {
+    public final void onKeyReleased(int rawPointer) {
         if (softKeys.handleKeyReleased(rawPointer)) {
             requestRepaint();
             return;

@@ -42,15 +42,15 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
     {
         this.screen = screen;
 
-        okCommand = new Command(Midlet.strings[7], Command.OK, 1);
-        openCommand = new Command(Midlet.strings[6], Command.ITEM, 1);
-        viewCommand = new Command(Midlet.strings[16], Command.OK, 2);
-        newCommand = new Command(Midlet.strings[18], Command.OK, 3);
-        renameCommand = new Command(Midlet.strings[17], Command.OK, 4);
-        deleteCommand = new Command(Midlet.strings[19], Command.OK, 5);
-        moveCommand = new Command(Midlet.strings[66], Command.OK, 6);
-        backCommand = new Command(Midlet.strings[8], Command.BACK, 7);
-        exitCommand = new Command(Midlet.strings[9], Command.EXIT, 8);
+        okCommand = new Command(LocaleStrings.strings[7], Command.OK, 1);
+        openCommand = new Command(LocaleStrings.strings[6], Command.ITEM, 1);
+        viewCommand = new Command(LocaleStrings.strings[16], Command.OK, 2);
+        newCommand = new Command(LocaleStrings.strings[18], Command.OK, 3);
+        renameCommand = new Command(LocaleStrings.strings[17], Command.OK, 4);
+        deleteCommand = new Command(LocaleStrings.strings[19], Command.OK, 5);
+        moveCommand = new Command(LocaleStrings.strings[66], Command.OK, 6);
+        backCommand = new Command(LocaleStrings.strings[8], Command.BACK, 7);
+        exitCommand = new Command(LocaleStrings.strings[9], Command.EXIT, 8);
     }
 
     public final void setProject(Movie project)
@@ -63,7 +63,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
         if (level != 0)
             this.level = level;
 
-        screen.setTitle(Midlet.strings[12]);
+        screen.setTitle(LocaleStrings.strings[12]);
         screen.clearItems();
 
         if (this.level == 3 && selectedTrack == null)
@@ -128,7 +128,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
         }
         else
         {
-            screen.setSubtitle(Midlet.strings[20], false);
+            screen.setSubtitle(LocaleStrings.strings[20], false);
             for (Enumeration e = project.getLayers(); e.hasMoreElements(); )
                 screen.addItem(((Group)e.nextElement()).getName());
 
@@ -261,7 +261,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 }
                 else if (level == 2)
                 {
-                    screen.setSubtitle(Midlet.strings[20], false);
+                    screen.setSubtitle(LocaleStrings.strings[20], false);
                     screen.clearItems();
 
                     for (Enumeration e = project.getLayers(); e.hasMoreElements(); )
@@ -297,7 +297,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                     Group group = new Group();
                     project.addLayer(group);
                     playlistName = group.getName();
-                    AppController.editGroup(group);
+                    AppController.editElement(group);
                 }
                 else if (level == 2)
                 {
@@ -316,7 +316,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 {
                     Group group = project.findLayer(screen.getItem(screen.getSelectedIndex()));
                     playlistName = group.getName();
-                    AppController.editGroup(group);
+                    AppController.editElement(group);
                 }
                 else if (level == 2)
                 {
@@ -382,6 +382,8 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                         selectedPlaylist.removeAnimator(selectedPlaylist.findAnimator(screen.getItem(index)));
                     else
                         selectedPlaylist.removeAnimation(selectedPlaylist.findAnimation(screen.getItem(index)));
+                    if (index < trackBoundary) trackBoundary--;
+                    if (index < clipBoundary) clipBoundary--;
 
                     screen.removeItem(index);
                     screen.refreshCommands();
@@ -452,7 +454,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 {
                     if (index < trackBoundary)
                     {
-                        Element element = Element.createElement(index);
+                        Element element = Element.create(index);
                         element.prepare();
                         selectedPlaylist.addChild(element);
                         trackName = element.getName();
@@ -484,7 +486,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 mode = 0;
             }
             else
-                AppController.closeTypeChooser(0);
+                AppController.showScreen(0);
         }
         else if (mode == 2)
         {

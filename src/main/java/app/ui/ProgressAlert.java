@@ -1,9 +1,9 @@
 package app.ui;
 
 import app.core.BackgroundTask;
-import app.widget.BaseCanvas;
-import app.widget.ExportProgress;
-import app.widget.TextMetrics;
+import app.text.BaseCanvas;
+import app.text.ExportProgress;
+import app.text.TextMetrics;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -90,7 +90,7 @@ public final class ProgressAlert extends BaseCanvas
     // Progress bar completion
 
     /** The soft key bar. */
-    private CommandBar gauge;
+    private SoftKeyBar gauge;
 
     /** The maximum value. */
     private int maxValue;
@@ -161,13 +161,13 @@ public final class ProgressAlert extends BaseCanvas
         setFullScreen(true);
         this.width = getScreenWidth();
         this.height = getScreenHeight();
-        this.gauge = new CommandBar(getDisplayable(),
+        this.gauge = new SoftKeyBar(getDisplayable(),
                 null, this.width, this.height, 0,
                 false, true, true, false);
         
         // Typography
         font = Font.getFont(0, 0, 0);
-        metrics = TextMetrics.getInstance(font);
+        metrics = TextMetrics.forFont(font);
         fontHeight = font.getHeight();
 
         // Title
@@ -248,7 +248,7 @@ public final class ProgressAlert extends BaseCanvas
         }
         
         // Layout
-        messageLines = metrics.wrap(messageText, messageWidth);
+        messageLines = metrics.wrapText(messageText, messageWidth);
         messageHeight = fontHeight * messageLines.length;
 
         // Center each line horizontally.
@@ -352,17 +352,17 @@ public final class ProgressAlert extends BaseCanvas
      *
      * @param arg0 the graphics surface to paint on.
      */
-    public final void paintScreen(Graphics arg0) {
+    public final void paint(Graphics arg0) {
         // Background
-        arg0.setColor(Theme.background);
+        arg0.setColor(Palette.background);
         arg0.fillRect(0, 0, width, height);
 
         // Title
         arg0.setFont(font);
-        arg0.setColor(Theme.foreground);
+        arg0.setColor(Palette.text);
         arg0.drawString(titleText, textX, textY, Graphics.TOP
                 | Graphics.LEFT);
-        arg0.setColor(Theme.border);
+        arg0.setColor(Palette.border);
         arg0.drawLine(0, titleHeight - 1, titleEndX, titleHeight
                 - 1);
 
@@ -375,7 +375,7 @@ public final class ProgressAlert extends BaseCanvas
         // Message, if any
         arg0.setClip(7, titleHeight + fontHeight,
                 messageWidth, messageAreaHeight);
-        arg0.setColor(Theme.foreground);
+        arg0.setColor(Palette.text);
         for (int i = 0; i < messageLines.length; i++) {
             arg0.drawString(messageLines[i], lineX[i], lineStartY
                     + (i * fontHeight), Graphics.TOP | Graphics.LEFT);
@@ -385,20 +385,20 @@ public final class ProgressAlert extends BaseCanvas
         if (showProgress) {
             // Filled and unfilled regions draw the percent text in different colors
             arg0.setClip(barX, barY, filledWidth, barHeight);
-            arg0.setColor(Theme.highlight);
+            arg0.setColor(Palette.selectedBackground);
             arg0.fillRect(barX, barY, filledWidth, barHeight);
-            arg0.setColor(Theme.highlightText);
+            arg0.setColor(Palette.selectedText);
             arg0.drawString(percentText, percentX, percentY,
                     Graphics.TOP | Graphics.LEFT);
 
             arg0.setClip(barX + filledWidth, barY, barWidth -
                     filledWidth, barHeight);
-            arg0.setColor(Theme.foreground);
+            arg0.setColor(Palette.text);
             arg0.drawString(percentText, percentX, percentY,
                     Graphics.TOP | Graphics.LEFT);
 
             arg0.setClip(barX, barY, barWidth, barHeight);
-            arg0.setColor(Theme.border);
+            arg0.setColor(Palette.border);
             arg0.drawRect(barX, barY, barWidth - 1, barHeight - 1);
         }
 
@@ -409,13 +409,13 @@ public final class ProgressAlert extends BaseCanvas
 
     // Event handlers
 
-    public final void handleKey(int key) {
+    public final void onKeyPressed(int key) {
         if (gauge.handleKeyPressed(key)) {
             refresh();
         }
     }
 
-    public final void handlePointer(int rawPointer) {
+    public final void onKeyReleased(int rawPointer) {
         if (gauge.handleKeyReleased(rawPointer)) {
             refresh();
         }
@@ -437,7 +437,7 @@ public final class ProgressAlert extends BaseCanvas
     private void refresh() {
         requestRepaint();
         if (autoRedraw) {
-            flushRepaints();
+            requestService();
         }
     }
 

@@ -180,7 +180,7 @@ public final class PropertyForm extends Form implements CommandListener,
                     AppController.openPalette(this, ((PaletteScreen) scene).getSelectedColor());
                     return;
                 }
-                AppController.setEditedShape(null);
+                AppController.closeEditor(null);
             } else if (scene instanceof ColorPicker) {
                 switch (cmd.getCommandType()) {
                 case Command.OK:
@@ -192,11 +192,11 @@ public final class PropertyForm extends Form implements CommandListener,
                     AppController.openPalette(this, ((ColorPicker) scene).getColor(), true);
                     return;
                 }
-                AppController.setEditedShape(null);
+                AppController.closeEditor(null);
             }
         } else if (disp == this) {
             AppController.refreshMain(!changed);
-            AppController.showMain(false);
+            AppController.showEditor(false);
         }
     }
 }

@@ -43,25 +43,25 @@ public final class RecordForm extends Form
     private TextField widthField;
     private TextField scaleX, scaleY, offsetX, offsetY;
 
-    private Command textCommand = new Command(Strings.texts[122], Command.ITEM, 1);
-    private Command hexCommand = new Command(Strings.texts[99], Command.ITEM, 1);
+    private Command textCommand = new Command(LocaleStrings.strings[122], Command.ITEM, 1);
+    private Command hexCommand = new Command(LocaleStrings.strings[99], Command.ITEM, 1);
 
     private TextField pendingField;
 
     public RecordForm() {
-        super(Strings.texts[21]);
+        super(LocaleStrings.strings[21]);
         // champs invariables de l'enregistrement:
-        nameField = new TextField(Strings.texts[22], "", 256, TextField.ANY);
-        idField = new TextField(Strings.texts[29], "", 8, TextField.UNEDITABLE);
+        nameField = new TextField(LocaleStrings.strings[22], "", 256, TextField.ANY);
+        idField = new TextField(LocaleStrings.strings[29], "", 8, TextField.UNEDITABLE);
         idField.setItemCommandListener(this);
-        flagGroup = new ChoiceGroup(Strings.texts[25], ChoiceGroup.MULTIPLE);
-        flagGroup.append(Strings.texts[26], null);
-        flagGroup.append(Strings.texts[27], null);
-        flagGroup.append(Strings.texts[28], null);
+        flagGroup = new ChoiceGroup(LocaleStrings.strings[25], ChoiceGroup.MULTIPLE);
+        flagGroup.append(LocaleStrings.strings[26], null);
+        flagGroup.append(LocaleStrings.strings[27], null);
+        flagGroup.append(LocaleStrings.strings[28], null);
         // sélecteurs de propriétés:
-        countField = new TextField(Strings.texts[32], "", 20, TextField.NUMERIC);
-        sizeField = new TextField(Strings.texts[33], "", 20, TextField.NUMERIC);
-        gauge = new Gauge(Strings.texts[34], true, 1, 0);
+        countField = new TextField(LocaleStrings.strings[32], "", 20, TextField.NUMERIC);
+        sizeField = new TextField(LocaleStrings.strings[33], "", 20, TextField.NUMERIC);
+        gauge = new Gauge(LocaleStrings.strings[34], true, 1, 0);
         // champs de propriétés (propriété = index + 2):
         valueFields = new TextField[23];
         for (int p = 0; p < valueFields.length; p++) {
@@ -78,52 +78,52 @@ public final class RecordForm extends Form
             }
         }
 
-        entryChoice = new ChoiceGroup(Strings.texts[23], ChoiceGroup.POPUP);
-        typeChoice = new ChoiceGroup(Strings.texts[35], ChoiceGroup.POPUP);
-        typeChoice.append(Strings.texts[36], null);
-        typeChoice.append(Strings.texts[37], null);
-        typeChoice.append(Strings.texts[38], null);
-        typeChoice.append(Strings.texts[39], null);
+        entryChoice = new ChoiceGroup(LocaleStrings.strings[23], ChoiceGroup.POPUP);
+        typeChoice = new ChoiceGroup(LocaleStrings.strings[35], ChoiceGroup.POPUP);
+        typeChoice.append(LocaleStrings.strings[36], null);
+        typeChoice.append(LocaleStrings.strings[37], null);
+        typeChoice.append(LocaleStrings.strings[38], null);
+        typeChoice.append(LocaleStrings.strings[39], null);
 
         /**
          * Enregistrement d'un boolean
          */
-        boolChoice = new ChoiceGroup(Strings.texts[40], ChoiceGroup.POPUP);
-        boolChoice.append(Strings.texts[41], null);
-        boolChoice.append(Strings.texts[42], null);
+        boolChoice = new ChoiceGroup(LocaleStrings.strings[40], ChoiceGroup.POPUP);
+        boolChoice.append(LocaleStrings.strings[41], null);
+        boolChoice.append(LocaleStrings.strings[42], null);
 
         /**
          * Enregistrement d'une enumeration
          */
-        enumChoice = new ChoiceGroup(Strings.texts[43], ChoiceGroup.POPUP);
-        enumChoice.append(Strings.texts[44], null);
-        enumChoice.append(Strings.texts[45], null);
-        enumChoice.append(Strings.texts[46], null);
-        enumChoice.append(Strings.texts[47], null);
-        enumChoice.append(Strings.texts[123], null);
+        enumChoice = new ChoiceGroup(LocaleStrings.strings[43], ChoiceGroup.POPUP);
+        enumChoice.append(LocaleStrings.strings[44], null);
+        enumChoice.append(LocaleStrings.strings[45], null);
+        enumChoice.append(LocaleStrings.strings[46], null);
+        enumChoice.append(LocaleStrings.strings[47], null);
+        enumChoice.append(LocaleStrings.strings[123], null);
 
         /**
          * enregistrements de chaines de caractères
          */
-        textField = new TextField(Strings.texts[48], "", 256, TextField.ANY);
+        textField = new TextField(LocaleStrings.strings[48], "", 256, TextField.ANY);
         textField.setItemCommandListener(this);
 
         /**
          * enregistrements de nombre hexadécimal
          */
-        firstHexField = new TextField(Strings.texts[49], "", 8, TextField.UNEDITABLE);
-        secondHexField = new TextField(Strings.texts[50], "", 8, TextField.UNEDITABLE);
+        firstHexField = new TextField(LocaleStrings.strings[49], "", 8, TextField.UNEDITABLE);
+        secondHexField = new TextField(LocaleStrings.strings[50], "", 8, TextField.UNEDITABLE);
         firstHexField.setItemCommandListener(this);
         secondHexField.setItemCommandListener(this);
 
-        widthField = new TextField(Strings.texts[51], "", 20, TextField.NUMERIC);
+        widthField = new TextField(LocaleStrings.strings[51], "", 20, TextField.NUMERIC);
 
-        scaleX = new TextField(Strings.texts[55], "", 20, TextField.DECIMAL);
-        scaleY = new TextField(Strings.texts[56], "", 20, TextField.DECIMAL);
-        offsetX = new TextField(Strings.texts[57], "", 20, TextField.DECIMAL);
-        offsetY = new TextField(Strings.texts[58], "", 20, TextField.DECIMAL);
+        scaleX = new TextField(LocaleStrings.strings[55], "", 20, TextField.DECIMAL);
+        scaleY = new TextField(LocaleStrings.strings[56], "", 20, TextField.DECIMAL);
+        offsetX = new TextField(LocaleStrings.strings[57], "", 20, TextField.DECIMAL);
+        offsetY = new TextField(LocaleStrings.strings[58], "", 20, TextField.DECIMAL);
 
-        addCommand(new Command(Strings.texts[7], Command.BACK, 1));
+        addCommand(new Command(LocaleStrings.strings[7], Command.BACK, 1));
 
         setCommandListener(this);
         setItemStateListener(this);
@@ -173,7 +173,7 @@ public final class RecordForm extends Form
         this.target = target;
         nameField.setString(target.getName());
         append(nameField);
-        idField.setString(Integer.toHexString(target.getId()).toUpperCase());
+        idField.setString(Integer.toHexString(target.getColor()).toUpperCase());
         // sélecteur hexadécimal
         try {
             idField.removeCommand(hexCommand);
@@ -205,7 +205,7 @@ public final class RecordForm extends Form
             return;
         }
 
-        recordType = Element.kindOf(target);
+        recordType = Element.typeCode(target);
         if (recordType == 0) {
             boolChoice.setSelectedIndex(((Boolean) target.getProperty(29, -1)).booleanValue() ? 0 : 1, true);
             append(boolChoice);
@@ -344,7 +344,13 @@ public final class RecordForm extends Form
             showField(12, -1, true);
             sizeField.setString(((Integer) target.getProperty(28, -1)).toString());
             append(sizeField);
-            typeChoice.setSelectedIndex(((Integer) target.getProperty(25, -1)).intValue(), true);
+            entryChoice.deleteAll();
+            entryChoice.append(Element.propertyLabel(2, -1), null);
+            entryChoice.append(Element.propertyLabel(3, -1), null);
+            entryChoice.setSelectedIndex(0, true);
+            append(entryChoice);
+            slot = entryChoice.getSelectedIndex();
+            typeChoice.setSelectedIndex(((Integer) target.getProperty(25, slot)).intValue(), true);
             append(typeChoice);
             showField(17, slot, true);
             showField(18, slot, true);
@@ -750,7 +756,7 @@ public final class RecordForm extends Form
         }
         if (item == idField) {
             try {
-                target.setId((int) Long.parseLong(idField.getString(), 16));
+                target.setColor((int) Long.parseLong(idField.getString(), 16));
             } catch (NumberFormatException e) {
             }
             return;
@@ -843,13 +849,13 @@ public final class RecordForm extends Form
         if (c == hexCommand) {
             if (item instanceof TextField) {
                 try {
-                    Navigator.openHexPicker(this, (int) Long.parseLong(((TextField) item).getString(), 16), false);
+                    AppController.openPalette(this, (int) Long.parseLong(((TextField) item).getString(), 16), false);
                     pendingField = (TextField) item;
                 } catch (NumberFormatException e) {
                 }
             }
         } else if (c == textCommand && item == textField) {
-            Navigator.openTextEditor(this);
+            AppController.openTextEditor(this);
         }
     }
 
@@ -863,7 +869,7 @@ public final class RecordForm extends Form
                     itemStateChanged(pendingField);
                     break;
                 case Command.ITEM:
-                    Navigator.applyColor(this, ((PaletteScreen) scene).getSelectedColor());
+                    AppController.openPalette(this, ((PaletteScreen) scene).getSelectedColor());
                     return;
                 default:
                     break;
@@ -875,7 +881,7 @@ public final class RecordForm extends Form
                     itemStateChanged(pendingField);
                     break;
                 case Command.ITEM:
-                    Navigator.openHexPicker(this, ((ColorPicker) scene).getColor(), true);
+                    AppController.openPalette(this, ((ColorPicker) scene).getColor(), true);
                     return;
                 default:
                     break;
@@ -884,22 +890,22 @@ public final class RecordForm extends Form
                 return;
             }
 
-            Navigator.showDisplayable(null);
+            AppController.closeEditor(null);
         } else if (showed == this) {
             target.prepare();
             target.refresh();
 
             if (target instanceof Group) {
-                Navigator.openGroup((Group) target);
+                AppController.setActiveGroup((Group) target);
             } else {
-                Navigator.openElement(target);
+                AppController.setActiveElement(target);
             }
-            Navigator.showScene(0);
+            AppController.showScreen(0);
         }
     }
 
     public final void accept(String text) {
-        Navigator.showDisplayable(null);
+        AppController.closeEditor(null);
         if (text != null) {
             textField.setString(text);
             itemStateChanged(textField);

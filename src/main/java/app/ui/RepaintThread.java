@@ -63,7 +63,7 @@ public final class RepaintThread implements Runnable {
         Thread.sleep(450);
 
         while(this.isRunning) {
-          this.editor.handleKey(this.code);
+          this.editor.onKeyPressed(this.code);
           Thread.yield();
         }
 

@@ -45,7 +45,7 @@ final class ReportWriteTask implements Runnable {
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
-        TaskHost.taskFinished();
+        AppController.taskFinished();
     }
 
 }

@@ -33,39 +33,39 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     public static boolean optionB = false;
     private static String nameText = "";
     public static int gridSize = 3;
-    private static int lineWidth = 2;
+    public static int lineWidth = 2;
     public static int depth = 2;
     public static int xValue = 0;
     public static int yValue = 0;
     public static float scaleXValue = 0;
     public static float scaleYValue = 0;
-    private Command editCommand = new Command(Midlet.strings[99], Command.ITEM, 1);
+    private Command editCommand = new Command(LocaleStrings.strings[99], Command.ITEM, 1);
     private TextField selectedField;
 
     public SettingsForm()
     {
-        super(Midlet.strings[84]);
+        super(LocaleStrings.strings[84]);
 
-        foregroundField = new TextField(Midlet.strings[101], "", 8, TextField.NON_PREDICTIVE);
-        backgroundField = new TextField(Midlet.strings[102], "", 8, TextField.NON_PREDICTIVE);
+        foregroundField = new TextField(LocaleStrings.strings[101], "", 8, TextField.NON_PREDICTIVE);
+        backgroundField = new TextField(LocaleStrings.strings[102], "", 8, TextField.NON_PREDICTIVE);
         foregroundField.setItemCommandListener(this);
         backgroundField.setItemCommandListener(this);
 
-        optionGroup = new ChoiceGroup(Midlet.strings[25], Choice.MULTIPLE);
+        optionGroup = new ChoiceGroup(LocaleStrings.strings[25], Choice.MULTIPLE);
 
-        optionGroup.append(Midlet.strings[26], null);
-        optionGroup.append(Midlet.strings[27], null);
+        optionGroup.append(LocaleStrings.strings[26], null);
+        optionGroup.append(LocaleStrings.strings[27], null);
 
-        nameField = new TextField(Midlet.strings[48], "", 256, 0);
-        gridSizeField = new TextField(Midlet.strings[51], "", 20, TextField.NUMERIC);
-        lineWidthField = new TextField(Midlet.strings[32], "", 20, TextField.NUMERIC);
-        depthField = new TextField(Midlet.strings[33], "", 20, TextField.NUMERIC);
-        xField = new TextField(Midlet.strings[124], "", 8, TextField.NON_PREDICTIVE);
-        yField = new TextField(Midlet.strings[125], "", 8, TextField.NON_PREDICTIVE);
-        scaleXField = new TextField(Midlet.strings[126], "", 20, TextField.DECIMAL);
-        scaleYField = new TextField(Midlet.strings[127], "", 20, TextField.DECIMAL);
+        nameField = new TextField(LocaleStrings.strings[48], "", 256, 0);
+        gridSizeField = new TextField(LocaleStrings.strings[51], "", 20, TextField.NUMERIC);
+        lineWidthField = new TextField(LocaleStrings.strings[32], "", 20, TextField.NUMERIC);
+        depthField = new TextField(LocaleStrings.strings[33], "", 20, TextField.NUMERIC);
+        xField = new TextField(LocaleStrings.strings[124], "", 8, TextField.NON_PREDICTIVE);
+        yField = new TextField(LocaleStrings.strings[125], "", 8, TextField.NON_PREDICTIVE);
+        scaleXField = new TextField(LocaleStrings.strings[126], "", 20, TextField.DECIMAL);
+        scaleYField = new TextField(LocaleStrings.strings[127], "", 20, TextField.DECIMAL);
 
-        addCommand(new Command(Midlet.strings[7], Command.BACK, 1));
+        addCommand(new Command(LocaleStrings.strings[7], Command.BACK, 1));
         setCommandListener(this);
         setItemStateListener(this);
     }
@@ -197,7 +197,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         if (command == editCommand && item instanceof TextField)
             try
             {
-                AppController.showColorChooser(this, (int)Long.parseLong(((TextField)item).getString(), 16), false);
+                AppController.openPalette(this, (int)Long.parseLong(((TextField)item).getString(), 16), false);
                 selectedField = (TextField)item;
             }
             catch (NumberFormatException nfe)
@@ -217,7 +217,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 switch (command.getCommandType())
                 {
                     case Command.ITEM:
-                        AppController.showColorEditor(this, ((PaletteScreen)client).getSelectedColor());
+                        AppController.openPalette(this, ((PaletteScreen)client).getSelectedColor());
                         return;
 
                     case Command.OK:
@@ -225,14 +225,14 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                         itemStateChanged(selectedField);
                 }
 
-                AppController.closeColorScreen(false);
+                AppController.closeEditor(null);
             }
             else if (client instanceof ColorPicker)
             {
                 switch (command.getCommandType())
                 {
                     case Command.ITEM:
-                        AppController.showColorChooser(this, ((ColorPicker)client).getColor(), true);
+                        AppController.openPalette(this, ((ColorPicker)client).getColor(), true);
                         return;
 
                     case Command.OK:
@@ -240,7 +240,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                         itemStateChanged(selectedField);
                 }
 
-                AppController.closeColorScreen(false);
+                AppController.closeEditor(null);
             }
         }
         else if (displayable == this)

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.view.BaseCanvas;
+import app.text.BaseCanvas;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
@@ -38,10 +38,10 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
         }
         modeChoice = new ChoiceGroup(LocaleStrings.strings[80],
                 Choice.EXCLUSIVE);
-        for (int i = 0; i < BaseCanvas.modeNames.length; i++) {
-            modeChoice.append(BaseCanvas.modeNames[i], null);
+        for (int i = 0; i < BaseCanvas.labels.length; i++) {
+            modeChoice.append(BaseCanvas.labels[i], null);
         }
-        if (ResourceManager.modeIndex >= 0 && ResourceManager.modeIndex < BaseCanvas.modeNames.length) {
+        if (ResourceManager.modeIndex >= 0 && ResourceManager.modeIndex < BaseCanvas.labels.length) {
             modeChoice.setSelectedIndex(ResourceManager.modeIndex, true);
         }
         optionsGroup = new ChoiceGroup(null, Choice.MULTIPLE);
@@ -78,7 +78,7 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
     public final void commandAction(Command cmd, Displayable disp) {
         if (cmd.getCommandType() == Command.OK) {
             ResourceManager.modeIndex = modeChoice.getSelectedIndex();
-            BaseCanvas.setMode(ResourceManager.modeIndex);
+            BaseCanvas.selectKeyMap(ResourceManager.modeIndex);
             ResourceManager.animate = optionsGroup.isSelected(0);
             ResourceManager.optionB = optionsGroup.isSelected(1);
             ResourceManager.optionC = optionsGroup.isSelected(2);
@@ -108,7 +108,7 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
                     LocaleStrings.strings[79],
                     null, AlertType.INFO);
             alert.setDismissDelay(3000);
-            AppController.display.showAlert(alert, new SettingsForm2());
+            AppController.display.runTask(alert, new SettingsForm2());
         } else if (item == countField) {
             int val = Integer.parseInt(countField.getString());
             if (val < 0) {

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.ui.BaseCanvas;
-import engine.ui.TextMetrics;
+import app.text.BaseCanvas;
+import app.text.TextMetrics;
 
 public final class SoftKeyBar
 {
@@ -39,7 +39,7 @@ public final class SoftKeyBar
 
     private Vector commands;
 
-    private CommandTarget keyHandler;
+    private ValueListener keyHandler;
 
     private CommandListener listener;
 
@@ -80,7 +80,7 @@ public final class SoftKeyBar
      * @param numberedCommands tras pulsar # la siguiente tecla numérica lanza el comando con ese índice.
      * @param hasBackground la barra sólo se muestra al pulsar una soft key, sobre un fondo que cubre la pantalla.
      */
-    public SoftKeyBar(javax.microedition.lcdui.Displayable app, CommandTarget keyHandler, int w, int h, int fontSize, boolean centerMenu, boolean mapCommandTypes, boolean numberedCommands, boolean hasBackground)
+    public SoftKeyBar(javax.microedition.lcdui.Displayable app, ValueListener keyHandler, int w, int h, int fontSize, boolean centerMenu, boolean mapCommandTypes, boolean numberedCommands, boolean hasBackground)
     {
         this.displayable = app;
         this.keyHandler = keyHandler;
@@ -154,6 +154,11 @@ public final class SoftKeyBar
         return menuOpen;
     }
 
+    public boolean isIdle()
+    {
+        return !menuOpen && !keyConsumed;
+    }
+
     // --- Gestión de comandos ---
 
     /**
@@ -214,7 +219,7 @@ public final class SoftKeyBar
         }
         else if (commands.size() > 2)
         {
-            rightLabel = Strings.texts[5];
+            rightLabel = LocaleStrings.strings[5];
             
             if (centerMenu)
             {
@@ -284,7 +289,7 @@ public final class SoftKeyBar
             }
             else if (commands.size() > 2)
             {
-                rightLabel = Strings.texts[5];
+                rightLabel = LocaleStrings.strings[5];
                 
                 if (centerMenu)
                 {
@@ -382,7 +387,7 @@ public final class SoftKeyBar
             }
             else if (keyHandler != null)
             {
-                keyHandler.handleKey(keyCode);
+                keyHandler.onValue(keyCode);
             }
             return true;
         }
@@ -390,26 +395,26 @@ public final class SoftKeyBar
         // normalizar la tecla; 1 y 3 actúan como soft keys izquierda y derecha
         if (mapCommandTypes)
         {
-            keyCode = BaseCanvas.normalizeKey(keyCode);
+            keyCode = BaseCanvas.mapKey(keyCode);
             if (keyCode == Canvas.KEY_NUM1)
             {
-                keyCode = BaseCanvas.KEY_SOFT_LEFT;
+                keyCode = BaseCanvas.keySoftLeft;
             }
             else if (keyCode == Canvas.KEY_NUM3)
             {
-                keyCode = BaseCanvas.KEY_SOFT_RIGHT;
+                keyCode = BaseCanvas.keySoftRight;
             }
         }
         
         // Si el menú popup está abierto, gestionar navegación dentro del menú y consumir y bloquear para el resto de la aplicación hasta cerrarlo.
         if (menuOpen)
         {
-            if ((keyCode == BaseCanvas.KEY_SOFT_LEFT) || (keyCode == BaseCanvas.KEY_LEFT) || (keyCode == BaseCanvas.KEY_BACK) || (keyCode == BaseCanvas.KEY_CLEAR))
+            if ((keyCode == BaseCanvas.keySoftLeft) || (keyCode == BaseCanvas.keyLeft) || (keyCode == BaseCanvas.keyBack) || (keyCode == BaseCanvas.keyClear))
             {
                 menuOpen = false; // cancelar menu
                 keyConsumed = false;
             }
-            else if ((keyCode == BaseCanvas.KEY_SOFT_RIGHT) || (keyCode == BaseCanvas.KEY_FIRE) || (keyCode == BaseCanvas.KEY_RIGHT) || (keyCode == BaseCanvas.KEY_SELECT))
+            else if ((keyCode == BaseCanvas.keySoftRight) || (keyCode == BaseCanvas.keyFire) || (keyCode == BaseCanvas.keyRight) || (keyCode == BaseCanvas.keySelect))
             {
                 menuOpen = false; // confirmar comando
                 keyConsumed = false;
@@ -418,13 +423,13 @@ public final class SoftKeyBar
                     listener.commandAction((Command)commands.elementAt(selectedIndex + 1), displayable);
                 }
             }
-            else if ((keyCode == BaseCanvas.KEY_UP))
+            else if ((keyCode == BaseCanvas.keyUp))
             {
                 // subir (comienzo con wrap)
                 selectedIndex--;
                 if (selectedIndex < 0) selectedIndex = commands.size() - 2;
             }
-            else if ((keyCode == BaseCanvas.KEY_DOWN))
+            else if ((keyCode == BaseCanvas.keyDown))
             {
                 // bajar (fin con wrap)
                 selectedIndex++;
@@ -448,7 +453,7 @@ public final class SoftKeyBar
         
         if (mapCommandTypes)
         {
-            if (keyCode == BaseCanvas.KEY_FIRE)
+            if (keyCode == BaseCanvas.keyFire)
             {
                 leftPressed = true;
                 if (leftCommandIndex == 0)
@@ -464,7 +469,7 @@ public final class SoftKeyBar
                 
                 return true; // Consumido
             }
-            else if ((keyCode == BaseCanvas.KEY_BACK) || (keyCode == BaseCanvas.KEY_CLEAR))
+            else if ((keyCode == BaseCanvas.keyBack) || (keyCode == BaseCanvas.keyClear))
             {
                 rightPressed = true;
                 if (rightCommandIndex == 0)
@@ -485,18 +490,18 @@ public final class SoftKeyBar
         if ((!keyConsumed) && (hasBackground))
         {
             // con fondo y barra oculta, una soft key sólo muestra la barra.
-            if ((keyCode != BaseCanvas.KEY_SOFT_LEFT) && (keyCode != BaseCanvas.KEY_SOFT_RIGHT))
+            if ((keyCode != BaseCanvas.keySoftLeft) && (keyCode != BaseCanvas.keySoftRight))
             {
                 return false;
             }
             keyConsumed = true;
             return true;
         }
-        if (keyCode == BaseCanvas.KEY_SOFT_LEFT)
+        if (keyCode == BaseCanvas.keySoftLeft)
         {
             leftHighlighted = true;
         }
-        else if (keyCode == BaseCanvas.KEY_SOFT_RIGHT)
+        else if (keyCode == BaseCanvas.keySoftRight)
         {
             rightHighlighted = true;
         }
@@ -526,17 +531,17 @@ public final class SoftKeyBar
         
         if (mapCommandTypes)
         {
-            keyCode = BaseCanvas.normalizeKey(keyCode);
+            keyCode = BaseCanvas.mapKey(keyCode);
             if (keyCode == Canvas.KEY_NUM1)
             {
-                keyCode = BaseCanvas.KEY_SOFT_LEFT;
+                keyCode = BaseCanvas.keySoftLeft;
             }
             else if (keyCode == Canvas.KEY_NUM3)
             {
-                keyCode = BaseCanvas.KEY_SOFT_RIGHT;
+                keyCode = BaseCanvas.keySoftRight;
             }
             
-            if (keyCode == BaseCanvas.KEY_FIRE)
+            if (keyCode == BaseCanvas.keyFire)
             {
                 if (leftPressed)
                 {
@@ -559,7 +564,7 @@ public final class SoftKeyBar
                     return true;
                 }
             }
-            else if ((keyCode == BaseCanvas.KEY_BACK) || (keyCode == BaseCanvas.KEY_CLEAR))
+            else if ((keyCode == BaseCanvas.keyBack) || (keyCode == BaseCanvas.keyClear))
             {
                 if (rightPressed)
                 {
@@ -588,7 +593,7 @@ public final class SoftKeyBar
             // con fondo y barra oculta, no hay soft key que soltar.
             return false;
         }
-        if (keyCode == BaseCanvas.KEY_SOFT_LEFT)
+        if (keyCode == BaseCanvas.keySoftLeft)
         {
             if (leftHighlighted)
             {
@@ -601,7 +606,7 @@ public final class SoftKeyBar
                 return true;
             }
         }
-        else if (keyCode == BaseCanvas.KEY_SOFT_RIGHT)
+        else if (keyCode == BaseCanvas.keySoftRight)
         {
             if (rightHighlighted)
             {

@@ -72,19 +72,19 @@ public final class SplashCanvas extends Scene
     public final void markDone(int id)
     {
         maxProgress = 17;
-        repaint();
+        requestRepaint();
     }
 
     public final void reset(int progress)
     {
         this.progress = -1;
-        repaint();
+        requestRepaint();
     }
 
     public final void advance()
     {
         ++progress;
-        repaint();
+        requestRepaint();
     }
 
     public final void setMessage(String message)
@@ -102,7 +102,7 @@ public final class SplashCanvas extends Scene
 
         messageX = (screenWidth - font.stringWidth(this.message)) / 2;
         messageY = barY - (fontHeight - barHeight) / 2;
-        repaint();
+        requestRepaint();
     }
 
     public final void onKeyPressed(int keyCode)
@@ -112,7 +112,7 @@ public final class SplashCanvas extends Scene
             if (autoMessage)
                 AppController.midlet.destroyApp(true);
             else
-                AppController.showStartScreen();
+                AppController.goBack();
         }
     }
 
