@@ -345,6 +345,7 @@ public final class AppController implements SelectionListener, Runnable {
                         image, out, fc));
             }
         } catch (Exception e) {
+            taskFinished();
             showError(e);
         }
     }
@@ -383,6 +384,7 @@ public final class AppController implements SelectionListener, Runnable {
             FileConnection fc = openForWriting(path);
             start(new ImageWriteTask(image, fc.openDataOutputStream(), alert, fc));
         } catch (Exception e) {
+            taskFinished();
             showError(e);
         }
     }

@@ -86,6 +86,9 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 
 	private boolean waiting;
 
+	/** A wake asked while the renderer is busy is kept, not lost. */
+	private boolean pending;
+
 	private boolean dirty;
 
 	// Input
@@ -248,9 +251,8 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 	 */
 	private void wakeRenderer() {
 		synchronized (lock) {
-			if (!waiting) {
-				lock.notifyAll();
-			}
+			pending = true;
+			lock.notifyAll();
 		}
 	}
 
@@ -292,7 +294,10 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 				synchronized (lock) {
 					waiting = false;
 					lock.notifyAll();
-					lock.wait();
+					while (!pending) {
+						lock.wait();
+					}
+					pending = false;
 					waiting = true;
 				}
 

@@ -571,13 +571,13 @@ public final class EditorCanvas extends BaseCanvas
 	 */
 	public final void editShape(Element element) {
 		if (element != null) {
-			setEditing(true, false);
 			shape = element;
 			shapeType = Element.typeCode(shape);
 			if ((shapeType == 7)
-					|| (shapeType == 10)) {
+					|| (shapeType == 10) || (shapeType == 14) || (shapeType == 17)) {
 				stepCount = ((Integer)shape.getProperty(27, -1)).intValue();
 			}
+			setEditing(true, false);
 			step = 0;
 			statusText[2] = shape.getName();
 			statusText[3] = "";
@@ -748,8 +748,8 @@ public final class EditorCanvas extends BaseCanvas
 	 */
 	public final void notifyRepaint() {
 		synchronized (lock) {
-			if (!waiting)
-				lock.notifyAll();
+			waiting = true; // a request made while drawing is kept
+			lock.notifyAll();
 		}
 	}
 
@@ -770,10 +770,10 @@ public final class EditorCanvas extends BaseCanvas
 			while (true) {
 
 				synchronized (lock) {
-					waiting = false;
 					lock.notifyAll();
-					lock.wait();
-					waiting = true;
+					while (!waiting)
+						lock.wait();
+					waiting = false;
 				}
 
 				synchronized (board) {

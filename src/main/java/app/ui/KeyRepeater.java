@@ -40,7 +40,9 @@ public final class KeyRepeater implements Runnable {
             try {
                 synchronized (lock) {
                     waiting = false;
-                    lock.wait();
+                    while (!running) {
+                        lock.wait(); // may wake without post (after an interrupt)
+                    }
                 }
                 waiting = true;
                 Thread.sleep(450);
