@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * quadrilaterals share a side, and their colors form a gradient between the
  * two colors of the {@link ShapeParams}.
  */
-public final class PolygonStrip extends Element {
+public class PolygonStrip extends Element {
     private float vertexCoords[][];
     private int screenCoords[][];
     private int colors[];
@@ -72,8 +72,13 @@ public final class PolygonStrip extends Element {
         vertexCoords[1] = ImageMath.gradientValues(new ShapeParams(corners[1], corners[5]), count);
         vertexCoords[2] = ImageMath.gradientValues(new ShapeParams(corners[2], corners[6]), count);
         vertexCoords[3] = ImageMath.gradientValues(new ShapeParams(corners[3], corners[7]), count);
-        colors = ImageMath.gradientColors(new ShapeParams(params.intArg1, params.intArg2), count - 1);
+        colors = gradientColors(new ShapeParams(params.intArg1, params.intArg2), count - 1);
         screenCoords = new int[4][count];
+    }
+
+    // the colours between the two colours of the strip
+    int[] gradientColors(ShapeParams s, int size) {
+        return ImageMath.gradientColors(s, size);
     }
 
     /**
