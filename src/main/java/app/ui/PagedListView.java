@@ -338,6 +338,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
 
     public final void onShow() {
         if (this.thread != null && this.thread.isAlive()) {
+            this.running = false;
             try {
                 this.thread.join();
             } catch (Exception exception) {

@@ -10,11 +10,13 @@ import app.core.Scene;
 import app.svg.Element;
 import app.svg.Group;
 import app.svg.Movie;
+import app.text.BaseCanvas;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.stream.IntStream;
@@ -23,7 +25,11 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
@@ -108,6 +114,18 @@ public class FilesTest {
         assertEquals("pixel " + x + "," + y, rgb, image.getRGB(x, y) & 0xFFFFFF);
     }
 
+    /** Open from the main menu ('#' '2'), the browser up at the roots. */
+    private static PagedListView openAtRoots() throws Exception {
+        AppController.goBack();
+        Emulator.waitFor(DemoCanvas.class, null);
+        Emulator.press('#');
+        Emulator.press('2');
+        PagedListView list = (PagedListView) Emulator.waitFor(PagedListView.class, null);
+        for (int i = 0; i < 5 && !items(list).contains("c/"); i++) command("upCommand");
+        assertTrue(items(list), items(list).contains("c/"));
+        return list;
+    }
+
     @Test
     public void saveWritesMviThatOpenReadsBackAndOpenRefusesOtherFiles() throws Exception {
         Movie saved = newMovie(2);
@@ -125,8 +143,26 @@ public class FilesTest {
 
         bytes[0] = 'X'; // an MVI document but for its signature
         Files.write(new File(C, "files/bad.mvi").toPath(), bytes);
-        AppController.chooseFile("c/files/bad.mvi");
-        assertSame(opened, ((EditorCanvas) Emulator.waitFor(EditorCanvas.class, null)).getAnimation());
+        PagedListView list = openAtRoots();
+        list.selectItem("c/");
+        command("openCommand");
+        list.selectItem("files/");
+        command("openCommand");
+        list.selectItem("bad.mvi");
+        command("selectCommand");
+        Display display = AppController.midlet.getDisplay();
+        Alert alert = (Alert) display.getCurrent();
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert); // OK
+        for (int i = 0; i < 100 && display.getCurrent() != Emulator.canvas(); i++) Thread.sleep(20);
+        assertSame("alert not left", Emulator.canvas(), display.getCurrent());
+        assertSame(list, Emulator.scene());
+        Emulator.press(BaseCanvas.keyDown); // from bad.mvi to doc.mvi
+        assertEquals("doc.mvi", list.getItem(list.getSelectedIndex()));
+        command("selectCommand");
+        opened = ((EditorCanvas) Emulator.waitFor(EditorCanvas.class, null)).getAnimation();
+        assertEquals(describe(saved), describe(opened));
 
         AppController.chooseFile("c/nosuchdir/x.mvi", 0); // a failed save leaves the progress screen
         assertTrue(waitForTask() instanceof EditorCanvas);
@@ -214,12 +250,7 @@ public class FilesTest {
         new File(dir, "empty").mkdirs();
         new FileOutputStream(new File(dir, "Z.txt")).close();
         new FileOutputStream(new File(dir, "a.mvi")).close();
-        AppController.goBack();
-        Emulator.waitFor(DemoCanvas.class, null);
-        Emulator.press('#');
-        Emulator.press('2'); // Open
-        PagedListView list = (PagedListView) Emulator.waitFor(PagedListView.class, null);
-        assertTrue(items(list), items(list).contains("c/"));
+        PagedListView list = openAtRoots();
         list.selectItem("c/");
         command("openCommand");
         list.selectItem("browse/");
