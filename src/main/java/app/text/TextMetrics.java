@@ -123,7 +123,7 @@ class TextMetrics
 			
 			scanIndex -= offset;
 			
-			strings.addElement(str.substring(pos, scanIndex));
+			strings.addElement(str.substring(pos, ch == '\n' ? scanIndex - 1 : scanIndex));
 			
 			pos = scanIndex; 
 		}
