@@ -579,6 +579,7 @@ public final class EditorCanvas extends BaseCanvas
 			}
 			setEditing(true, false);
 			step = 0;
+			variant = 1;
 			statusText[2] = shape.getName();
 			statusText[3] = "";
 		} else {
@@ -2090,6 +2091,8 @@ public final class EditorCanvas extends BaseCanvas
 				statusText[3] = hintLabels[3];
 				final int aw = shape.toPixel(((Float)shape.getProperty(4, -1)).floatValue(), 2) / 2;
 				final int ah = shape.toPixel(((Float)shape.getProperty(5, -1)).floatValue(), 3) / 2;
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, -1)).floatValue(), 0) + aw;
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, -1)).floatValue(), 1) + ah;
 				angleBase = ((Integer)shape.getProperty(8, -1)).intValue();
 				final int angle = angleBase + ((Integer)shape.getProperty(9, -1)).intValue();
 				moveCursorTo(

@@ -538,7 +538,10 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 project.swapLayers(pendingIndex, alist.getSelectedIndex());
             else if (level == 2)
             {
-                if (trackBoundary > 0 && pendingIndex < trackBoundary)
+                if ((pendingIndex < trackBoundary) != (alist.getSelectedIndex() < trackBoundary)
+                        || (pendingIndex < clipBoundary) != (alist.getSelectedIndex() < clipBoundary))
+                    alist.setSelectedIndex(pendingIndex); // an item moves among its own kind only
+                else if (trackBoundary > 0 && pendingIndex < trackBoundary)
                     selectedPlaylist.swapChildren(pendingIndex, alist.getSelectedIndex());
                 else if (clipBoundary > trackBoundary && pendingIndex < clipBoundary)
                     selectedPlaylist.swapAnimators(pendingIndex - trackBoundary, alist.getSelectedIndex() - trackBoundary);

@@ -373,7 +373,7 @@ public final class ProgressAlert extends BaseCanvas
         }
 
         // Message, if any
-        arg0.setClip(7, titleHeight + fontHeight,
+        arg0.setClip(barX, titleHeight + fontHeight,
                 messageWidth, messageAreaHeight);
         arg0.setColor(Palette.text);
         for (int i = 0; i < messageLines.length; i++) {

@@ -262,4 +262,28 @@ public class EditorTest {
         assertEquals(centre[0] + 11, cursor()[0], 1);
         assertEquals(centre[1] - 2, cursor()[1], 1);
     }
+
+    @Test
+    public void editAfterACancelledNewShapeMovesOnlyTheEditedPoint() throws Exception {
+        openNew();
+        draw(6, 2); // three points
+        command(0);
+        chooseType(6);
+        keys(FIRE); // a new one, left on its second point
+        keys('7', '3'); // for the first shape, its first point
+        assertSame(shape(0), field("shape"));
+        float x3 = prop(shape(0), 2, 3);
+        press(RIGHT, 4);
+        assertEquals(x3, prop(shape(0), 2, 3), 0f);
+    }
+
+    @Test
+    public void zoomDuringTheArcStepKeepsTheCursorOnTheEllipse() throws Exception {
+        openNew();
+        int[] corner = draw(2, 1); // corner, size; now the arc, at 360 degrees
+        keys('0');
+        Element e = shape(0);
+        assertPixels(new int[] {cursor()[0] - e.toPixel(prop(e, 4, -1), 2),
+            cursor()[1] - e.toPixel(prop(e, 5, -1), 3) / 2}, e, 2, -1);
+    }
 }

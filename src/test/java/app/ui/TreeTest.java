@@ -68,6 +68,9 @@ public class TreeTest {
         back(set(form(RecordForm.class), S[22], "Box"));
         move(list, 1);
         assertEquals("[Arc 1, Box]", names(g.getChildren()));
+        list.setSelectedIndex(1);                 // Box moved down stays among the elements
+        run(66); run(16); press(BaseCanvas.keyDown); run(7); run(8);
+        assertEquals("[Arc 1, Box][Arc 1, Box, X 1, Color swap 1]", names(g.getChildren()) + items(list));
         list.setSelectedIndex(0);
         run(19);
         assertEquals("[Box][Box, X 1, Color swap 1]", names(g.getChildren()) + items(list));
