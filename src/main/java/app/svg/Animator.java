@@ -48,17 +48,17 @@ public final class Animator
         this.target = target;
         this.property = property;
         this.index = index;
-        this.setRange(0, 0);
-        this.mode = 0;
+        this.setRange(n, n2);
+        this.mode = n3;
     }
 
     public Animator(final ShapeParams target, final int property, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
     	this.label = Element.defaultName();
         this.target = target;
         this.property = property;
-        this.index = -1;
-        this.setRangeWithEase(n2, n3, 0, 0);
-        this.mode = 0;
+        this.index = n;
+        this.setRangeWithEase(n2, n3, n4, n5);
+        this.mode = n6;
     }
 
     public Animator(final DataInputStream dataInputStream) throws IOException {

@@ -442,7 +442,7 @@ public final class ImageMath {
                 c[j] += c[j - 1];
             }
         }
-        float rinc = 1f / (float) n;
+        float rinc = 1f / (float) (n - 1);
         int deg = p.length - 1;
         float[][] result = new float[n--][2];
         result[0][0] = p[0][0];

@@ -87,10 +87,11 @@ public final class Movie {
         }
         try {
             this.rawData = new byte[rawDataSize];
-            dataInputStream.read(this.rawData);
+            dataInputStream.readFully(this.rawData);
         } catch (OutOfMemoryError e) {
             this.rawData = new byte[0];
             dataInputStream.skip(rawDataSize);
+            throw new IOException("Not enough memory for the raw data");
         }
         int counterCount = dataInputStream.readUnsignedShort();
         for (int j = 0; j < counterCount; j++) {

@@ -80,6 +80,9 @@ public final class Polyline2 extends Element {
         else if(property == 1) {
           color = ImageMath.colorAt(animator.getTarget(), animator.progress());
           changed = true;
+        } else if(property == 12) { // stroke width
+          strokeWidth = ImageMath.valueAt(animator.getTarget(), animator.progress());
+          changed = true;
         } else {
           // animator indices of points are 1-based
           index = animator.getIndex() - 1;

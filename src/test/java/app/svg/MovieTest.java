@@ -158,6 +158,28 @@ public class MovieTest {
         assertEquals(0.5f, anim.getTarget().y1, 0f);
         Enumeration filters = second2.getAnimations();
         for (int f = 0; f < 6; f++) assertEquals(f, Filter.typeOf((Filter) filters.nextElement()));
+
+        // the raw data block (size at 52, after empty title and description) from a stream that reads one byte at a time
+        newMovie();
+        movie.setTitle("");
+        movie.setDescription("");
+        bytes.reset();
+        movie.save(new DataOutputStream(bytes));
+        byte[] data = bytes.toByteArray();
+        bytes.reset();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(data, 0, 52);
+        out.writeInt(3);
+        out.write(new byte[] {1, 2, 3});
+        out.write(data, 56, data.length - 56);
+        InputStream slow = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        ByteArrayOutputStream again = new ByteArrayOutputStream();
+        new Movie(new DataInputStream(slow)).save(new DataOutputStream(again));
+        assertArrayEquals(bytes.toByteArray(), again.toByteArray());
     }
 
     @Test
@@ -189,19 +211,27 @@ public class MovieTest {
 
     @Test
     public void animatorChangesTheDrawingBetweenFrames() throws Exception {
-        Element rect = add(layer(), 3, RED, 0.1f, 0.1f, 0.2f, 0.2f);
-        Animator anim = new Animator(new ShapeParams(0.1f, 0.6f), 2, -1, 0, 0, 0); // x 0.1 -> 0.6
-        anim.setRange(0, 4);
+        Group g = layer();
+        Element rect = add(g, 3, RED, 0.1f, 0.1f, 0.2f, 0.2f);
+        Animator anim = new Animator(new ShapeParams(0.1f, 0.6f), 2, -1, 0, 4, 0); // x 0.1 -> 0.6 in frames 0..4
         rect.addAnimator(anim, true);
+        Element line = child(g, 14); // Polyline2 at y 0.8, stroke width 0 -> 0.2
+        line.setColor(RED);
+        for (int i = 1; i <= 3; i++) {
+            line.setProperty(new Float(0.1f + 0.4f * (i - 1)), 2, i);
+            line.setProperty(new Float(0.8f), 3, i);
+        }
+        line.prepare();
+        line.addAnimator(new Animator(new ShapeParams(0f, 0.2f), 12, -1, 0, 4, 0), true);
         movie.setLastFrame(4);
         movie.setSize(100, 100);
         movie.refresh();
-        assertPixels(paint(), new int[] {15, 15, RED, 65, 15, BG});
+        assertPixels(paint(), new int[] {15, 15, RED, 65, 15, BG, 50, 86, BG});
         movie.seekFrame(2);
         assertTrue(movie.nextFrame());
         assertTrue(movie.nextFrame());
         assertFalse(movie.nextFrame()); // last frame, no repeat
-        assertPixels(paint(), new int[] {15, 15, BG, 65, 15, RED});
+        assertPixels(paint(), new int[] {15, 15, BG, 65, 15, RED, 50, 86, RED});
         movie.seekFrame(2); // x = 0.35
         assertPixels(paint(), new int[] {30, 15, BG, 40, 15, RED});
     }
@@ -226,6 +256,12 @@ public class MovieTest {
             assertEquals(counts[i], counts[i + 1], XPathFactory.newInstance().newXPath()
                 .evaluate("count(" + counts[i] + ")", doc));
         }
+    }
+
+    @Test
+    public void curvePointsAreEvenlySpaced() {
+        float[][] p = ImageMath.bezierCurve(new float[][] {{0, 0}, {0.5f, 0}, {1, 0}}, 5);
+        for (int i = 0; i < 5; i++) assertEquals(i * 0.25f, p[i][0], 1e-6f);
     }
 
     /** Paints a layer with a red square at 20..59 (or two red bars at x 20 and 60) through the filter. */
