@@ -143,9 +143,11 @@ public final class ArcShape2 extends Element {
 					if (index == 0) {
 						if (type == 23) {
 							origin.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
+							evolve = true;
 						}
 						else if (type == 24) {
 							origin.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
+							evolve = true;
 						}
 						continue;
 					}

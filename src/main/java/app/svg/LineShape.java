@@ -97,8 +97,10 @@ public final class LineShape extends Element {
             } else if ((index = animator.getIndex()) == 0) {
                if (property == 23) {
                   this.styleTrack.intArg1 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                  changed = true;
                } else if (property == 24) {
                   this.styleTrack.intArg2 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                  changed = true;
                }
             } else {
                if (index == 1) {

@@ -167,8 +167,10 @@ public final class MeshShape extends Element {
 				// color gradient end points
 				if (property == 23) {
 					colorParams.intArg1 = ImageMath.colorAt(anim.getTarget(), anim.progress());
+					sign = true;
 				} else if (property == 24) {
 					colorParams.intArg2 = ImageMath.colorAt(anim.getTarget(), anim.progress());
+					sign = true;
 				}
 				continue;
 			}

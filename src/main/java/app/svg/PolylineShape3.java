@@ -136,10 +136,12 @@ public final class PolylineShape3 extends Element
           {
           case 23:
             origin.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
+            transformChanged = true;
             break;
 
           case 24:
             origin.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
+            transformChanged = true;
             break;
           }
           break;

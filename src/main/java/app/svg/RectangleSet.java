@@ -146,8 +146,10 @@ public final class RectangleSet extends Element {
                     if ((index = a.getIndex()) == 0) {
                         if (prop == 23) {
                             base.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
+                            screenIsDirty = true;
                         } else if (prop == 24) {
                             base.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
+                            screenIsDirty = true;
                         }
                     } else {
                         if (index == 1) {

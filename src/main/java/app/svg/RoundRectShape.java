@@ -130,10 +130,12 @@ public final class RoundRectShape extends Element
                 if (index == 0) {
                     if (property == 23) {
                         this.xAttributes.intArg1 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                        b2 = true;
                         continue;
                     }
                     if (property == 24) {
                         this.xAttributes.intArg2 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                        b2 = true;
                         continue;
                     }
                     continue;

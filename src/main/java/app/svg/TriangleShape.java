@@ -145,9 +145,11 @@ public final class TriangleShape extends Element {
 					if (index == 0) {
 						if (type == 23) {
 							origin.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
+							evolve = true;
 						}
 						else if (type == 24) {
 							origin.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
+							evolve = true;
 						}
 						continue;
 					}

@@ -204,6 +204,32 @@ public class MovieTest {
         assertPixels(paint(), new int[] {15, 15, BG, 65, 15, RED});
         movie.seekFrame(2); // x = 0.35
         assertPixels(paint(), new int[] {30, 15, BG, 40, 15, RED});
+
+        // gradient sets 25..31: tracks 1.. (x1 = y1, intArg1 = intArg2) cover 50,50; both colours black -> red
+        float[][] tracks = {{.2f, .5f, .8f, .5f}, {.2f, .2f, .6f, .6f, 0, 360}, {.2f, .2f, .6f, .6f},
+            {.2f, .2f, .6f, .6f}, {.5f, .5f}, {.1f, .1f, .9f, .1f, .5f, .9f}, {.5f, .5f, .6f, .6f}};
+        for (int t = 25; t <= 31; t++) {
+            newMovie();
+            Element e = child(layer(), t);
+            e.setFlagOne(true);
+            for (int i = 0; i < tracks[t - 25].length; i++) {
+                float v = tracks[t - 25][i];
+                for (int p = 17; p <= 24; p += p == 18 ? 5 : 1) {
+                    e.setProperty(p < 23 ? (Object) new Float(v) : new Integer((int) v), p, i + 1);
+                }
+            }
+            for (int p = 23; p <= 24; p++) {
+                Animator colour = new Animator(new ShapeParams(0, RED), p, 0, 0, 0, 0);
+                colour.setRange(0, 1);
+                e.addAnimator(colour, true);
+            }
+            movie.setLastFrame(1);
+            movie.setSize(100, 100);
+            movie.seekFrame(0);
+            assertPixels(paint(), new int[] {50, 50, 0});
+            assertTrue(movie.nextFrame());
+            assertPixels(paint(), new int[] {50, 50, RED});
+        }
     }
 
     @Test
