@@ -181,6 +181,7 @@ public final class ItemEditorForm extends Form implements CommandListener,
 
             append(editors[6]);
 
+            gaugeArrayIndex = 0; // the cell of the last filter may lie outside this kernel
             itemStateChanged(editors[0]);
             itemStateChanged(editors[4]);
             itemStateChanged(editors[5]);
@@ -245,9 +246,12 @@ public final class ItemEditorForm extends Form implements CommandListener,
                 }
             } else if ((key == editors[1])
                     || (key == editors[2])) {
-                ((FloodFill) item).setFraction(
-                        Float.parseFloat(((TextField) editors[1]).getString()),
-                        Float.parseFloat(((TextField) editors[2]).getString()));
+                try {
+                    ((FloodFill) item).setFraction(
+                            Float.parseFloat(((TextField) editors[1]).getString()),
+                            Float.parseFloat(((TextField) editors[2]).getString()));
+                } catch (NumberFormatException nfe) {
+                }
             }
         } else if (type == 2) {
             if (key == editors[0]) {
@@ -317,15 +321,24 @@ public final class ItemEditorForm extends Form implements CommandListener,
                 ((TextField) editors[4]).setString(Integer.toString(
                         ((ColorTransform) item).getOffset(gaugeColumnIndex)));
             } else if (key == editors[2]) {
-                ((ColorTransform) item).setMatrixCell(gaugeRowIndex,
-                        gaugeColumnIndex, Integer.parseInt(
-                        ((TextField) editors[2]).getString()));
+                try {
+                    ((ColorTransform) item).setMatrixCell(gaugeRowIndex,
+                            gaugeColumnIndex, Integer.parseInt(
+                            ((TextField) editors[2]).getString()));
+                } catch (NumberFormatException nfe) {
+                }
             } else if (key == editors[3]) {
-                ((ColorTransform) item).setDivisor(gaugeColumnIndex,
-                        Integer.parseInt(((TextField) editors[3]).getString()));
+                try {
+                    ((ColorTransform) item).setDivisor(gaugeColumnIndex,
+                            Integer.parseInt(((TextField) editors[3]).getString()));
+                } catch (NumberFormatException nfe) {
+                }
             } else if (key == editors[4]) {
-                ((ColorTransform) item).setOffset(gaugeColumnIndex,
-                        Integer.parseInt(((TextField) editors[4]).getString()));
+                try {
+                    ((ColorTransform) item).setOffset(gaugeColumnIndex,
+                            Integer.parseInt(((TextField) editors[4]).getString()));
+                } catch (NumberFormatException nfe) {
+                }
             }
         } else if (type == 4) {
             if (key == editors[0]) {
@@ -360,15 +373,24 @@ public final class ItemEditorForm extends Form implements CommandListener,
                         ((ConvolutionFilter) item).getKernel(gaugeRowIndex,
                         gaugeArrayIndex)));
             } else if (key == editors[1]) {
-                ((ConvolutionFilter) item).setDivisor(gaugeRowIndex,
-                        Integer.parseInt(((TextField) editors[1]).getString()));
+                try {
+                    ((ConvolutionFilter) item).setDivisor(gaugeRowIndex,
+                            Integer.parseInt(((TextField) editors[1]).getString()));
+                } catch (NumberFormatException nfe) {
+                }
             } else if (key == editors[2]) {
-                ((ConvolutionFilter) item).setOffset(gaugeRowIndex,
-                        Integer.parseInt(((TextField) editors[2]).getString()));
+                try {
+                    ((ConvolutionFilter) item).setOffset(gaugeRowIndex,
+                            Integer.parseInt(((TextField) editors[2]).getString()));
+                } catch (NumberFormatException nfe) {
+                }
             } else if (key == editors[3]) { // size changed: reset the kernel position gauges
-                ((ConvolutionFilter) item).setRadius(
-                        Integer.parseInt(
-                        ((TextField) editors[3]).getString()));
+                try {
+                    ((ConvolutionFilter) item).setRadius(
+                            Integer.parseInt(
+                            ((TextField) editors[3]).getString()));
+                } catch (NumberFormatException nfe) {
+                }
 
                 ((TextField) editors[3]).setString(Integer.toString(
                         ((ConvolutionFilter) item).getSize()));
@@ -417,17 +439,23 @@ public final class ItemEditorForm extends Form implements CommandListener,
                         ((ConvolutionFilter) item).getKernel(gaugeRowIndex,
                         gaugeArrayIndex)));
             } else if (key == editors[6]) { // kernel
-                ((ConvolutionFilter) item).setKernel(gaugeRowIndex,
-                        gaugeArrayIndex, Integer.parseInt(
-                        ((TextField) editors[6]).getString()));
+                try {
+                    ((ConvolutionFilter) item).setKernel(gaugeRowIndex,
+                            gaugeArrayIndex, Integer.parseInt(
+                            ((TextField) editors[6]).getString()));
+                } catch (NumberFormatException nfe) {
+                }
             }
         } else if (type == 5) {
             if (key == editors[0]) {
                 ((LogicOperation) item).setOperation(
                         ((ChoiceGroup) editors[0]).getSelectedIndex());
             } else if (key == editors[1]) {
-                ((LogicOperation) item).setOperand((int) Long.parseLong(
-                        ((TextField) editors[1]).getString(), 16));
+                try {
+                    ((LogicOperation) item).setOperand((int) Long.parseLong(
+                            ((TextField) editors[1]).getString(), 16));
+                } catch (NumberFormatException nfe) {
+                }
             }
         }
     }

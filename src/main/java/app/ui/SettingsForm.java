@@ -155,21 +155,39 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         }
         else if (item == gridSizeField)
         {
-            gridSize = Integer.parseInt(gridSizeField.getString());
+            try
+            {
+                gridSize = Integer.parseInt(gridSizeField.getString());
+            }
+            catch (NumberFormatException nfe)
+            {
+            }
             if (gridSize < 3)
                 gridSize = 3;
             gridSizeField.setString(Integer.toString(gridSize));
         }
         else if (item == lineWidthField)
         {
-            lineWidth = Integer.parseInt(lineWidthField.getString());
+            try
+            {
+                lineWidth = Integer.parseInt(lineWidthField.getString());
+            }
+            catch (NumberFormatException nfe)
+            {
+            }
             if (lineWidth < 2)
                 lineWidth = 2;
             lineWidthField.setString(Integer.toString(lineWidth));
         }
         else if (item == depthField)
         {
-            depth = Integer.parseInt(depthField.getString());
+            try
+            {
+                depth = Integer.parseInt(depthField.getString());
+            }
+            catch (NumberFormatException nfe)
+            {
+            }
             if (depth < 2)
                 depth = 2;
             depthField.setString(Integer.toString(depth));

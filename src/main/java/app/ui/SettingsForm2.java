@@ -82,8 +82,14 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
             ResourceManager.animate = optionsGroup.isSelected(0);
             ResourceManager.optionB = optionsGroup.isSelected(1);
             ResourceManager.optionC = optionsGroup.isSelected(2);
-            ResourceManager.delay = Long.parseLong(delayField.getString());
-            ResourceManager.count = Integer.parseInt(countField.getString());
+            try {
+                ResourceManager.delay = Long.parseLong(delayField.getString());
+            } catch (NumberFormatException nfe) {
+            }
+            try {
+                ResourceManager.count = Integer.parseInt(countField.getString());
+            } catch (NumberFormatException nfe) {
+            }
             ResourceManager.toggleA = toggleGroup.isSelected(0);
             ResourceManager.toggleB = toggleGroup.isSelected(1);
             AppController.applySettings();
@@ -110,13 +116,16 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
             alert.setDismissDelay(3000);
             AppController.display.runTask(alert, new SettingsForm2());
         } else if (item == countField) {
-            int val = Integer.parseInt(countField.getString());
-            if (val < 0) {
-                val = 0;
-            } else if (val > 100) {
-                val = 100;
+            try {
+                int val = Integer.parseInt(countField.getString());
+                if (val < 0) {
+                    val = 0;
+                } else if (val > 100) {
+                    val = 100;
+                }
+                countField.setString(Integer.toString(val));
+            } catch (NumberFormatException nfe) {
             }
-            countField.setString(Integer.toString(val));
         }
     }
 }

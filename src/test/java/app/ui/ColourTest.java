@@ -200,6 +200,11 @@ public class ColourTest {
         TextField fg = (TextField) item(form, s(101));
         fg.setString("FF00FF00");
         form.itemStateChanged(fg);
+        TextField points = (TextField) item(form, s(51));
+        String grid = points.getString();
+        points.setString("");                                    // cleared: the old value holds
+        form.itemStateChanged(points);
+        assertEquals(grid, Integer.toString(SettingsForm.gridSize));
         try {
             form.commandAction(command(form, s(7)), form);          // back to the editor
             assertSame(editor, Emulator.scene());
@@ -249,6 +254,20 @@ public class ColourTest {
             assertEquals(Boolean.TRUE, field(field(AppController.class, "editor"), "gridOn"));
             assertEquals(Boolean.FALSE, field(field(AppController.class, "colorPicker"), "showBars"));
             assertEquals("100", ((TextField) item(new SettingsForm2(), s(96))).getString());
+            SettingsForm2 again = new SettingsForm2();              // both fields cleared: old values, the rest saved
+            AppController.display.show(again);
+            shown(SettingsForm2.class);
+            ((TextField) item(again, s(95))).setString("");
+            count = (TextField) item(again, s(96));
+            count.setString("");
+            again.itemStateChanged(count);
+            ((ChoiceGroup) item(again, s(128))).setSelectedFlags(new boolean[] {true, true});
+            again.commandAction(command(again, s(7)), again);
+            assertEquals(250, ResourceManager.delay);
+            assertEquals(100, ResourceManager.count);
+            assertTrue(ResourceManager.toggleA);
+            assertSame(Emulator.canvas(), shown(SceneCanvas.class));
+            assertTrue(Emulator.scene() instanceof DemoCanvas);
         } finally {
             ResourceManager.modeIndex = BaseCanvas.selectKeyMap(0);
             ResourceManager.animate = ResourceManager.toggleA = true;

@@ -134,9 +134,10 @@ public class TreeTest {
         ColorSwap swap = (ColorSwap) g.findAnimation("Swap");
         assertEquals("true ff0000ff ffff0000", swap.isEnabled() + " " + Integer.toHexString(swap.getFromColor())
                 + " " + Integer.toHexString(swap.getToColor()));
-        back(choose(58, ItemEditorForm.class, S[29], "FF123456", "X", "0.5"));
+        back(choose(58, ItemEditorForm.class, S[29], "FF123456", "X", "0.5", "Y", ""));   // Y cleared: kept
         FloodFill fill = (FloodFill) g.findAnimation("Flood fill 1");
-        assertEquals("ff123456 0.5", Integer.toHexString(fill.getFillColor()) + " " + fill.getFractionX());
+        assertEquals("ff123456 0.5 0.0", Integer.toHexString(fill.getFillColor()) + " " + fill.getFractionX()
+                + " " + fill.getFractionY());
         back(choose(59, ItemEditorForm.class, S[29], "FF654321"));
         assertEquals(0xFF654321, ((ColorKeyFilter) g.findAnimation("Color key 1")).getKeyColor());
         // row 2, column 1: cell, divisor, offset
@@ -144,9 +145,11 @@ public class TreeTest {
         ColorTransform t = (ColorTransform) g.findAnimation("Color transform 1");
         assertEquals("5 3 7", t.getMatrixCell(2, 1) + " " + t.getDivisor(1) + " " + t.getOffset(1));
         // size 5; channel 1: divisor, offset; kernel cell x 4, y 0
-        back(choose(61, ItemEditorForm.class, 5, "5", 2, 1, 3, "4", 4, "2", 6, 4, 7, 0, 8, "9"));
+        back(choose(61, ItemEditorForm.class, 5, "5", 2, 1, 3, "4", 4, "2", 6, 4, 7, 0, 8, "9", 7, 4));
         ConvolutionFilter c = (ConvolutionFilter) g.findAnimation("Convolution 1");
         assertEquals("5 4 2 9", c.getSize() + " " + c.getDivisor(1) + " " + c.getOffset(1) + " " + c.getKernel(1, 4));
+        // a new 3 x 3 one after cell x 4, y 4 of the 5 x 5: it opens on its centre
+        assertEquals("1", text(choose(61, ItemEditorForm.class), S[113]));
         back(choose(62, ItemEditorForm.class, S[35], 2, S[121], "FF00FF"));   // AND
         LogicOperation op = (LogicOperation) g.findAnimation("Logic 1");
         assertEquals("2 ff00ff", op.getOperation() + " " + Integer.toHexString(op.getOperand()));
