@@ -298,12 +298,15 @@ public final class AppController implements SelectionListener, Runnable {
     public static void chooseFile(String path) {
         try {
             FileConnection fc = (FileConnection) Connector.open("file:///" + path, Connector.READ);
-            DataInputStream in = fc.openDataInputStream();
+            DataInputStream in = null;
             Movie m;
             try {
+                in = fc.openDataInputStream();
                 m = new Movie(in);
             } finally {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
                 fc.close();
             }
             setMovie(m);
@@ -331,9 +334,12 @@ public final class AppController implements SelectionListener, Runnable {
             FileConnection fc = openForWriting(path);
             if (action == 0) {
                 DataOutputStream dos = fc.openDataOutputStream();
-                movie.save(dos);
-                dos.close();
-                fc.close();
+                try {
+                    movie.save(dos);
+                } finally {
+                    dos.close();
+                    fc.close();
+                }
                 taskFinished();
             } else if (action == 1) {
                 start(new ReportWriteTask(movie, new PrintStream(fc.openOutputStream()),
@@ -382,7 +388,12 @@ public final class AppController implements SelectionListener, Runnable {
             afterTask = scene;
             ProgressAlert alert = showProgress(path);
             FileConnection fc = openForWriting(path);
-            start(new ImageWriteTask(image, fc.openDataOutputStream(), alert, fc));
+            try {
+                start(new ImageWriteTask(image, fc.openDataOutputStream(), alert, fc));
+            } catch (IOException ioe) {
+                fc.close();
+                throw ioe;
+            }
         } catch (Exception e) {
             taskFinished();
             showError(e);
@@ -416,7 +427,7 @@ public final class AppController implements SelectionListener, Runnable {
         new Thread(task).start();
     }
 
-    private static void showError(Exception e) {
+    static void showError(Exception e) {
         e.printStackTrace();
         Alert alert = new Alert(null, e.getMessage() != null ? e.getMessage() : e.toString(), null, AlertType.ERROR);
         midlet.getDisplay().setCurrent(alert, midlet.getDisplay().getCurrent());

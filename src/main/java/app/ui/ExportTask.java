@@ -77,7 +77,12 @@ final class ExportTask implements Runnable {
             connection.close();
             
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            AppController.showError(ioe);
+            try {
+                output.close();
+                connection.close();
+            } catch (IOException e) {
+            }
         }
         counter.seekFrame(priorFrame);
         counter.setRepeatCount(priorRepeat);

@@ -73,12 +73,15 @@ final class ImageSaveTask implements Runnable {
                     connection.create();
                 }
                 DataOutputStream stream = connection.openDataOutputStream();
-                PngEncoder.encode(image, stream, progressScreen);
-                stream.close();
-                connection.close();
+                try {
+                    PngEncoder.encode(image, stream, progressScreen);
+                } finally {
+                    stream.close();
+                    connection.close();
+                }
             } while (screen.nextFrame());
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            AppController.showError(ioe);
         }
         screen.seekFrame(priorFrame);
         screen.setRepeatCount(priorRepeat);

@@ -41,7 +41,12 @@ final class ImageWriteTask implements Runnable {
             stream.close();
             connection.close();
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            AppController.showError(ioe);
+            try {
+                stream.close();
+                connection.close();
+            } catch (IOException e) {
+            }
         }
         AppController.taskFinished();
     }

@@ -198,6 +198,13 @@ public class FilesTest {
         assertFalse(new File(C, "files/shot3.png").exists());
         assertEquals(-1, m.getRepeatCount());
         assertEquals(0, m.frame);
+
+        Display display = AppController.midlet.getDisplay();
+        Displayable before = display.getCurrent();
+        AppController.chooseFile("c/nosuchdir/shot", 2); // no frame can be written: an error, not the normal end
+        assertTrue(waitForTask() instanceof EditorCanvas);
+        for (int i = 0; i < 100 && display.getCurrent() == before; i++) Thread.sleep(20);
+        assertTrue("no error shown", display.getCurrent() != before && display.getCurrent() instanceof Alert);
     }
 
     @Test
