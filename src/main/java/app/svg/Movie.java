@@ -91,7 +91,6 @@ public final class Movie {
         } catch (OutOfMemoryError e) {
             this.rawData = new byte[0];
             dataInputStream.skip(rawDataSize);
-            throw new IOException("Not enough memory for the raw data");
         }
         int counterCount = dataInputStream.readUnsignedShort();
         for (int j = 0; j < counterCount; j++) {
