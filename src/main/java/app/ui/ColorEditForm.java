@@ -186,74 +186,77 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 	}
 
 	public final void itemStateChanged(Item item) {
-		if (item == nameField) {
-			model.setLabel(nameField.getString());
-		} else if (item == sizeField || item == minField || item == maxField || item == stepField) {
-			model.setRangeWithEase(Integer.parseInt(sizeField.getString()),
-					Integer.parseInt(minField.getString()),
-					Integer.parseInt(maxField.getString()),
-					Integer.parseInt(stepField.getString()));
-		} else if (item == modeChoice) {
-			model.setMode(modeChoice.getSelectedIndex());
-		} else if (item == formatChoice) {
-			model.setProperty(formatChoice.getSelectedIndex());
-			model.setLabel(palette.peekGroupedId(model.getProperty(), model.getIndex()));
-			nameField.setString(model.getLabel());
-			try {
-				channelFields[6].removeCommand(applyCommand);
-				removeCommand(applyCommand); // throws exception if not already added
-			} catch (Exception e) {
-			}
-			try {
-				channelFields[7].removeCommand(applyCommand);
-				removeCommand(applyCommand); // throws exception if not already added
-			} catch (Exception e) {
-			}
-			if (model.getProperty() == 1) {
-				channelFields[6].setString(Integer.toHexString(colorData.intArg1).toUpperCase());
-				channelFields[7].setString(Integer.toHexString(colorData.intArg2).toUpperCase());
-				channelFields[6].addCommand(applyCommand);
-				channelFields[7].addCommand(applyCommand);
-			} else {
-				channelFields[6].setString(Integer.toString(colorData.intArg1));
-				channelFields[7].setString(Integer.toString(colorData.intArg2));
-			}
-		} else if (item == valueField) {
-			model.setIndex(Integer.parseInt(valueField.getString()));
-			model.setLabel(palette.peekGroupedId(model.getProperty(), model.getIndex()));
-			nameField.setString(model.getLabel());
-		} else if (item == pointChoice) {
-			colorData.kind = pointChoice.getSelectedIndex();
-		} else if (item == channelFields[0]) {
-			colorData.x1 = Float.parseFloat(channelFields[0].getString());
-		} else if (item == channelFields[1]) {
-			colorData.y1 = Float.parseFloat(channelFields[1].getString());
-		} else if (item == channelFields[2]) {
-			colorData.x2 = Float.parseFloat(channelFields[2].getString());
-		} else if (item == channelFields[3]) {
-			colorData.y2 = Float.parseFloat(channelFields[3].getString());
-		} else if (item == channelFields[4]) {
-			colorData.x3 = Float.parseFloat(channelFields[4].getString());
-		} else if (item == channelFields[5]) {
-			colorData.y3 = Float.parseFloat(channelFields[5].getString());
-		} else if (item == channelFields[6]) {
-			try {
-				if (model.getProperty() == 1) {
-					colorData.intArg1 = (int) Long.parseLong(channelFields[6].getString(), 16);
-				} else {
-					colorData.intArg1 = Integer.parseInt(channelFields[6].getString());
+		try {
+			if (item == nameField) {
+				model.setLabel(nameField.getString());
+			} else if (item == sizeField || item == minField || item == maxField || item == stepField) {
+				model.setRangeWithEase(Integer.parseInt(sizeField.getString()),
+						Integer.parseInt(minField.getString()),
+						Integer.parseInt(maxField.getString()),
+						Integer.parseInt(stepField.getString()));
+			} else if (item == modeChoice) {
+				model.setMode(modeChoice.getSelectedIndex());
+			} else if (item == formatChoice) {
+				model.setProperty(formatChoice.getSelectedIndex());
+				model.setLabel(palette.peekGroupedId(model.getProperty(), model.getIndex()));
+				nameField.setString(model.getLabel());
+				try {
+					channelFields[6].removeCommand(applyCommand);
+					removeCommand(applyCommand); // throws exception if not already added
+				} catch (Exception e) {
 				}
-			} catch (NumberFormatException e) {
-			}
-		} else if (item == channelFields[7]) {
-			try {
-				if (model.getProperty() == 1) {
-					colorData.intArg2 = (int) Long.parseLong(channelFields[7].getString(), 16);
-				} else {
-					colorData.intArg2 = Integer.parseInt(channelFields[7].getString());
+				try {
+					channelFields[7].removeCommand(applyCommand);
+					removeCommand(applyCommand); // throws exception if not already added
+				} catch (Exception e) {
 				}
-			} catch (NumberFormatException e) {
+				if (model.getProperty() == 1) {
+					channelFields[6].setString(Integer.toHexString(colorData.intArg1).toUpperCase());
+					channelFields[7].setString(Integer.toHexString(colorData.intArg2).toUpperCase());
+					channelFields[6].addCommand(applyCommand);
+					channelFields[7].addCommand(applyCommand);
+				} else {
+					channelFields[6].setString(Integer.toString(colorData.intArg1));
+					channelFields[7].setString(Integer.toString(colorData.intArg2));
+				}
+			} else if (item == valueField) {
+				model.setIndex(Integer.parseInt(valueField.getString()));
+				model.setLabel(palette.peekGroupedId(model.getProperty(), model.getIndex()));
+				nameField.setString(model.getLabel());
+			} else if (item == pointChoice) {
+				colorData.kind = pointChoice.getSelectedIndex();
+			} else if (item == channelFields[0]) {
+				colorData.x1 = Float.parseFloat(channelFields[0].getString());
+			} else if (item == channelFields[1]) {
+				colorData.y1 = Float.parseFloat(channelFields[1].getString());
+			} else if (item == channelFields[2]) {
+				colorData.x2 = Float.parseFloat(channelFields[2].getString());
+			} else if (item == channelFields[3]) {
+				colorData.y2 = Float.parseFloat(channelFields[3].getString());
+			} else if (item == channelFields[4]) {
+				colorData.x3 = Float.parseFloat(channelFields[4].getString());
+			} else if (item == channelFields[5]) {
+				colorData.y3 = Float.parseFloat(channelFields[5].getString());
+			} else if (item == channelFields[6]) {
+				try {
+					if (model.getProperty() == 1) {
+						colorData.intArg1 = (int) Long.parseLong(channelFields[6].getString(), 16);
+					} else {
+						colorData.intArg1 = Integer.parseInt(channelFields[6].getString());
+					}
+				} catch (NumberFormatException e) {
+				}
+			} else if (item == channelFields[7]) {
+				try {
+					if (model.getProperty() == 1) {
+						colorData.intArg2 = (int) Long.parseLong(channelFields[7].getString(), 16);
+					} else {
+						colorData.intArg2 = Integer.parseInt(channelFields[7].getString());
+					}
+				} catch (NumberFormatException e) {
+				}
 			}
+		} catch (NumberFormatException nfe) {
 		}
 	}
 

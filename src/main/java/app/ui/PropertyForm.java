@@ -121,37 +121,39 @@ public final class PropertyForm extends Form implements CommandListener,
     }
 
     public final void itemStateChanged(Item item) {
-        if (item == nameField) {
-            shape.setTitle(nameField.getString());
-        } else if (item == textField) {
-            shape.setDescription(textField.getString());
-        } else if (item == widthField || item == heightField) {
-            shape.setDesignSize(
-                Integer.parseInt(widthField.getString()),
-                Integer.parseInt(heightField.getString()));
-            changed = true;
-        } else if (item == offsetXField) {
-            shape.transform[0] = Float.parseFloat(offsetXField.getString());
-        } else if (item == offsetYField) {
-            shape.transform[1] = Float.parseFloat(offsetYField.getString());
-        } else if (item == scaleXField) {
-            shape.transform[4] = Float.parseFloat(scaleXField.getString());
-        } else if (item == scaleYField) {
-            shape.transform[5] = Float.parseFloat(scaleYField.getString());
-        } else if (item == colorField) {
-            try {
-                shape.setBackgroundColor((int) Long.parseLong(colorField.getString(), 16));
-            } catch (NumberFormatException nfe) {}
-        } else if (item == flagsGroup) {
-            shape.backgroundVisible = flagsGroup.isSelected(0);
-            shape.setBackgroundFilled(flagsGroup.isSelected(1));
-        } else if (item == weightField) {
-            shape.setFps(Float.parseFloat(weightField.getString()));
-        } else if (item == depthField) {
-            shape.setLastFrame(Integer.parseInt(depthField.getString()));
-        } else if (item == orderField) {
-            shape.setRepeatCount(Integer.parseInt(orderField.getString()));
-        }
+        try {
+            if (item == nameField) {
+                shape.setTitle(nameField.getString());
+            } else if (item == textField) {
+                shape.setDescription(textField.getString());
+            } else if (item == widthField || item == heightField) {
+                shape.setDesignSize(
+                    Integer.parseInt(widthField.getString()),
+                    Integer.parseInt(heightField.getString()));
+                changed = true;
+            } else if (item == offsetXField) {
+                shape.transform[0] = Float.parseFloat(offsetXField.getString());
+            } else if (item == offsetYField) {
+                shape.transform[1] = Float.parseFloat(offsetYField.getString());
+            } else if (item == scaleXField) {
+                shape.transform[4] = Float.parseFloat(scaleXField.getString());
+            } else if (item == scaleYField) {
+                shape.transform[5] = Float.parseFloat(scaleYField.getString());
+            } else if (item == colorField) {
+                try {
+                    shape.setBackgroundColor((int) Long.parseLong(colorField.getString(), 16));
+                } catch (NumberFormatException nfe) {}
+            } else if (item == flagsGroup) {
+                shape.backgroundVisible = flagsGroup.isSelected(0);
+                shape.setBackgroundFilled(flagsGroup.isSelected(1));
+            } else if (item == weightField) {
+                shape.setFps(Float.parseFloat(weightField.getString()));
+            } else if (item == depthField) {
+                shape.setLastFrame(Integer.parseInt(depthField.getString()));
+            } else if (item == orderField) {
+                shape.setRepeatCount(Integer.parseInt(orderField.getString()));
+            }
+        } catch (NumberFormatException nfe) {}
     }
 
     public final void commandAction(Command cmd, Item item) {

@@ -151,9 +151,11 @@ public final class RecordForm extends Form
 
             // sélecteur hexadécimal:
             if (recordType != 9 && recordType != 16 && entry == 0) {
+                valueFields[property - 2].setConstraints(TextField.UNEDITABLE);
                 valueFields[property - 2].setString(Integer.toHexString((Integer) target.getProperty(property, entry)).toUpperCase());
                 valueFields[property - 2].addCommand(hexCommand);
             } else {
+                valueFields[property - 2].setConstraints(TextField.NUMERIC);
                 valueFields[property - 2].setString(((Integer) target.getProperty(property, entry)).toString());
             }
 
@@ -681,166 +683,169 @@ public final class RecordForm extends Form
      * Répond aux actions de l'utiliteur dans le formulaire.
      */
     public final void itemStateChanged(Item item) {
-        // mise à jour des données à chaque modification:
-        if (item == countField) {
-            int v = Integer.parseInt(countField.getString());
-            if (recordType == 7 || recordType == 10 || recordType == 14 || recordType == 17) {
+        try {
+            // mise à jour des données à chaque modification:
+            if (item == countField) {
+                int v = Integer.parseInt(countField.getString());
+                if (recordType == 7 || recordType == 10 || recordType == 14 || recordType == 17) {
+                    if (v < 3) {
+                        v = 3;
+                    }
+                    gauge.setMaxValue(v - 1);
+                    // rafraichit le slot d'après la jauge:
+                    itemStateChanged(gauge);
+                } else if (v < 2) {
+                    v = 2;
+                }
+                countField.setString(Integer.toString(v));
+                target.setProperty(new Integer(v), 27, -1);
+                return;
+            }
+            if (item == widthField) {
+                int v = Integer.parseInt(widthField.getString());
                 if (v < 3) {
                     v = 3;
                 }
-                gauge.setMaxValue(v - 1);
-                // rafraichit le slot d'après la jauge:
-                itemStateChanged(gauge);
-            } else if (v < 2) {
-                v = 2;
-            }
-            countField.setString(Integer.toString(v));
-            target.setProperty(new Integer(v), 27, -1);
-            return;
-        }
-        if (item == widthField) {
-            int v = Integer.parseInt(widthField.getString());
-            if (v < 3) {
-                v = 3;
-            }
-            widthField.setString(Integer.toString(v));
-            target.setProperty(Integer.valueOf(widthField.getString()), 26, -1);
-            return;
-        }
-        // change le numero de slot
-        if (item == gauge) {
-            int gaugeValue = gauge.getValue() + 1;
-            if (gaugeValue == slot) {
+                widthField.setString(Integer.toString(v));
+                target.setProperty(Integer.valueOf(widthField.getString()), 26, -1);
                 return;
             }
-            slot = gaugeValue;
-            // rafraichit les champs
-            showField(2, slot, false);
-            showField(3, slot, false);
-            return;
-        }
-        if (item == sizeField) {
-            int v = Integer.parseInt(sizeField.getString());
-            if (v < 2) {
-                v = 2;
-            }
-            sizeField.setString(Integer.toString(v));
-            target.setProperty(new Integer(v), 28, -1);
-            return;
-        }
-        if (item == entryChoice) {
-            int newSlot = entryChoice.getSelectedIndex();
-            if (newSlot == slot) {
+            // change le numero de slot
+            if (item == gauge) {
+                int gaugeValue = gauge.getValue() + 1;
+                if (gaugeValue == slot) {
+                    return;
+                }
+                slot = gaugeValue;
+                // rafraichit les champs
+                showField(2, slot, false);
+                showField(3, slot, false);
                 return;
             }
-            slot = newSlot;
-            typeChoice.setSelectedIndex(((Integer) target.getProperty(25, slot)).intValue(), true);
-            // rafraichit les champs
-            showField(17, slot, false);
-            showField(18, slot, false);
-            showField(19, slot, false);
-            showField(20, slot, false);
-            showField(21, slot, false);
-            showField(22, slot, false);
-            showField(23, slot, false);
-            showField(24, slot, false);
-            return;
-        }
-        if (item == typeChoice) {
-            target.setProperty(new Integer(typeChoice.getSelectedIndex()), 25, slot);
-            return;
-        }
-        if (item == nameField) {
-            target.setName(nameField.getString());
-            return;
-        }
-        if (item == idField) {
-            try {
-                target.setColor((int) Long.parseLong(idField.getString(), 16));
-            } catch (NumberFormatException e) {
+            if (item == sizeField) {
+                int v = Integer.parseInt(sizeField.getString());
+                if (v < 2) {
+                    v = 2;
+                }
+                sizeField.setString(Integer.toString(v));
+                target.setProperty(new Integer(v), 28, -1);
+                return;
             }
-            return;
-        }
-        if (item == flagGroup) {
-            target.setFlagOne(flagGroup.isSelected(0));
-            target.setFlagTwo(flagGroup.isSelected(1));
-            target.setFlagThree(flagGroup.isSelected(2));
-            return;
-        }
-        if (item == boolChoice) {
-            target.setProperty(new Boolean(boolChoice.isSelected(0)), 29, -1);
-            return;
-        }
-        if (item == enumChoice) {
-            target.setProperty(new Integer(enumChoice.getSelectedIndex()), 29, -1);
-            return;
-        }
-        if (item == textField) {
-            target.setProperty(textField.getString(), 30, -1);
-            return;
-        }
-        if (item == firstHexField) {
-            try {
-                target.setProperty(new Integer((int) Long.parseLong(firstHexField.getString(), 16)), 1, 0);
-            } catch (NumberFormatException e) {
+            if (item == entryChoice) {
+                int newSlot = entryChoice.getSelectedIndex();
+                if (newSlot == slot) {
+                    return;
+                }
+                slot = newSlot;
+                typeChoice.setSelectedIndex(((Integer) target.getProperty(25, slot)).intValue(), true);
+                // rafraichit les champs
+                showField(17, slot, false);
+                showField(18, slot, false);
+                showField(19, slot, false);
+                showField(20, slot, false);
+                showField(21, slot, false);
+                showField(22, slot, false);
+                showField(23, slot, false);
+                showField(24, slot, false);
+                return;
             }
-            return;
-        }
-        if (item == secondHexField) {
-            try {
-                target.setProperty(new Integer((int) Long.parseLong(secondHexField.getString(), 16)), 1, 1);
-            } catch (NumberFormatException e) {
+            if (item == typeChoice) {
+                target.setProperty(new Integer(typeChoice.getSelectedIndex()), 25, slot);
+                return;
             }
-            return;
-        }
-        if (item == scaleX) {
-            ((Group) target).matrix[0] = Float.parseFloat(scaleX.getString());
-            return;
-        }
-        if (item == scaleY) {
-            ((Group) target).matrix[1] = Float.parseFloat(scaleY.getString());
-            return;
-        }
-        if (item == offsetX) {
-            ((Group) target).matrix[4] = Float.parseFloat(offsetX.getString());
-            return;
-        }
-        if (item == offsetY) {
-            ((Group) target).matrix[5] = Float.parseFloat(offsetY.getString());
-            return;
-        }
-        // recherche du champ modifié:
-        for (int p = 0; p < valueFields.length; p++) {
-            if (item != valueFields[p]) {
-                continue;
+            if (item == nameField) {
+                target.setName(nameField.getString());
+                return;
             }
-            // met à jour la propriété
-            int currentSlot = slot;
-            int property = p + 2;
-
-            if (property >= 8 && property <= 11) {
-                // Note: si l'opération échoue:
-                // la valeur reste inchangée
-                target.setProperty(Integer.valueOf(valueFields[property - 2].getString()), property, currentSlot);
-
-            } else if (property == 23 || property == 24) {
+            if (item == idField) {
                 try {
-                    // saisie décimale, sauf pour l'entrée 0 en hexadécimal
-                    if (recordType == 9 || recordType == 16 || currentSlot != 0) {
-                        target.setProperty(Integer.valueOf(valueFields[property - 2].getString()), property, currentSlot);
-
-                    } else {
-                        target.setProperty(new Integer((int) Long.parseLong(valueFields[property - 2].getString(), 16)), property, currentSlot);
-                    }
+                    target.setColor((int) Long.parseLong(idField.getString(), 16));
                 } catch (NumberFormatException e) {
                 }
-
-            } else {
-                // Note: si l'opération échoue:
-                // la valeur reste inchangée
-                target.setProperty(Float.valueOf(valueFields[property - 2].getString()), property, currentSlot);
+                return;
             }
-            return;
+            if (item == flagGroup) {
+                target.setFlagOne(flagGroup.isSelected(0));
+                target.setFlagTwo(flagGroup.isSelected(1));
+                target.setFlagThree(flagGroup.isSelected(2));
+                return;
+            }
+            if (item == boolChoice) {
+                target.setProperty(new Boolean(boolChoice.isSelected(0)), 29, -1);
+                return;
+            }
+            if (item == enumChoice) {
+                target.setProperty(new Integer(enumChoice.getSelectedIndex()), 29, -1);
+                return;
+            }
+            if (item == textField) {
+                target.setProperty(textField.getString(), 30, -1);
+                return;
+            }
+            if (item == firstHexField) {
+                try {
+                    target.setProperty(new Integer((int) Long.parseLong(firstHexField.getString(), 16)), 1, 0);
+                } catch (NumberFormatException e) {
+                }
+                return;
+            }
+            if (item == secondHexField) {
+                try {
+                    target.setProperty(new Integer((int) Long.parseLong(secondHexField.getString(), 16)), 1, 1);
+                } catch (NumberFormatException e) {
+                }
+                return;
+            }
+            if (item == scaleX) {
+                ((Group) target).matrix[0] = Float.parseFloat(scaleX.getString());
+                return;
+            }
+            if (item == scaleY) {
+                ((Group) target).matrix[1] = Float.parseFloat(scaleY.getString());
+                return;
+            }
+            if (item == offsetX) {
+                ((Group) target).matrix[4] = Float.parseFloat(offsetX.getString());
+                return;
+            }
+            if (item == offsetY) {
+                ((Group) target).matrix[5] = Float.parseFloat(offsetY.getString());
+                return;
+            }
+            // recherche du champ modifié:
+            for (int p = 0; p < valueFields.length; p++) {
+                if (item != valueFields[p]) {
+                    continue;
+                }
+                // met à jour la propriété
+                int currentSlot = slot;
+                int property = p + 2;
+
+                if (property >= 8 && property <= 11) {
+                    // Note: si l'opération échoue:
+                    // la valeur reste inchangée
+                    target.setProperty(Integer.valueOf(valueFields[property - 2].getString()), property, currentSlot);
+
+                } else if (property == 23 || property == 24) {
+                    try {
+                        // saisie décimale, sauf pour l'entrée 0 en hexadécimal
+                        if (recordType == 9 || recordType == 16 || currentSlot != 0) {
+                            target.setProperty(Integer.valueOf(valueFields[property - 2].getString()), property, currentSlot);
+
+                        } else {
+                            target.setProperty(new Integer((int) Long.parseLong(valueFields[property - 2].getString(), 16)), property, currentSlot);
+                        }
+                    } catch (NumberFormatException e) {
+                    }
+
+                } else {
+                    // Note: si l'opération échoue:
+                    // la valeur reste inchangée
+                    target.setProperty(Float.valueOf(valueFields[property - 2].getString()), property, currentSlot);
+                }
+                return;
+            }
+        } catch (NumberFormatException nfe) {
         }
     }
 

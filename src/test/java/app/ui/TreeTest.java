@@ -96,6 +96,7 @@ public class TreeTest {
         Form f = form(RecordForm.class);
         assertEquals("Rect 1 FF000000 0.0", text(f, S[22]) + " " + text(f, S[29]) + " " + text(f, "Width"));
         set(f, S[22], "Box", S[29], "FF00FF00", S[25], 0, "X", "0.25", "Y", "0.25", "Width", "0.5", "Height", "0.5");
+        set(f, "Height", "");                     // cleared while typing: the height stays 0.5
         back(f);
         assertEquals("Box ff00ff00 true 0.5", rect.getName() + " " + Integer.toHexString(rect.getColor()) + " "
                 + rect.getFlagOne() + " " + rect.getProperty(5, -1));
@@ -112,7 +113,10 @@ public class TreeTest {
     @Test
     public void recordFormOfAType16ElementEditsItsFirstEntry() throws Exception {
         Group g = newLayer();
-        back(choose(16, RecordForm.class, Element.propertyLabel(17, -1), "0.75"));
+        Form f = choose(16, RecordForm.class, Element.propertyLabel(17, -1), "0.75");
+        // its Value fields are decimal: typed in, not left read-only
+        assertEquals(TextField.NUMERIC, ((TextField) item(f, Element.propertyLabel(23, -1))).getConstraints());
+        back(f);
         assertEquals(new Float(0.75f), ((Element) g.getChildren().nextElement()).getProperty(17, 0));
     }
 
@@ -120,7 +124,7 @@ public class TreeTest {
     public void colorEditFormChangesStartEndEasingAndMode() throws Exception {
         Group g = newLayer();
         back(choose(32 + 2, ColorEditForm.class, S[68], "2", S[69], "10", S[70], "1", S[71], "3",
-                S[72], 3, S[35], 2));             // ping-pong, ease out
+                S[72], 3, S[35], 2, S[68], ""));  // ping-pong, ease out; a cleared start stays 2
         Animator a = (Animator) g.getAnimators().nextElement();
         assertEquals("2 10 1 3 3 2", a.getStart() + " " + a.getEnd() + " " + a.getEaseIn() + " "
                 + a.getEaseOutLength() + " " + a.getMode() + " " + a.getTarget().kind);
@@ -161,7 +165,7 @@ public class TreeTest {
         assertEquals("1000", text(f, S[53]));
         // size, view (offset X, extent X), background colour, not filled, fps, last frame, repeat count
         set(f, S[53], "800", S[54], "600", S[55], "0.1", S[57], "0.5", S[59], "FF112233", S[60], 1,
-                S[63], "12.5", S[64], "20", S[65], "3");
+                S[63], "12.5", S[64], "20", S[65], "3", S[53], "");   // a cleared width stays 800
         back(f);
         Emulator.waitFor(EditorCanvas.class, null);
         assertEquals("800 600 0.1 0.5 ff112233 false 12.5 20 3", m.getDesignWidth() + " " + m.getDesignHeight()
