@@ -88,7 +88,7 @@ public final class AppController implements SelectionListener, Runnable {
         display = new Navigator(midlet.getDisplay());
         splash = new SplashCanvas();
         display.show(splash);
-        splash.markDone(0);
+        splash.markDone(17);
         new Thread(this).start();
     }
 
@@ -143,12 +143,12 @@ public final class AppController implements SelectionListener, Runnable {
             settingsForm = new SettingsForm();
             applySettings();
             splash.advance();
-            splash.reset(0);
+            splash.reset(-1);
             splash.setMessage(LocaleStrings.strings[3]);
         } catch (Throwable t) {
             t.printStackTrace();
             splash.setMessage(null);
-            splash.reset(0);
+            splash.reset(-1);
         }
     }
 

@@ -524,7 +524,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 	 */
 	public final void onKeyRepeated(int keyCode) {
 		// Repeat the key press when the menu allows it
-		if (menu.isMenuOpen()) {
+		if (menu.isIdle()) {
 			onKeyPressed(keyCode);
 		}
 	}

@@ -25,7 +25,8 @@ public final class DemoCanvas extends BaseCanvas implements Runnable {
     private int selection;
     private boolean menuOpen;
     private AnimationLayer animation;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile Thread animator;
     private long frameDelay;
     private static XorShiftRandom random = new XorShiftRandom();
 
@@ -118,7 +119,7 @@ public final class DemoCanvas extends BaseCanvas implements Runnable {
         }
         running = true;
         if (ResourceManager.animate) {
-            new Thread(this).start();
+            (animator = new Thread(this)).start();
         }
     }
 
@@ -180,7 +181,7 @@ public final class DemoCanvas extends BaseCanvas implements Runnable {
 
     public final void run() {
         try {
-            while (running) {
+            while (running && animator == Thread.currentThread()) {
                 Thread.sleep(frameDelay);
                 animation.update();
                 requestRepaint();

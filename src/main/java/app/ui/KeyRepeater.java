@@ -8,8 +8,8 @@ public final class KeyRepeater implements Runnable {
     private ColorPicker target;
     private Thread thread;
     private Object lock;
-    private boolean waiting;
-    private boolean running;
+    private volatile boolean waiting;
+    private volatile boolean running;
     private int value;
 
     public KeyRepeater(ColorPicker picker) {

@@ -7,7 +7,7 @@ public final class PlaybackThread implements Runnable
     private EditorCanvas owner;
     private Thread thread;
     private Object lock;
-    private boolean running;
+    private volatile boolean running;
     private Movie currentProject;
     private boolean playing;
     private long delay;
@@ -52,7 +52,8 @@ public final class PlaybackThread implements Runnable
                 synchronized (lock)
                 {
                     running = false;
-                    lock.wait();
+                    while (!playing)
+                        lock.wait();
                 }
 
                 running = true;

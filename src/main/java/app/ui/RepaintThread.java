@@ -5,8 +5,8 @@ public final class RepaintThread implements Runnable {
   private EditorCanvas editor;
   private Thread runner;
   private Object mutex;
-  private boolean isPaused;
-  private boolean isRunning;
+  private volatile boolean isPaused;
+  private volatile boolean isRunning;
   private int code;
 
   /**

@@ -71,13 +71,13 @@ public final class SplashCanvas extends Scene
 
     public final void markDone(int id)
     {
-        maxProgress = 17;
+        maxProgress = id;
         requestRepaint();
     }
 
     public final void reset(int progress)
     {
-        this.progress = -1;
+        this.progress = progress;
         requestRepaint();
     }
 

@@ -147,6 +147,11 @@ public class ColourTest {
         hold('9', 80);
         hold('*', 80);
         assertEquals(0xFEAB5401, picker.getColor());
+        Emulator.canvas().keyPressed('4');                      // the device repeats it, menu closed
+        Emulator.canvas().keyRepeated('4');
+        Emulator.canvas().keyReleased('4');
+        Thread.sleep(80);
+        assertEquals(0xFEAB5201, picker.getColor());
         hold('6', 700);                                          // held: KeyRepeater repeats
         int argb = picker.getColor();
         assertEquals(0xFEAB0001, argb & 0xFFFF00FF);

@@ -223,6 +223,14 @@ public class EditorTest {
         assertTrue(between);
         assertEquals(10, m.frame);
         assertEquals(x1, prop(rect, 2, -1), 1e-4f);
+        command(4);
+        PlaybackThread player = new PlaybackThread(ed);  // started before its thread waits
+        player.start(m);
+        for (int i = 0; i < 100 && m.frame == 0; i++) {
+            Thread.sleep(10);
+        }
+        player.stop();
+        assertTrue(m.frame > 0);
     }
 
     @Test

@@ -32,6 +32,16 @@ public class StartTest {
         assertEquals(0, ResourceManager.modeIndex);
         assertEquals(-5, BaseCanvas.keyFire);
         assertEquals(-6, BaseCanvas.keySoftLeft);
+        AppController.showEditor(false);
+        Scene editor = Emulator.waitFor(EditorCanvas.class, null);
+        SplashCanvas splash = new SplashCanvas();               // a bar of 2 steps, at its end
+        splash.markDone(2);
+        splash.reset(2);
+        splash.onKeyPressed(Canvas.KEY_NUM5);                   // still loading: the key waits
+        assertSame(editor, Emulator.scene());
+        splash.advance();                                       // past the bar: loaded
+        splash.onKeyPressed(Canvas.KEY_NUM5);
+        Emulator.waitFor(DemoCanvas.class, null);
     }
 
     @Test
