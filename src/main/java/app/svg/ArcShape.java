@@ -50,6 +50,7 @@ public final class ArcShape extends Element
             this.startAngle = dataInputStream.readShort();
             this.sweepAngle = dataInputStream.readShort();
             System.gc();
+            int unread = 0;
             try {
                 if (dataInputStream.readBoolean()) {
                     final byte[] array = readImageBytes(dataInputStream, dataInputStream.readInt());
@@ -67,13 +68,16 @@ public final class ArcShape extends Element
                             || (this.imageWidth != 0 && this.imageHeight > Integer.MAX_VALUE / this.imageWidth)) {
                         throw new IOException("Invalid image size: " + this.imageWidth + "x" + this.imageHeight);
                     }
+                    unread = this.imageWidth * this.imageHeight * 4;
                     this.pixels = new int[this.imageWidth * this.imageHeight];
+                    unread = 0;
                     for (int i = 0; i < this.pixels.length; ++i) {
                         this.pixels[i] = dataInputStream.readInt();
                     }
                 }
             }
             catch (OutOfMemoryError outOfMemoryError) {
+                dataInputStream.skipBytes(unread); // the extras follow the record's unread bytes
                 this.imageWidth = 16;
                 this.imageHeight = 16;
                 this.pixels = new int[this.imageWidth * this.imageHeight];
@@ -101,13 +105,20 @@ public final class ArcShape extends Element
             dataOutputStream.writeShort(this.sweepAngle);
             try {
                 final InputStream inputStream = Connector.openInputStream("file:///" + this.imagePath);
-                final byte[] array = new byte[4096];
-                dataOutputStream.writeBoolean(true);
-                dataOutputStream.writeInt(inputStream.available());
-                while (inputStream.available() > 0) {
-                    dataOutputStream.write(array, 0, inputStream.read(array));
+                try {
+                    final byte[] array = new byte[4096];
+                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    int read;
+                    while ((read = inputStream.read(array)) > 0) {
+                        bytes.write(array, 0, read);
+                    }
+                    dataOutputStream.writeBoolean(true);
+                    dataOutputStream.writeInt(bytes.size());
+                    dataOutputStream.write(bytes.toByteArray());
                 }
-                inputStream.close();
+                finally {
+                    inputStream.close();
+                }
             }
             catch (Exception ex) {
                 dataOutputStream.writeBoolean(false);
@@ -128,8 +139,13 @@ public final class ArcShape extends Element
         if (this.pixels == null) {
             try {
                 final InputStream inputStream = Connector.openInputStream("file:///" + this.imagePath);
-                final Image image = Image.createImage(inputStream);
-                inputStream.close();
+                final Image image;
+                try {
+                    image = Image.createImage(inputStream);
+                }
+                finally {
+                    inputStream.close();
+                }
                 System.gc();
                 this.imageWidth = image.getWidth();
                 this.imageHeight = image.getHeight();
@@ -243,10 +259,12 @@ public final class ArcShape extends Element
                 }
                 case 8: {
                     this.startAngle = ImageMath.intValueAt(animator.getTarget(), animator.progress());
+                    b2 = true;
                     break;
                 }
                 case 9: {
                     this.sweepAngle = ImageMath.intValueAt(animator.getTarget(), animator.progress());
+                    b2 = true;
                     break;
                 }
             }
@@ -326,15 +344,21 @@ public final class ArcShape extends Element
         final ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, 4096));
         final byte[] buffer = new byte[4096];
         int remaining = length;
-        while (remaining > 0) {
-            final int n = in.read(buffer, 0, Math.min(remaining, buffer.length));
-            if (n < 0) {
-                throw new EOFException();
+        try {
+            while (remaining > 0) {
+                final int n = in.read(buffer, 0, Math.min(remaining, buffer.length));
+                if (n < 0) {
+                    throw new EOFException();
+                }
+                remaining -= n;
+                out.write(buffer, 0, n);
             }
-            out.write(buffer, 0, n);
-            remaining -= n;
+            return out.toByteArray();
         }
-        return out.toByteArray();
+        catch (OutOfMemoryError e) {
+            in.skipBytes(remaining); // the extras follow the record's unread bytes
+            throw e;
+        }
     }
 
     // throws a checked exception without declaring it

@@ -1,5 +1,6 @@
 package app.svg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -45,6 +46,7 @@ public final class MaskedRectNode extends Element {
          this.geometry[5] = in.readFloat();
          System.gc();
 
+         int unread = 0;
          try {
             if (in.readBoolean()) {
                int length = in.readInt();
@@ -52,8 +54,10 @@ public final class MaskedRectNode extends Element {
                   throw new IOException("Invalid image length: " + length);
                }
 
+               unread = length;
                byte[] data = new byte[length];
                in.readFully(data);
+               unread = 0;
                Image image;
                this.imageWidth = (image = Image.createImage(data, 0, length)).getWidth();
                this.imageHeight = image.getHeight();
@@ -64,13 +68,16 @@ public final class MaskedRectNode extends Element {
                this.imageWidth = in.readInt();
                this.imageHeight = in.readInt();
                checkDimensions(this.imageWidth, this.imageHeight);
+               unread = this.imageWidth * this.imageHeight * 4;
                this.pixels = new int[this.imageWidth * this.imageHeight];
+               unread = 0;
 
                for(int i = 0; i < this.pixels.length; ++i) {
                   this.pixels[i] = in.readInt();
                }
             }
          } catch (OutOfMemoryError e) {
+            in.skipBytes(unread); // the extras follow the record's unread bytes
             this.imageWidth = 16;
             this.imageHeight = 16;
             this.pixels = new int[this.imageWidth * this.imageHeight];
@@ -100,16 +107,20 @@ public final class MaskedRectNode extends Element {
 
          try {
             InputStream file = Connector.openInputStream("file:///" + this.imagePath);
-            byte[] buffer = new byte[4096];
-            out.writeBoolean(true);
-            out.writeInt(file.available());
+            try {
+               byte[] buffer = new byte[4096];
+               ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+               int read;
+               while((read = file.read(buffer)) > 0) {
+                  bytes.write(buffer, 0, read);
+               }
 
-            while(file.available() > 0) {
-               int read = file.read(buffer);
-               out.write(buffer, 0, read);
+               out.writeBoolean(true);
+               out.writeInt(bytes.size());
+               out.write(bytes.toByteArray());
+            } finally {
+               file.close();
             }
-
-            file.close();
          } catch (Exception e) {
             out.writeBoolean(false);
             out.writeInt(this.imageWidth);
@@ -129,9 +140,13 @@ public final class MaskedRectNode extends Element {
    public final void prepare() {
       if (this.pixels == null) {
          try {
-            InputStream file;
-            Image image = Image.createImage(file = Connector.openInputStream("file:///" + this.imagePath));
-            file.close();
+            InputStream file = Connector.openInputStream("file:///" + this.imagePath);
+            Image image;
+            try {
+               image = Image.createImage(file);
+            } finally {
+               file.close();
+            }
             System.gc();
             this.imageWidth = image.getWidth();
             this.imageHeight = image.getHeight();

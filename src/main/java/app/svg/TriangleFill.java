@@ -1,5 +1,6 @@
 package app.svg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -52,11 +53,14 @@ public final class TriangleFill extends Element {
 			System.gc();
 
 			boolean loaded = true;
+			int unread = 0;
 			try {
 				if ( dis.readBoolean() == true ) {
 
-					byte[] buf = new byte[ dis.readInt() ];
+					unread = dis.readInt();
+					byte[] buf = new byte[ unread ];
 					dis.readFully( buf );
+					unread = 0;
 
 					Image img = Image.createImage( buf, 0, buf.length );
 					width = img.getWidth();
@@ -72,7 +76,9 @@ public final class TriangleFill extends Element {
 					width = dis.readInt();
 					height = dis.readInt();
 
+					unread = width * height * 4;
 					pixels = new int[ width * height ];
+					unread = 0;
 					for ( int i = 0; i < pixels.length; i ++ ) {
 						pixels[ i ] = dis.readInt();
 					}
@@ -80,6 +86,8 @@ public final class TriangleFill extends Element {
 			}
 			catch ( OutOfMemoryError e ) {
 				loaded = false;
+				// the extras follow the record's unread bytes
+				dis.skipBytes( unread );
 			}
 			finally {
 				if ( loaded == false ) {
@@ -113,18 +121,22 @@ public final class TriangleFill extends Element {
 			boolean loaded = true;
 			try {
 				InputStream is = Connector.openInputStream( "file:///" + path );
+				try {
+					byte[] buffer = new byte[ 1 << 12 ];
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					int cnt;
+					while ( ( cnt = is.read( buffer ) ) > 0 ) {
+						bytes.write( buffer, 0, cnt );
+					}
 
-				byte[] buffer = new byte[ 1 << 12 ];
+					dos.writeBoolean( true );
 
-				dos.writeBoolean( true );
-
-				dos.writeInt( is.available() );
-				while ( is.available() > 0 ) {
-					int cnt = is.read( buffer );
-					dos.write( buffer, 0, cnt );
+					dos.writeInt( bytes.size() );
+					dos.write( bytes.toByteArray() );
 				}
-
-				is.close();
+				finally {
+					is.close();
+				}
 			}
 			catch ( Exception e ) {
 				loaded = false;
@@ -164,8 +176,13 @@ public final class TriangleFill extends Element {
 		if ( this.pixels == null ) {
 			try {
 				final InputStream is = Connector.openInputStream( "file:///" + path );
-				final Image img = Image.createImage( is );
-				is.close();
+				final Image img;
+				try {
+					img = Image.createImage( is );
+				}
+				finally {
+					is.close();
+				}
 
 				System.gc();
 

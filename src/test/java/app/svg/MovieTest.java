@@ -158,6 +158,52 @@ public class MovieTest {
         assertEquals(0.5f, anim.getTarget().y1, 0f);
         Enumeration filters = second2.getAnimations();
         for (int f = 0; f < 6; f++) assertEquals(f, Filter.typeOf((Filter) filters.nextElement()));
+
+        // a stored image file too large to allocate on load: the element falls back, the rest still loads
+        byte[] texture = "MovieTest texture".getBytes("UTF-8");
+        File c = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+        c.mkdirs();
+        FileOutputStream file = new FileOutputStream(new File(c, "movietest.img"));
+        file.write(texture);
+        file.close();
+        for (int type = 20; type <= 22; type += 2) { // MaskedRectNode, TriangleFill
+            newMovie();
+            Group g = layer();
+            Element e = add(g, type, RED, 0.1f, 0.2f, 0.3f, 0.4f);
+            e.setProperty("c/movietest.img", 30, -1);
+            e.addAnimator(new Animator(new ShapeParams(0.1f, 0.5f), 2, -1, 0, 0, 0), true);
+            add(g, 3, 0xFF112233, 0.1f, 0.2f, 0.3f, 0.4f);
+            bytes.reset();
+            movie.save(new DataOutputStream(bytes));
+            byte[] data = bytes.toByteArray();
+            int at = new String(data, "ISO-8859-1").indexOf(new String(texture, "ISO-8859-1"));
+            data[at - 4] = 0x7F; // the stored length becomes Integer.MAX_VALUE, and so many bytes follow
+            data[at - 3] = data[at - 2] = data[at - 1] = (byte) 0xFF;
+            read = new Movie(new DataInputStream(zerosFor(data, at, texture.length, Integer.MAX_VALUE)));
+            Enumeration children = ((Group) read.getLayers().nextElement()).getChildren();
+            Element e2 = (Element) children.nextElement();
+            assertEquals("type " + type, 2, ((Animator) e2.getAnimators().nextElement()).getProperty());
+            assertEquals("type " + type, 0xFF112233, ((Element) children.nextElement()).getColor());
+        }
+    }
+
+    /** The data with its n bytes at off replaced by count zero bytes, which skip() passes without reading. */
+    private static InputStream zerosFor(final byte[] data, final int off, final int n, final long count) {
+        return new InputStream() {
+            long pos;
+
+            public int read() {
+                long i = pos < off ? pos : pos < off + count ? -1 : pos - count + n;
+                if (i >= data.length) return -1;
+                pos++;
+                return i < 0 ? 0 : data[(int) i] & 0xFF;
+            }
+
+            public long skip(long k) {
+                pos += k;
+                return k;
+            }
+        };
     }
 
     @Test
@@ -204,6 +250,23 @@ public class MovieTest {
         assertPixels(paint(), new int[] {15, 15, BG, 65, 15, RED});
         movie.seekFrame(2); // x = 0.35
         assertPixels(paint(), new int[] {30, 15, BG, 40, 15, RED});
+
+        // an arc drawn through its mask: the animated sweep redraws the mask
+        Element arc = Element.create(19);
+        arc.setColor(0xFFFF0000);
+        arc.prepare(); // no image file: the mask is filled with the colour
+        layer().addChild(arc);
+        float[] box = {0.1f, 0.4f, 0.5f, 0.5f};
+        for (int p = 2; p <= 5; p++) arc.setProperty(new Float(box[p - 2]), p, -1);
+        anim = new Animator(new ShapeParams(90, 360), 9, -1, 0, 0, 0); // sweep 90 -> 360
+        anim.setRange(0, 4);
+        arc.addAnimator(anim, true);
+        movie.seekFrame(3); // sweep 292
+        int[] rgb = new int[1];
+        paint().getRGB(rgb, 0, 1, 49, 70, 1, 1); // at 340 degrees
+        assertTrue(Integer.toHexString(rgb[0]), (rgb[0] & 0xFFFFFF) != RED);
+        assertTrue(movie.nextFrame());
+        assertPixels(paint(), new int[] {20, 80, RED, 49, 70, RED});
     }
 
     @Test
