@@ -1,5 +1,6 @@
 package app.svg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -57,6 +58,7 @@ public final class ImageFillShape extends Element
     vertices[5] = in.readFloat();
 
     System.gc();
+    long unread = 0;
     try
     {
       boolean imgDefined = in.readBoolean();
@@ -67,7 +69,9 @@ public final class ImageFillShape extends Element
         {
           throw new IOException("Invalid image data length: " + len);
         }
+        unread = len;
         byte[] imgResBytes = new byte[len];
+        unread = 0;
         in.readFully(imgResBytes);
         Image img = Image.createImage(imgResBytes, 0, len);
         imageWidth = img.getWidth();
@@ -88,7 +92,9 @@ public final class ImageFillShape extends Element
             + imageWidth + "x" + imageHeight);
         }
 
+        unread = 4L * imageWidth * imageHeight;
         pixels = new int[imageWidth * imageHeight];
+        unread = 0;
         for (int p = 0; p < pixels.length; p++)
         {
           pixels[p] = in.readInt();
@@ -97,6 +103,11 @@ public final class ImageFillShape extends Element
     }
     catch (OutOfMemoryError e)
     {
+      // pass over the image bytes not read
+      for (long n = 1; unread > 0 && n > 0; unread -= n)
+      {
+        n = in.skip(unread);
+      }
       // fall back to a 16x16 block of the fill color
       imageWidth = 16;
       imageHeight = 16;
@@ -129,14 +140,22 @@ public final class ImageFillShape extends Element
       InputStream in = Connector
         .openInputStream("file:///" + imagePath);
       byte[] buf = new byte[4096];
-      out.writeBoolean(true);
-      out.writeInt(in.available());
-      while (in.available() > 0)
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try
       {
-        int len = in.read(buf);
-        out.write(buf, 0, len);
+        int len;
+        while ((len = in.read(buf)) > 0)
+        {
+          bytes.write(buf, 0, len);
+        }
       }
-      in.close();
+      finally
+      {
+        in.close();
+      }
+      out.writeBoolean(true);
+      out.writeInt(bytes.size());
+      out.write(bytes.toByteArray());
     }
     catch (Exception e)
     {
@@ -167,8 +186,15 @@ public final class ImageFillShape extends Element
       try
       {
         InputStream in = Connector.openInputStream("file:///" + imagePath);
-        Image img = Image.createImage(in);
-        in.close();
+        Image img;
+        try
+        {
+          img = Image.createImage(in);
+        }
+        finally
+        {
+          in.close();
+        }
         System.gc();
 
         imageWidth = img.getWidth();
@@ -198,12 +224,12 @@ public final class ImageFillShape extends Element
     intBounds[2] = toPixel(bounds[2], 2);
     intBounds[3] = toPixel(bounds[3], 3);
 
-    vertexCoords[0] = toPixel(vertices[0] - bounds[0], 0);
-    vertexCoords[1] = toPixel(vertices[1] - bounds[1], 1);
-    vertexCoords[2] = toPixel(vertices[2] - bounds[0], 0);
-    vertexCoords[3] = toPixel(vertices[3] - bounds[1], 1);
-    vertexCoords[4] = toPixel(vertices[4] - bounds[0], 0);
-    vertexCoords[5] = toPixel(vertices[5] - bounds[1], 1);
+    vertexCoords[0] = toPixel(vertices[0] - bounds[0], 2);
+    vertexCoords[1] = toPixel(vertices[1] - bounds[1], 3);
+    vertexCoords[2] = toPixel(vertices[2] - bounds[0], 2);
+    vertexCoords[3] = toPixel(vertices[3] - bounds[1], 3);
+    vertexCoords[4] = toPixel(vertices[4] - bounds[0], 2);
+    vertexCoords[5] = toPixel(vertices[5] - bounds[1], 3);
 
     textureReady = false;
 
@@ -288,10 +314,14 @@ public final class ImageFillShape extends Element
     {
       if (parent.document.backgroundVisible)
         g.setColor(color);
+      if (textureReady) // the coordinates are relative to the bounds
+        g.translate(intBounds[0], intBounds[1]);
       g.fillTriangle(
         vertexCoords[0], vertexCoords[1],
         vertexCoords[2], vertexCoords[3],
         vertexCoords[4], vertexCoords[5]);
+      if (textureReady)
+        g.translate(-intBounds[0], -intBounds[1]);
     }
   }
 

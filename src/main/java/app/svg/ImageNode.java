@@ -1,5 +1,6 @@
 package app.svg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -44,6 +45,7 @@ public final class ImageNode extends Element {
          this.geometry[3] = in.readFloat();
          this.tileMode = in.readUnsignedByte();
          System.gc();
+         long unread = 0;
 
          try {
             if (in.readBoolean()) {
@@ -52,7 +54,9 @@ public final class ImageNode extends Element {
                   throw new IOException("Invalid image length: " + length);
                }
 
+               unread = length;
                byte[] data = new byte[length];
+               unread = 0;
                in.readFully(data);
                this.image = Image.createImage(data, 0, length);
                this.imageWidth = this.image.getWidth();
@@ -61,7 +65,9 @@ public final class ImageNode extends Element {
                this.imageWidth = in.readInt();
                this.imageHeight = in.readInt();
                checkDimensions(this.imageWidth, this.imageHeight);
+               unread = 4L * this.imageWidth * this.imageHeight;
                int[] rgb = new int[this.imageWidth * this.imageHeight];
+               unread = 0;
 
                for(int i = 0; i < rgb.length; ++i) {
                   rgb[i] = in.readInt();
@@ -70,6 +76,11 @@ public final class ImageNode extends Element {
                this.image = Image.createRGBImage(rgb, this.imageWidth, this.imageHeight, true);
             }
          } catch (OutOfMemoryError e) {
+            // pass over the image bytes not read
+            for(long n = 1; unread > 0 && n > 0; unread -= n) {
+               n = in.skip(unread);
+            }
+
             this.imageWidth = 16;
             this.imageHeight = 16;
             int[] rgb = new int[this.imageWidth * this.imageHeight];
@@ -101,15 +112,20 @@ public final class ImageNode extends Element {
          try {
             InputStream file = Connector.openInputStream("file:///" + this.imagePath);
             byte[] buffer = new byte[4096];
-            out.writeBoolean(true);
-            out.writeInt(file.available());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-            while(file.available() > 0) {
-               int read = file.read(buffer);
-               out.write(buffer, 0, read);
+            try {
+               int read;
+               while((read = file.read(buffer)) > 0) {
+                  bytes.write(buffer, 0, read);
+               }
+            } finally {
+               file.close();
             }
 
-            file.close();
+            out.writeBoolean(true);
+            out.writeInt(bytes.size());
+            out.write(bytes.toByteArray());
          } catch (Exception e) {
             System.gc();
 
@@ -143,9 +159,12 @@ public final class ImageNode extends Element {
    public final void prepare() {
       if (this.image == null) {
          try {
-            InputStream file;
-            this.image = Image.createImage(file = Connector.openInputStream("file:///" + this.imagePath));
-            file.close();
+            InputStream file = Connector.openInputStream("file:///" + this.imagePath);
+            try {
+               this.image = Image.createImage(file);
+            } finally {
+               file.close();
+            }
             this.imageWidth = this.image.getWidth();
             this.imageHeight = this.image.getHeight();
          } catch (Exception e) {

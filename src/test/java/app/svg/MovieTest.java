@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import app.Emulator;
 
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.util.*;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -160,6 +162,87 @@ public class MovieTest {
         for (int f = 0; f < 6; f++) assertEquals(f, Filter.typeOf((Filter) filters.nextElement()));
     }
 
+    /** `head`, then `zeros` zero bytes that skip() passes at once, then `tail`. */
+    private static InputStream withGap(final byte[] head, final long zeros, final byte[] tail) {
+        return new InputStream() {
+            long at;
+
+            public int read() {
+                long i = at - head.length - zeros;
+                if (i >= tail.length) return -1;
+                at++;
+                return i >= 0 ? tail[(int) i] & 0xFF : at <= head.length ? head[(int) at - 1] & 0xFF : 0;
+            }
+
+            public long skip(long n) {
+                n = Math.max(0, Math.min(n, head.length + zeros + tail.length - at));
+                at += n;
+                return n;
+            }
+        };
+    }
+
+    /** Image elements (18, 21) save the whole file, and load past an image they cannot allocate. */
+    @Test
+    public void imagesSaveAndLoadWholeRecords() throws Exception {
+        BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 16; i++) red.setRGB(i % 4, i / 4, RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(red, "png", png);
+        final byte[] data = png.toByteArray();
+        final File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/image.png");
+        file.getParentFile().mkdirs();
+        file.delete();
+        Group g = layer();
+        for (int type = 18; type <= 21; type += 3) { // ImageNode, ImageFillShape
+            Element e = child(g, type);
+            e.setProperty("c/image.png", 30, -1);
+            e.prepare(); // no file yet: a 16 x 16 block
+            java.nio.file.Files.write(file.toPath(), data);
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            e.save(new DataOutputStream(whole));
+            file.delete();
+            // the same bytes from a pipe: a part available at first, as a card's stream may have
+            assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+            Thread writer = new Thread() {
+                public void run() {
+                    try {
+                        OutputStream out = new FileOutputStream(file);
+                        out.write(data, 0, 8);
+                        out.flush();
+                        Thread.sleep(300);
+                        out.write(data, 8, data.length - 8);
+                        out.close();
+                    } catch (Exception stoppedEarly) {
+                    }
+                }
+            };
+            writer.setDaemon(true);
+            writer.start();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            e.save(new DataOutputStream(bytes));
+            writer.join(5000);
+            file.delete();
+            assertArrayEquals(whole.toByteArray(), bytes.toByteArray());
+
+            // the record with an image too large to allocate: 1 x (2^31 - 1) RGB pixels, then as many PNG bytes
+            bytes.reset();
+            e.save(new DataOutputStream(bytes)); // no file: the 16 x 16 pixels (1033 bytes), then no animators (2)
+            byte[] record = bytes.toByteArray(), tail = {0, 0, 0, 0, 0x30, 0x39};
+            for (int embedded = 0; embedded < 2; embedded++) {
+                bytes.reset();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.write(record, 0, record.length - 1035);
+                out.writeBoolean(embedded == 1);
+                if (embedded == 0) out.writeInt(1);
+                out.writeInt(Integer.MAX_VALUE);
+                DataInputStream in = new DataInputStream(withGap(bytes.toByteArray(), Integer.MAX_VALUE * (4L - 3 * embedded), tail));
+                Element.create(type).load(in);
+                assertEquals("type " + type + ", embedded " + embedded, 12345, in.readInt());
+            }
+        }
+    }
+
     @Test
     public void loadRefusesOtherData() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -185,6 +268,22 @@ public class MovieTest {
         movie.seekFrame(0);
         // rect, ellipse, corner of the ellipse's box, background, hidden rect
         assertPixels(paint(), new int[] {25, 25, RED, 70, 70, 0x00FF00, 52, 52, BG, 5, 5, BG, 75, 25, BG});
+
+        // an image-filled triangle (no image file: a block of its colour) at 0.5..0.9 in a layer moved 0.1 right
+        newMovie();
+        Group layer = layer();
+        Element triangle = Element.create(21);
+        triangle.setColor(0xFF000000 | RED);
+        float[] v = {0.5f, 0.5f, 0.9f, 0.5f, 0.5f, 0.9f};
+        for (int i = 0; i < 6; i++) triangle.setProperty(new Float(v[i]), 2 + i % 2, 1 + i / 2);
+        triangle.prepare();
+        layer.addChild(triangle);
+        layer.matrix[0] = 0.1f;
+        movie.setSize(100, 100);
+        movie.seekFrame(0);
+        assertPixels(paint(), new int[] {62, 52, RED, 58, 52, BG});
+        movie.backgroundVisible = false; // drawn in the colour set before, on the image's white
+        assertPixels(paint(), new int[] {62, 52, 0, 58, 52, 0xFFFFFF, 5, 5, 0xFFFFFF});
     }
 
     @Test
