@@ -215,8 +215,8 @@ public final class TriangleFill extends Element {
 		bounds[ 3 ] = toPixel( origin[ 3 ], 3 );
 
 		for ( int i = 0; i < points.length; i ++ ) {
-			indices[ i ][ 0 ] = toPixel( points[ i ][ 0 ] - origin[ 0 ], 0 );
-			indices[ i ][ 1 ] = toPixel( points[ i ][ 1 ] - origin[ 1 ], 1 );
+			indices[ i ][ 0 ] = toPixel( points[ i ][ 0 ] - origin[ 0 ], 2 );
+			indices[ i ][ 1 ] = toPixel( points[ i ][ 1 ] - origin[ 1 ], 3 );
 		}
 
 		ready = false;
@@ -287,10 +287,16 @@ public final class TriangleFill extends Element {
 			if ( parent.document.backgroundVisible == true ) {
 				g.setColor( this.color );
 			}
+			if ( ready == true ) { // the indices are relative to the bounds
+				g.translate( bounds[ 0 ], bounds[ 1 ] );
+			}
 			for ( int i = 2; i < points.length; i ++ ) {
 				g.fillTriangle( indices[ 0 ][ 0 ], indices[ 0 ][ 1 ],
 								  indices[ i ][ 0 ], indices[ i ][ 1 ],
 								  indices[ i - 1 ][ 0 ], indices[ i - 1 ][ 1 ] );
+			}
+			if ( ready == true ) {
+				g.translate( -bounds[ 0 ], -bounds[ 1 ] );
 			}
 		}
 	}

@@ -203,31 +203,13 @@ public class MovieTest {
             int at = new String(data, "ISO-8859-1").indexOf(new String(texture, "ISO-8859-1"));
             data[at - 4] = 0x7F; // the stored length becomes Integer.MAX_VALUE, and so many bytes follow
             data[at - 3] = data[at - 2] = data[at - 1] = (byte) 0xFF;
-            read = new Movie(new DataInputStream(zerosFor(data, at, texture.length, Integer.MAX_VALUE)));
+            read = new Movie(new DataInputStream(withGap(Arrays.copyOf(data, at), Integer.MAX_VALUE,
+                Arrays.copyOfRange(data, at + texture.length, data.length))));
             Enumeration children = ((Group) read.getLayers().nextElement()).getChildren();
             Element e2 = (Element) children.nextElement();
             assertEquals("type " + type, 2, ((Animator) e2.getAnimators().nextElement()).getProperty());
             assertEquals("type " + type, 0xFF112233, ((Element) children.nextElement()).getColor());
         }
-    }
-
-    /** The data with its n bytes at off replaced by count zero bytes, which skip() passes without reading. */
-    private static InputStream zerosFor(final byte[] data, final int off, final int n, final long count) {
-        return new InputStream() {
-            long pos;
-
-            public int read() {
-                long i = pos < off ? pos : pos < off + count ? -1 : pos - count + n;
-                if (i >= data.length) return -1;
-                pos++;
-                return i < 0 ? 0 : data[(int) i] & 0xFF;
-            }
-
-            public long skip(long k) {
-                pos += k;
-                return k;
-            }
-        };
     }
 
     /** `head`, then `zeros` zero bytes that skip() passes at once, then `tail`. */
@@ -352,6 +334,19 @@ public class MovieTest {
         assertPixels(paint(), new int[] {62, 52, RED, 58, 52, BG});
         movie.backgroundVisible = false; // drawn in the colour set before, on the image's white
         assertPixels(paint(), new int[] {62, 52, 0, 58, 52, 0xFFFFFF, 5, 5, 0xFFFFFF});
+        // a textured ring (type 22) of 4 sides around 0.7, 0.3 in the same layer: its left tip at 0.5 + 0.1
+        movie.backgroundVisible = true;
+        Element ring = Element.create(22);
+        ring.setColor(0xFF000000 | RED);
+        float[] r = {0.7f, 0.3f, 0.4f, 0.4f};
+        for (int i = 0; i < 4; i++) ring.setProperty(new Float(r[i]), 2 + i, -1);
+        ring.setProperty(new Integer(4), 26, -1);
+        ring.prepare();
+        layer.addChild(ring);
+        movie.seekFrame(0);
+        assertPixels(paint(), new int[] {63, 30, RED});
+        movie.backgroundVisible = false;
+        assertPixels(paint(), new int[] {63, 30, 0});
     }
 
     @Test
