@@ -81,11 +81,11 @@ public final class Animator
     public final void advance(final int n) {
         this.elapsed = n - this.startTime;
         if (this.mode == 2) {
-            if (this.elapsed >= 0) {
+            if (this.elapsed >= 0 && this.duration > 0) {
                 this.elapsed %= this.duration;
             }
         }
-        else if (this.mode == 3 && this.elapsed >= 0) {
+        else if (this.mode == 3 && this.elapsed >= 0 && this.duration > 0) {
             if (this.elapsed / this.duration % 2 == 0) {
                 this.elapsed %= this.duration;
             }

@@ -374,6 +374,9 @@ public class MovieTest {
         assertPixels(paint(), new int[] {15, 15, BG, 65, 15, RED, 50, 86, RED});
         movie.seekFrame(2); // x = 0.35
         assertPixels(paint(), new int[] {30, 15, BG, 40, 15, RED});
+        rect.addAnimator(new Animator(new ShapeParams(0.1f, 0.6f), 2, -1, 2, 2, 2), true); // a loop of no length
+        movie.seekFrame(3); // x = 0.475
+        assertPixels(paint(), new int[] {45, 15, BG, 50, 15, RED});
 
         // an arc drawn through its mask: the animated sweep redraws the mask
         Element arc = Element.create(19);
