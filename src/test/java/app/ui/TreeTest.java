@@ -69,8 +69,9 @@ public class TreeTest {
         move(list, 1);
         assertEquals("[Arc 1, Box]", names(g.getChildren()));
         list.setSelectedIndex(1);                 // Box moved down stays among the elements
-        run(66); run(16); press(BaseCanvas.keyDown); run(7); run(8);
+        run(66); run(16); press(BaseCanvas.keyDown);
         assertEquals("[Arc 1, Box][Arc 1, Box, X 1, Color swap 1]", names(g.getChildren()) + items(list));
+        run(7); run(8);
         list.setSelectedIndex(0);
         run(19);
         assertEquals("[Box][Box, X 1, Color swap 1]", names(g.getChildren()) + items(list));
