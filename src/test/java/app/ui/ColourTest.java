@@ -191,10 +191,15 @@ public class ColourTest {
         AppController.refreshMain(false);
         Image shot = Image.createImage(Emulator.canvas().getWidth(), Emulator.canvas().getHeight());
         int[] px = new int[1];
-        for (int i = 0; i < 100 && (px[0] & 0xFFFFFF) != 0x336699; i++) {   // drawn, cursor sampled
+        for (int i = 0, drawn = 0; i < 200 && drawn < 3; i++) {   // drawn in 3 frames running, cursor sampled
+            if (drawn == 0 && i % 25 == 24) {
+                AppController.refreshMain(false);                // a view made while a frame is drawn can stay blank
+            }
             Thread.sleep(20);
+            editor.notifyRepaint();
             editor.paint(shot.getGraphics());
             shot.getRGB(px, 0, 1, shot.getWidth() / 2, shot.getHeight() / 2, 1, 1);
+            drawn = (px[0] & 0xFFFFFF) == 0x336699 ? drawn + 1 : 0;
         }
         editor.commandAction(command(field(editor, "toolbar"), s(84)), Emulator.canvas());
         SettingsForm form = (SettingsForm) shown(SettingsForm.class);
