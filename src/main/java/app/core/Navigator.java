@@ -44,7 +44,7 @@ public final class Navigator implements CommandListener {
      * Returns the canvas of the Navigator.
      * @return
      */
-    public final SceneCanvas getEditor() {
+    public final SceneCanvas getCanvas() {
         return canvas;
     }
     

@@ -376,7 +376,7 @@ public final class AppController implements SelectionListener, Runnable {
             image = ((EditorCanvas) scene).getOverlayImage();
         } else {
             image = Image.createImage(Scene.getScreenWidth(), Scene.getScreenHeight());
-            display.getEditor().paint(image.getGraphics());
+            display.getCanvas().paint(image.getGraphics());
         }
         String dir = fileNavigator.getPath();
         if (dir == null) {
