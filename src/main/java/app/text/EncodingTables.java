@@ -33,9 +33,9 @@ class EncodingTables
         int enc = CharSource.detectEncoding(ini, -1);
         ByteSource bs = new ByteSource(ini);
         CharSource cs = new CharSource(bs, enc);
-        SplineResampler mt = new SplineResampler(cs);
+        SplineResampler iniReader = new SplineResampler(cs);
         
-        for(KeyValue entry; (entry = mt.readEntry()) != null; ) {
+        for(KeyValue entry; (entry = iniReader.readEntry()) != null; ) {
             
             if(defaultFile == null && entry.key.equals("DEFAULT")) {
                 defaultFile = entry.value; continue;
@@ -45,7 +45,7 @@ class EncodingTables
         
         }
         
-        mt.close();
+        iniReader.close();
         
         tables = new char[entries.size()][];
         keys = new String[entries.size()];
