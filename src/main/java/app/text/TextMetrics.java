@@ -16,7 +16,7 @@ class TextMetrics
 	private static Vector allFonts = new Vector();
 	private Font font;
 	private byte widths[][];
-    private int i, j;
+    private int page, entry;
 	
 	public
 	static 
@@ -43,18 +43,18 @@ class TextMetrics
 	int
 	charWidth(char ch)
 	{
-		i = (ch >> 8) & 0xFF;
-		j = ch & 0xFF;
-		if(widths[i] == null) {
-			widths[i] = new byte[256];
+		page = (ch >> 8) & 0xFF;
+		entry = ch & 0xFF;
+		if(widths[page] == null) {
+			widths[page] = new byte[256];
 			for(int k = 0; k < 256; k++) {
-				widths[i][k] = (byte)-1;
+				widths[page][k] = (byte)-1;
 			}
 		}
-		if(widths[i][j] == -1) { 
-			widths[i][j] = (byte)font.charWidth(ch);
+		if(widths[page][entry] == -1) { 
+			widths[page][entry] = (byte)font.charWidth(ch);
 		}
-		return widths[i][j] & 0xFF;
+		return widths[page][entry] & 0xFF;
 	}
 
 	public
@@ -81,18 +81,18 @@ class TextMetrics
 	{
 		
 		char ch = 0;
-		int pos = 0, w = 0, ww = 0, scanIndex = 0;
+		int pos = 0, lineWidth = 0, wordLength = 0, scanIndex = 0;
 		boolean hasWord;
 		
 		Vector strings = new Vector();
 		
 		while(scanIndex < str.length()) {
 			
-			ww = -1;
-			w = 0; 
+			wordLength = -1;
+			lineWidth = 0; 
 			hasWord = true;
 			
-   			while(w < width) {
+   			while(lineWidth < width) {
 				
 				if(scanIndex >= str.length()) {
 					hasWord = false;
@@ -104,20 +104,20 @@ class TextMetrics
 					hasWord = false;
 					break;
 				}
-				w += charWidth(ch);
+				lineWidth += charWidth(ch);
 				if(ch == ' ') {
-					ww = 0;
+					wordLength = 0;
 				} else 
-				if(ww >= 0) {
-					ww++;
+				if(wordLength >= 0) {
+					wordLength++;
 				}
 			}
 			
 			int offset = 0;
-			if(hasWord && ww >= 0) {
-				offset = offset + ww;
+			if(hasWord && wordLength >= 0) {
+				offset = offset + wordLength;
 			} else 
-			if(w > width && ch != ' ') {
+			if(lineWidth > width && ch != ' ') {
 				offset = 1;
 			}
 			
