@@ -60,20 +60,20 @@ extends Scene
             keyLeft = canvas.getKeyCode(Canvas.LEFT);
 			keyRight = canvas.getKeyCode(Canvas.RIGHT); 
 			keyFire = canvas.getKeyCode(Canvas.FIRE);
-			for(int s = 0; s < keyMaps.length; s++) {
+			for(int map = 0; map < keyMaps.length; map++) {
 				if(
-					keyUp == keyMaps[s][0] &&
-					keyDown == keyMaps[s][1] &&
-					keyLeft == keyMaps[s][2] &&
-					keyRight == keyMaps[s][3] &&
-					keyFire == keyMaps[s][4]
+					keyUp == keyMaps[map][0] &&
+					keyDown == keyMaps[map][1] &&
+					keyLeft == keyMaps[map][2] &&
+					keyRight == keyMaps[map][3] &&
+					keyFire == keyMaps[map][4]
 				) {
-					keySoftLeft = keyMaps[s][5];
-					keySoftRight = keyMaps[s][6];
-					keyClear = keyMaps[s][7];
-					keyBack = keyMaps[s][8];
-					keySelect = keyMaps[s][9];
-					return s;
+					keySoftLeft = keyMaps[map][5];
+					keySoftRight = keyMaps[map][6];
+					keyClear = keyMaps[map][7];
+					keyBack = keyMaps[map][8];
+					keySelect = keyMaps[map][9];
+					return map;
 				}
 			}
 			return -1;
