@@ -35,9 +35,9 @@ public class ElneNor extends MIDlet implements AppContext {
 
   /**
    * Method destroyApp.
-   * @param b the value.
+   * @param unconditional the value.
    */
-  public void destroyApp(boolean b) {
+  public void destroyApp(boolean unconditional) {
     ResourceManager.release();
     this.notifyDestroyed();
   }
