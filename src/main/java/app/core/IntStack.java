@@ -13,9 +13,9 @@ public final class IntStack {
 	public final void push(final int item) {
 		if (top >= data.length - 1) {
 			try {
-				int[] nd = new int[data.length + 4096];
-				System.arraycopy(data, 0, nd, 0, data.length);
-				data = nd;
+				int[] resized = new int[data.length + 4096];
+				System.arraycopy(data, 0, resized, 0, data.length);
+				data = resized;
 			} catch (OutOfMemoryError e) {
 				throw new StackEmptyException();
 			}
@@ -28,9 +28,9 @@ public final class IntStack {
 
 		if (top + 8192 <= data.length - 1) {
 			try {
-				final int[] nd = new int[data.length - 4096];
-				System.arraycopy(data, 0, nd, 0, nd.length);
-				data = nd;
+				final int[] resized = new int[data.length - 4096];
+				System.arraycopy(data, 0, resized, 0, resized.length);
+				data = resized;
 			} catch (OutOfMemoryError e) {}
 		}
 		return data[top--];

@@ -86,10 +86,10 @@ public final class MarkableByteStream extends SeekableInputStream {
 		return buffer.length;
 	}
 	
-	private void fillBuffer(final int position)
+	private void fillBuffer(final int index)
 	throws IOException {
 		if (source == null) return;
-		while (filled <= position) {
+		while (filled <= index) {
 			buffer[filled++] = (byte) source.read();
 		}
 	}

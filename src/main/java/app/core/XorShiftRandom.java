@@ -9,8 +9,8 @@ public final class XorShiftRandom {
         this(System.currentTimeMillis());
     }
 
-    private XorShiftRandom(final long s) {
-        this.seed    = s;
+    private XorShiftRandom(final long seed) {
+        this.seed    = seed;
         this.state1  = 362436069;
         this.state2  = 521288629;
         this.state3  = 88675123;
