@@ -48,8 +48,8 @@ public final class PngEncoder {
         // IDAT chunk
 		chunkStream.writeInt(0x49444154);                // "IDAT"
 		DeflaterStream deflater = new DeflaterStream(baos, new DeflaterLevel(9, false));
-		int[] currentRows  = new int[3 * width + 1];
-		int[] previousRows = new int[3 * width + 1];
+		int[] currentRow  = new int[3 * width + 1];
+		int[] previousRow = new int[3 * width + 1];
 		byte[] filtered    = new byte[3 * width + 1];
 		int[] pixel        = new int[1];
 		filtered[0] = 4; // paeth
@@ -58,19 +58,19 @@ public final class PngEncoder {
 			int offset = 0;
 			for (int x = 0; x < width; x++) {
 				image.getRGB(pixel, 0, 1, x, y, 1, 1);
-				currentRows[++offset] = (pixel[0] >> 16) & 0xFF;
-				currentRows[++offset] = (pixel[0] >> 8) & 0xFF;
-				currentRows[++offset] = pixel[0] & 0xFF;
+				currentRow[++offset] = (pixel[0] >> 16) & 0xFF;
+				currentRow[++offset] = (pixel[0] >> 8) & 0xFF;
+				currentRow[++offset] = pixel[0] & 0xFF;
 			}
-			filtered[1] = (byte)(currentRows[1] - paeth(0, previousRows[1], 0));
-			filtered[2] = (byte)(currentRows[2] - paeth(0, previousRows[2], 0));
-			filtered[3] = (byte)(currentRows[3] - paeth(0, previousRows[3], 0));
-			for (offset = 4; offset < currentRows.length; offset++) {
-				filtered[offset] = (byte)(currentRows[offset] - paeth(
-					currentRows[offset-3], previousRows[offset], previousRows[offset-3]));
+			filtered[1] = (byte)(currentRow[1] - paeth(0, previousRow[1], 0));
+			filtered[2] = (byte)(currentRow[2] - paeth(0, previousRow[2], 0));
+			filtered[3] = (byte)(currentRow[3] - paeth(0, previousRow[3], 0));
+			for (offset = 4; offset < currentRow.length; offset++) {
+				filtered[offset] = (byte)(currentRow[offset] - paeth(
+					currentRow[offset-3], previousRow[offset], previousRow[offset-3]));
 			}
 			deflater.write(filtered);
-			System.arraycopy(currentRows, 0, previousRows, 0, filtered.length);
+			System.arraycopy(currentRow, 0, previousRow, 0, filtered.length);
 
 			if (progress != null) progress.advance(1);
 		}
