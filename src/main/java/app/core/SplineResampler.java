@@ -140,16 +140,16 @@ public class SplineResampler {
 		return coeff;
 	}
 
-	private static float evaluate(float[] s, float x) {
-		if ((int) s[1] != 3) throw new IllegalArgumentException();
-		final int n = (int)s[2];
+	private static float evaluate(float[] spline, float x) {
+		if ((int) spline[1] != 3) throw new IllegalArgumentException();
+		final int n = (int)spline[2];
 
 		// Find the appropriate interval [x[i],x[i+1]) using binary search.
 		int i = 3;
 		int j = i+n-2+1;
 		while (i != j-1) {
 			int m = (i+j)/2;
-			if (s[m] >= x) {
+			if (spline[m] >= x) {
 				j = m;
 			} else {
 				i = m;
@@ -157,9 +157,9 @@ public class SplineResampler {
 		}
 
 		// From the interval, return this evaluation value.
-		final float w = x - s[i];
+		final float w = x - spline[i];
 		i = 3 + n + 4*(i-3);
-		return s[i] + w * (s[i+1] + w * ( s[i+2] + w * s[i+3] ));
+		return spline[i] + w * (spline[i+1] + w * ( spline[i+2] + w * spline[i+3] ));
 	}
 
 	private static void sortPairs(float[] x, float[] y, int n) {
