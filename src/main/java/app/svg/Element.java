@@ -99,32 +99,32 @@ public abstract class Element
 		this.color = color;
 	}
 
-	public final boolean getFlagOne()
+	public final boolean isFilled()
 	{
 		return filled;
 	}
 
-	public final boolean getFlagTwo()
+	public final boolean isDotted()
 	{
 		return strokeStyle == Graphics.DOTTED;
 	}
 
-	public final boolean getFlagThree()
+	public final boolean isHidden()
 	{
 		return hidden;
 	}
 
-	public final void setFlagOne(boolean value)
+	public final void setFilled(boolean value)
 	{
 		filled = value;
 	}
 
-	public final void setFlagTwo(boolean value)
+	public final void setDotted(boolean value)
 	{
 		strokeStyle = value ? Graphics.DOTTED : Graphics.SOLID;
 	}
 
-	public final void setFlagThree(boolean value)
+	public final void setHidden(boolean value)
 	{
 		hidden = value;
 	}
@@ -132,14 +132,14 @@ public abstract class Element
 	// Flags byte: bit 0 filled, bit 1 dotted, bit 2 hidden
 	protected final void setFlags(int flags)
 	{
-		setFlagOne((flags & 1) != 0);
-		setFlagTwo((flags & 2) != 0);
-		setFlagThree((flags & 4) != 0);
+		setFilled((flags & 1) != 0);
+		setDotted((flags & 2) != 0);
+		setHidden((flags & 4) != 0);
 	}
 
 	protected final int getFlags()
 	{
-		return (getFlagOne() ? 1 : 0) | (getFlagTwo() ? 2 : 0) | (getFlagThree() ? 4 : 0);
+		return (isFilled() ? 1 : 0) | (isDotted() ? 2 : 0) | (isHidden() ? 4 : 0);
 	}
 
 	// Style bits of a new shape: bit 0 filled, bit 1 dotted

@@ -184,9 +184,9 @@ public final class RecordForm extends Form
         }
         idField.addCommand(hexCommand);
         append(idField);
-        flagGroup.setSelectedIndex(0, target.getFlagOne());
-        flagGroup.setSelectedIndex(1, target.getFlagTwo());
-        flagGroup.setSelectedIndex(2, target.getFlagThree());
+        flagGroup.setSelectedIndex(0, target.isFilled());
+        flagGroup.setSelectedIndex(1, target.isDotted());
+        flagGroup.setSelectedIndex(2, target.isHidden());
         append(flagGroup);
 
         slot = -1;
@@ -765,9 +765,9 @@ public final class RecordForm extends Form
                 return;
             }
             if (item == flagGroup) {
-                target.setFlagOne(flagGroup.isSelected(0));
-                target.setFlagTwo(flagGroup.isSelected(1));
-                target.setFlagThree(flagGroup.isSelected(2));
+                target.setFilled(flagGroup.isSelected(0));
+                target.setDotted(flagGroup.isSelected(1));
+                target.setHidden(flagGroup.isSelected(2));
                 return;
             }
             if (item == boolChoice) {

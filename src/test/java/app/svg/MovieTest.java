@@ -62,7 +62,7 @@ public class MovieTest {
     private static Element add(Group g, int type, int color, float x, float y, float w, float h) {
         Element e = child(g, type);
         e.setColor(color);
-        e.setFlagOne(true);
+        e.setFilled(true);
         float[] v = {x, y, w, h};
         for (int p = 2; p <= 5; p++) e.setProperty(new Float(v[p - 2]), p, -1);
         return e;
@@ -154,7 +154,7 @@ public class MovieTest {
         Element rect2 = (Element) second2.getChildren().nextElement();
         assertEquals(properties(rect), properties(rect2));
         assertEquals(0xFF112233, rect2.getColor());
-        assertTrue(rect2.getFlagOne());
+        assertTrue(rect2.isFilled());
         Animator anim = (Animator) rect2.getAnimators().nextElement();
         assertEquals(2, anim.getProperty());
         assertEquals(0.5f, anim.getTarget().y1, 0f);
@@ -313,7 +313,7 @@ public class MovieTest {
         Group g = layer();
         add(g, 3, RED, 0.1f, 0.1f, 0.3f, 0.3f);
         add(g, 2, 0x00FF00, 0.5f, 0.5f, 0.4f, 0.4f).setProperty(new Integer(360), 9, -1);
-        add(g, 3, 0xFFFF00, 0.6f, 0.1f, 0.3f, 0.3f).setFlagThree(true); // hidden
+        add(g, 3, 0xFFFF00, 0.6f, 0.1f, 0.3f, 0.3f).setHidden(true); // hidden
         movie.setSize(100, 100);
         movie.seekFrame(0);
         // rect, ellipse, corner of the ellipse's box, background, hidden rect
@@ -401,7 +401,7 @@ public class MovieTest {
         for (int t = 25; t <= 31; t++) {
             newMovie();
             Element e = child(layer(), t);
-            e.setFlagOne(true);
+            e.setFilled(true);
             for (int i = 0; i < tracks[t - 25].length; i++) {
                 float v = tracks[t - 25][i];
                 for (int p = 17; p <= 24; p += p == 18 ? 5 : 1) {

@@ -81,7 +81,7 @@ public class FilesTest {
     private static Element shape(int type, int color, float x, float y, float w, float h) {
         Element e = Element.create(type);
         e.setColor(color);
-        e.setFlagOne(true);
+        e.setFilled(true);
         float[] v = {x, y, w, h};
         for (int p = 2; p <= 5; p++) e.setProperty(new Float(v[p - 2]), p, -1);
         return e;

@@ -103,7 +103,7 @@ public class TreeTest {
         set(f, "Height", "");                     // cleared while typing: the height stays 0.5
         back(f);
         assertEquals("Box ff00ff00 true 0.5", rect.getName() + " " + Integer.toHexString(rect.getColor()) + " "
-                + rect.getFlagOne() + " " + rect.getProperty(5, -1));
+                + rect.isFilled() + " " + rect.getProperty(5, -1));
         run(16);
         Image board = ((EditorCanvas) Emulator.waitFor(EditorCanvas.class, null)).getOverlayImage();
         int[] px = new int[1];
