@@ -247,10 +247,10 @@ public abstract class Element
 	}
 
 	// Resolution switch methods (axis 4: thickness)
-	public int toPixel(float value, int axe)
+	public int toPixel(float value, int axis)
 	{
 		float[] m = parent.matrix;
-		switch (axe)
+		switch (axis)
 		{
 			case 0:
 				return (int) ((value + m[0]) * m[2]);
@@ -267,10 +267,10 @@ public abstract class Element
 		}
 	}
 
-	public float fromPixel(int value, int axe)
+	public float fromPixel(int value, int axis)
 	{
 		float[] m = parent.matrix;
-		switch (axe)
+		switch (axis)
 		{
 			case 0:
 				return (value / m[2]) - m[0];

@@ -288,9 +288,9 @@ public final class Group extends Element
 	}
 
 	// Resolution switch methods
-	public final int toPixel(float value, int axe)
+	public final int toPixel(float value, int axis)
 	{
-		switch (axe)
+		switch (axis)
 		{
 			case 0:
 				return (int) ((value + document.transform[0]) * document.transform[2]);
@@ -305,9 +305,9 @@ public final class Group extends Element
 		}
 	}
 
-	public final float fromPixel(int value, int axe)
+	public final float fromPixel(int value, int axis)
 	{
-		switch (axe)
+		switch (axis)
 		{
 			case 0:
 				return (value / document.transform[2]) - document.transform[0];
