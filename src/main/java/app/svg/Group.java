@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Group extends Element
 {
 
-	private Vector animations;
+	private Vector filters;
 	private Vector children;
 	private int    childCount;
 	private float[] rect = new float[4];
@@ -62,13 +62,13 @@ public final class Group extends Element
 
 		// Filters
 		int filterCount = dis.readUnsignedShort();
-		animations = new Vector(filterCount);
+		filters = new Vector(filterCount);
 		for (int i = 0; i < filterCount; ++i )
 		{
 			int type = dis.readUnsignedByte();
 			Filter fil = Filter.create(type);
 			fil.read(dis);
-			animations.addElement(fil);
+			filters.addElement(fil);
 		}
 
 		// Animators
@@ -96,10 +96,10 @@ public final class Group extends Element
 			dos.writeByte(Element.typeCode(el));
 			el.save(dos);
 		}
-		dos.writeShort(animations.size());
-		for (int i = 0; i < animations.size(); ++i )
+		dos.writeShort(filters.size());
+		for (int i = 0; i < filters.size(); ++i )
 		{
-			Filter fil = (Filter) animations.elementAt(i);
+			Filter fil = (Filter) filters.elementAt(i);
 			dos.writeByte(Filter.typeOf(fil));
 			fil.write(dos);
 		}
@@ -128,7 +128,7 @@ public final class Group extends Element
 		matrix[6] = 1;
 		children = new Vector();
 		childCount = 0;
-		animations = new Vector();
+		filters = new Vector();
 	}
 
 	public final void addChild(Element child)
@@ -413,34 +413,34 @@ public final class Group extends Element
 		children.setElementAt(swap, first);
 	}
 
-	// Animation handlers
-	public final void addAnimation(Filter anim)
+	// Filter handlers
+	public final void addFilter(Filter filter)
 	{
 		// Set default filter name
-		anim.setName(document.nextLayerId(Filter.typeOf(anim)));
-		animations.addElement(anim);
+		filter.setName(document.nextLayerId(Filter.typeOf(filter)));
+		filters.addElement(filter);
 	}
 
-	public final Enumeration getAnimations()
+	public final Enumeration getFilters()
 	{
-		return animations.elements();
+		return filters.elements();
 	}
 
-	public final boolean hasAnimations()
+	public final boolean hasFilters()
 	{
-		if (animations.size() > 0)
+		if (filters.size() > 0)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public final Filter findAnimation(String animName)
+	public final Filter findFilter(String filterName)
 	{
-		for (int i = 0; i < animations.size(); ++i )
+		for (int i = 0; i < filters.size(); ++i )
 		{
-			Filter fil = (Filter) animations.elementAt(i);
-			if (fil.getName().equals(animName))
+			Filter fil = (Filter) filters.elementAt(i);
+			if (fil.getName().equals(filterName))
 			{
 				return fil;
 			}
@@ -448,29 +448,29 @@ public final class Group extends Element
 		return null;
 	}
 
-	public final void removeAnimation(Filter filter)
+	public final void removeFilter(Filter filter)
 	{
-		animations.removeElement(filter);
+		filters.removeElement(filter);
 	}
 
-	public final void swapAnimations(int first, int second)
+	public final void swapFilters(int first, int second)
 	{
 		Object swap;
 		if (first < 0)
 		{
 			first = 0;
 		}
-		else if (first >= animations.size())
-			first = animations.size() - 1;
+		else if (first >= filters.size())
+			first = filters.size() - 1;
 		if (second < 0)
 		{
 			second = 0;
 		}
-		else if (second >= animations.size())
-			second = animations.size() - 1;
-		swap = animations.elementAt(second);
-		animations.setElementAt(animations.elementAt(first), second);
-		animations.setElementAt(swap, first);
+		else if (second >= filters.size())
+			second = filters.size() - 1;
+		swap = filters.elementAt(second);
+		filters.setElementAt(filters.elementAt(first), second);
+		filters.setElementAt(swap, first);
 	}
 
 	//Property handlers

@@ -441,7 +441,7 @@ public final class Movie {
         if (this.bufferGraphics != null) {
             for (int layerIndex = 0; layerIndex < this.shapeCount; layerIndex++) {
                 Group shape = (Group) this.shapes.elementAt(layerIndex);
-                if (shape.hasAnimations()) {
+                if (shape.hasFilters()) {
                     this.bufferGraphics.translate(-this.bufferGraphics.getTranslateX(), -this.bufferGraphics.getTranslateY());
                     this.bufferGraphics.setClip(0, 0, this.width, this.height);
                     this.bufferGraphics.setColor(shape.getColor());
@@ -451,9 +451,9 @@ public final class Movie {
                     for (int tileX = 0; tileX < this.tileCount; tileX++) {
                         for (int tileY = 0; tileY < this.tileCount; tileY++) {
                             this.buffer.getRGB(this.pixels, 0, this.tileWidth, tileX * this.tileWidth, tileY * this.tileHeight, this.tileWidth, this.tileHeight);
-                            Enumeration animations = shape.getAnimations();
-                            while (animations.hasMoreElements()) {
-                                ((Filter) animations.nextElement()).apply(this.pixels, this.tempPixels, this.tileWidth, this.tileHeight);
+                            Enumeration filters = shape.getFilters();
+                            while (filters.hasMoreElements()) {
+                                ((Filter) filters.nextElement()).apply(this.pixels, this.tempPixels, this.tileWidth, this.tileHeight);
                             }
                             graphics.drawRGB(this.pixels, 0, this.tileWidth, shape.getPixelX() + (this.tileWidth * tileX), shape.getPixelY() + (this.tileHeight * tileY), this.tileWidth, this.tileHeight, true);
                         }

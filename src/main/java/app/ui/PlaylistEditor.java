@@ -85,7 +85,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 screen.addItem(((Animator)e.nextElement()).getLabel());
             clipBoundary = screen.getItemCount();
 
-            for (Enumeration e = selectedPlaylist.getAnimations(); e.hasMoreElements(); )
+            for (Enumeration e = selectedPlaylist.getFilters(); e.hasMoreElements(); )
                 screen.addItem(((Filter)e.nextElement()).getName());
 
             screen.selectItem(trackName);
@@ -175,7 +175,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                         screen.addItem(((Animator)e.nextElement()).getLabel());
                     clipBoundary = screen.getItemCount();
 
-                    for (Enumeration e = selectedPlaylist.getAnimations(); e.hasMoreElements(); )
+                    for (Enumeration e = selectedPlaylist.getFilters(); e.hasMoreElements(); )
                         screen.addItem(((Filter)e.nextElement()).getName());
 
                     screen.refreshCommands();
@@ -236,7 +236,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                         screen.addItem(((Animator)e.nextElement()).getLabel());
                     clipBoundary = screen.getItemCount();
 
-                    for (Enumeration e = selectedPlaylist.getAnimations(); e.hasMoreElements(); )
+                    for (Enumeration e = selectedPlaylist.getFilters(); e.hasMoreElements(); )
                         screen.addItem(((Filter)e.nextElement()).getName());
 
                     screen.selectItem(trackName);
@@ -330,7 +330,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                     }
                     else if (clipBoundary <= trackBoundary || index >= clipBoundary)
                     {
-                        Filter filter = selectedPlaylist.findAnimation(screen.getItem(index));
+                        Filter filter = selectedPlaylist.findFilter(screen.getItem(index));
                         trackName = filter.getName();
                         AppController.editFilter(filter);
                     }
@@ -381,7 +381,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                     else if (clipBoundary > trackBoundary && index < clipBoundary)
                         selectedPlaylist.removeAnimator(selectedPlaylist.findAnimator(screen.getItem(index)));
                     else
-                        selectedPlaylist.removeAnimation(selectedPlaylist.findAnimation(screen.getItem(index)));
+                        selectedPlaylist.removeFilter(selectedPlaylist.findFilter(screen.getItem(index)));
                     if (index < trackBoundary) trackBoundary--;
                     if (index < clipBoundary) clipBoundary--;
 
@@ -470,7 +470,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                     else
                     {
                         Filter filter = Filter.create(index - clipBoundary);
-                        selectedPlaylist.addAnimation(filter);
+                        selectedPlaylist.addFilter(filter);
                         trackName = filter.getName();
                         AppController.editFilter(filter);
                     }
@@ -546,7 +546,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 else if (clipBoundary > trackBoundary && pendingIndex < clipBoundary)
                     selectedPlaylist.swapAnimators(pendingIndex - trackBoundary, alist.getSelectedIndex() - trackBoundary);
                 else
-                    selectedPlaylist.swapAnimations(pendingIndex - clipBoundary, alist.getSelectedIndex() - clipBoundary);
+                    selectedPlaylist.swapFilters(pendingIndex - clipBoundary, alist.getSelectedIndex() - clipBoundary);
             }
             else if (level == 3)
                 selectedTrack.swapAnimators(pendingIndex, alist.getSelectedIndex());

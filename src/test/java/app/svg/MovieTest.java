@@ -131,7 +131,7 @@ public class MovieTest {
         Group second = layer();
         Element rect = add(second, 3, 0xFF112233, 0.1f, 0.2f, 0.3f, 0.4f);
         rect.addAnimator(new Animator(new ShapeParams(0.1f, 0.5f), 2, -1, 0, 0, 0), true);
-        for (int f = 0; f < 6; f++) second.addAnimation(Filter.create(f));
+        for (int f = 0; f < 6; f++) second.addFilter(Filter.create(f));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         movie.save(new DataOutputStream(bytes));
         Movie read = new Movie(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
@@ -158,7 +158,7 @@ public class MovieTest {
         Animator anim = (Animator) rect2.getAnimators().nextElement();
         assertEquals(2, anim.getProperty());
         assertEquals(0.5f, anim.getTarget().y1, 0f);
-        Enumeration filters = second2.getAnimations();
+        Enumeration filters = second2.getFilters();
         for (int f = 0; f < 6; f++) assertEquals(f, Filter.typeOf((Filter) filters.nextElement()));
 
         // the raw data block (size at 52, after empty title and description) from a stream that reads one byte at a time
@@ -460,7 +460,7 @@ public class MovieTest {
         } else {
             add(g, 3, RED, 0.2f, 0.2f, 0.4f, 0.4f);
         }
-        g.addAnimation(f);
+        g.addFilter(f);
         movie.setSize(100, 100);
         movie.seekFrame(0);
         return paint();

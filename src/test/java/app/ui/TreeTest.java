@@ -139,27 +139,27 @@ public class TreeTest {
         Group g = newLayer();
         // name; hidden (Filter.enabled, which skips the filter); from and to colours
         back(choose(57, ItemEditorForm.class, S[22], "Swap", S[25], 0, S[49], "FF0000FF", S[50], "FFFF0000"));
-        ColorSwap swap = (ColorSwap) g.findAnimation("Swap");
+        ColorSwap swap = (ColorSwap) g.findFilter("Swap");
         assertEquals("true ff0000ff ffff0000", swap.isEnabled() + " " + Integer.toHexString(swap.getFromColor())
                 + " " + Integer.toHexString(swap.getToColor()));
         back(choose(58, ItemEditorForm.class, S[29], "FF123456", "X", "0.5", "Y", ""));   // Y cleared: kept
-        FloodFill fill = (FloodFill) g.findAnimation("Flood fill 1");
+        FloodFill fill = (FloodFill) g.findFilter("Flood fill 1");
         assertEquals("ff123456 0.5 0.0", Integer.toHexString(fill.getFillColor()) + " " + fill.getFractionX()
                 + " " + fill.getFractionY());
         back(choose(59, ItemEditorForm.class, S[29], "FF654321"));
-        assertEquals(0xFF654321, ((ColorKeyFilter) g.findAnimation("Color key 1")).getKeyColor());
+        assertEquals(0xFF654321, ((ColorKeyFilter) g.findFilter("Color key 1")).getKeyColor());
         // row 2, column 1: cell, divisor, offset
         back(choose(60, ItemEditorForm.class, 2, 2, 3, 1, 4, "5", 5, "3", 6, "7"));
-        ColorTransform t = (ColorTransform) g.findAnimation("Color transform 1");
+        ColorTransform t = (ColorTransform) g.findFilter("Color transform 1");
         assertEquals("5 3 7", t.getMatrixCell(2, 1) + " " + t.getDivisor(1) + " " + t.getOffset(1));
         // size 5; channel 1: divisor, offset; kernel cell x 4, y 0
         back(choose(61, ItemEditorForm.class, 5, "5", 2, 1, 3, "4", 4, "2", 6, 4, 7, 0, 8, "9", 7, 4));
-        ConvolutionFilter c = (ConvolutionFilter) g.findAnimation("Convolution 1");
+        ConvolutionFilter c = (ConvolutionFilter) g.findFilter("Convolution 1");
         assertEquals("5 4 2 9", c.getSize() + " " + c.getDivisor(1) + " " + c.getOffset(1) + " " + c.getKernel(1, 4));
         // a new 3 x 3 one after cell x 4, y 4 of the 5 x 5: it opens on its centre
         assertEquals("1", text(choose(61, ItemEditorForm.class), S[113]));
         back(choose(62, ItemEditorForm.class, S[35], 2, S[121], "FF00FF"));   // AND
-        LogicOperation op = (LogicOperation) g.findAnimation("Logic 1");
+        LogicOperation op = (LogicOperation) g.findFilter("Logic 1");
         assertEquals("2 ff00ff", op.getOperation() + " " + Integer.toHexString(op.getOperand()));
     }
 
