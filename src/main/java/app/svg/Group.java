@@ -32,8 +32,8 @@ public final class Group extends Element
 		// Color
 		color = dis.readInt();
 
-		int mode = dis.readUnsignedByte();
-		setFlags(mode);
+		int flags = dis.readUnsignedByte();
+		setFlags(flags);
 
 		// Clip region
 		rect[0] = dis.readFloat();
@@ -79,8 +79,8 @@ public final class Group extends Element
 	{
 		dos.writeUTF(name);
 		dos.writeInt(color);
-		int mode = getFlags();
-		dos.writeByte(mode);
+		int flags = getFlags();
+		dos.writeByte(flags);
 		dos.writeFloat(rect[0]);
 		dos.writeFloat(rect[1]);
 		dos.writeFloat(rect[2]);
