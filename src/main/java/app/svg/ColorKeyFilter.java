@@ -8,16 +8,16 @@ public final class ColorKeyFilter extends Filter {
   private int keyColor;
   public final void read(DataInputStream stream) throws IOException {
     name = stream.readUTF();
-    enabled = stream.readBoolean();
+    hidden = stream.readBoolean();
     keyColor = stream.readInt();
   }
   public final void write(DataOutputStream stream) throws IOException {
     stream.writeUTF(name);
-    stream.writeBoolean(enabled);
+    stream.writeBoolean(hidden);
     stream.writeInt(keyColor);
   }
   public final void apply(int[] pixels, int[] map, int width, int height) {
-    if(enabled) return;
+    if(hidden) return;
     // each run of key-colored pixels toggles filling of the pixels after it
     boolean fillMode = false, first = true;
     for(int n=0; n!=pixels.length; n++) {

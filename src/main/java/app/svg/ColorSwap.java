@@ -16,7 +16,7 @@ public final class ColorSwap extends Filter
   public final void read(DataInputStream in) throws IOException
   {
     name = in.readUTF();
-    enabled = in.readBoolean();
+    hidden = in.readBoolean();
     fromColor = in.readInt();
     toColor = in.readInt();
   }
@@ -24,14 +24,14 @@ public final class ColorSwap extends Filter
   public final void write(DataOutputStream out) throws IOException
   {
     out.writeUTF(name);
-    out.writeBoolean(enabled);
+    out.writeBoolean(hidden);
     out.writeInt(fromColor);
     out.writeInt(toColor);
   }
 
   public final void apply(int[] pixels, int[] mask, int w, int h)
   {
-    if (enabled)
+    if (hidden)
     {
       return;
     }

@@ -24,7 +24,7 @@ public final class ColorTransform extends Filter {
   }
   public final void read(DataInputStream stream) throws IOException {
     name = stream.readUTF();
-    enabled = stream.readBoolean();
+    hidden = stream.readBoolean();
     matrix[0][0] = stream.readInt();
     matrix[0][1] = stream.readInt();
     matrix[0][2] = stream.readInt();
@@ -52,7 +52,7 @@ public final class ColorTransform extends Filter {
   }
   public final void write(DataOutputStream stream) throws IOException {
     stream.writeUTF(name);
-    stream.writeBoolean(enabled);
+    stream.writeBoolean(hidden);
     stream.writeInt(matrix[0][0]);
     stream.writeInt(matrix[0][1]);
     stream.writeInt(matrix[0][2]);
@@ -79,7 +79,7 @@ public final class ColorTransform extends Filter {
     stream.writeInt(offsets[3]);
   }
   public final void apply(int[] pixels, int[] map, int width, int height) {
-    if(enabled) return;
+    if(hidden) return;
     int alpha, red, green, blue;
     for(int i=0; i!=pixels.length; i++) {
       alpha = pixels[i]>>>24;

@@ -25,7 +25,7 @@ public final class ConvolutionFilter extends Filter
 
 	public final void read ( DataInputStream dis ) throws IOException {
 		this.name = dis.readUTF();
-		this.enabled = dis.readBoolean();
+		this.hidden = dis.readBoolean();
 
 		configure( dis.readUnsignedByte() );
 		for ( int i = 0, iMax = size * size; i < iMax; i ++ ) {
@@ -47,7 +47,7 @@ public final class ConvolutionFilter extends Filter
 	public final void write ( DataOutputStream dos ) throws IOException
 	{
 		dos.writeUTF( this.name );
-		dos.writeBoolean( this.enabled );
+		dos.writeBoolean( this.hidden );
 
 		dos.writeByte( this.radius );
 		for ( int i = 0, iMax = size * size; i < iMax; i ++ ) {
@@ -67,7 +67,7 @@ public final class ConvolutionFilter extends Filter
 	}
 
 	public final void apply ( int[] output, int[] input, int width, int height ) {
-		if ( this.enabled == true ) {
+		if ( this.hidden ) {
 			return;
 		}
 

@@ -15,7 +15,7 @@ public abstract class Filter {
 
 	protected String name = Element.defaultName();
 
-	protected boolean enabled = false;
+	protected boolean hidden = false;
 
 	public abstract void read ( DataInputStream dis ) throws IOException;
 	public abstract void write ( DataOutputStream dos ) throws IOException;
@@ -34,12 +34,12 @@ public abstract class Filter {
 		return this.name;
 	}
 
-	public final void setEnabled ( boolean enabled ) {
-		this.enabled = enabled;
+	public final void setHidden ( boolean hidden ) {
+		this.hidden = hidden;
 	}
 
-	public final boolean isEnabled () {
-		return this.enabled;
+	public final boolean isHidden () {
+		return this.hidden;
 	}
 
 	public static Filter create ( int which ) {

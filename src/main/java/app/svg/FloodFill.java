@@ -38,7 +38,7 @@ public final class FloodFill extends Filter {
      */
     public final void read(DataInputStream src) throws IOException {
         name = src.readUTF();
-        enabled = src.readBoolean();
+        hidden = src.readBoolean();
         fillColor = src.readInt();
         fractionX = src.readFloat();
         fractionY = src.readFloat();
@@ -51,7 +51,7 @@ public final class FloodFill extends Filter {
      */
     public final void write(DataOutputStream trg) throws IOException {
         trg.writeUTF(name);
-        trg.writeBoolean(enabled);
+        trg.writeBoolean(hidden);
         trg.writeInt(fillColor);
         trg.writeFloat(fractionX);
         trg.writeFloat(fractionY);
@@ -65,7 +65,7 @@ public final class FloodFill extends Filter {
      * @param height
      */
     public final void apply(int[] source, int[] unused, int width, int height) {
-        if (enabled) {
+        if (hidden) {
             return;
         }
         int targetY;

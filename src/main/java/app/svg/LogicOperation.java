@@ -19,7 +19,7 @@ public final class LogicOperation extends Filter {
 
 	public void read(DataInputStream input) throws IOException {
 		name = input.readUTF();
-		enabled = input.readBoolean();
+		hidden = input.readBoolean();
 
 		operation = input.readUnsignedByte();
 		operand = input.readInt();
@@ -27,7 +27,7 @@ public final class LogicOperation extends Filter {
 
 	public void write(DataOutputStream output) throws IOException {
 		output.writeUTF(name);
-		output.writeBoolean(enabled);
+		output.writeBoolean(hidden);
 
 		output.writeByte(operation);
 		output.writeInt(operand);
@@ -35,7 +35,7 @@ public final class LogicOperation extends Filter {
 
 
 	public void apply(int[] pixelData, int[] rowData, int width, int height) {
-		if (enabled) {
+		if (hidden) {
 			return;
 		}
 		else if (operation == 0) {

@@ -66,7 +66,7 @@ public final class ItemEditorForm extends Form implements CommandListener,
 
         nameField.setString(item.getName());
         append(nameField);
-        flagGroup.setSelectedIndex(0, item.isEnabled());
+        flagGroup.setSelectedIndex(0, item.isHidden());
         append(flagGroup);
 
         if (editors != null) {
@@ -219,7 +219,7 @@ public final class ItemEditorForm extends Form implements CommandListener,
         if (key == nameField) {
             item.setName(nameField.getString());
         } else if (key == flagGroup) {
-            item.setEnabled(flagGroup.isSelected(0));
+            item.setHidden(flagGroup.isSelected(0));
         } else if (type == 0) {
             if (key == editors[0]) {
                 try {

@@ -137,10 +137,10 @@ public class TreeTest {
     @Test
     public void itemEditorFormChangesEachFilterKind() throws Exception {
         Group g = newLayer();
-        // name; hidden (Filter.enabled, which skips the filter); from and to colours
+        // name; hidden (Filter.hidden, which skips the filter); from and to colours
         back(choose(57, ItemEditorForm.class, S[22], "Swap", S[25], 0, S[49], "FF0000FF", S[50], "FFFF0000"));
         ColorSwap swap = (ColorSwap) g.findFilter("Swap");
-        assertEquals("true ff0000ff ffff0000", swap.isEnabled() + " " + Integer.toHexString(swap.getFromColor())
+        assertEquals("true ff0000ff ffff0000", swap.isHidden() + " " + Integer.toHexString(swap.getFromColor())
                 + " " + Integer.toHexString(swap.getToColor()));
         back(choose(58, ItemEditorForm.class, S[29], "FF123456", "X", "0.5", "Y", ""));   // Y cleared: kept
         FloodFill fill = (FloodFill) g.findFilter("Flood fill 1");
