@@ -16,7 +16,7 @@ public final class ColorKeyFilter extends Filter {
     stream.writeBoolean(hidden);
     stream.writeInt(keyColor);
   }
-  public final void apply(int[] pixels, int[] map, int width, int height) {
+  public final void apply(int[] pixels, int[] unused, int width, int height) {
     if(hidden) return;
     // each run of key-colored pixels toggles filling of the pixels after it
     boolean fillMode = false, first = true;

@@ -29,7 +29,7 @@ public final class ColorSwap extends Filter
     out.writeInt(toColor);
   }
 
-  public final void apply(int[] pixels, int[] mask, int w, int h)
+  public final void apply(int[] pixels, int[] unused, int w, int h)
   {
     if (hidden)
     {

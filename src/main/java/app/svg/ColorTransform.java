@@ -78,7 +78,7 @@ public final class ColorTransform extends Filter {
     stream.writeInt(offsets[2]);
     stream.writeInt(offsets[3]);
   }
-  public final void apply(int[] pixels, int[] map, int width, int height) {
+  public final void apply(int[] pixels, int[] unused, int width, int height) {
     if(hidden) return;
     int alpha, red, green, blue;
     for(int i=0; i!=pixels.length; i++) {

@@ -34,7 +34,7 @@ public final class LogicOperation extends Filter {
 	}
 
 
-	public void apply(int[] pixelData, int[] rowData, int width, int height) {
+	public void apply(int[] pixelData, int[] unused, int width, int height) {
 		if (hidden) {
 			return;
 		}
@@ -56,12 +56,12 @@ public final class LogicOperation extends Filter {
 	}
 
 
-	public void setOperation(int v) {
-		operation = v;
+	public void setOperation(int value) {
+		operation = value;
 	}
 
-	public void setOperand(int v) {
-		operand = v;
+	public void setOperand(int value) {
+		operand = value;
 	}
 
 
