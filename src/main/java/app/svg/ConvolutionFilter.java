@@ -137,8 +137,8 @@ public final class ConvolutionFilter extends Filter
 		}
 	}
 
-	public final void setRadius ( int radius ) {
-		configure( ( radius - 1 ) / 2 );
+	public final void setSize ( int size ) {
+		configure( ( size - 1 ) / 2 );
 	}
 
 	public final int getSize () {

@@ -386,7 +386,7 @@ public final class ItemEditorForm extends Form implements CommandListener,
                 }
             } else if (key == editors[3]) { // size changed: reset the kernel position gauges
                 try {
-                    ((ConvolutionFilter) item).setRadius(
+                    ((ConvolutionFilter) item).setSize(
                             Integer.parseInt(
                             ((TextField) editors[3]).getString()));
                 } catch (NumberFormatException nfe) {

@@ -488,7 +488,7 @@ public class MovieTest {
         assertPixels(filtered(xform, false), new int[] {30, 30, 0x0040FF, 10, 10, 0x004000});
 
         ConvolutionFilter blur = (ConvolutionFilter) Filter.create(Filter.CONVOLUTION);
-        blur.setRadius(3); // 3 x 3 box
+        blur.setSize(3); // 3 x 3 box
         for (int c = 0; c < 4; c++) {
             for (int i = 0; i < 9; i++) blur.setKernel(c, i, 1);
             blur.setDivisor(c, 9);
