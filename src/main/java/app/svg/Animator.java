@@ -20,8 +20,8 @@ public final class Animator
     private int endTime;
 
     // ease in/out ramps
-    private int easeInStart;
-    private int easeInEnd;
+    private int easeInLength;
+    private int easeOutStart;
 
     // animation mode
     private int mode;
@@ -34,31 +34,31 @@ public final class Animator
     // user-defined name
     private String label;
 
-    public Animator(final ShapeParams target, final int n, final int n2, final int n3, final int n4) {
+    public Animator(final ShapeParams target, final int n, final int startTime, final int endTime, final int n4) {
     	this.label = Element.defaultName();
         this.target = target;
         this.property = 0;
         this.index = -1;
-        this.setRange(n2, n3);
+        this.setRange(startTime, endTime);
         this.mode = 4;
     }
 
-    public Animator(final ShapeParams target, final int property, final int index, final int n, final int n2, final int n3) {
+    public Animator(final ShapeParams target, final int property, final int index, final int startTime, final int endTime, final int mode) {
     	this.label = Element.defaultName();
         this.target = target;
         this.property = property;
         this.index = index;
-        this.setRange(n, n2);
-        this.mode = n3;
+        this.setRange(startTime, endTime);
+        this.mode = mode;
     }
 
-    public Animator(final ShapeParams target, final int property, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public Animator(final ShapeParams target, final int property, final int index, final int startTime, final int endTime, final int easeIn, final int easeOut, final int mode) {
     	this.label = Element.defaultName();
         this.target = target;
         this.property = property;
-        this.index = n;
-        this.setRangeWithEase(n2, n3, n4, n5);
-        this.mode = n6;
+        this.index = index;
+        this.setRangeWithEase(startTime, endTime, easeIn, easeOut);
+        this.mode = mode;
     }
 
     public Animator(final DataInputStream dataInputStream) throws IOException {
@@ -78,8 +78,8 @@ public final class Animator
         return this.index;
     }
 
-    public final void advance(final int n) {
-        this.elapsed = n - this.startTime;
+    public final void advance(final int frame) {
+        this.elapsed = frame - this.startTime;
         if (this.mode == 2) {
             if (this.elapsed >= 0 && this.duration > 0) {
                 this.elapsed %= this.duration;
@@ -102,7 +102,7 @@ public final class Animator
         }
         
         if (this.mode == 2 || this.mode == 3) {
-            return this.elapsed >= this.easeInStart && this.elapsed <= this.easeInEnd;
+            return this.elapsed >= this.easeInLength && this.elapsed <= this.easeOutStart;
         }
         
         if (this.mode == 4) {
@@ -121,11 +121,11 @@ public final class Animator
             if (this.elapsed < 0) {
                 return 0.0f;
             }
-            if (this.elapsed < this.easeInStart) {
+            if (this.elapsed < this.easeInLength) {
                 return 0.0f;
             }
-            if (this.elapsed <= this.easeInEnd) {
-                return (this.elapsed - this.easeInStart) / (float)this.rangeLength;
+            if (this.elapsed <= this.easeOutStart) {
+                return (this.elapsed - this.easeInLength) / (float)this.rangeLength;
             }
             return 1.0f;
         }
@@ -161,11 +161,11 @@ public final class Animator
     }
 
     public final int getEaseIn() {
-        return this.easeInStart;
+        return this.easeInLength;
     }
 
     public final int getEaseOutLength() {
-        return this.duration - this.easeInEnd;
+        return this.duration - this.easeOutStart;
     }
 
     public final void setMode(final int mode) {
@@ -176,9 +176,9 @@ public final class Animator
         return this.mode;
     }
 
-    public final void setLabel(final String string) {
-        if (string != null) {
-            this.label = string;
+    public final void setLabel(final String label) {
+        if (label != null) {
+            this.label = label;
         }
         else {
             this.label = Element.defaultName();
@@ -203,17 +203,17 @@ public final class Animator
         final int duration = this.endTime - this.startTime;
         this.rangeLength = duration;
         this.duration = duration;
-        this.easeInStart = 0;
-        this.easeInEnd = this.duration;
+        this.easeInLength = 0;
+        this.easeOutStart = this.duration;
     }
 
-    public final void setRangeWithEase(final int startTime, final int endTime, final int easeInStart, final int n) {
+    public final void setRangeWithEase(final int startTime, final int endTime, final int easeIn, final int easeOut) {
         this.startTime = startTime;
         this.endTime = endTime;
         this.duration = this.endTime - this.startTime;
-        this.rangeLength = this.duration - easeInStart - n;
-        this.easeInStart = easeInStart;
-        this.easeInEnd = this.duration - n;
+        this.rangeLength = this.duration - easeIn - easeOut;
+        this.easeInLength = easeIn;
+        this.easeOutStart = this.duration - easeOut;
     }
 
     public final void save(final DataOutputStream dataOutputStream) throws IOException {
@@ -223,7 +223,7 @@ public final class Animator
         dataOutputStream.writeInt(this.index);
         dataOutputStream.writeInt(this.startTime);
         dataOutputStream.writeInt(this.endTime);
-        dataOutputStream.writeInt(this.easeInStart);
+        dataOutputStream.writeInt(this.easeInLength);
         dataOutputStream.writeInt(this.getEaseOutLength());
         dataOutputStream.writeByte(this.mode);
     }
