@@ -33,9 +33,9 @@ public final class Movie {
     private boolean backgroundFilled;
     private int backgroundColor;
     public boolean backgroundVisible;
-    private Vector shapes;
-    private int shapeCount;
-    private Vector styles;
+    private Vector layers;
+    private int layerCount;
+    private Vector texts;
     private byte[] rawData;
     private Image buffer;
     private Graphics bufferGraphics;
@@ -100,17 +100,17 @@ public final class Movie {
                 dataInputStream.readUnsignedShort();
             }
         }
-        int styleCount = dataInputStream.readUnsignedShort();
-        this.styles = new Vector(styleCount);
-        for (int j = 0; j < styleCount; j++) {
-            this.styles.addElement(new TextElement(dataInputStream));
+        int textCount = dataInputStream.readUnsignedShort();
+        this.texts = new Vector(textCount);
+        for (int j = 0; j < textCount; j++) {
+            this.texts.addElement(new TextElement(dataInputStream));
         }
-        this.shapeCount = dataInputStream.readUnsignedShort();
-        this.shapes = new Vector(this.shapeCount);
-        for (int j = 0; j < this.shapeCount; j++) {
+        this.layerCount = dataInputStream.readUnsignedShort();
+        this.layers = new Vector(this.layerCount);
+        for (int j = 0; j < this.layerCount; j++) {
             group = new Group(dataInputStream);
             group.setDocument(this);
-            this.shapes.addElement(group);
+            this.layers.addElement(group);
         }
         setSize(-1, -1);
     }
@@ -138,13 +138,13 @@ public final class Movie {
         for (int i = 0; i < this.idCounters.length; i++) {
             dataOutputStream.writeShort(this.idCounters[i]);
         }
-        dataOutputStream.writeShort(this.styles.size());
-        for (int i = 0; i < this.styles.size(); i++) {
-            ((TextElement) this.styles.elementAt(i)).save(dataOutputStream);
+        dataOutputStream.writeShort(this.texts.size());
+        for (int i = 0; i < this.texts.size(); i++) {
+            ((TextElement) this.texts.elementAt(i)).save(dataOutputStream);
         }
-        dataOutputStream.writeShort(this.shapeCount);
-        for (int i = 0; i < this.shapeCount; i++) {
-            ((Group) this.shapes.elementAt(i)).save(dataOutputStream);
+        dataOutputStream.writeShort(this.layerCount);
+        for (int i = 0; i < this.layerCount; i++) {
+            ((Group) this.layers.elementAt(i)).save(dataOutputStream);
         }
         dataOutputStream.writeShort(0);
     }
@@ -170,13 +170,13 @@ public final class Movie {
         this.lastFrame = 0;
         this.repeatCount = 0;
         setFps(0.0f);
-        this.styles = new Vector();
+        this.texts = new Vector();
         this.rawData = new byte[0];
         for (int i = 0; i < this.idCounters.length; i++) {
             this.idCounters[i] = 0;
         }
-        this.shapes = new Vector();
-        this.shapeCount = 0;
+        this.layers = new Vector();
+        this.layerCount = 0;
     }
 
     public final void exportSvg(PrintStream printStream, String comment, ExportProgress progressListener) {
@@ -216,10 +216,10 @@ public final class Movie {
                 printStream.print(" fill=\"freeze\"");
             }
             printStream.println("/>");
-            for (int layerIndex = 0; layerIndex < this.shapeCount; layerIndex++) {
-                Group shape = (Group) this.shapes.elementAt(layerIndex);
-                shape.applyKeyframes(true, false);
-                shape.writeSvg(printStream);
+            for (int layerIndex = 0; layerIndex < this.layerCount; layerIndex++) {
+                Group layer = (Group) this.layers.elementAt(layerIndex);
+                layer.applyKeyframes(true, false);
+                layer.writeSvg(printStream);
             }
             printStream.println("\t</g>");
             if (progressListener != null) {
@@ -262,8 +262,8 @@ public final class Movie {
         layer.setName(new StringBuffer().append(Element.namePrefixes[0]).append(" ").append(Integer.toString(this.idCounters[0])).toString());
         layer.setDocument(this);
         layer.refresh();
-        this.shapes.addElement(layer);
-        this.shapeCount = this.shapes.size();
+        this.layers.addElement(layer);
+        this.layerCount = this.layers.size();
     }
 
     public final void seekFrame(int targetFrame) {
@@ -276,21 +276,21 @@ public final class Movie {
         if (targetFrame > this.frame) {
             do {
                 this.frame++;
-                for (layerIndex = 0; layerIndex < this.shapeCount; layerIndex++) {
-                    ((Group) this.shapes.elementAt(layerIndex)).applyKeyframes(false, false);
+                for (layerIndex = 0; layerIndex < this.layerCount; layerIndex++) {
+                    ((Group) this.layers.elementAt(layerIndex)).applyKeyframes(false, false);
                 }
             } while (this.frame < targetFrame);
         } else if (targetFrame < this.frame) {
             do {
                 this.frame--;
-                for (layerIndex = 0; layerIndex < this.shapeCount; layerIndex++) {
-                    ((Group) this.shapes.elementAt(layerIndex)).applyKeyframes(false, false);
+                for (layerIndex = 0; layerIndex < this.layerCount; layerIndex++) {
+                    ((Group) this.layers.elementAt(layerIndex)).applyKeyframes(false, false);
                 }
             } while (this.frame > targetFrame);
         }
-        for (layerIndex = 0; layerIndex < this.shapeCount; layerIndex++) {
-            ((Group) this.shapes.elementAt(layerIndex)).prepare();
-            ((Group) this.shapes.elementAt(layerIndex)).refresh();
+        for (layerIndex = 0; layerIndex < this.layerCount; layerIndex++) {
+            ((Group) this.layers.elementAt(layerIndex)).prepare();
+            ((Group) this.layers.elementAt(layerIndex)).refresh();
         }
     }
 
@@ -306,8 +306,8 @@ public final class Movie {
                 this.repeatCount--;
             }
         }
-        for (int i = 0; i < this.shapeCount; i++) {
-            ((Group) this.shapes.elementAt(i)).applyKeyframes(true, false);
+        for (int i = 0; i < this.layerCount; i++) {
+            ((Group) this.layers.elementAt(i)).applyKeyframes(true, false);
         }
         return true;
     }
@@ -324,15 +324,15 @@ public final class Movie {
                 this.repeatCount--;
             }
         }
-        for (int i = 0; i < this.shapeCount; i++) {
-            ((Group) this.shapes.elementAt(i)).applyKeyframes(true, false);
+        for (int i = 0; i < this.layerCount; i++) {
+            ((Group) this.layers.elementAt(i)).applyKeyframes(true, false);
         }
         return true;
     }
 
     public final void refresh() {
-        for (int i = 0; i < this.shapeCount; i++) {
-            ((Group) this.shapes.elementAt(i)).applyKeyframes(true, false);
+        for (int i = 0; i < this.layerCount; i++) {
+            ((Group) this.layers.elementAt(i)).applyKeyframes(true, false);
         }
     }
 
@@ -355,8 +355,8 @@ public final class Movie {
         }
         this.transform[2] = (1.0f / this.transform[4]) * ((float) this.width);
         this.transform[3] = (1.0f / this.transform[5]) * ((float) this.height);
-        for (index = 0; index < this.shapeCount; index++) {
-            ((Group) this.shapes.elementAt(index)).refresh();
+        for (index = 0; index < this.layerCount; index++) {
+            ((Group) this.layers.elementAt(index)).refresh();
         }
         System.gc();
         try {
@@ -439,32 +439,32 @@ public final class Movie {
             graphics.fillRect(0, 0, this.width, this.height);
         }
         if (this.bufferGraphics != null) {
-            for (int layerIndex = 0; layerIndex < this.shapeCount; layerIndex++) {
-                Group shape = (Group) this.shapes.elementAt(layerIndex);
-                if (shape.hasFilters()) {
+            for (int layerIndex = 0; layerIndex < this.layerCount; layerIndex++) {
+                Group layer = (Group) this.layers.elementAt(layerIndex);
+                if (layer.hasFilters()) {
                     this.bufferGraphics.translate(-this.bufferGraphics.getTranslateX(), -this.bufferGraphics.getTranslateY());
                     this.bufferGraphics.setClip(0, 0, this.width, this.height);
-                    this.bufferGraphics.setColor(shape.getColor());
+                    this.bufferGraphics.setColor(layer.getColor());
                     this.bufferGraphics.fillRect(0, 0, this.width, this.height);
-                    this.bufferGraphics.translate(-shape.getPixelX(), -shape.getPixelY());
-                    shape.paint(this.bufferGraphics);
+                    this.bufferGraphics.translate(-layer.getPixelX(), -layer.getPixelY());
+                    layer.paint(this.bufferGraphics);
                     for (int tileX = 0; tileX < this.tileCount; tileX++) {
                         for (int tileY = 0; tileY < this.tileCount; tileY++) {
                             this.buffer.getRGB(this.pixels, 0, this.tileWidth, tileX * this.tileWidth, tileY * this.tileHeight, this.tileWidth, this.tileHeight);
-                            Enumeration filters = shape.getFilters();
+                            Enumeration filters = layer.getFilters();
                             while (filters.hasMoreElements()) {
                                 ((Filter) filters.nextElement()).apply(this.pixels, this.tempPixels, this.tileWidth, this.tileHeight);
                             }
-                            graphics.drawRGB(this.pixels, 0, this.tileWidth, shape.getPixelX() + (this.tileWidth * tileX), shape.getPixelY() + (this.tileHeight * tileY), this.tileWidth, this.tileHeight, true);
+                            graphics.drawRGB(this.pixels, 0, this.tileWidth, layer.getPixelX() + (this.tileWidth * tileX), layer.getPixelY() + (this.tileHeight * tileY), this.tileWidth, this.tileHeight, true);
                         }
                     }
                 } else {
-                    shape.paint(graphics);
+                    layer.paint(graphics);
                 }
             }
         } else {
-            for (int layerIndex = 0; layerIndex < this.shapeCount; layerIndex++) {
-                ((Group) this.shapes.elementAt(layerIndex)).paint(graphics);
+            for (int layerIndex = 0; layerIndex < this.layerCount; layerIndex++) {
+                ((Group) this.layers.elementAt(layerIndex)).paint(graphics);
             }
         }
         graphics.translate(-x, -y);
@@ -476,7 +476,7 @@ public final class Movie {
     public final void setFps(float fps) {
         this.fps = fps;
         if (fps <= 0.0f) {
-            this.frameDuration = 2147483647L;
+            this.frameDuration = Integer.MAX_VALUE;
         } else if (fps <= 1000.0f) {
             this.frameDuration = (long) (1000.0f / fps);
         } else {
@@ -538,12 +538,12 @@ public final class Movie {
     }
 
     public final Enumeration getLayers() {
-        return this.shapes.elements();
+        return this.layers.elements();
     }
 
     public final Group findLayer(String name) {
-        for (int i = 0; i < this.shapeCount; i++) {
-            Group group = (Group) this.shapes.elementAt(i);
+        for (int i = 0; i < this.layerCount; i++) {
+            Group group = (Group) this.layers.elementAt(i);
             if (group.getName().equals(name)) {
                 return group;
             }
@@ -552,24 +552,24 @@ public final class Movie {
     }
 
     public final void removeLayer(Group layer) {
-        this.shapes.removeElement(layer);
-        this.shapeCount = this.shapes.size();
+        this.layers.removeElement(layer);
+        this.layerCount = this.layers.size();
     }
 
     public final void swapLayers(int first, int second) {
         if (first < 0) {
             first = 0;
-        } else if (first >= this.shapes.size()) {
-            first = this.shapes.size() - 1;
+        } else if (first >= this.layers.size()) {
+            first = this.layers.size() - 1;
         }
         if (second < 0) {
             second = 0;
-        } else if (second >= this.shapes.size()) {
-            second = this.shapes.size() - 1;
+        } else if (second >= this.layers.size()) {
+            second = this.layers.size() - 1;
         }
-        Object elementAt = this.shapes.elementAt(second);
-        this.shapes.setElementAt(this.shapes.elementAt(first), second);
-        this.shapes.setElementAt(elementAt, first);
+        Object swap = this.layers.elementAt(second);
+        this.layers.setElementAt(this.layers.elementAt(first), second);
+        this.layers.setElementAt(swap, first);
     }
 
     public final void setTitle(String title) {
