@@ -509,9 +509,8 @@ public final class Movie {
     }
 
     public final String nextPrefixedId(int type) {
-        int[] counters = this.idCounters;
         int slot = type + 2;
-        counters[slot] = counters[slot] + 1;
+        this.idCounters[slot] = this.idCounters[slot] + 1;
         return new StringBuffer().append(Element.typeName(type)).append(" ").append(Integer.toString(this.idCounters[slot])).toString();
     }
 
@@ -519,21 +518,19 @@ public final class Movie {
         return new StringBuffer().append(Element.typeName(type)).append(" ").append(Integer.toString(this.idCounters[type + 2] + 1)).toString();
     }
 
-    public final String nextGroupedId(int type, int subtype) {
-        int[] counters = this.idCounters;
-        int slot = type + 34;
-        counters[slot] = counters[slot] + 1;
-        return new StringBuffer().append(Element.groupedTypeName(type, subtype)).append(" ").append(Integer.toString(this.idCounters[slot])).toString();
+    public final String nextGroupedId(int property, int index) {
+        int slot = property + 34;
+        this.idCounters[slot] = this.idCounters[slot] + 1;
+        return new StringBuffer().append(Element.groupedTypeName(property, index)).append(" ").append(Integer.toString(this.idCounters[slot])).toString();
     }
 
-    public final String peekGroupedId(int type, int subtype) {
-        return new StringBuffer().append(Element.groupedTypeName(type, subtype)).append(" ").append(Integer.toString(this.idCounters[type + 34] + 1)).toString();
+    public final String peekGroupedId(int property, int index) {
+        return new StringBuffer().append(Element.groupedTypeName(property, index)).append(" ").append(Integer.toString(this.idCounters[property + 34] + 1)).toString();
     }
 
     public final String nextLayerId(int type) {
-        int[] counters = this.idCounters;
         int slot = type + 59;
-        counters[slot] = counters[slot] + 1;
+        this.idCounters[slot] = this.idCounters[slot] + 1;
         return new StringBuffer().append(Element.layerTypeName(type)).append(" ").append(Integer.toString(this.idCounters[slot])).toString();
     }
 
