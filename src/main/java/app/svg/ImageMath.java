@@ -179,8 +179,8 @@ public final class ImageMath {
 
                         int p00, p10, p01, p11;
                         int r00, r10, r01, r11, intera, interb;
-                        int b00, b10, b01, b11;
                         int g00, g10, g01, g11;
+                        int b00, b10, b01, b11;
                         p00 = p10 = p01 = p11 = xl + yl * srcWidth;
                         if (xl < srcWidth - 1) {
                             p10++;
@@ -196,23 +196,23 @@ public final class ImageMath {
                         r11 = (src[p11] >> 16) & 0xff;
                         intera = ((0xffff-xh)*r00 + xh*r10) >>> 16;
                         interb = ((0xffff-xh)*r01 + xh*r11) >>> 16;
-                        int r_interp = (int) (((0xffff-yh)*intera + yh*interb) >>> 16);
-                        b00 = (src[p00] >> 8) & 0xff;
-                        b10 = (src[p10] >> 8) & 0xff;
-                        b01 = (src[p01] >> 8) & 0xff;
-                        b11 = (src[p11] >> 8) & 0xff;
-                        intera = ((0xffff-xh)*b00 + xh*b10) >>> 16;
-                        interb = ((0xffff-xh)*b01 + xh*b11) >>> 16;
-                        int b_interp = (int) (((0xffff-yh)*intera + yh*interb) >>> 16);
-                        g01 = src[p01] & 0xff;
-                        g11 = src[p11] & 0xff;
-                        g00 = src[p00] & 0xff;
-                        g10 = src[p10] & 0xff;
+                        int r_interp = ((0xffff-yh)*intera + yh*interb) >>> 16;
+                        g00 = (src[p00] >> 8) & 0xff;
+                        g10 = (src[p10] >> 8) & 0xff;
+                        g01 = (src[p01] >> 8) & 0xff;
+                        g11 = (src[p11] >> 8) & 0xff;
                         intera = ((0xffff-xh)*g00 + xh*g10) >>> 16;
                         interb = ((0xffff-xh)*g01 + xh*g11) >>> 16;
-                        int g_interp = (int) (((0xffff-yh)*intera + yh*interb) >>> 16);
+                        int g_interp = ((0xffff-yh)*intera + yh*interb) >>> 16;
+                        b01 = src[p01] & 0xff;
+                        b11 = src[p11] & 0xff;
+                        b00 = src[p00] & 0xff;
+                        b10 = src[p10] & 0xff;
+                        intera = ((0xffff-xh)*b00 + xh*b10) >>> 16;
+                        interb = ((0xffff-xh)*b01 + xh*b11) >>> 16;
+                        int b_interp = ((0xffff-yh)*intera + yh*interb) >>> 16;
 
-                        dst[x+y*dstWidth] = r_interp << 16 | b_interp << 8 | g_interp;
+                        dst[x+y*dstWidth] = r_interp << 16 | g_interp << 8 | b_interp;
 
                     }
                 }
@@ -437,8 +437,7 @@ public final class ImageMath {
         float[] c = new float[p.length];
         c[0] = 1;
         for (int i = 1; i < c.length; i++) {
-            int ac = i;
-            for (int j = ac; j > 0; j--) {
+            for (int j = i; j > 0; j--) {
                 c[j] += c[j - 1];
             }
         }
@@ -501,20 +500,19 @@ public final class ImageMath {
         return (int)Math.sqrt(x * x + y * y);
     }
 
-    public static int normalizeAngle(int x) {
-        int a = x;
-        while (a < 0) {
-            a += 360;
+    public static int normalizeAngle(int angle) {
+        while (angle < 0) {
+            angle += 360;
         }
-        a = a % 360;
-        if (a == 0) {
-            a = 360;
+        angle = angle % 360;
+        if (angle == 0) {
+            angle = 360;
         }
-        return a;
+        return angle;
     }
 
-    public static int toDegrees(float p) {
-        return (int)(p * 180 / 3.1415927f);
+    public static int toDegrees(float radians) {
+        return (int)(radians * 180 / pi);
     }
 
     private static float atanApprox(float x) {
