@@ -19,7 +19,7 @@ public final class LogicOperation extends Filter {
 
 	public void read(DataInputStream input) throws IOException {
 		name = input.readUTF();
-		enabled = input.readBoolean();
+		hidden = input.readBoolean();
 
 		operation = input.readUnsignedByte();
 		operand = input.readInt();
@@ -27,15 +27,15 @@ public final class LogicOperation extends Filter {
 
 	public void write(DataOutputStream output) throws IOException {
 		output.writeUTF(name);
-		output.writeBoolean(enabled);
+		output.writeBoolean(hidden);
 
 		output.writeByte(operation);
 		output.writeInt(operand);
 	}
 
 
-	public void apply(int[] pixelData, int[] rowData, int width, int height) {
-		if (enabled) {
+	public void apply(int[] pixelData, int[] unused, int width, int height) {
+		if (hidden) {
 			return;
 		}
 		else if (operation == 0) {
@@ -56,12 +56,12 @@ public final class LogicOperation extends Filter {
 	}
 
 
-	public void setOperation(int v) {
-		operation = v;
+	public void setOperation(int value) {
+		operation = value;
 	}
 
-	public void setOperand(int v) {
-		operand = v;
+	public void setOperand(int value) {
+		operand = value;
 	}
 
 

@@ -62,7 +62,7 @@ public class MovieTest {
     private static Element add(Group g, int type, int color, float x, float y, float w, float h) {
         Element e = child(g, type);
         e.setColor(color);
-        e.setFlagOne(true);
+        e.setFilled(true);
         float[] v = {x, y, w, h};
         for (int p = 2; p <= 5; p++) e.setProperty(new Float(v[p - 2]), p, -1);
         return e;
@@ -131,7 +131,7 @@ public class MovieTest {
         Group second = layer();
         Element rect = add(second, 3, 0xFF112233, 0.1f, 0.2f, 0.3f, 0.4f);
         rect.addAnimator(new Animator(new ShapeParams(0.1f, 0.5f), 2, -1, 0, 0, 0), true);
-        for (int f = 0; f < 6; f++) second.addAnimation(Filter.create(f));
+        for (int f = 0; f < 6; f++) second.addFilter(Filter.create(f));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         movie.save(new DataOutputStream(bytes));
         Movie read = new Movie(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
@@ -154,11 +154,11 @@ public class MovieTest {
         Element rect2 = (Element) second2.getChildren().nextElement();
         assertEquals(properties(rect), properties(rect2));
         assertEquals(0xFF112233, rect2.getColor());
-        assertTrue(rect2.getFlagOne());
+        assertTrue(rect2.isFilled());
         Animator anim = (Animator) rect2.getAnimators().nextElement();
         assertEquals(2, anim.getProperty());
         assertEquals(0.5f, anim.getTarget().y1, 0f);
-        Enumeration filters = second2.getAnimations();
+        Enumeration filters = second2.getFilters();
         for (int f = 0; f < 6; f++) assertEquals(f, Filter.typeOf((Filter) filters.nextElement()));
 
         // the raw data block (size at 52, after empty title and description) from a stream that reads one byte at a time
@@ -313,7 +313,7 @@ public class MovieTest {
         Group g = layer();
         add(g, 3, RED, 0.1f, 0.1f, 0.3f, 0.3f);
         add(g, 2, 0x00FF00, 0.5f, 0.5f, 0.4f, 0.4f).setProperty(new Integer(360), 9, -1);
-        add(g, 3, 0xFFFF00, 0.6f, 0.1f, 0.3f, 0.3f).setFlagThree(true); // hidden
+        add(g, 3, 0xFFFF00, 0.6f, 0.1f, 0.3f, 0.3f).setHidden(true); // hidden
         movie.setSize(100, 100);
         movie.seekFrame(0);
         // rect, ellipse, corner of the ellipse's box, background, hidden rect
@@ -401,7 +401,7 @@ public class MovieTest {
         for (int t = 25; t <= 31; t++) {
             newMovie();
             Element e = child(layer(), t);
-            e.setFlagOne(true);
+            e.setFilled(true);
             for (int i = 0; i < tracks[t - 25].length; i++) {
                 float v = tracks[t - 25][i];
                 for (int p = 17; p <= 24; p += p == 18 ? 5 : 1) {
@@ -460,7 +460,7 @@ public class MovieTest {
         } else {
             add(g, 3, RED, 0.2f, 0.2f, 0.4f, 0.4f);
         }
-        g.addAnimation(f);
+        g.addFilter(f);
         movie.setSize(100, 100);
         movie.seekFrame(0);
         return paint();
@@ -488,7 +488,7 @@ public class MovieTest {
         assertPixels(filtered(xform, false), new int[] {30, 30, 0x0040FF, 10, 10, 0x004000});
 
         ConvolutionFilter blur = (ConvolutionFilter) Filter.create(Filter.CONVOLUTION);
-        blur.setRadius(3); // 3 x 3 box
+        blur.setSize(3); // 3 x 3 box
         for (int c = 0; c < 4; c++) {
             for (int i = 0; i < 9; i++) blur.setKernel(c, i, 1);
             blur.setDivisor(c, 9);
