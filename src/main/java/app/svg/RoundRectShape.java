@@ -12,23 +12,23 @@ public final class RoundRectShape extends Element
     private int[][] scaledCoords;
     private int[] colors;
     private int count;
-    private ShapeParams xAttributes;
-    private ShapeParams yAttributes;
-    private ShapeParams widthAttributes;
-    private ShapeParams heightAttributes;
-    private ShapeParams rxAttributes;
-    private ShapeParams ryAttributes;
-    private ShapeParams strokeAttributes;
+    private ShapeParams colorParams;
+    private ShapeParams xParams;
+    private ShapeParams yParams;
+    private ShapeParams widthParams;
+    private ShapeParams heightParams;
+    private ShapeParams arcWidthParams;
+    private ShapeParams arcHeightParams;
     
     public RoundRectShape() {
     	this.coordArrays = new float[6][];
-    	this.xAttributes = new ShapeParams();
-    	this.yAttributes = new ShapeParams();
-    	this.widthAttributes = new ShapeParams();
-    	this.heightAttributes = new ShapeParams();
-    	this.rxAttributes = new ShapeParams();
-    	this.ryAttributes = new ShapeParams();
-    	this.strokeAttributes = new ShapeParams();
+    	this.colorParams = new ShapeParams();
+    	this.xParams = new ShapeParams();
+    	this.yParams = new ShapeParams();
+    	this.widthParams = new ShapeParams();
+    	this.heightParams = new ShapeParams();
+    	this.arcWidthParams = new ShapeParams();
+    	this.arcHeightParams = new ShapeParams();
         this.count = 2;
     }
     
@@ -36,13 +36,13 @@ public final class RoundRectShape extends Element
         this.name = dataInputStream.readUTF();
         this.setFlags(dataInputStream.readUnsignedByte());
         this.count = dataInputStream.readUnsignedShort();
-        this.xAttributes = new ShapeParams(dataInputStream);
-        this.yAttributes = new ShapeParams(dataInputStream);
-        this.widthAttributes = new ShapeParams(dataInputStream);
-        this.heightAttributes = new ShapeParams(dataInputStream);
-        this.rxAttributes = new ShapeParams(dataInputStream);
-        this.ryAttributes = new ShapeParams(dataInputStream);
-        this.strokeAttributes = new ShapeParams(dataInputStream);
+        this.colorParams = new ShapeParams(dataInputStream);
+        this.xParams = new ShapeParams(dataInputStream);
+        this.yParams = new ShapeParams(dataInputStream);
+        this.widthParams = new ShapeParams(dataInputStream);
+        this.heightParams = new ShapeParams(dataInputStream);
+        this.arcWidthParams = new ShapeParams(dataInputStream);
+        this.arcHeightParams = new ShapeParams(dataInputStream);
         this.readExtras(dataInputStream);
     }
     
@@ -50,24 +50,24 @@ public final class RoundRectShape extends Element
         dataOutputStream.writeUTF(this.name);
         dataOutputStream.writeByte(this.getFlags());
         dataOutputStream.writeShort(this.count);
-        this.xAttributes.save(dataOutputStream);
-        this.yAttributes.save(dataOutputStream);
-        this.widthAttributes.save(dataOutputStream);
-        this.heightAttributes.save(dataOutputStream);
-        this.rxAttributes.save(dataOutputStream);
-        this.ryAttributes.save(dataOutputStream);
-        this.strokeAttributes.save(dataOutputStream);
+        this.colorParams.save(dataOutputStream);
+        this.xParams.save(dataOutputStream);
+        this.yParams.save(dataOutputStream);
+        this.widthParams.save(dataOutputStream);
+        this.heightParams.save(dataOutputStream);
+        this.arcWidthParams.save(dataOutputStream);
+        this.arcHeightParams.save(dataOutputStream);
         this.writeExtras(dataOutputStream);
     }
     
     public final void prepare() {
-        this.colors = ImageMath.gradientColors(this.xAttributes, this.count);
-        this.coordArrays[0] = ImageMath.gradientValues(this.yAttributes, this.count);
-        this.coordArrays[1] = ImageMath.gradientValues(this.widthAttributes, this.count);
-        this.coordArrays[2] = ImageMath.gradientValues(this.heightAttributes, this.count);
-        this.coordArrays[3] = ImageMath.gradientValues(this.rxAttributes, this.count);
-        this.coordArrays[4] = ImageMath.gradientValues(this.ryAttributes, this.count);
-        this.coordArrays[5] = ImageMath.gradientValues(this.strokeAttributes, this.count);
+        this.colors = ImageMath.gradientColors(this.colorParams, this.count);
+        this.coordArrays[0] = ImageMath.gradientValues(this.xParams, this.count);
+        this.coordArrays[1] = ImageMath.gradientValues(this.yParams, this.count);
+        this.coordArrays[2] = ImageMath.gradientValues(this.widthParams, this.count);
+        this.coordArrays[3] = ImageMath.gradientValues(this.heightParams, this.count);
+        this.coordArrays[4] = ImageMath.gradientValues(this.arcWidthParams, this.count);
+        this.coordArrays[5] = ImageMath.gradientValues(this.arcHeightParams, this.count);
         this.scaledCoords = new int[6][this.count];
     }
     
@@ -113,7 +113,7 @@ public final class RoundRectShape extends Element
         }
     }
     
-    public final void applyKeyframes(final boolean b, boolean b2) {
+    public final void applyKeyframes(final boolean update, boolean changed) {
         for (int i = 0; i < this.animatorCount; ++i) {
             final Animator animator = (Animator) this.animators.elementAt(i);
             animator.advance(this.parent.document.frame);
@@ -129,118 +129,118 @@ public final class RoundRectShape extends Element
                 ShapeParams shapeParams;
                 if (index == 0) {
                     if (property == 23) {
-                        this.xAttributes.intArg1 = ImageMath.colorAt(animator.getTarget(), animator.progress());
-                        b2 = true;
+                        this.colorParams.intArg1 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                        changed = true;
                         continue;
                     }
                     if (property == 24) {
-                        this.xAttributes.intArg2 = ImageMath.colorAt(animator.getTarget(), animator.progress());
-                        b2 = true;
+                        this.colorParams.intArg2 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                        changed = true;
                         continue;
                     }
                     continue;
                 }
                 else if (index == 1) {
-                    shapeParams = this.yAttributes;
+                    shapeParams = this.xParams;
                 }
                 else if (index == 2) {
-                    shapeParams = this.widthAttributes;
+                    shapeParams = this.yParams;
                 }
                 else if (index == 3) {
-                    shapeParams = this.heightAttributes;
+                    shapeParams = this.widthParams;
                 }
                 else if (index == 4) {
-                    shapeParams = this.rxAttributes;
+                    shapeParams = this.heightParams;
                 }
                 else if (index == 5) {
-                    shapeParams = this.ryAttributes;
+                    shapeParams = this.arcWidthParams;
                 }
                 else {
                     if (index != 6) {
                         continue;
                     }
-                    shapeParams = this.strokeAttributes;
+                    shapeParams = this.arcHeightParams;
                 }
                 switch (property) {
                     case 17: {
                         shapeParams.x1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                        b2 = true;
+                        changed = true;
                         break;
                     }
                     case 18: {
                         shapeParams.y1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                        b2 = true;
+                        changed = true;
                         break;
                     }
                     case 19: {
                         shapeParams.x2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                        b2 = true;
+                        changed = true;
                         break;
                     }
                     case 20: {
                         shapeParams.y2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                        b2 = true;
+                        changed = true;
                         break;
                     }
                     case 21: {
                         shapeParams.x3 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                        b2 = true;
+                        changed = true;
                         break;
                     }
                     case 22: {
                         shapeParams.y3 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                        b2 = true;
+                        changed = true;
                         break;
                     }
                     case 23: {
                         shapeParams.intArg1 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
-                        b2 = true;
+                        changed = true;
                         break;
                     }
                     case 24: {
                         shapeParams.intArg2 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
-                        b2 = true;
+                        changed = true;
                         break;
                     }
                 }
             }
         }
-        if (b && b2) {
+        if (update && changed) {
             this.prepare();
             this.refresh();
         }
     }
     
-    public final Object getProperty(final int n, final int n2) {
-        if (n == 27) {
+    public final Object getProperty(final int property, final int index) {
+        if (property == 27) {
             return new Integer(this.count);
         }
         ShapeParams shapeParams;
-        if (n2 == 0) {
-            shapeParams = this.xAttributes;
+        if (index == 0) {
+            shapeParams = this.colorParams;
         }
-        else if (n2 == 1) {
-            shapeParams = this.yAttributes;
+        else if (index == 1) {
+            shapeParams = this.xParams;
         }
-        else if (n2 == 2) {
-            shapeParams = this.widthAttributes;
+        else if (index == 2) {
+            shapeParams = this.yParams;
         }
-        else if (n2 == 3) {
-            shapeParams = this.heightAttributes;
+        else if (index == 3) {
+            shapeParams = this.widthParams;
         }
-        else if (n2 == 4) {
-            shapeParams = this.rxAttributes;
+        else if (index == 4) {
+            shapeParams = this.heightParams;
         }
-        else if (n2 == 5) {
-            shapeParams = this.ryAttributes;
+        else if (index == 5) {
+            shapeParams = this.arcWidthParams;
         }
         else {
-            if (n2 != 6) {
+            if (index != 6) {
                 return null;
             }
-            shapeParams = this.strokeAttributes;
+            shapeParams = this.arcHeightParams;
         }
-        switch (n) {
+        switch (property) {
             case 17: {
                 return new Float(shapeParams.x1);
             }
@@ -274,71 +274,71 @@ public final class RoundRectShape extends Element
         }
     }
     
-    public final void setProperty(final Object o, final int n, final int n2) {
-        if (n == 27) {
-            this.count = (int)o;
+    public final void setProperty(final Object value, final int property, final int index) {
+        if (property == 27) {
+            this.count = (int)value;
             return;
         }
         ShapeParams shapeParams;
-        if (n2 == 0) {
-            shapeParams = this.xAttributes;
+        if (index == 0) {
+            shapeParams = this.colorParams;
         }
-        else if (n2 == 1) {
-            shapeParams = this.yAttributes;
+        else if (index == 1) {
+            shapeParams = this.xParams;
         }
-        else if (n2 == 2) {
-            shapeParams = this.widthAttributes;
+        else if (index == 2) {
+            shapeParams = this.yParams;
         }
-        else if (n2 == 3) {
-            shapeParams = this.heightAttributes;
+        else if (index == 3) {
+            shapeParams = this.widthParams;
         }
-        else if (n2 == 4) {
-            shapeParams = this.rxAttributes;
+        else if (index == 4) {
+            shapeParams = this.heightParams;
         }
-        else if (n2 == 5) {
-            shapeParams = this.ryAttributes;
+        else if (index == 5) {
+            shapeParams = this.arcWidthParams;
         }
         else {
-            if (n2 != 6) {
+            if (index != 6) {
                 return;
             }
-            shapeParams = this.strokeAttributes;
+            shapeParams = this.arcHeightParams;
         }
-        switch (n) {
+        switch (property) {
             case 17: {
-                shapeParams.x1 = (float)o;
+                shapeParams.x1 = (float)value;
                 break;
             }
             case 18: {
-                shapeParams.y1 = (float)o;
+                shapeParams.y1 = (float)value;
                 break;
             }
             case 19: {
-                shapeParams.x2 = (float)o;
+                shapeParams.x2 = (float)value;
                 break;
             }
             case 20: {
-                shapeParams.y2 = (float)o;
+                shapeParams.y2 = (float)value;
                 break;
             }
             case 21: {
-                shapeParams.x3 = (float)o;
+                shapeParams.x3 = (float)value;
                 break;
             }
             case 22: {
-                shapeParams.y3 = (float)o;
+                shapeParams.y3 = (float)value;
                 break;
             }
             case 23: {
-                shapeParams.intArg1 = (int)o;
+                shapeParams.intArg1 = (int)value;
                 break;
             }
             case 24: {
-                shapeParams.intArg2 = (int)o;
+                shapeParams.intArg2 = (int)value;
                 break;
             }
             case 25: {
-                shapeParams.kind = (int)o;
+                shapeParams.kind = (int)value;
                 break;
             }
         }
