@@ -12,17 +12,17 @@ public final class TriangleShape extends Element {
 	private int[] colors;
 	private int[][] screen;
 
-	private ShapeParams origin, pointA, pointB, pointC, pointD, pointE, pointF;
+	private ShapeParams colorParams, x1Params, y1Params, x2Params, y2Params, x3Params, y3Params;
 
 
 	public TriangleShape() {
-		origin = new ShapeParams();
-		pointA = new ShapeParams();
-		pointB = new ShapeParams();
-		pointC = new ShapeParams();
-		pointD = new ShapeParams();
-		pointE = new ShapeParams();
-		pointF = new ShapeParams();
+		colorParams = new ShapeParams();
+		x1Params = new ShapeParams();
+		y1Params = new ShapeParams();
+		x2Params = new ShapeParams();
+		y2Params = new ShapeParams();
+		x3Params = new ShapeParams();
+		y3Params = new ShapeParams();
 		coords = new float[6][];
 		count = 2;
 	}
@@ -34,14 +34,14 @@ public final class TriangleShape extends Element {
 
 		count = input.readUnsignedShort();
 
-		origin = new ShapeParams(input);
+		colorParams = new ShapeParams(input);
 
-		pointA = new ShapeParams(input);
-		pointB = new ShapeParams(input);
-		pointC = new ShapeParams(input);
-		pointD = new ShapeParams(input);
-		pointE = new ShapeParams(input);
-		pointF = new ShapeParams(input);
+		x1Params = new ShapeParams(input);
+		y1Params = new ShapeParams(input);
+		x2Params = new ShapeParams(input);
+		y2Params = new ShapeParams(input);
+		x3Params = new ShapeParams(input);
+		y3Params = new ShapeParams(input);
 
 		readExtras(input);
 	}
@@ -52,27 +52,27 @@ public final class TriangleShape extends Element {
 
 		output.writeShort(count);
 
-		origin.save(output);
+		colorParams.save(output);
 
-		pointA.save(output);
-		pointB.save(output);
-		pointC.save(output);
-		pointD.save(output);
-		pointE.save(output);
-		pointF.save(output);
+		x1Params.save(output);
+		y1Params.save(output);
+		x2Params.save(output);
+		y2Params.save(output);
+		x3Params.save(output);
+		y3Params.save(output);
 
 		writeExtras(output);
 	}
 
 	public void prepare() {
-		colors = ImageMath.gradientColors(origin, count);
+		colors = ImageMath.gradientColors(colorParams, count);
 
-		coords[0] = ImageMath.gradientValues(pointA, count);
-		coords[1] = ImageMath.gradientValues(pointB, count);
-		coords[2] = ImageMath.gradientValues(pointC, count);
-		coords[3] = ImageMath.gradientValues(pointD, count);
-		coords[4] = ImageMath.gradientValues(pointE, count);
-		coords[5] = ImageMath.gradientValues(pointF, count);
+		coords[0] = ImageMath.gradientValues(x1Params, count);
+		coords[1] = ImageMath.gradientValues(y1Params, count);
+		coords[2] = ImageMath.gradientValues(x2Params, count);
+		coords[3] = ImageMath.gradientValues(y2Params, count);
+		coords[4] = ImageMath.gradientValues(x3Params, count);
+		coords[5] = ImageMath.gradientValues(y3Params, count);
 
 		screen = new int[6][count];
 	}
@@ -126,237 +126,237 @@ public final class TriangleShape extends Element {
 		}
 	}
 
-	public void applyKeyframes(boolean rebuild, boolean evolve) {
-		ShapeParams p;
+	public void applyKeyframes(boolean update, boolean changed) {
+		ShapeParams params;
 
 		for (int i=0; i<animatorCount; i++) {
 			Animator a = (Animator) animators.elementAt(i);
 			a.advance(parent.document.frame);
 
 			if (a.isActive()) {
-				int type = a.getProperty();
+				int property = a.getProperty();
 
-				if (type == 0) {
+				if (property == 0) {
 					setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
 				}
 				else {
 					int index = a.getIndex();
 
 					if (index == 0) {
-						if (type == 23) {
-							origin.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
-							evolve = true;
+						if (property == 23) {
+							colorParams.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
+							changed = true;
 						}
-						else if (type == 24) {
-							origin.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
-							evolve = true;
+						else if (property == 24) {
+							colorParams.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
+							changed = true;
 						}
 						continue;
 					}
 					else if (index == 1) {
-						p = pointA;
+						params = x1Params;
 					}
 					else if (index == 2) {
-						p = pointB;
+						params = y1Params;
 					}
 					else if (index == 3) {
-						p = pointC;
+						params = x2Params;
 					}
 					else if (index == 4) {
-						p = pointD;
+						params = y2Params;
 					}
 					else if (index == 5) {
-						p = pointE;
+						params = x3Params;
 					}
 					else if (index == 6) {
-						p = pointF;
+						params = y3Params;
 					}
 					else {
 						continue;
 					}
 
-					switch (type) {
+					switch (property) {
 						case 17: // x1
-							p.x1 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							params.x1 = ImageMath.valueAt(a.getTarget(), a.progress());
+							changed = true;
 							break;
 
 						case 18: // y1
-							p.y1 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							params.y1 = ImageMath.valueAt(a.getTarget(), a.progress());
+							changed = true;
 							break;
 
 						case 19: // x2
-							p.x2 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							params.x2 = ImageMath.valueAt(a.getTarget(), a.progress());
+							changed = true;
 							break;
 
 						case 20: // y2
-							p.y2 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							params.y2 = ImageMath.valueAt(a.getTarget(), a.progress());
+							changed = true;
 							break;
 
 						case 21: // x3
-							p.x3 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							params.x3 = ImageMath.valueAt(a.getTarget(), a.progress());
+							changed = true;
 							break;
 
 						case 22: // y3
-							p.y3 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							params.y3 = ImageMath.valueAt(a.getTarget(), a.progress());
+							changed = true;
 							break;
 
 						case 23: // arg1
-							p.intArg1 = ImageMath.intValueAt(a.getTarget(), a.progress());
-							evolve = true;
+							params.intArg1 = ImageMath.intValueAt(a.getTarget(), a.progress());
+							changed = true;
 							break;
 
 						case 24: // arg2
-							p.intArg2 = ImageMath.intValueAt(a.getTarget(), a.progress());
-							evolve = true;
+							params.intArg2 = ImageMath.intValueAt(a.getTarget(), a.progress());
+							changed = true;
 							break;
 					}
 				}
 			}
 		}
-		if (rebuild && evolve) {
+		if (update && changed) {
 			prepare();
 			refresh();
 		}
 	}
 
 
-	public Object getProperty(int type, int index) {
-		if (type == 27) {
+	public Object getProperty(int property, int index) {
+		if (property == 27) {
 			return new Integer(count);
 		}
 
-		ShapeParams p;
+		ShapeParams params;
 		if (index == 0) {
-			p = origin;
+			params = colorParams;
 		}
 		else if (index == 1) {
-			p = pointA;
+			params = x1Params;
 		}
 		else if (index == 2) {
-			p = pointB;
+			params = y1Params;
 		}
 		else if (index == 3) {
-			p = pointC;
+			params = x2Params;
 		}
 		else if (index == 4) {
-			p = pointD;
+			params = y2Params;
 		}
 		else if (index == 5) {
-			p = pointE;
+			params = x3Params;
 		}
 		else if (index == 6) {
-			p = pointF;
+			params = y3Params;
 		}
 		else {
 			return null;
 		}
 
-		switch (type) {
+		switch (property) {
 			case 17: // x1
-				return new Float(p.x1);
+				return new Float(params.x1);
 
 			case 18: // y1
-				return new Float(p.y1);
+				return new Float(params.y1);
 
 			case 19: // x2
-				return new Float(p.x2);
+				return new Float(params.x2);
 
 			case 20: // y2
-				return new Float(p.y2);
+				return new Float(params.y2);
 
 			case 21: // x3
-				return new Float(p.x3);
+				return new Float(params.x3);
 
 			case 22: // y3
-				return new Float(p.y3);
+				return new Float(params.y3);
 
 			case 23: // arg1
-				return new Integer(p.intArg1);
+				return new Integer(params.intArg1);
 
 			case 24: // arg2
-				return new Integer(p.intArg2);
+				return new Integer(params.intArg2);
 
 			case 25: // kind
-				return new Integer(p.kind);
+				return new Integer(params.kind);
 
 			default:
 				return null;
 		}
 	}
 
-	public void setProperty(Object v, int type, int index) {
-		if (type == 27) {
-			count = ((Integer) v).intValue();
+	public void setProperty(Object value, int property, int index) {
+		if (property == 27) {
+			count = ((Integer) value).intValue();
 			return;
 		}
 
-		ShapeParams p;
+		ShapeParams params;
 		if (index == 0) {
-			p = origin;
+			params = colorParams;
 		}
 		else if (index == 1) {
-			p = pointA;
+			params = x1Params;
 		}
 		else if (index == 2) {
-			p = pointB;
+			params = y1Params;
 		}
 		else if (index == 3) {
-			p = pointC;
+			params = x2Params;
 		}
 		else if (index == 4) {
-			p = pointD;
+			params = y2Params;
 		}
 		else if (index == 5) {
-			p = pointE;
+			params = x3Params;
 		}
 		else if (index == 6) {
-			p = pointF;
+			params = y3Params;
 		}
 		else {
 			return;
 		}
 
-		switch (type) {
+		switch (property) {
 			case 17: // x1
-				p.x1 = ((Float) v).floatValue();
+				params.x1 = ((Float) value).floatValue();
 				break;
 
 			case 18: // y1
-				p.y1 = ((Float) v).floatValue();
+				params.y1 = ((Float) value).floatValue();
 				break;
 
 			case 19: // x2
-				p.x2 = ((Float) v).floatValue();
+				params.x2 = ((Float) value).floatValue();
 				break;
 
 			case 20: // y2
-				p.y2 = ((Float) v).floatValue();
+				params.y2 = ((Float) value).floatValue();
 				break;
 
 			case 21: // x3
-				p.x3 = ((Float) v).floatValue();
+				params.x3 = ((Float) value).floatValue();
 				break;
 
 			case 22: // y3
-				p.y3 = ((Float) v).floatValue();
+				params.y3 = ((Float) value).floatValue();
 				break;
 
 			case 23: // arg1
-				p.intArg1 = ((Integer) v).intValue();
+				params.intArg1 = ((Integer) value).intValue();
 				break;
 
 			case 24: // arg2
-				p.intArg2 = ((Integer) v).intValue();
+				params.intArg2 = ((Integer) value).intValue();
 				break;
 
 			case 25: // kind
-				p.kind = ((Integer) v).intValue();
+				params.kind = ((Integer) value).intValue();
 				break;
 		}
 	}
