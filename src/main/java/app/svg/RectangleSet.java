@@ -17,18 +17,18 @@ public final class RectangleSet extends Element {
     private int screenCoords[][];
     private int colors[];
     private int count;
-    private ShapeParams base, corner1, corner2, corner3, corner4;
+    private ShapeParams colorParams, xParams, yParams, widthParams, heightParams;
 
     /**
      * Constructs a blank rectangle set.
      */
     public RectangleSet() {
         coords = new float[4][];
-        base = new ShapeParams();
-        corner1 = new ShapeParams();
-        corner2 = new ShapeParams();
-        corner3 = new ShapeParams();
-        corner4 = new ShapeParams();
+        colorParams = new ShapeParams();
+        xParams = new ShapeParams();
+        yParams = new ShapeParams();
+        widthParams = new ShapeParams();
+        heightParams = new ShapeParams();
         count = 2;
     }
 
@@ -42,11 +42,11 @@ public final class RectangleSet extends Element {
         name = src.readUTF();
         setFlags(src.readUnsignedByte());
         count = src.readUnsignedShort();
-        base = new ShapeParams(src);
-        corner1 = new ShapeParams(src);
-        corner2 = new ShapeParams(src);
-        corner3 = new ShapeParams(src);
-        corner4 = new ShapeParams(src);
+        colorParams = new ShapeParams(src);
+        xParams = new ShapeParams(src);
+        yParams = new ShapeParams(src);
+        widthParams = new ShapeParams(src);
+        heightParams = new ShapeParams(src);
         readExtras(src);
     }
 
@@ -59,11 +59,11 @@ public final class RectangleSet extends Element {
         trg.writeUTF(name);
         trg.writeByte(getFlags());
         trg.writeShort(count);
-        base.save(trg);
-        corner1.save(trg);
-        corner2.save(trg);
-        corner3.save(trg);
-        corner4.save(trg);
+        colorParams.save(trg);
+        xParams.save(trg);
+        yParams.save(trg);
+        widthParams.save(trg);
+        heightParams.save(trg);
         writeExtras(trg);
     }
 
@@ -71,11 +71,11 @@ public final class RectangleSet extends Element {
      * Computes the colors and the position and size values of the rectangles.
      */
     public final void prepare() {
-        colors = ImageMath.gradientColors(base, count);
-        coords[0] = ImageMath.gradientValues(corner1, count);
-        coords[1] = ImageMath.gradientValues(corner2, count);
-        coords[2] = ImageMath.gradientValues(corner3, count);
-        coords[3] = ImageMath.gradientValues(corner4, count);
+        colors = ImageMath.gradientColors(colorParams, count);
+        coords[0] = ImageMath.gradientValues(xParams, count);
+        coords[1] = ImageMath.gradientValues(yParams, count);
+        coords[2] = ImageMath.gradientValues(widthParams, count);
+        coords[3] = ImageMath.gradientValues(heightParams, count);
         screenCoords = new int[4][count];
     }
 
@@ -128,10 +128,10 @@ public final class RectangleSet extends Element {
     /**
      * Execute the scheduled animations based on the data under {@link Animator#config}.
      *
-     * @param animate
-     * @param screenIsDirty
+     * @param update
+     * @param changed
      */
-    public final void applyKeyframes(boolean animate, boolean screenIsDirty) {
+    public final void applyKeyframes(boolean update, boolean changed) {
         Animator a;
         int prop;
         int index;
@@ -145,63 +145,63 @@ public final class RectangleSet extends Element {
                 } else {
                     if ((index = a.getIndex()) == 0) {
                         if (prop == 23) {
-                            base.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
-                            screenIsDirty = true;
+                            colorParams.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
+                            changed = true;
                         } else if (prop == 24) {
-                            base.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
-                            screenIsDirty = true;
+                            colorParams.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
+                            changed = true;
                         }
                     } else {
                         if (index == 1) {
-                            params = corner1;
+                            params = xParams;
                         } else if (index == 2) {
-                            params = corner2;
+                            params = yParams;
                         } else if (index == 3) {
-                            params = corner3;
+                            params = widthParams;
                         } else if (index == 4) {
-                            params = corner4;
+                            params = heightParams;
                         } else {
                             continue;
                         }
                         switch (prop) {
                             case 17:
                                 params.x1 = ImageMath.valueAt(a.getTarget(), a.progress());
-                                screenIsDirty = true;
+                                changed = true;
                                 break;
                             case 18:
                                 params.y1 = ImageMath.valueAt(a.getTarget(), a.progress());
-                                screenIsDirty = true;
+                                changed = true;
                                 break;
                             case 19:
                                 params.x2 = ImageMath.valueAt(a.getTarget(), a.progress());
-                                screenIsDirty = true;
+                                changed = true;
                                 break;
                             case 20:
                                 params.y2 = ImageMath.valueAt(a.getTarget(), a.progress());
-                                screenIsDirty = true;
+                                changed = true;
                                 break;
                             case 21:
                                 params.x3 = ImageMath.valueAt(a.getTarget(), a.progress());
-                                screenIsDirty = true;
+                                changed = true;
                                 break;
                             case 22:
                                 params.y3 = ImageMath.valueAt(a.getTarget(), a.progress());
-                                screenIsDirty = true;
+                                changed = true;
                                 break;
                             case 23:
                                 params.intArg1 = ImageMath.intValueAt(a.getTarget(), a.progress());
-                                screenIsDirty = true;
+                                changed = true;
                                 break;
                             case 24:
                                 params.intArg2 = ImageMath.intValueAt(a.getTarget(), a.progress());
-                                screenIsDirty = true;
+                                changed = true;
                                 break;
                         }
                     }
                 }
             }
         }
-        if (animate && screenIsDirty) {
+        if (update && changed) {
             prepare();
             refresh();
         }
@@ -220,15 +220,15 @@ public final class RectangleSet extends Element {
             return new Integer(count);
         }
         if (index == 0) {
-            params = base;
+            params = colorParams;
         } else if (index == 1) {
-            params = corner1;
+            params = xParams;
         } else if (index == 2) {
-            params = corner2;
+            params = yParams;
         } else if (index == 3) {
-            params = corner3;
+            params = widthParams;
         } else if (index == 4) {
-            params = corner4;
+            params = heightParams;
         } else {
             return null;
         }
@@ -269,15 +269,15 @@ public final class RectangleSet extends Element {
             return;
         }
         if (index == 0) {
-            params = base;
+            params = colorParams;
         } else if (index == 1) {
-            params = corner1;
+            params = xParams;
         } else if (index == 2) {
-            params = corner2;
+            params = yParams;
         } else if (index == 3) {
-            params = corner3;
+            params = widthParams;
         } else if (index == 4) {
-            params = corner4;
+            params = heightParams;
         } else {
             return;
         }
