@@ -11,11 +11,11 @@ public final class LineShape extends Element {
    private int[][] points;
    private int[] colors;
    private int count;
-   private ShapeParams styleTrack = new ShapeParams();
-   private ShapeParams startXTrack = new ShapeParams();
-   private ShapeParams startYTrack = new ShapeParams();
-   private ShapeParams endXTrack = new ShapeParams();
-   private ShapeParams endYTrack = new ShapeParams();
+   private ShapeParams colorParams = new ShapeParams();
+   private ShapeParams x1Params = new ShapeParams();
+   private ShapeParams y1Params = new ShapeParams();
+   private ShapeParams x2Params = new ShapeParams();
+   private ShapeParams y2Params = new ShapeParams();
 
    public LineShape() {
       this.count = 2;
@@ -25,11 +25,11 @@ public final class LineShape extends Element {
       this.name = in.readUTF();
       this.setFlags(in.readUnsignedByte());
       this.count = in.readUnsignedShort();
-      this.styleTrack = new ShapeParams(in);
-      this.startXTrack = new ShapeParams(in);
-      this.startYTrack = new ShapeParams(in);
-      this.endXTrack = new ShapeParams(in);
-      this.endYTrack = new ShapeParams(in);
+      this.colorParams = new ShapeParams(in);
+      this.x1Params = new ShapeParams(in);
+      this.y1Params = new ShapeParams(in);
+      this.x2Params = new ShapeParams(in);
+      this.y2Params = new ShapeParams(in);
       this.readExtras(in);
    }
 
@@ -37,20 +37,20 @@ public final class LineShape extends Element {
       out.writeUTF(this.name);
       out.writeByte(this.getFlags());
       out.writeShort(this.count);
-      this.styleTrack.save(out);
-      this.startXTrack.save(out);
-      this.startYTrack.save(out);
-      this.endXTrack.save(out);
-      this.endYTrack.save(out);
+      this.colorParams.save(out);
+      this.x1Params.save(out);
+      this.y1Params.save(out);
+      this.x2Params.save(out);
+      this.y2Params.save(out);
       this.writeExtras(out);
    }
 
    public final void prepare() {
-      this.colors = ImageMath.gradientColors(this.styleTrack, this.count);
-      this.coords[0] = ImageMath.gradientValues(this.startXTrack, this.count);
-      this.coords[1] = ImageMath.gradientValues(this.startYTrack, this.count);
-      this.coords[2] = ImageMath.gradientValues(this.endXTrack, this.count);
-      this.coords[3] = ImageMath.gradientValues(this.endYTrack, this.count);
+      this.colors = ImageMath.gradientColors(this.colorParams, this.count);
+      this.coords[0] = ImageMath.gradientValues(this.x1Params, this.count);
+      this.coords[1] = ImageMath.gradientValues(this.y1Params, this.count);
+      this.coords[2] = ImageMath.gradientValues(this.x2Params, this.count);
+      this.coords[3] = ImageMath.gradientValues(this.y2Params, this.count);
       this.points = new int[4][this.count];
    }
 
@@ -84,7 +84,7 @@ public final class LineShape extends Element {
       }
    }
 
-   public final void applyKeyframes(boolean relayout, boolean changed) {
+   public final void applyKeyframes(boolean update, boolean changed) {
       ShapeParams track;
       int property;
       int index;
@@ -96,25 +96,25 @@ public final class LineShape extends Element {
                this.setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
             } else if ((index = animator.getIndex()) == 0) {
                if (property == 23) {
-                  this.styleTrack.intArg1 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                  this.colorParams.intArg1 = ImageMath.colorAt(animator.getTarget(), animator.progress());
                   changed = true;
                } else if (property == 24) {
-                  this.styleTrack.intArg2 = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                  this.colorParams.intArg2 = ImageMath.colorAt(animator.getTarget(), animator.progress());
                   changed = true;
                }
             } else {
                if (index == 1) {
-                  track = this.startXTrack;
+                  track = this.x1Params;
                } else if (index == 2) {
-                  track = this.startYTrack;
+                  track = this.y1Params;
                } else if (index == 3) {
-                  track = this.endXTrack;
+                  track = this.x2Params;
                } else {
                   if (index != 4) {
                      continue;
                   }
 
-                  track = this.endYTrack;
+                  track = this.y2Params;
                }
 
                switch(property) {
@@ -154,7 +154,7 @@ public final class LineShape extends Element {
          }
       }
 
-      if (relayout && changed) {
+      if (update && changed) {
          this.prepare();
          this.refresh();
       }
@@ -167,19 +167,19 @@ public final class LineShape extends Element {
          return new Integer(this.count);
       } else {
          if (index == 0) {
-            track = this.styleTrack;
+            track = this.colorParams;
          } else if (index == 1) {
-            track = this.startXTrack;
+            track = this.x1Params;
          } else if (index == 2) {
-            track = this.startYTrack;
+            track = this.y1Params;
          } else if (index == 3) {
-            track = this.endXTrack;
+            track = this.x2Params;
          } else {
             if (index != 4) {
                return null;
             }
 
-            track = this.endYTrack;
+            track = this.y2Params;
          }
 
          switch(property) {
@@ -213,19 +213,19 @@ public final class LineShape extends Element {
          this.count = (Integer)value;
       } else {
          if (index == 0) {
-            track = this.styleTrack;
+            track = this.colorParams;
          } else if (index == 1) {
-            track = this.startXTrack;
+            track = this.x1Params;
          } else if (index == 2) {
-            track = this.startYTrack;
+            track = this.y1Params;
          } else if (index == 3) {
-            track = this.endXTrack;
+            track = this.x2Params;
          } else {
             if (index != 4) {
                return;
             }
 
-            track = this.endYTrack;
+            track = this.y2Params;
          }
 
          switch(property) {
