@@ -68,11 +68,9 @@ public final class LineShape extends Element {
       if (!this.hidden) {
          graphics.setStrokeStyle(this.strokeStyle);
          int i;
-         int color;
          if (parent.document.backgroundVisible) {
             for(i = 0; i < this.count; ++i) {
-               color = this.colors[i];
-               graphics.setColor(color);
+               graphics.setColor(this.colors[i]);
                graphics.drawLine(this.points[0][i], this.points[1][i], this.points[2][i], this.points[3][i]);
             }
          } else {
