@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PolylineShape3 extends Element
 {
-  private ShapeParams origin;
-  private ShapeParams xSeries;
-  private ShapeParams ySeries;
+  private ShapeParams colorParams;
+  private ShapeParams xParams;
+  private ShapeParams yParams;
 
   private int pointCount;
   private float[][] coordValues;
@@ -22,9 +22,9 @@ public final class PolylineShape3 extends Element
 
   public PolylineShape3()
   {
-    origin = new ShapeParams();
-    xSeries = new ShapeParams();
-    ySeries = new ShapeParams();
+    colorParams = new ShapeParams();
+    xParams = new ShapeParams();
+    yParams = new ShapeParams();
     coordValues = new float[2][];
 
     pointCount = 2;
@@ -36,9 +36,9 @@ public final class PolylineShape3 extends Element
     setFlags(in.readUnsignedByte());
     pointCount = in.readUnsignedShort();
 
-    origin = new ShapeParams(in);
-    xSeries = new ShapeParams(in);
-    ySeries = new ShapeParams(in);
+    colorParams = new ShapeParams(in);
+    xParams = new ShapeParams(in);
+    yParams = new ShapeParams(in);
 
     readExtras(in);
   }
@@ -49,18 +49,18 @@ public final class PolylineShape3 extends Element
     out.writeByte(getFlags());
     out.writeShort(pointCount);
 
-    origin.save(out);
-    xSeries.save(out);
-    ySeries.save(out);
+    colorParams.save(out);
+    xParams.save(out);
+    yParams.save(out);
 
     writeExtras(out);
   }
 
   public final void prepare()
   {
-    colors = ImageMath.gradientColors(origin, pointCount);
-    coordValues[0] = ImageMath.gradientValues(xSeries, pointCount);
-    coordValues[1] = ImageMath.gradientValues(ySeries, pointCount);
+    colors = ImageMath.gradientColors(colorParams, pointCount);
+    coordValues[0] = ImageMath.gradientValues(xParams, pointCount);
+    coordValues[1] = ImageMath.gradientValues(yParams, pointCount);
     positions = new int[2][pointCount];
   }
 
@@ -104,7 +104,7 @@ public final class PolylineShape3 extends Element
     }
   }
 
-  public final void applyKeyframes(boolean recalculate, boolean transformChanged)
+  public final void applyKeyframes(boolean update, boolean changed)
   {
     int i;
     Animator a;
@@ -120,8 +120,8 @@ public final class PolylineShape3 extends Element
         continue;
       }
 
-      int p;
-      if ((p = a.getProperty()) == 0)
+      int property;
+      if ((property = a.getProperty()) == 0)
         setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
       else
       {
@@ -130,153 +130,153 @@ public final class PolylineShape3 extends Element
         case 0:
 
           /*
-           * Origin
+           * Colors
            */
-          switch (p)
+          switch (property)
           {
           case 23:
-            origin.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
-            transformChanged = true;
+            colorParams.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
+            changed = true;
             break;
 
           case 24:
-            origin.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
-            transformChanged = true;
+            colorParams.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
+            changed = true;
             break;
           }
           break;
 
         case 1:
-          series = xSeries;
+          series = xParams;
 
-          switch (p)
+          switch (property)
             {
             case 17:
               series.x1 = ImageMath.valueAt(a.getTarget(), a.progress());
-              transformChanged = true;
+              changed = true;
               break;
 
             case 18:
               series.y1 = ImageMath.valueAt(a.getTarget(), a.progress());
-              transformChanged = true;
+              changed = true;
               break;
 
             case 19:
               series.x2 = ImageMath.valueAt(a.getTarget(), a.progress());
-              transformChanged = true;
+              changed = true;
               break;
 
             case 20:
               series.y2 = ImageMath.valueAt(a.getTarget(), a.progress());
-              transformChanged = true;
+              changed = true;
               break;
 
             case 21:
               series.x3 = ImageMath.valueAt(a.getTarget(), a.progress());
-              transformChanged = true;
+              changed = true;
               break;
 
             case 22:
               series.y3 = ImageMath.valueAt(a.getTarget(), a.progress());
-              transformChanged = true;
+              changed = true;
               break;
 
             case 23:
               series.intArg1 =
                 ImageMath.intValueAt(a.getTarget(), a.progress());
-              transformChanged = true;
+              changed = true;
               break;
 
             case 24:
               series.intArg2 =
                 ImageMath.intValueAt(a.getTarget(), a.progress());
-              transformChanged = true;
+              changed = true;
               break;
             }
           break;
 
         case 2:
-          series = ySeries;
-          switch (p)
+          series = yParams;
+          switch (property)
           {
           case 17:
             series.x1 = ImageMath.valueAt(a.getTarget(), a.progress());
-            transformChanged = true;
+            changed = true;
             break;
 
           case 18:
             series.y1 = ImageMath.valueAt(a.getTarget(), a.progress());
-            transformChanged = true;
+            changed = true;
             break;
 
           case 19:
             series.x2 = ImageMath.valueAt(a.getTarget(), a.progress());
-            transformChanged = true;
+            changed = true;
             break;
 
           case 20:
             series.y2 = ImageMath.valueAt(a.getTarget(), a.progress());
-            transformChanged = true;
+            changed = true;
             break;
 
           case 21:
             series.x3 = ImageMath.valueAt(a.getTarget(), a.progress());
-            transformChanged = true;
+            changed = true;
             break;
 
           case 22:
             series.y3 = ImageMath.valueAt(a.getTarget(), a.progress());
-            transformChanged = true;
+            changed = true;
             break;
 
           case 23:
             series.intArg1 = ImageMath.intValueAt(a.getTarget(), a.progress());
-            transformChanged = true;
+            changed = true;
             break;
 
           case 24:
             series.intArg2 = ImageMath.intValueAt(a.getTarget(), a.progress());
-            transformChanged = true;
+            changed = true;
             break;
           }
           break;
         }
       }
     }
-    if (recalculate && transformChanged)
+    if (update && changed)
     {
       prepare();
       refresh();
     }
   }
 
-  public final Object getProperty(int p, int s)
+  public final Object getProperty(int property, int index)
   {
-    if (p == 27)
+    if (property == 27)
     {
       return new Integer(pointCount);
     }
 
     ShapeParams series;
 
-    if (s == 0)
+    if (index == 0)
     {
-      series = origin;
+      series = colorParams;
     }
-    else if (s == 1)
+    else if (index == 1)
     {
-      series = xSeries;
+      series = xParams;
     }
-    else if (s == 2)
+    else if (index == 2)
     {
-      series = ySeries;
+      series = yParams;
     }
     else
     {
       return null;
     }
 
-    switch (p)
+    switch (property)
     {
     case 17:
       return new Float(series.x1);
@@ -301,67 +301,67 @@ public final class PolylineShape3 extends Element
     return null;
   }
 
-  public final void setProperty(Object o, int p, int s)
+  public final void setProperty(Object value, int property, int index)
   {
-    if (p == 27)
+    if (property == 27)
     {
-      pointCount = ((Integer) o).intValue();
+      pointCount = ((Integer) value).intValue();
       return;
     }
 
     ShapeParams series;
 
-    if (s == 0)
+    if (index == 0)
     {
-      series = origin;
+      series = colorParams;
     }
-    else if (s == 1)
+    else if (index == 1)
     {
-      series = xSeries;
+      series = xParams;
     }
-    else if (s == 2)
+    else if (index == 2)
     {
-      series = ySeries;
+      series = yParams;
     }
     else
     {
       return;
     }
 
-    switch (p)
+    switch (property)
     {
     case 17:
       series.x1 =
-        ((Float) o).floatValue();
+        ((Float) value).floatValue();
       break;
     case 18:
       series.y1 =
-        ((Float) o).floatValue();
+        ((Float) value).floatValue();
       break;
     case 19:
       series.x2 =
-        ((Float) o).floatValue();
+        ((Float) value).floatValue();
       break;
     case 20:
       series.y2 =
-        ((Float) o).floatValue();
+        ((Float) value).floatValue();
       break;
     case 21:
       series.x3 =
-        ((Float) o).floatValue();
+        ((Float) value).floatValue();
       break;
     case 22:
       series.y3 =
-        ((Float) o).floatValue();
+        ((Float) value).floatValue();
       break;
     case 23:
-      series.intArg1 = ((Integer) o).intValue();
+      series.intArg1 = ((Integer) value).intValue();
       break;
     case 24:
-      series.intArg2 = ((Integer) o).intValue();
+      series.intArg2 = ((Integer) value).intValue();
       break;
     case 25:
-      series.kind = ((Integer) o).intValue();
+      series.kind = ((Integer) value).intValue();
       break;
     }
   }
