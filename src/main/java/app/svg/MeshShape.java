@@ -8,22 +8,22 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MeshShape extends Element {
 
-	private float[][][] patches;
-	private int[][][] screenTriangles;
+	private float[][][] points;
+	private int[][][] screenPoints;
 	private int[] colors;
 
-	private ShapeParams colorParams, centerX, centerY, radiusX, radiusY,
-		startAngle, sweepAngle;
+	private ShapeParams colorParams, xParams, yParams, widthParams, heightParams,
+		angleParams, rotationParams;
 	private int rowCount, columnCount;
 
 	public MeshShape() {
 		colorParams = new ShapeParams();
-		centerX = new ShapeParams();
-		centerY = new ShapeParams();
-		radiusX = new ShapeParams();
-		radiusY = new ShapeParams();
-		startAngle = new ShapeParams();
-		sweepAngle = new ShapeParams();
+		xParams = new ShapeParams();
+		yParams = new ShapeParams();
+		widthParams = new ShapeParams();
+		heightParams = new ShapeParams();
+		angleParams = new ShapeParams();
+		rotationParams = new ShapeParams();
 		columnCount = 3;
 		rowCount = 2;
 	}
@@ -34,12 +34,12 @@ public final class MeshShape extends Element {
 
 		rowCount = input.readUnsignedShort();
 		colorParams = new ShapeParams(input);
-		centerX = new ShapeParams(input);
-		centerY = new ShapeParams(input);
-		radiusX = new ShapeParams(input);
-		radiusY = new ShapeParams(input);
-		startAngle = new ShapeParams(input);
-		sweepAngle = new ShapeParams(input);
+		xParams = new ShapeParams(input);
+		yParams = new ShapeParams(input);
+		widthParams = new ShapeParams(input);
+		heightParams = new ShapeParams(input);
+		angleParams = new ShapeParams(input);
+		rotationParams = new ShapeParams(input);
 		columnCount = input.readUnsignedShort();
 
 		readExtras(input);
@@ -51,12 +51,12 @@ public final class MeshShape extends Element {
 
 		output.writeShort(rowCount);
 		colorParams.save(output);
-		centerX.save(output);
-		centerY.save(output);
-		radiusX.save(output);
-		radiusY.save(output);
-		startAngle.save(output);
-		sweepAngle.save(output);
+		xParams.save(output);
+		yParams.save(output);
+		widthParams.save(output);
+		heightParams.save(output);
+		angleParams.save(output);
+		rotationParams.save(output);
 		output.writeShort(columnCount);
 
 		writeExtras(output);
@@ -70,29 +70,29 @@ public final class MeshShape extends Element {
 		colors = ImageMath.gradientColors(colorParams, rowCount);
 
 		float[][] values = new float[4][];
-		values[0] = ImageMath.gradientValues(centerX, rowCount);
-		values[1] = ImageMath.gradientValues(centerY, rowCount);
-		values[2] = ImageMath.gradientValues(radiusX, rowCount);
-		values[3] = ImageMath.gradientValues(radiusY, rowCount);
+		values[0] = ImageMath.gradientValues(xParams, rowCount);
+		values[1] = ImageMath.gradientValues(yParams, rowCount);
+		values[2] = ImageMath.gradientValues(widthParams, rowCount);
+		values[3] = ImageMath.gradientValues(heightParams, rowCount);
 
-		int[][] integers = new int[2][];
-		integers[0] = ImageMath.gradientInts(startAngle, rowCount);
-		integers[1] = ImageMath.gradientInts(sweepAngle, rowCount);
+		int[][] angles = new int[2][];
+		angles[0] = ImageMath.gradientInts(angleParams, rowCount);
+		angles[1] = ImageMath.gradientInts(rotationParams, rowCount);
 
-		patches = new float[rowCount][][];
+		points = new float[rowCount][][];
 		for (int i = 0; i < rowCount; i++) {
-			patches[i] = ImageMath.ringPoints(values[0][i], values[1][i],
+			points[i] = ImageMath.ringPoints(values[0][i], values[1][i],
 					values[2][i], values[3][i], columnCount,
-					integers[0][i], integers[1][i]);
+					angles[0][i], angles[1][i]);
 		}
-		screenTriangles = new int[rowCount][columnCount][2];
+		screenPoints = new int[rowCount][columnCount][2];
 	}
 
 	public final void refresh() {
 		for(int i = 0; i < rowCount; i++) {
 			for (int j = 0; j < columnCount; j++) {
-				screenTriangles[i][j][0] = toPixel(patches[i][j][0], 0);
-				screenTriangles[i][j][1] = toPixel(patches[i][j][1], 1);
+				screenPoints[i][j][0] = toPixel(points[i][j][0], 0);
+				screenPoints[i][j][1] = toPixel(points[i][j][1], 1);
 			}
 		}
 	}
@@ -109,20 +109,20 @@ public final class MeshShape extends Element {
 					g.setColor(colors[i]);
 					// draw as triangle fan around the first point
 					for (int j = 2; j < columnCount; j++) {
-						g.fillTriangle(screenTriangles[i][0][0], screenTriangles[i][0][1],
-								screenTriangles[i][j][0], screenTriangles[i][j][1],
-								screenTriangles[i][j-1][0], screenTriangles[i][j-1][1]);
+						g.fillTriangle(screenPoints[i][0][0], screenPoints[i][0][1],
+								screenPoints[i][j][0], screenPoints[i][j][1],
+								screenPoints[i][j-1][0], screenPoints[i][j-1][1]);
 					}
 				}
 			} else {
 				for(int i = 0; i < rowCount; i++) {
 					g.setColor(colors[i]);
 					for (int j = 1; j < columnCount; j++) {
-						g.drawLine(screenTriangles[i][j][0], screenTriangles[i][j][1],
-								screenTriangles[i][j-1][0], screenTriangles[i][j-1][1]);
+						g.drawLine(screenPoints[i][j][0], screenPoints[i][j][1],
+								screenPoints[i][j-1][0], screenPoints[i][j-1][1]);
 					}
-					g.drawLine(screenTriangles[i][0][0], screenTriangles[i][0][1],
-							screenTriangles[i][lastIndex][0], screenTriangles[i][lastIndex][1]);
+					g.drawLine(screenPoints[i][0][0], screenPoints[i][0][1],
+							screenPoints[i][lastIndex][0], screenPoints[i][lastIndex][1]);
 				}
 			}
 		} else {
@@ -130,25 +130,25 @@ public final class MeshShape extends Element {
 				// draw as triangle fan around the first point
 				for (int i = 0; i < rowCount; i++) {
 					for (int j = 2; j < columnCount; j++) {
-						g.fillTriangle(screenTriangles[i][0][0], screenTriangles[i][0][1],
-								screenTriangles[i][j][0], screenTriangles[i][j][1],
-								screenTriangles[i][j-1][0], screenTriangles[i][j-1][1]);
+						g.fillTriangle(screenPoints[i][0][0], screenPoints[i][0][1],
+								screenPoints[i][j][0], screenPoints[i][j][1],
+								screenPoints[i][j-1][0], screenPoints[i][j-1][1]);
 					}
 				}
 			} else {
 				for(int i = 0; i < rowCount; i++) {
 					for (int j = 1; j < columnCount; j++) {
-						g.drawLine(screenTriangles[i][j][0], screenTriangles[i][j][1],
-								screenTriangles[i][j-1][0],screenTriangles[i][j-1][1]);
+						g.drawLine(screenPoints[i][j][0], screenPoints[i][j][1],
+								screenPoints[i][j-1][0],screenPoints[i][j-1][1]);
 					}
-					g.drawLine(screenTriangles[i][0][0], screenTriangles[i][0][1],
-							screenTriangles[i][lastIndex][0], screenTriangles[i][lastIndex][1]);
+					g.drawLine(screenPoints[i][0][0], screenPoints[i][0][1],
+							screenPoints[i][lastIndex][0], screenPoints[i][lastIndex][1]);
 				}
 			}
 		}
 	}
 
-	public final void applyKeyframes(boolean recompute, boolean sign) {
+	public final void applyKeyframes(boolean update, boolean changed) {
 		for (int i = 0; i < animatorCount; i++) {
 			Animator anim = (Animator) animators.elementAt(i);
 			anim.advance(parent.document.frame);
@@ -167,68 +167,68 @@ public final class MeshShape extends Element {
 				// color gradient end points
 				if (property == 23) {
 					colorParams.intArg1 = ImageMath.colorAt(anim.getTarget(), anim.progress());
-					sign = true;
+					changed = true;
 				} else if (property == 24) {
 					colorParams.intArg2 = ImageMath.colorAt(anim.getTarget(), anim.progress());
-					sign = true;
+					changed = true;
 				}
 				continue;
 			}
 
-			ShapeParams ts;
+			ShapeParams params;
 			if (index == 1) {
-				ts = centerX;
+				params = xParams;
 			} else if (index == 2) {
-				ts = centerY;
+				params = yParams;
 			} else if (index == 3) {
-				ts = radiusX;
+				params = widthParams;
 			} else if (index == 4) {
-				ts = radiusY;
+				params = heightParams;
 			} else if (index == 5) {
-				ts = startAngle;
+				params = angleParams;
 			} else if (index == 6) {
-				ts = sweepAngle;
+				params = rotationParams;
 			} else {
 				continue;
 			}
 
 			switch (property) {
 			case 17:
-				ts.x1 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-				sign = true;
+				params.x1 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+				changed = true;
 				break;
 			case 18:
-				ts.y1 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-				sign = true;
+				params.y1 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+				changed = true;
 				break;
 			case 19:
-				ts.x2 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-				sign = true;
+				params.x2 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+				changed = true;
 				break;
 			case 20:
-				ts.y2 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-				sign = true;
+				params.y2 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+				changed = true;
 				break;
 			case 21:
-				ts.x3 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-				sign = true;
+				params.x3 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+				changed = true;
 				break;
 			case 22:
-				ts.y3 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-				sign = true;
+				params.y3 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+				changed = true;
 				break;
 			case 23:
-				ts.intArg1 = ImageMath.intValueAt(anim.getTarget(), anim.progress());
-				sign = true;
+				params.intArg1 = ImageMath.intValueAt(anim.getTarget(), anim.progress());
+				changed = true;
 				break;
 			case 24:
-				ts.intArg2 = ImageMath.intValueAt(anim.getTarget(), anim.progress());
-				sign = true;
+				params.intArg2 = ImageMath.intValueAt(anim.getTarget(), anim.progress());
+				changed = true;
 				break;
 			}
 		}
 
-		if (recompute && sign) {
+		if (update && changed) {
 			prepare();
 			refresh();
 		}
@@ -241,44 +241,44 @@ public final class MeshShape extends Element {
 			return new Integer(columnCount);
 		}
 
-		ShapeParams ts;
+		ShapeParams params;
 		if (index == 0) {
-			ts = colorParams;
+			params = colorParams;
 		} else if (index == 1) {
-			ts = centerX;
+			params = xParams;
 		} else if (index == 2) {
-			ts = centerY;
+			params = yParams;
 		} else if (index == 3) {
-			ts = radiusX;
+			params = widthParams;
 		} else if (index == 4) {
-			ts = radiusY;
+			params = heightParams;
 		} else if (index == 5) {
-			ts = startAngle;
+			params = angleParams;
 		} else if (index == 6) {
-			ts = sweepAngle;
+			params = rotationParams;
 		} else {
 			return null;
 		}
 
 		switch (property) {
 		case 17:
-			return new Float(ts.x1);
+			return new Float(params.x1);
 		case 18:
-			return new Float(ts.y1);
+			return new Float(params.y1);
 		case 19:
-			return new Float(ts.x2);
+			return new Float(params.x2);
 		case 20:
-			return new Float(ts.y2);
+			return new Float(params.y2);
 		case 21:
-			return new Float(ts.x3);
+			return new Float(params.x3);
 		case 22:
-			return new Float(ts.y3);
+			return new Float(params.y3);
 		case 23:
-			return new Integer(ts.intArg1);
+			return new Integer(params.intArg1);
 		case 24:
-			return new Integer(ts.intArg2);
+			return new Integer(params.intArg2);
 		case 25:
-			return new Integer(ts.kind);
+			return new Integer(params.kind);
 		default:
 			return null;
 		}
@@ -293,52 +293,52 @@ public final class MeshShape extends Element {
 			return;
 		}
 
-		ShapeParams ts;
+		ShapeParams params;
 		if (index == 0) {
-			ts = colorParams;
+			params = colorParams;
 		} else if (index == 1) {
-			ts = centerX;
+			params = xParams;
 		} else if (index == 2) {
-			ts = centerY;
+			params = yParams;
 		} else if (index == 3) {
-			ts = radiusX;
+			params = widthParams;
 		} else if (index == 4) {
-			ts = radiusY;
+			params = heightParams;
 		} else if (index == 5) {
-			ts = startAngle;
+			params = angleParams;
 		} else if (index == 6) {
-			ts = sweepAngle;
+			params = rotationParams;
 		} else {
 			return;
 		}
 
 		switch (property) {
 		case 17:
-			ts.x1 = ((Float) value).floatValue();
+			params.x1 = ((Float) value).floatValue();
 			break;
 		case 18:
-			ts.y1 = ((Float) value).floatValue();
+			params.y1 = ((Float) value).floatValue();
 			break;
 		case 19:
-			ts.x2 = ((Float) value).floatValue();
+			params.x2 = ((Float) value).floatValue();
 			break;
 		case 20:
-			ts.y2 = ((Float) value).floatValue();
+			params.y2 = ((Float) value).floatValue();
 			break;
 		case 21:
-			ts.x3 = ((Float) value).floatValue();
+			params.x3 = ((Float) value).floatValue();
 			break;
 		case 22:
-			ts.y3 = ((Float) value).floatValue();
+			params.y3 = ((Float) value).floatValue();
 			break;
 		case 23:
-			ts.intArg1 = ((Integer) value).intValue();
+			params.intArg1 = ((Integer) value).intValue();
 			break;
 		case 24:
-			ts.intArg2 = ((Integer) value).intValue();
+			params.intArg2 = ((Integer) value).intValue();
 			break;
 		case 25:
-			ts.kind = ((Integer) value).intValue();
+			params.kind = ((Integer) value).intValue();
 		}
 	}
 }
