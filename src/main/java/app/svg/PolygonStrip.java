@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A strip of quadrilaterals, each filled as two triangles.
  * <p>
- * The corners of the user-defined rectangle, transformed by {@link #spacing},
+ * The corners of the user-defined rectangle, transformed by {@link #rotation},
  * are interpolated into {@link #count} vertices along each side. Neighboring
  * quadrilaterals share a side, and their colors form a gradient between the
  * two colors of the {@link ShapeParams}.
@@ -20,7 +20,7 @@ public class PolygonStrip extends Element {
     private int screenCoords[][];
     private int colors[];
     private int count;
-    private int spacing;
+    private int rotation;
     private ShapeParams params;
 
     /**
@@ -43,7 +43,7 @@ public class PolygonStrip extends Element {
         name = src.readUTF();
         setFlags(src.readUnsignedByte());
         params = new ShapeParams(src);
-        spacing = src.readShort();
+        rotation = src.readShort();
         count = src.readUnsignedShort() + 1;
         readExtras(src);
     }
@@ -57,7 +57,7 @@ public class PolygonStrip extends Element {
         trg.writeUTF(name);
         trg.writeByte(getFlags());
         params.save(trg);
-        trg.writeShort(spacing);
+        trg.writeShort(rotation);
         trg.writeShort(count - 1);
         writeExtras(trg);
     }
@@ -67,7 +67,7 @@ public class PolygonStrip extends Element {
      * their colors.
      */
     public final void prepare() {
-        float[] corners = ImageMath.rotatedRectCorners(params.x1, params.y1, params.x2, params.y2, spacing);
+        float[] corners = ImageMath.rotatedRectCorners(params.x1, params.y1, params.x2, params.y2, rotation);
         vertexCoords[0] = ImageMath.gradientValues(new ShapeParams(corners[0], corners[4]), count);
         vertexCoords[1] = ImageMath.gradientValues(new ShapeParams(corners[1], corners[5]), count);
         vertexCoords[2] = ImageMath.gradientValues(new ShapeParams(corners[2], corners[6]), count);
@@ -113,10 +113,10 @@ public class PolygonStrip extends Element {
     /**
      * Execute the scheduled animations based on the data under {@link Animator#config}.
      *
-     * @param animate
-     * @param screenIsDirty
+     * @param update
+     * @param changed
      */
-    public final void applyKeyframes(boolean animate, boolean screenIsDirty) {
+    public final void applyKeyframes(boolean update, boolean changed) {
         Animator a;
         int prop;
         int index;
@@ -134,38 +134,38 @@ public class PolygonStrip extends Element {
                         switch (index) {
                             case 0:
                                 params.intArg1 = ImageMath.colorAt(a.getTarget(), a.progress());
-                                screenIsDirty = true;
+                                changed = true;
                                 break;
                             case 1:
                                 params.intArg2 = ImageMath.colorAt(a.getTarget(), a.progress());
-                                screenIsDirty = true;
+                                changed = true;
                         }
                         break;
                     case 2:
                         params.x1 = ImageMath.valueAt(a.getTarget(), a.progress());
-                        screenIsDirty = true;
+                        changed = true;
                         break;
                     case 3:
                         params.y1 = ImageMath.valueAt(a.getTarget(), a.progress());
-                        screenIsDirty = true;
+                        changed = true;
                         break;
                     case 4:
                         params.x2 = ImageMath.valueAt(a.getTarget(), a.progress());
-                        screenIsDirty = true;
+                        changed = true;
                         break;
                     case 5:
                         params.y2 = ImageMath.valueAt(a.getTarget(), a.progress());
-                        screenIsDirty = true;
+                        changed = true;
                         break;
                     case 11:
-                        spacing = ImageMath.intValueAt(a.getTarget(), a.progress());
-                        screenIsDirty = true;
+                        rotation = ImageMath.intValueAt(a.getTarget(), a.progress());
+                        changed = true;
                         break;
                 }
 
             }
         }
-        if (animate && screenIsDirty) {
+        if (update && changed) {
             prepare();
             refresh();
         }
@@ -181,7 +181,7 @@ public class PolygonStrip extends Element {
     public final Object getProperty(int property, int index) {
         switch (property) {
             case 11:
-                return new Integer(spacing);
+                return new Integer(rotation);
             case 2:
                 return new Float(params.x1);
             case 3:
@@ -226,7 +226,7 @@ public class PolygonStrip extends Element {
                 params.y2 = ((Float) value).floatValue();
                 break;
             case 11:
-                spacing = ((Integer) value).intValue();
+                rotation = ((Integer) value).intValue();
                 break;
             case 1:
                 switch (index) {
