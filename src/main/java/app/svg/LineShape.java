@@ -208,7 +208,7 @@ public final class LineShape extends Element {
    public final void setProperty(Object value, int property, int index) {
       ShapeParams track;
       if (property == 27) {
-         this.count = (Integer)value;
+         this.count = ((Integer) value).intValue();
       } else {
          if (index == 0) {
             track = this.colorParams;
@@ -228,31 +228,31 @@ public final class LineShape extends Element {
 
          switch(property) {
          case 17:
-            track.x1 = (Float)value;
+            track.x1 = ((Float) value).floatValue();
             return;
          case 18:
-            track.y1 = (Float)value;
+            track.y1 = ((Float) value).floatValue();
             return;
          case 19:
-            track.x2 = (Float)value;
+            track.x2 = ((Float) value).floatValue();
             return;
          case 20:
-            track.y2 = (Float)value;
+            track.y2 = ((Float) value).floatValue();
             return;
          case 21:
-            track.x3 = (Float)value;
+            track.x3 = ((Float) value).floatValue();
             return;
          case 22:
-            track.y3 = (Float)value;
+            track.y3 = ((Float) value).floatValue();
             return;
          case 23:
-            track.intArg1 = (Integer)value;
+            track.intArg1 = ((Integer) value).intValue();
             return;
          case 24:
-            track.intArg2 = (Integer)value;
+            track.intArg2 = ((Integer) value).intValue();
             return;
          case 25:
-            track.kind = (Integer)value;
+            track.kind = ((Integer) value).intValue();
             return;
          default:
             return;

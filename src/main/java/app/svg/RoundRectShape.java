@@ -276,7 +276,7 @@ public final class RoundRectShape extends Element
     
     public final void setProperty(final Object value, final int property, final int index) {
         if (property == 27) {
-            this.count = (int)value;
+            this.count = ((Integer) value).intValue();
             return;
         }
         ShapeParams shapeParams;
@@ -306,39 +306,39 @@ public final class RoundRectShape extends Element
         }
         switch (property) {
             case 17: {
-                shapeParams.x1 = (float)value;
+                shapeParams.x1 = ((Float) value).floatValue();
                 break;
             }
             case 18: {
-                shapeParams.y1 = (float)value;
+                shapeParams.y1 = ((Float) value).floatValue();
                 break;
             }
             case 19: {
-                shapeParams.x2 = (float)value;
+                shapeParams.x2 = ((Float) value).floatValue();
                 break;
             }
             case 20: {
-                shapeParams.y2 = (float)value;
+                shapeParams.y2 = ((Float) value).floatValue();
                 break;
             }
             case 21: {
-                shapeParams.x3 = (float)value;
+                shapeParams.x3 = ((Float) value).floatValue();
                 break;
             }
             case 22: {
-                shapeParams.y3 = (float)value;
+                shapeParams.y3 = ((Float) value).floatValue();
                 break;
             }
             case 23: {
-                shapeParams.intArg1 = (int)value;
+                shapeParams.intArg1 = ((Integer) value).intValue();
                 break;
             }
             case 24: {
-                shapeParams.intArg2 = (int)value;
+                shapeParams.intArg2 = ((Integer) value).intValue();
                 break;
             }
             case 25: {
-                shapeParams.kind = (int)value;
+                shapeParams.kind = ((Integer) value).intValue();
                 break;
             }
         }
