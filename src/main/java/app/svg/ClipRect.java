@@ -78,55 +78,55 @@ public final class ClipRect extends Element
     }
   }
 
-  public final void applyKeyframes(boolean compute, boolean transformChanged)
+  public final void applyKeyframes(boolean update, boolean changed)
   {
     int i;
-    Animator a;
+    Animator animator;
 
     for (i = 0; i < animatorCount; i++)
     {
-      a = (Animator) animators.elementAt(i);
-      a.advance(parent.document.frame);
+      animator = (Animator) animators.elementAt(i);
+      animator.advance(parent.document.frame);
 
-      if (!a.isActive())
+      if (!animator.isActive())
         continue;
 
-      switch (a.getProperty())
+      switch (animator.getProperty())
       {
       case 0: // opacity
-        setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
+        setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
         break;
       case 2: // x
-        clipValues[0] = ImageMath.valueAt(a.getTarget(),
-          a.progress());
-        transformChanged = true;
+        clipValues[0] = ImageMath.valueAt(animator.getTarget(),
+          animator.progress());
+        changed = true;
         break;
       case 3: // y
-        clipValues[1] = ImageMath.valueAt(a.getTarget(),
-          a.progress());
-        transformChanged = true;
+        clipValues[1] = ImageMath.valueAt(animator.getTarget(),
+          animator.progress());
+        changed = true;
         break;
       case 4: // width
-        clipValues[2] = ImageMath.valueAt(a.getTarget(),
-          a.progress());
-        transformChanged = true;
+        clipValues[2] = ImageMath.valueAt(animator.getTarget(),
+          animator.progress());
+        changed = true;
         break;
       case 5: // height
-        clipValues[3] = ImageMath.valueAt(a.getTarget(),
-          a.progress());
-        transformChanged = true;
+        clipValues[3] = ImageMath.valueAt(animator.getTarget(),
+          animator.progress());
+        changed = true;
         break;
       }
     }
-    if (compute && transformChanged)
+    if (update && changed)
     {
       refresh();
     }
   }
 
-  public final Object getProperty(int p, int s)
+  public final Object getProperty(int property, int index)
   {
-    switch (p)
+    switch (property)
     {
     case 2:
       return new Float(clipValues[0]);
@@ -142,24 +142,24 @@ public final class ClipRect extends Element
     return null;
   }
 
-  public final void setProperty(Object o, int p, int s)
+  public final void setProperty(Object value, int property, int index)
   {
-    switch (p)
+    switch (property)
     {
     case 2:
-      clipValues[0] = ((Float) o).floatValue();
+      clipValues[0] = ((Float) value).floatValue();
       break;
     case 3:
-      clipValues[1] = ((Float) o).floatValue();
+      clipValues[1] = ((Float) value).floatValue();
       break;
     case 4:
-      clipValues[2] = ((Float) o).floatValue();
+      clipValues[2] = ((Float) value).floatValue();
       break;
     case 5:
-      clipValues[3] = ((Float) o).floatValue();
+      clipValues[3] = ((Float) value).floatValue();
       break;
     case 29:
-      useSetClip = ((Boolean) o).booleanValue();
+      useSetClip = ((Boolean) value).booleanValue();
       break;
     }
   }

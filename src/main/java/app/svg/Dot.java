@@ -82,35 +82,35 @@ public final class Dot extends Element {
     /**
      * Execute the scheduled animations based on the data under {@link Animator#config}.
      *
-     * @param animate
-     * @param screenIsDirty
+     * @param update
+     * @param changed
      */
-    public final void applyKeyframes(boolean animate, boolean screenIsDirty) {
-        Animator a;
+    public final void applyKeyframes(boolean update, boolean changed) {
+        Animator animator;
         int propertyIndex;
         for (int i = 0; i < animatorCount; ++i) {
-            a = (Animator) animators.elementAt(i);
-            a.advance(parent.document.frame);
-            if (a.isActive()) {
-                switch (propertyIndex = a.getProperty()) {
+            animator = (Animator) animators.elementAt(i);
+            animator.advance(parent.document.frame);
+            if (animator.isActive()) {
+                switch (propertyIndex = animator.getProperty()) {
                     case 0:
-                        setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
+                        setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
                         break;
                     case 1:
-                        color = ImageMath.colorAt(a.getTarget(), a.progress());
+                        color = ImageMath.colorAt(animator.getTarget(), animator.progress());
                         break;
                     case 2:
-                        position[0] = ImageMath.valueAt(a.getTarget(), a.progress());
-                        screenIsDirty = true;
+                        position[0] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                        changed = true;
                         break;
                     case 3:
-                        position[1] = ImageMath.valueAt(a.getTarget(), a.progress());
-                        screenIsDirty = true;
+                        position[1] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                        changed = true;
                         break;
                 }
             }
         }
-        if (animate && screenIsDirty) {
+        if (update && changed) {
             refresh();
         }
     }

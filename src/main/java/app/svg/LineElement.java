@@ -61,7 +61,7 @@ public final class LineElement extends Element {
         graphics.drawLine(this.screenCoords[0], this.screenCoords[1], this.screenCoords[2], this.screenCoords[3]);
     }
 
-    public final void applyKeyframes(boolean recompute, boolean changed) {
+    public final void applyKeyframes(boolean update, boolean changed) {
         Animator animator;
         for (int i = 0; i < this.animatorCount; i++) {
             animator = (Animator) this.animators.elementAt(i);
@@ -106,7 +106,7 @@ public final class LineElement extends Element {
             }
 
         }
-        if (recompute && changed) {
+        if (update && changed) {
             refresh();
         }
     }

@@ -80,7 +80,7 @@ public final class PolygonShape extends Element {
 		}
 	}
 
-	public final void applyKeyframes(boolean recompute, boolean sign) {
+	public final void applyKeyframes(boolean update, boolean changed) {
 		for (int i = 0; i < animatorCount; i++) {
 			Animator anim = (Animator) animators.elementAt(i);
 			anim.advance(parent.document.frame);
@@ -101,15 +101,15 @@ public final class PolygonShape extends Element {
 				switch (index) {
 				case 1:
 					points[0] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					changed = true;
 					break;
 				case 2:
 					points[2] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					changed = true;
 					break;
 				case 3:
 					points[4] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					changed = true;
 					break;
 				}
 				break;
@@ -117,22 +117,22 @@ public final class PolygonShape extends Element {
 				switch (index) {
 				case 1:
 					points[1] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					changed = true;
 					break;
 				case 2:
 					points[3] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					changed = true;
 					break;
 				case 3:
 					points[5] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					changed = true;
 					break;
 				}
 				break;
 			}
 		}
 
-		if (recompute && sign) {
+		if (update && changed) {
 			refresh();
 		}
 	}

@@ -54,7 +54,7 @@ public final class Rect extends Element {
       graphics.drawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
   }
-  public final void applyKeyframes(boolean refresh, boolean changed) {
+  public final void applyKeyframes(boolean update, boolean changed) {
     Animator animator;
     int property;
     for(int n=0; n<animatorCount; n++) {
@@ -87,7 +87,7 @@ public final class Rect extends Element {
         }
       }
     }
-    if(refresh && changed) {
+    if(update && changed) {
       refresh();
     }
   }

@@ -95,7 +95,7 @@ public final class RoundRect extends Element
 		}
 	}
 
-	public final void applyKeyframes(boolean update, boolean recursive)
+	public final void applyKeyframes(boolean update, boolean changed)
 	{
 		for (int i = 0; i < animatorCount; i++ )
 		{
@@ -116,47 +116,47 @@ public final class RoundRect extends Element
 					}
 					case 2:{ // x
 						rect[0] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-						recursive = true;
+						changed = true;
 						break;
 					}
 					case 3:{ // y
 						rect[1] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-						recursive = true;
+						changed = true;
 						break;
 					}
 					case 4:{ // width
 						rect[2] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-						recursive = true;
+						changed = true;
 						break;
 					}
 					case 5:{ // height
 						rect[3] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-						recursive = true;
+						changed = true;
 						break;
 					}
 					case 6:{ // arc width
 						rect[4] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-						recursive = true;
+						changed = true;
 						break;
 					}
 					case 7:{ // arc height
 						rect[5] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-						recursive = true;
+						changed = true;
 						break;
 					}
 				}
 			}
 		}
-		if (update && recursive)
+		if (update && changed)
 		{
 			refresh();
 		}
 	}
 
 	// Property handlers
-	public final Object getProperty(int id, int offset)
+	public final Object getProperty(int property, int index)
 	{
-		switch (id)
+		switch (property)
 		{
 			case 2: // x
 				return new Float(rect[0]);
@@ -174,9 +174,9 @@ public final class RoundRect extends Element
 		return null;
 	}
 
-	public final void setProperty(Object value, int id, int offset)
+	public final void setProperty(Object value, int property, int index)
 	{
-		switch (id)
+		switch (property)
 		{
 			case 2:{ // x
 				rect[0] = ((Float) value).floatValue();
