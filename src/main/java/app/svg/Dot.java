@@ -87,12 +87,11 @@ public final class Dot extends Element {
      */
     public final void applyKeyframes(boolean update, boolean changed) {
         Animator animator;
-        int propertyIndex;
         for (int i = 0; i < animatorCount; ++i) {
             animator = (Animator) animators.elementAt(i);
             animator.advance(parent.document.frame);
             if (animator.isActive()) {
-                switch (propertyIndex = animator.getProperty()) {
+                switch (animator.getProperty()) {
                     case 0:
                         setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
                         break;

@@ -56,12 +56,11 @@ public final class Rect extends Element {
   }
   public final void applyKeyframes(boolean update, boolean changed) {
     Animator animator;
-    int property;
     for(int n=0; n<animatorCount; n++) {
       animator = (Animator)animators.elementAt(n);
       animator.advance(parent.document.frame);
       if(animator.isActive()) {
-        switch(property = animator.getProperty()) {
+        switch(animator.getProperty()) {
         case 0: // opacity
           setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
           break;

@@ -37,8 +37,7 @@ public final class RoundRect extends Element
 	{
 		dos.writeUTF(name);
 		dos.writeInt(color);
-		int mode = getFlags();
-		dos.writeByte(mode);
+		dos.writeByte(getFlags());
 		dos.writeFloat(rect[0]);
 		dos.writeFloat(rect[1]);
 		dos.writeFloat(rect[2]);
