@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageNode extends Element {
    private Image image;
-   private Image tileImage;
+   private Image scaledImage;
    private String imagePath;
    private float[] geometry = new float[4];
    private int[] bounds;
@@ -21,7 +21,7 @@ public final class ImageNode extends Element {
    private int tileMode;
    private int tileCountX;
    private int tileCountY;
-   private boolean tileReady;
+   private boolean scaledReady;
    private int[] clipSave;
 
    public ImageNode() {
@@ -190,23 +190,23 @@ public final class ImageNode extends Element {
       if (this.tileMode == 1) {
          this.tileCountX = (this.bounds[2] + this.imageWidth - 1) / this.imageWidth;
          this.tileCountY = 1;
-         this.tileReady = false;
-         this.tileImage = null;
+         this.scaledReady = false;
+         this.scaledImage = null;
       } else if (this.tileMode == 2) {
          this.tileCountX = 1;
          this.tileCountY = (this.bounds[3] + this.imageHeight - 1) / this.imageHeight;
-         this.tileReady = false;
-         this.tileImage = null;
+         this.scaledReady = false;
+         this.scaledImage = null;
       } else if (this.tileMode == 3) {
          this.tileCountX = (this.bounds[2] + this.imageWidth - 1) / this.imageWidth;
          this.tileCountY = (this.bounds[3] + this.imageHeight - 1) / this.imageHeight;
-         this.tileReady = false;
-         this.tileImage = null;
+         this.scaledReady = false;
+         this.scaledImage = null;
       } else if (this.tileMode == 4) {
          if (this.image != null && (this.bounds[2] != this.imageWidth || this.bounds[3] != this.imageHeight)) {
-            if (this.tileImage == null || this.tileImage.getWidth() != this.bounds[2] || this.tileImage.getHeight() != this.bounds[3]) {
-               this.tileImage = Image.createImage(this.bounds[2], this.bounds[3]);
-               Graphics graphics = this.tileImage.getGraphics();
+            if (this.scaledImage == null || this.scaledImage.getWidth() != this.bounds[2] || this.scaledImage.getHeight() != this.bounds[3]) {
+               this.scaledImage = Image.createImage(this.bounds[2], this.bounds[3]);
+               Graphics graphics = this.scaledImage.getGraphics();
                // Scale in blocks, using more and smaller blocks until both buffers fit in memory
                int blocks = 1;
                int srcWidth;
@@ -245,17 +245,17 @@ public final class ImageNode extends Element {
                }
             }
 
-            this.tileReady = true;
+            this.scaledReady = true;
          } else {
             this.tileCountX = 1;
             this.tileCountY = 1;
-            this.tileReady = false;
+            this.scaledReady = false;
          }
       } else {
          this.tileCountX = 1;
          this.tileCountY = 1;
-         this.tileReady = false;
-         this.tileImage = null;
+         this.scaledReady = false;
+         this.scaledImage = null;
       }
 
    }
@@ -263,8 +263,8 @@ public final class ImageNode extends Element {
    public final void paint(Graphics graphics) {
       if (!this.hidden) {
          if (this.parent.document.backgroundVisible) {
-            if (this.tileReady && this.tileImage != null) {
-               graphics.drawImage(this.tileImage, this.bounds[0], this.bounds[1], 20);
+            if (this.scaledReady && this.scaledImage != null) {
+               graphics.drawImage(this.scaledImage, this.bounds[0], this.bounds[1], 20);
             } else if (this.image != null) {
                this.clipSave[0] = graphics.getClipX();
                this.clipSave[1] = graphics.getClipY();
@@ -288,7 +288,7 @@ public final class ImageNode extends Element {
 
    }
 
-   public final void applyKeyframes(boolean relayout, boolean changed) {
+   public final void applyKeyframes(boolean update, boolean changed) {
       for(int i = 0; i < this.animatorCount; ++i) {
          Animator animator = (Animator)this.animators.elementAt(i);
          animator.advance(this.parent.document.frame);
@@ -319,7 +319,7 @@ public final class ImageNode extends Element {
          }
       }
 
-      if (relayout && changed) {
+      if (update && changed) {
          this.refresh();
       }
 
@@ -364,7 +364,7 @@ public final class ImageNode extends Element {
       case 30:
          this.imagePath = (String)value;
          this.image = null;
-         this.tileImage = null;
+         this.scaledImage = null;
       default:
       }
    }
