@@ -27,11 +27,10 @@ public final class ImageNode extends Element {
    public ImageNode() {
       this.bounds = new int[4];
       this.clipSave = new int[4];
-      float[] values = this.geometry;
-      values[0] = 0.0F;
-      values[1] = 0.0F;
-      values[2] = 0.0F;
-      values[3] = 0.0F;
+      this.geometry[0] = 0.0F;
+      this.geometry[1] = 0.0F;
+      this.geometry[2] = 0.0F;
+      this.geometry[3] = 0.0F;
    }
 
    public final void load(DataInputStream in) {
@@ -264,7 +263,7 @@ public final class ImageNode extends Element {
       if (!this.hidden) {
          if (this.parent.document.backgroundVisible) {
             if (this.scaledReady && this.scaledImage != null) {
-               graphics.drawImage(this.scaledImage, this.bounds[0], this.bounds[1], 20);
+               graphics.drawImage(this.scaledImage, this.bounds[0], this.bounds[1], Graphics.TOP | Graphics.LEFT);
             } else if (this.image != null) {
                this.clipSave[0] = graphics.getClipX();
                this.clipSave[1] = graphics.getClipY();
@@ -274,7 +273,7 @@ public final class ImageNode extends Element {
 
                for(int tileX = 0; tileX < this.tileCountX; ++tileX) {
                   for(int tileY = 0; tileY < this.tileCountY; ++tileY) {
-                     graphics.drawImage(this.image, this.bounds[0] + tileX * this.imageWidth, this.bounds[1] + tileY * this.imageHeight, 20);
+                     graphics.drawImage(this.image, this.bounds[0] + tileX * this.imageWidth, this.bounds[1] + tileY * this.imageHeight, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
