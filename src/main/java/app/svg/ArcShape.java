@@ -221,7 +221,7 @@ public final class ArcShape extends Element
         graphics.fillArc(this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3], this.startAngle, this.sweepAngle);
     }
     
-    public final void applyKeyframes(final boolean b, boolean b2) {
+    public final void applyKeyframes(final boolean update, boolean changed) {
         for (int i = 0; i < this.animatorCount; ++i) {
             final Animator animator = (Animator) this.animators.elementAt(i);
             animator.advance(this.parent.document.frame);
@@ -239,43 +239,43 @@ public final class ArcShape extends Element
                 }
                 case 2: {
                     this.bounds[0] = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 3: {
                     this.bounds[1] = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 4: {
                     this.bounds[2] = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 5: {
                     this.bounds[3] = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 8: {
                     this.startAngle = ImageMath.intValueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 9: {
                     this.sweepAngle = ImageMath.intValueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
             }
         }
-        if (b && b2) {
+        if (update && changed) {
             this.refresh();
         }
     }
     
-    public final Object getProperty(final int n, final int n2) {
-        switch (n) {
+    public final Object getProperty(final int property, final int index) {
+        switch (property) {
             case 2: {
                 return new Float(this.bounds[0]);
             }
@@ -303,34 +303,34 @@ public final class ArcShape extends Element
         }
     }
     
-    public final void setProperty(final Object o, final int n, final int n2) {
-        switch (n) {
+    public final void setProperty(final Object value, final int property, final int index) {
+        switch (property) {
             case 2: {
-                this.bounds[0] = (float)o;
+                this.bounds[0] = (float)value;
                 break;
             }
             case 3: {
-                this.bounds[1] = (float)o;
+                this.bounds[1] = (float)value;
                 break;
             }
             case 4: {
-                this.bounds[2] = (float)o;
+                this.bounds[2] = (float)value;
                 break;
             }
             case 5: {
-                this.bounds[3] = (float)o;
+                this.bounds[3] = (float)value;
                 break;
             }
             case 8: {
-                this.startAngle = (int)o;
+                this.startAngle = (int)value;
                 break;
             }
             case 9: {
-                this.sweepAngle = (int)o;
+                this.sweepAngle = (int)value;
                 break;
             }
             case 30: {
-                this.imagePath = (String)o;
+                this.imagePath = (String)value;
                 this.pixels = null;
                 break;
             }
