@@ -21,15 +21,15 @@ public final class ArcShape extends Element
     private int[] pixels;
     private int imageWidth;
     private int imageHeight;
-    private int[] maskPixels;
-    private int maskStride;
-    private boolean maskReady;
+    private int[] tiledPixels;
+    private int tileStride;
+    private boolean textureReady;
     
     public ArcShape()
     {
     	this.bounds = new float[4];
     	this.screenBounds = new int[4];
-    	this.maskReady = false;
+    	this.textureReady = false;
         this.bounds[0] = 0.0f;
         this.bounds[1] = 0.0f;
         this.bounds[2] = 0.0f;
@@ -53,8 +53,8 @@ public final class ArcShape extends Element
             int unread = 0;
             try {
                 if (dataInputStream.readBoolean()) {
-                    final byte[] array = readImageBytes(dataInputStream, dataInputStream.readInt());
-                    final Image image = Image.createImage(array, 0, array.length);
+                    final byte[] data = readImageBytes(dataInputStream, dataInputStream.readInt());
+                    final Image image = Image.createImage(data, 0, data.length);
                     this.imageWidth = image.getWidth();
                     this.imageHeight = image.getHeight();
                     System.gc();
@@ -106,11 +106,11 @@ public final class ArcShape extends Element
             try {
                 final InputStream inputStream = Connector.openInputStream("file:///" + this.imagePath);
                 try {
-                    final byte[] array = new byte[4096];
+                    final byte[] buffer = new byte[4096];
                     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     int read;
-                    while ((read = inputStream.read(array)) > 0) {
-                        bytes.write(array, 0, read);
+                    while ((read = inputStream.read(buffer)) > 0) {
+                        bytes.write(buffer, 0, read);
                     }
                     dataOutputStream.writeBoolean(true);
                     dataOutputStream.writeInt(bytes.size());
@@ -168,22 +168,18 @@ public final class ArcShape extends Element
         this.screenBounds[1] = this.toPixel(this.bounds[1], 1);
         this.screenBounds[2] = this.toPixel(this.bounds[2], 2);
         this.screenBounds[3] = this.toPixel(this.bounds[3], 3);
-        this.maskReady = false;
+        this.textureReady = false;
         try {
             // tile the image over the bounds, then clear every pixel outside the arc
-            final int n = (this.screenBounds[2] + this.imageWidth - 1) / this.imageWidth;
-            final int n2 = (this.screenBounds[3] + this.imageHeight - 1) / this.imageHeight;
-            this.maskStride = this.imageWidth * n;
+            final int tilesX = (this.screenBounds[2] + this.imageWidth - 1) / this.imageWidth;
+            final int tilesY = (this.screenBounds[3] + this.imageHeight - 1) / this.imageHeight;
+            this.tileStride = this.imageWidth * tilesX;
             System.gc();
-            this.maskPixels = new int[this.maskStride * this.imageHeight * n2];
-            for (int i = 0; i < n; ++i) {
-                for (int j = 0; j < n2; ++j) {
-                    for (int k = 0; k < this.imageHeight; ++k) {
-                        final int[] maskPixels = this.maskPixels;
-                        final int n3 = this.imageWidth * i;
-                        final int n4 = (this.imageHeight * j + k) * this.maskStride;
-                        final int n5 = this.imageWidth * k;
-                        System.arraycopy(this.pixels, n5, maskPixels, n3 + n4, this.imageWidth);
+            this.tiledPixels = new int[this.tileStride * this.imageHeight * tilesY];
+            for (int tileX = 0; tileX < tilesX; ++tileX) {
+                for (int tileY = 0; tileY < tilesY; ++tileY) {
+                    for (int row = 0; row < this.imageHeight; ++row) {
+                        System.arraycopy(this.pixels, this.imageWidth * row, this.tiledPixels, this.imageWidth * tileX + (this.imageHeight * tileY + row) * this.tileStride, this.imageWidth);
                     }
                 }
             }
@@ -194,14 +190,14 @@ public final class ArcShape extends Element
             graphics.setColor(-1);
             graphics.fillArc(0, 0, this.screenBounds[2], this.screenBounds[3], this.startAngle, this.sweepAngle);
             System.gc();
-            final int[] array = new int[this.maskPixels.length];
-            image.getRGB(array, 0, this.maskStride, 0, 0, this.screenBounds[2], this.screenBounds[3]);
-            for (int l = 0; l < array.length; ++l) {
-                if ((array[l] & 0xFFFFFF) == 0x0) {
-                    this.maskPixels[l] = 0;
+            final int[] mask = new int[this.tiledPixels.length];
+            image.getRGB(mask, 0, this.tileStride, 0, 0, this.screenBounds[2], this.screenBounds[3]);
+            for (int l = 0; l < mask.length; ++l) {
+                if ((mask[l] & 0xFFFFFF) == 0x0) {
+                    this.tiledPixels[l] = 0;
                 }
             }
-            this.maskReady = true;
+            this.textureReady = true;
         }
         catch (Throwable t) {}
         System.gc();
@@ -211,8 +207,8 @@ public final class ArcShape extends Element
         if (this.hidden) {
             return;
         }
-        if (this.maskReady && this.parent.document.backgroundVisible) {
-            graphics.drawRGB(this.maskPixels, 0, this.maskStride, this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3], true);
+        if (this.textureReady && this.parent.document.backgroundVisible) {
+            graphics.drawRGB(this.tiledPixels, 0, this.tileStride, this.screenBounds[0], this.screenBounds[1], this.screenBounds[2], this.screenBounds[3], true);
             return;
         }
         if (this.parent.document.backgroundVisible) {
