@@ -17,20 +17,19 @@ public final class MaskedRectNode extends Element {
    private int[] pixels;
    private int imageWidth;
    private int imageHeight;
-   private int[] maskPixels;
-   private int maskStride;
-   private boolean maskReady;
+   private int[] tiledPixels;
+   private int tileStride;
+   private boolean textureReady;
 
    public MaskedRectNode() {
       this.bounds = new int[6];
-      this.maskReady = false;
-      float[] values = this.geometry;
-      values[0] = 0.0F;
-      values[1] = 0.0F;
-      values[2] = 0.0F;
-      values[3] = 0.0F;
-      values[4] = 0.0F;
-      values[5] = 0.0F;
+      this.textureReady = false;
+      this.geometry[0] = 0.0F;
+      this.geometry[1] = 0.0F;
+      this.geometry[2] = 0.0F;
+      this.geometry[3] = 0.0F;
+      this.geometry[4] = 0.0F;
+      this.geometry[5] = 0.0F;
    }
 
    public final void load(DataInputStream in) {
@@ -173,21 +172,21 @@ public final class MaskedRectNode extends Element {
       this.bounds[3] = this.toPixel(this.geometry[3], 3);
       this.bounds[4] = this.toPixel(this.geometry[4], 2);
       this.bounds[5] = this.toPixel(this.geometry[5], 3);
-      this.maskReady = false;
+      this.textureReady = false;
 
       try {
          // Tile the image over the bounds, then clear every pixel outside the rounded rectangle
          int tilesX = (this.bounds[2] + this.imageWidth - 1) / this.imageWidth;
          int tilesY = (this.bounds[3] + this.imageHeight - 1) / this.imageHeight;
-         this.maskStride = this.imageWidth * tilesX;
+         this.tileStride = this.imageWidth * tilesX;
          System.gc();
-         this.maskPixels = new int[this.maskStride * this.imageHeight * tilesY];
+         this.tiledPixels = new int[this.tileStride * this.imageHeight * tilesY];
 
          int row;
          for(int tileX = 0; tileX < tilesX; ++tileX) {
             for(int tileY = 0; tileY < tilesY; ++tileY) {
                for(row = 0; row < this.imageHeight; ++row) {
-                  System.arraycopy(this.pixels, this.imageWidth * row, this.maskPixels, this.imageWidth * tileX + (this.imageHeight * tileY + row) * this.maskStride, this.imageWidth);
+                  System.arraycopy(this.pixels, this.imageWidth * row, this.tiledPixels, this.imageWidth * tileX + (this.imageHeight * tileY + row) * this.tileStride, this.imageWidth);
                }
             }
          }
@@ -199,16 +198,16 @@ public final class MaskedRectNode extends Element {
          graphics.setColor(-1);
          graphics.fillRoundRect(0, 0, this.bounds[2], this.bounds[3], this.bounds[4], this.bounds[5]);
          System.gc();
-         int[] shapePixels = new int[this.maskPixels.length];
-         shape.getRGB(shapePixels, 0, this.maskStride, 0, 0, this.bounds[2], this.bounds[3]);
+         int[] mask = new int[this.tiledPixels.length];
+         shape.getRGB(mask, 0, this.tileStride, 0, 0, this.bounds[2], this.bounds[3]);
 
-         for(row = 0; row < shapePixels.length; ++row) {
-            if ((shapePixels[row] & 16777215) == 0) {
-               this.maskPixels[row] = 0;
+         for(int i = 0; i < mask.length; ++i) {
+            if ((mask[i] & 16777215) == 0) {
+               this.tiledPixels[i] = 0;
             }
          }
 
-         this.maskReady = true;
+         this.textureReady = true;
       } catch (Throwable e) {
       }
 
@@ -217,8 +216,8 @@ public final class MaskedRectNode extends Element {
 
    public final void paint(Graphics graphics) {
       if (!this.hidden) {
-         if (this.maskReady && this.parent.document.backgroundVisible) {
-            graphics.drawRGB(this.maskPixels, 0, this.maskStride, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], true);
+         if (this.textureReady && this.parent.document.backgroundVisible) {
+            graphics.drawRGB(this.tiledPixels, 0, this.tileStride, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], true);
          } else {
             if (this.parent.document.backgroundVisible) {
                graphics.setColor(this.color);
@@ -230,7 +229,7 @@ public final class MaskedRectNode extends Element {
 
    }
 
-   public final void applyKeyframes(boolean relayout, boolean changed) {
+   public final void applyKeyframes(boolean update, boolean changed) {
       for(int i = 0; i < this.animatorCount; ++i) {
          Animator animator = (Animator)this.animators.elementAt(i);
          animator.advance(this.parent.document.frame);
@@ -269,7 +268,7 @@ public final class MaskedRectNode extends Element {
          }
       }
 
-      if (relayout && changed) {
+      if (update && changed) {
          this.refresh();
       }
 
