@@ -18,7 +18,7 @@ public final class ImageFillShape extends Element
   private float[] vertices;
   private int[] vertexCoords;
   private float[] bounds;
-  private int[] intBounds;
+  private int[] screenBounds;
   private String imagePath;
 
   private int[] pixels;
@@ -33,7 +33,7 @@ public final class ImageFillShape extends Element
     vertices = new float[6];
     vertexCoords = new int[6];
     bounds = new float[4];
-    intBounds = new int[4];
+    screenBounds = new int[4];
     textureReady = false;
 
     vertices[0] = 0;
@@ -61,8 +61,7 @@ public final class ImageFillShape extends Element
     long unread = 0;
     try
     {
-      boolean imgDefined = in.readBoolean();
-      if (imgDefined)
+      if (in.readBoolean())
       {
         int len = in.readInt();
         if (len < 0)
@@ -70,10 +69,10 @@ public final class ImageFillShape extends Element
           throw new IOException("Invalid image data length: " + len);
         }
         unread = len;
-        byte[] imgResBytes = new byte[len];
+        byte[] data = new byte[len];
         unread = 0;
-        in.readFully(imgResBytes);
-        Image img = Image.createImage(imgResBytes, 0, len);
+        in.readFully(data);
+        Image img = Image.createImage(data, 0, len);
         imageWidth = img.getWidth();
         imageHeight = img.getHeight();
 
@@ -219,10 +218,10 @@ public final class ImageFillShape extends Element
 
   public final void refresh()
   {
-    intBounds[0] = toPixel(bounds[0], 0);
-    intBounds[1] = toPixel(bounds[1], 1);
-    intBounds[2] = toPixel(bounds[2], 2);
-    intBounds[3] = toPixel(bounds[3], 3);
+    screenBounds[0] = toPixel(bounds[0], 0);
+    screenBounds[1] = toPixel(bounds[1], 1);
+    screenBounds[2] = toPixel(bounds[2], 2);
+    screenBounds[3] = toPixel(bounds[3], 3);
 
     vertexCoords[0] = toPixel(vertices[0] - bounds[0], 2);
     vertexCoords[1] = toPixel(vertices[1] - bounds[1], 3);
@@ -235,34 +234,34 @@ public final class ImageFillShape extends Element
 
     try
     {
-      int xRepeat = (intBounds[2] + imageWidth - 1) / imageWidth;
-      int yRepeat = (intBounds[3] + imageHeight - 1) / imageHeight;
-      tileStride = imageWidth * xRepeat;
+      int tilesX = (screenBounds[2] + imageWidth - 1) / imageWidth;
+      int tilesY = (screenBounds[3] + imageHeight - 1) / imageHeight;
+      tileStride = imageWidth * tilesX;
 
       System.gc();
-      tiledPixels = new int[tileStride * imageHeight * yRepeat];
+      tiledPixels = new int[tileStride * imageHeight * tilesY];
 
-      int x, y, row;
-      for (x = 0; x < xRepeat; x++)
+      int tileX, tileY, row;
+      for (tileX = 0; tileX < tilesX; tileX++)
       {
-        for (y = 0; y < yRepeat; y++)
+        for (tileY = 0; tileY < tilesY; tileY++)
         {
           for (row = 0; row < imageHeight; row++)
           {
             System.arraycopy(pixels,
               row * imageWidth,
               tiledPixels,
-              y * imageHeight * tileStride + row * tileStride + x * imageWidth,
+              tileY * imageHeight * tileStride + row * tileStride + tileX * imageWidth,
               imageWidth);
           }
         }
       }
 
-      Image img = Image.createImage(intBounds[2], intBounds[3]);
+      Image img = Image.createImage(screenBounds[2], screenBounds[3]);
       Graphics g = img.getGraphics();
 
       g.setColor(0);
-      g.fillRect(0, 0, intBounds[2], intBounds[3]);
+      g.fillRect(0, 0, screenBounds[2], screenBounds[3]);
       g.setColor(0xffffff);
       g.fillTriangle(
         vertexCoords[0], vertexCoords[1],
@@ -271,7 +270,7 @@ public final class ImageFillShape extends Element
 
       System.gc();
       int[] mask = new int[tiledPixels.length];
-      img.getRGB(mask, 0, tileStride, 0, 0, intBounds[2], intBounds[3]);
+      img.getRGB(mask, 0, tileStride, 0, 0, screenBounds[2], screenBounds[3]);
 
       // clear texture pixels outside the triangle
       for (int p = 0; p < mask.length; p++)
@@ -307,175 +306,175 @@ public final class ImageFillShape extends Element
 
     if (textureReady && parent.document.backgroundVisible)
     {
-      g.drawRGB(tiledPixels, 0, tileStride, intBounds[0], intBounds[1],
-        intBounds[2], intBounds[3], true);
+      g.drawRGB(tiledPixels, 0, tileStride, screenBounds[0], screenBounds[1],
+        screenBounds[2], screenBounds[3], true);
     }
     else
     {
       if (parent.document.backgroundVisible)
         g.setColor(color);
       if (textureReady) // the coordinates are relative to the bounds
-        g.translate(intBounds[0], intBounds[1]);
+        g.translate(screenBounds[0], screenBounds[1]);
       g.fillTriangle(
         vertexCoords[0], vertexCoords[1],
         vertexCoords[2], vertexCoords[3],
         vertexCoords[4], vertexCoords[5]);
       if (textureReady)
-        g.translate(-intBounds[0], -intBounds[1]);
+        g.translate(-screenBounds[0], -screenBounds[1]);
     }
   }
 
-  public final void applyKeyframes(boolean recalculate, boolean transformChanged)
+  public final void applyKeyframes(boolean update, boolean changed)
   {
     int i;
-    Animator a;
+    Animator animator;
 
     for (i = 0; i < animatorCount; i++)
     {
-      a = (Animator) animators.elementAt(i);
-      a.advance(parent.document.frame);
+      animator = (Animator) animators.elementAt(i);
+      animator.advance(parent.document.frame);
 
-      if (!a.isActive())
+      if (!animator.isActive())
         continue;
 
-      int p;
-      int s;
-      p = a.getProperty();
-      s = a.getIndex();
-      switch (p)
+      int property;
+      int index;
+      property = animator.getProperty();
+      index = animator.getIndex();
+      switch (property)
       {
       case 0: // opacity
-        setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
+        setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
         break;
       case 1: // color
-        color = ImageMath.colorAt(a.getTarget(), a.progress());
+        color = ImageMath.colorAt(animator.getTarget(), animator.progress());
         break;
-      case 2: // x of vertex s
-        switch (s)
+      case 2: // x of vertex index
+        switch (index)
         {
         case 1:
-          vertices[0] = ImageMath.valueAt(a.getTarget(), a.progress());
-          transformChanged = true;
+          vertices[0] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+          changed = true;
           break;
         case 2:
-          vertices[2] = ImageMath.valueAt(a.getTarget(),
-            a.progress());
-          transformChanged = true;
+          vertices[2] = ImageMath.valueAt(animator.getTarget(),
+            animator.progress());
+          changed = true;
           break;
         case 3:
-          vertices[4] = ImageMath.valueAt(a.getTarget(),
-            a.progress());
-          transformChanged = true;
+          vertices[4] = ImageMath.valueAt(animator.getTarget(),
+            animator.progress());
+          changed = true;
           break;
         }
         break;
-      case 3: // y of vertex s
-        switch (s)
+      case 3: // y of vertex index
+        switch (index)
         {
         case 1:
           vertices[1] =
-            ImageMath.valueAt(a.getTarget(), a.progress());
-          transformChanged = true;
+            ImageMath.valueAt(animator.getTarget(), animator.progress());
+          changed = true;
           break;
         case 2:
           vertices[3] =
-            ImageMath.valueAt(a.getTarget(), a.progress());
-          transformChanged = true;
+            ImageMath.valueAt(animator.getTarget(), animator.progress());
+          changed = true;
           break;
         case 3:
           vertices[5] =
-            ImageMath.valueAt(a.getTarget(), a.progress());
-          transformChanged = true;
+            ImageMath.valueAt(animator.getTarget(), animator.progress());
+          changed = true;
           break;
         }
         break;
       }
     }
-    if (recalculate && transformChanged)
+    if (update && changed)
     {
       prepare();
       refresh();
     }
   }
 
-  public final Object getProperty(int p, int s)
+  public final Object getProperty(int property, int index)
   {
-    if (p == 2)
+    if (property == 2)
     {
-      if (s == 1)
+      if (index == 1)
       {
         return new Float(vertices[0]);
       }
-      else if (s == 2)
+      else if (index == 2)
       {
         return new Float(vertices[2]);
       }
-      else if (s == 3)
+      else if (index == 3)
       {
         return new Float(vertices[4]);
       }
     }
-    else if (p == 3)
+    else if (property == 3)
     {
-      if (s == 1)
+      if (index == 1)
       {
         return new Float(vertices[1]);
       }
-      else if (s == 2)
+      else if (index == 2)
       {
         return new Float(vertices[3]);
       }
-      else if (s == 3)
+      else if (index == 3)
       {
         return new Float(vertices[5]);
       }
     }
-    else if (p == 30)
+    else if (property == 30)
       return imagePath;
     return null;
   }
 
-  public final void setProperty(Object o, int p, int s)
+  public final void setProperty(Object value, int property, int index)
   {
-    if (p == 2)
+    if (property == 2)
     {
-      if (s == 1)
+      if (index == 1)
       {
-        vertices[0] = ((Float) o).floatValue();
+        vertices[0] = ((Float) value).floatValue();
         return;
       }
-      else if (s == 2)
+      else if (index == 2)
       {
-        vertices[2] = ((Float) o).floatValue();
+        vertices[2] = ((Float) value).floatValue();
         return;
       }
-      else if (s == 3)
+      else if (index == 3)
       {
-        vertices[4] = ((Float) o).floatValue();
+        vertices[4] = ((Float) value).floatValue();
         return;
       }
     }
-    else if (p == 3)
+    else if (property == 3)
     {
-      if (s == 1)
+      if (index == 1)
       {
-        vertices[1] = ((Float) o).floatValue();
+        vertices[1] = ((Float) value).floatValue();
         return;
       }
-      else if (s == 2)
+      else if (index == 2)
       {
-        vertices[3] = ((Float) o).floatValue();
+        vertices[3] = ((Float) value).floatValue();
         return;
       }
-      else if (s == 3)
+      else if (index == 3)
       {
-        vertices[5] = ((Float) o).floatValue();
+        vertices[5] = ((Float) value).floatValue();
         return;
       }
     }
-    else if (p == 30)
+    else if (property == 30)
     {
-      this.imagePath = (String) o;
+      this.imagePath = (String) value;
       pixels = null;
     }
   }
