@@ -55,7 +55,7 @@ public final class TriangleFill extends Element {
 			boolean loaded = true;
 			int unread = 0;
 			try {
-				if ( dis.readBoolean() == true ) {
+				if ( dis.readBoolean() ) {
 
 					unread = dis.readInt();
 					byte[] buf = new byte[ unread ];
@@ -90,7 +90,7 @@ public final class TriangleFill extends Element {
 				dis.skipBytes( unread );
 			}
 			finally {
-				if ( loaded == false ) {
+				if ( !loaded ) {
 					width = 16;
 					height = 16;
 
@@ -142,7 +142,7 @@ public final class TriangleFill extends Element {
 				loaded = false;
 			}
 			finally {
-				if ( loaded == false ) {
+				if ( !loaded ) {
 					dos.writeBoolean( false );
 
 					dos.writeInt( this.width );
@@ -276,18 +276,18 @@ public final class TriangleFill extends Element {
 
 	// Drawing method
 	public final void paint ( Graphics g ) {
-		if (this.hidden == true) {
+		if (this.hidden) {
 			return;
 		}
-		if ( ready == true && parent.document.backgroundVisible == true ) {
+		if ( ready && parent.document.backgroundVisible ) {
 			g.drawRGB( tiles, 0, stride, bounds[ 0 ], bounds[ 1 ], bounds[ 2 ], bounds[ 3 ], true );
 		}
 		else
 		{
-			if ( parent.document.backgroundVisible == true ) {
+			if ( parent.document.backgroundVisible ) {
 				g.setColor( this.color );
 			}
-			if ( ready == true ) { // the indices are relative to the bounds
+			if ( ready ) { // the indices are relative to the bounds
 				g.translate( bounds[ 0 ], bounds[ 1 ] );
 			}
 			for ( int i = 2; i < points.length; i ++ ) {
@@ -295,7 +295,7 @@ public final class TriangleFill extends Element {
 								  indices[ i ][ 0 ], indices[ i ][ 1 ],
 								  indices[ i - 1 ][ 0 ], indices[ i - 1 ][ 1 ] );
 			}
-			if ( ready == true ) {
+			if ( ready ) {
 				g.translate( -bounds[ 0 ], -bounds[ 1 ] );
 			}
 		}
@@ -306,7 +306,7 @@ public final class TriangleFill extends Element {
 		for ( int i = 0; i < animatorCount; i ++ ) {
 			anim = (Animator) animators.elementAt(i);
 			anim.advance(parent.document.frame);
-			if (anim.isActive() == true) {
+			if (anim.isActive()) {
 				switch( anim.getProperty() )
 				{
 					case 0:
@@ -342,7 +342,7 @@ public final class TriangleFill extends Element {
 				}
 			}
 		}
-		if ( layerModified == true && anyChildModified == true ) {
+		if ( layerModified && anyChildModified ) {
 			prepare();
 			refresh();
 		}
