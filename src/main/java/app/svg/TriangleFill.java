@@ -301,7 +301,7 @@ public final class TriangleFill extends Element {
 		}
 	}
 
-	public final void applyKeyframes(boolean layerModified, boolean anyChildModified) {
+	public final void applyKeyframes(boolean update, boolean changed) {
 		Animator anim;
 		for ( int i = 0; i < animatorCount; i ++ ) {
 			anim = (Animator) animators.elementAt(i);
@@ -317,38 +317,38 @@ public final class TriangleFill extends Element {
 						break;
 					case 2:
 						params.x1 = ImageMath.valueAt( anim.getTarget(), anim.progress() );
-						anyChildModified = true;
+						changed = true;
 						break;
 					case 3:
 						params.y1 = ImageMath.valueAt( anim.getTarget(), anim.progress() );
-						anyChildModified = true;
+						changed = true;
 						break;
 					case 4:
 						params.x2 = ImageMath.valueAt( anim.getTarget(), anim.progress() );
-						anyChildModified = true;
+						changed = true;
 						break;
 					case 5:
 						params.y2 = ImageMath.valueAt( anim.getTarget(), anim.progress() );
-						anyChildModified = true;
+						changed = true;
 						break;
 					case 10:
 						params.intArg1 = ImageMath.intValueAt( anim.getTarget(), anim.progress() );
-						anyChildModified = true;
+						changed = true;
 						break;
 					case 11:
 						params.intArg2 = ImageMath.intValueAt( anim.getTarget(), anim.progress() );
-						anyChildModified = true;
+						changed = true;
 						break;
 				}
 			}
 		}
-		if ( layerModified && anyChildModified ) {
+		if ( update && changed ) {
 			prepare();
 			refresh();
 		}
 	}
 
-	public final Object getProperty ( int property, int dummy ) {
+	public final Object getProperty ( int property, int index ) {
 		switch( property )
 		{
 			case 2:
@@ -372,7 +372,7 @@ public final class TriangleFill extends Element {
 		}
 	}
 
-	public final void setProperty ( Object value, int property, int dummy ) {
+	public final void setProperty ( Object value, int property, int index ) {
 		switch( property )
 		{
 			case 2:
