@@ -12,28 +12,28 @@ import javax.microedition.lcdui.Image;
 
 public final class TriangleFill extends Element {
 
-	private boolean ready = false;
+	private boolean textureReady = false;
 
 	private ShapeParams params;
 
 	private int sideCount;		// read/written
 
-	private String path;
+	private String imagePath;
 
 	private int[] pixels;		// read/written
-	private int[] tiles;
-	private int width;
-	private int height;
-	private int stride;
+	private int[] tiledPixels;
+	private int imageWidth;
+	private int imageHeight;
+	private int tileStride;
 
 	private float[][] points;
-	private int[][] indices;
-	private float[] origin;
-	private int[] bounds;
+	private int[][] screenPoints;
+	private float[] bounds;
+	private int[] screenBounds;
 
 	public TriangleFill () {
-		origin = new float[ 4 ];
-		bounds = new int[ 4 ];
+		bounds = new float[ 4 ];
+		screenBounds = new int[ 4 ];
 
 		params = new ShapeParams();
 		params.kind = 2;
@@ -58,26 +58,26 @@ public final class TriangleFill extends Element {
 				if ( dis.readBoolean() ) {
 
 					unread = dis.readInt();
-					byte[] buf = new byte[ unread ];
-					dis.readFully( buf );
+					byte[] data = new byte[ unread ];
+					dis.readFully( data );
 					unread = 0;
 
-					Image img = Image.createImage( buf, 0, buf.length );
-					width = img.getWidth();
-					height = img.getHeight();
+					Image img = Image.createImage( data, 0, data.length );
+					imageWidth = img.getWidth();
+					imageHeight = img.getHeight();
 
 					System.gc();
 
 					// This will cause an OOM if the loaded image was big and unsupported on device.
-					pixels = new int[ width * height ];
-					img.getRGB( pixels, 0, width, 0, 0, width, height );
+					pixels = new int[ imageWidth * imageHeight ];
+					img.getRGB( pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight );
 				}
 				else {
-					width = dis.readInt();
-					height = dis.readInt();
+					imageWidth = dis.readInt();
+					imageHeight = dis.readInt();
 
-					unread = width * height * 4;
-					pixels = new int[ width * height ];
+					unread = imageWidth * imageHeight * 4;
+					pixels = new int[ imageWidth * imageHeight ];
 					unread = 0;
 					for ( int i = 0; i < pixels.length; i ++ ) {
 						pixels[ i ] = dis.readInt();
@@ -91,10 +91,10 @@ public final class TriangleFill extends Element {
 			}
 			finally {
 				if ( !loaded ) {
-					width = 16;
-					height = 16;
+					imageWidth = 16;
+					imageHeight = 16;
 
-					pixels = new int[ width * height ];
+					pixels = new int[ imageWidth * imageHeight ];
 					for ( int i = 0; i < pixels.length; i ++ ) {
 						pixels[ i ] = this.color;
 					}
@@ -120,7 +120,7 @@ public final class TriangleFill extends Element {
 
 			boolean loaded = true;
 			try {
-				InputStream is = Connector.openInputStream( "file:///" + path );
+				InputStream is = Connector.openInputStream( "file:///" + imagePath );
 				try {
 					byte[] buffer = new byte[ 1 << 12 ];
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -145,8 +145,8 @@ public final class TriangleFill extends Element {
 				if ( !loaded ) {
 					dos.writeBoolean( false );
 
-					dos.writeInt( this.width );
-					dos.writeInt( this.height );
+					dos.writeInt( this.imageWidth );
+					dos.writeInt( this.imageHeight );
 
 					for ( int i = 0; i < pixels.length; i ++ ) {
 						dos.writeInt( pixels[ i ] );
@@ -164,18 +164,18 @@ public final class TriangleFill extends Element {
 	public final void prepare ()
 	{
 		points = ImageMath.ringPoints( params.x1, params.y1, params.x2, params.y2, this.sideCount, params.intArg1, params.intArg2 );
-		indices = new int[ points.length ][ 2 ];
+		screenPoints = new int[ points.length ][ 2 ];
 
 		final float[] corners = ImageMath.rotatedRectCorners( params.x1, params.y1, params.x2, params.y2, params.intArg2 );
 
-		origin[ 0 ] = Math.min( corners[ 0 ], Math.min( corners[ 2 ], Math.min( corners[ 4 ], corners[ 6 ] ) ) );
-		origin[ 1 ] = Math.min( corners[ 1 ], Math.min( corners[ 3 ], Math.min( corners[ 5 ], corners[ 7 ] ) ) );
-		origin[ 2 ] = Math.max( corners[ 0 ], Math.max( corners[ 2 ], Math.max( corners[ 4 ], corners[ 6 ] ) ) ) - origin[ 0 ];
-		origin[ 3 ] = Math.max( corners[ 1 ], Math.max( corners[ 3 ], Math.max( corners[ 5 ], corners[ 7 ] ) ) ) - origin[ 1 ];
+		bounds[ 0 ] = Math.min( corners[ 0 ], Math.min( corners[ 2 ], Math.min( corners[ 4 ], corners[ 6 ] ) ) );
+		bounds[ 1 ] = Math.min( corners[ 1 ], Math.min( corners[ 3 ], Math.min( corners[ 5 ], corners[ 7 ] ) ) );
+		bounds[ 2 ] = Math.max( corners[ 0 ], Math.max( corners[ 2 ], Math.max( corners[ 4 ], corners[ 6 ] ) ) ) - bounds[ 0 ];
+		bounds[ 3 ] = Math.max( corners[ 1 ], Math.max( corners[ 3 ], Math.max( corners[ 5 ], corners[ 7 ] ) ) ) - bounds[ 1 ];
 
 		if ( this.pixels == null ) {
 			try {
-				final InputStream is = Connector.openInputStream( "file:///" + path );
+				final InputStream is = Connector.openInputStream( "file:///" + imagePath );
 				final Image img;
 				try {
 					img = Image.createImage( is );
@@ -186,17 +186,17 @@ public final class TriangleFill extends Element {
 
 				System.gc();
 
-				this.width = img.getWidth();
-				this.height = img.getHeight();
+				this.imageWidth = img.getWidth();
+				this.imageHeight = img.getHeight();
 
-				this.pixels = new int[ this.width * this.height ];
-				img.getRGB( this.pixels, 0, this.width, 0, 0, this.width, this.height );
+				this.pixels = new int[ this.imageWidth * this.imageHeight ];
+				img.getRGB( this.pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight );
 			}
 			catch ( Throwable e ) {
-				this.width = 16;
-				this.height = 16;
+				this.imageWidth = 16;
+				this.imageHeight = 16;
 
-				this.pixels = new int[ this.width * this.height ];
+				this.pixels = new int[ this.imageWidth * this.imageHeight ];
 				for ( int i = 0; i < this.pixels.length; i ++ ) {
 					this.pixels[ i ] = this.color;
 				}
@@ -209,65 +209,65 @@ public final class TriangleFill extends Element {
 //		tile the texture over the bounding box, then draw all triangles into a black/white mask
 //		and clear every texel whose mask pixel stayed black.
 
-		bounds[ 0 ] = toPixel( origin[ 0 ], 0 );
-		bounds[ 1 ] = toPixel( origin[ 1 ], 1 );
-		bounds[ 2 ] = toPixel( origin[ 2 ], 2 );
-		bounds[ 3 ] = toPixel( origin[ 3 ], 3 );
+		screenBounds[ 0 ] = toPixel( bounds[ 0 ], 0 );
+		screenBounds[ 1 ] = toPixel( bounds[ 1 ], 1 );
+		screenBounds[ 2 ] = toPixel( bounds[ 2 ], 2 );
+		screenBounds[ 3 ] = toPixel( bounds[ 3 ], 3 );
 
 		for ( int i = 0; i < points.length; i ++ ) {
-			indices[ i ][ 0 ] = toPixel( points[ i ][ 0 ] - origin[ 0 ], 2 );
-			indices[ i ][ 1 ] = toPixel( points[ i ][ 1 ] - origin[ 1 ], 3 );
+			screenPoints[ i ][ 0 ] = toPixel( points[ i ][ 0 ] - bounds[ 0 ], 2 );
+			screenPoints[ i ][ 1 ] = toPixel( points[ i ][ 1 ] - bounds[ 1 ], 3 );
 		}
 
-		ready = false;
+		textureReady = false;
 
 		try {
-			final int cols = ( bounds[ 2 ] + width - 1 ) / width;
-			final int rows = ( bounds[ 3 ] + height - 1 ) / height;
-			this.stride = width * cols;
+			final int tilesX = ( screenBounds[ 2 ] + imageWidth - 1 ) / imageWidth;
+			final int tilesY = ( screenBounds[ 3 ] + imageHeight - 1 ) / imageHeight;
+			this.tileStride = imageWidth * tilesX;
 
 			System.gc();
 
-			tiles = new int[ stride * height * rows ];
+			tiledPixels = new int[ tileStride * imageHeight * tilesY ];
 
-			for ( int i = 0; i < cols; i ++ ) {
-				for ( int j = 0; j < rows; j ++ ) {
-					for ( int y = 0; y < height; y ++ ) {
-						System.arraycopy( pixels, y * width, tiles, ( j * height + y ) * stride + i * width, width );
+			for ( int tileX = 0; tileX < tilesX; tileX ++ ) {
+				for ( int tileY = 0; tileY < tilesY; tileY ++ ) {
+					for ( int row = 0; row < imageHeight; row ++ ) {
+						System.arraycopy( pixels, row * imageWidth, tiledPixels, ( tileY * imageHeight + row ) * tileStride + tileX * imageWidth, imageWidth );
 					}
 				}
 			}
 
-			Image img = Image.createImage( bounds[ 2 ], bounds[ 3 ] );
+			Image img = Image.createImage( screenBounds[ 2 ], screenBounds[ 3 ] );
 			Graphics g = img.getGraphics();
 
 			g.setColor( 0x000000 );
-			g.fillRect( 0, 0, bounds[ 2 ], bounds[ 3 ] );
+			g.fillRect( 0, 0, screenBounds[ 2 ], screenBounds[ 3 ] );
 
 			g.setColor( 0xffffffff );
 			for ( int i = 2; i < points.length; i ++ ) {
-				g.fillTriangle( indices[ 0 ][ 0 ], indices[ 0 ][ 1 ],
-								  indices[ i ][ 0 ], indices[ i ][ 1 ],
-								  indices[ i - 1 ][ 0 ], indices[ i - 1 ][ 1 ] );
+				g.fillTriangle( screenPoints[ 0 ][ 0 ], screenPoints[ 0 ][ 1 ],
+								  screenPoints[ i ][ 0 ], screenPoints[ i ][ 1 ],
+								  screenPoints[ i - 1 ][ 0 ], screenPoints[ i - 1 ][ 1 ] );
 			}
 
 			System.gc();
 
-			int[] pixels = new int[ tiles.length ];
-			img.getRGB( pixels, 0, stride, 0, 0, bounds[ 2 ], bounds[ 3 ] );
+			int[] mask = new int[ tiledPixels.length ];
+			img.getRGB( mask, 0, tileStride, 0, 0, screenBounds[ 2 ], screenBounds[ 3 ] );
 
-			for ( int i = 0; i < pixels.length; i ++ ) {
-				if ( ( pixels[ i ] & 0xffffff ) == 0 ) {
-					tiles[ i ] = 0;
+			for ( int i = 0; i < mask.length; i ++ ) {
+				if ( ( mask[ i ] & 0xffffff ) == 0 ) {
+					tiledPixels[ i ] = 0;
 				}
 			}
-			ready = true;
+			textureReady = true;
 		}
 		catch ( Throwable e )
 		{
 			for ( int i = 0; i < points.length; i ++ ) {
-				indices[ i ][ 0 ] = toPixel( points[ i ][ 0 ], 0 );
-				indices[ i ][ 1 ] = toPixel( points[ i ][ 1 ], 1 );
+				screenPoints[ i ][ 0 ] = toPixel( points[ i ][ 0 ], 0 );
+				screenPoints[ i ][ 1 ] = toPixel( points[ i ][ 1 ], 1 );
 			}
 		}
 
@@ -279,24 +279,24 @@ public final class TriangleFill extends Element {
 		if (this.hidden) {
 			return;
 		}
-		if ( ready && parent.document.backgroundVisible ) {
-			g.drawRGB( tiles, 0, stride, bounds[ 0 ], bounds[ 1 ], bounds[ 2 ], bounds[ 3 ], true );
+		if ( textureReady && parent.document.backgroundVisible ) {
+			g.drawRGB( tiledPixels, 0, tileStride, screenBounds[ 0 ], screenBounds[ 1 ], screenBounds[ 2 ], screenBounds[ 3 ], true );
 		}
 		else
 		{
 			if ( parent.document.backgroundVisible ) {
 				g.setColor( this.color );
 			}
-			if ( ready ) { // the indices are relative to the bounds
-				g.translate( bounds[ 0 ], bounds[ 1 ] );
+			if ( textureReady ) { // the screen points are relative to the bounds
+				g.translate( screenBounds[ 0 ], screenBounds[ 1 ] );
 			}
 			for ( int i = 2; i < points.length; i ++ ) {
-				g.fillTriangle( indices[ 0 ][ 0 ], indices[ 0 ][ 1 ],
-								  indices[ i ][ 0 ], indices[ i ][ 1 ],
-								  indices[ i - 1 ][ 0 ], indices[ i - 1 ][ 1 ] );
+				g.fillTriangle( screenPoints[ 0 ][ 0 ], screenPoints[ 0 ][ 1 ],
+								  screenPoints[ i ][ 0 ], screenPoints[ i ][ 1 ],
+								  screenPoints[ i - 1 ][ 0 ], screenPoints[ i - 1 ][ 1 ] );
 			}
-			if ( ready ) {
-				g.translate( -bounds[ 0 ], -bounds[ 1 ] );
+			if ( textureReady ) {
+				g.translate( -screenBounds[ 0 ], -screenBounds[ 1 ] );
 			}
 		}
 	}
@@ -366,7 +366,7 @@ public final class TriangleFill extends Element {
 			case 26:
 				return new Integer( this.sideCount );
 			case 30:
-				return this.path;
+				return this.imagePath;
 			default:
 				return null;
 		}
@@ -397,7 +397,7 @@ public final class TriangleFill extends Element {
 				this.sideCount = ( (Integer) value ).intValue();
 				break;
 			case 30:
-				this.path = (String) value;
+				this.imagePath = (String) value;
 				pixels = null;
 				break;
 		}
