@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageNode extends Element {
    private Image image;
-   private Image tileImage;
+   private Image scaledImage;
    private String imagePath;
    private float[] geometry = new float[4];
    private int[] bounds;
@@ -21,17 +21,16 @@ public final class ImageNode extends Element {
    private int tileMode;
    private int tileCountX;
    private int tileCountY;
-   private boolean tileReady;
+   private boolean scaledReady;
    private int[] clipSave;
 
    public ImageNode() {
       this.bounds = new int[4];
       this.clipSave = new int[4];
-      float[] values = this.geometry;
-      values[0] = 0.0F;
-      values[1] = 0.0F;
-      values[2] = 0.0F;
-      values[3] = 0.0F;
+      this.geometry[0] = 0.0F;
+      this.geometry[1] = 0.0F;
+      this.geometry[2] = 0.0F;
+      this.geometry[3] = 0.0F;
    }
 
    public final void load(DataInputStream in) {
@@ -190,23 +189,23 @@ public final class ImageNode extends Element {
       if (this.tileMode == 1) {
          this.tileCountX = (this.bounds[2] + this.imageWidth - 1) / this.imageWidth;
          this.tileCountY = 1;
-         this.tileReady = false;
-         this.tileImage = null;
+         this.scaledReady = false;
+         this.scaledImage = null;
       } else if (this.tileMode == 2) {
          this.tileCountX = 1;
          this.tileCountY = (this.bounds[3] + this.imageHeight - 1) / this.imageHeight;
-         this.tileReady = false;
-         this.tileImage = null;
+         this.scaledReady = false;
+         this.scaledImage = null;
       } else if (this.tileMode == 3) {
          this.tileCountX = (this.bounds[2] + this.imageWidth - 1) / this.imageWidth;
          this.tileCountY = (this.bounds[3] + this.imageHeight - 1) / this.imageHeight;
-         this.tileReady = false;
-         this.tileImage = null;
+         this.scaledReady = false;
+         this.scaledImage = null;
       } else if (this.tileMode == 4) {
          if (this.image != null && (this.bounds[2] != this.imageWidth || this.bounds[3] != this.imageHeight)) {
-            if (this.tileImage == null || this.tileImage.getWidth() != this.bounds[2] || this.tileImage.getHeight() != this.bounds[3]) {
-               this.tileImage = Image.createImage(this.bounds[2], this.bounds[3]);
-               Graphics graphics = this.tileImage.getGraphics();
+            if (this.scaledImage == null || this.scaledImage.getWidth() != this.bounds[2] || this.scaledImage.getHeight() != this.bounds[3]) {
+               this.scaledImage = Image.createImage(this.bounds[2], this.bounds[3]);
+               Graphics graphics = this.scaledImage.getGraphics();
                // Scale in blocks, using more and smaller blocks until both buffers fit in memory
                int blocks = 1;
                int srcWidth;
@@ -245,17 +244,17 @@ public final class ImageNode extends Element {
                }
             }
 
-            this.tileReady = true;
+            this.scaledReady = true;
          } else {
             this.tileCountX = 1;
             this.tileCountY = 1;
-            this.tileReady = false;
+            this.scaledReady = false;
          }
       } else {
          this.tileCountX = 1;
          this.tileCountY = 1;
-         this.tileReady = false;
-         this.tileImage = null;
+         this.scaledReady = false;
+         this.scaledImage = null;
       }
 
    }
@@ -263,8 +262,8 @@ public final class ImageNode extends Element {
    public final void paint(Graphics graphics) {
       if (!this.hidden) {
          if (this.parent.document.backgroundVisible) {
-            if (this.tileReady && this.tileImage != null) {
-               graphics.drawImage(this.tileImage, this.bounds[0], this.bounds[1], 20);
+            if (this.scaledReady && this.scaledImage != null) {
+               graphics.drawImage(this.scaledImage, this.bounds[0], this.bounds[1], Graphics.TOP | Graphics.LEFT);
             } else if (this.image != null) {
                this.clipSave[0] = graphics.getClipX();
                this.clipSave[1] = graphics.getClipY();
@@ -274,7 +273,7 @@ public final class ImageNode extends Element {
 
                for(int tileX = 0; tileX < this.tileCountX; ++tileX) {
                   for(int tileY = 0; tileY < this.tileCountY; ++tileY) {
-                     graphics.drawImage(this.image, this.bounds[0] + tileX * this.imageWidth, this.bounds[1] + tileY * this.imageHeight, 20);
+                     graphics.drawImage(this.image, this.bounds[0] + tileX * this.imageWidth, this.bounds[1] + tileY * this.imageHeight, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -288,7 +287,7 @@ public final class ImageNode extends Element {
 
    }
 
-   public final void applyKeyframes(boolean relayout, boolean changed) {
+   public final void applyKeyframes(boolean update, boolean changed) {
       for(int i = 0; i < this.animatorCount; ++i) {
          Animator animator = (Animator)this.animators.elementAt(i);
          animator.advance(this.parent.document.frame);
@@ -319,7 +318,7 @@ public final class ImageNode extends Element {
          }
       }
 
-      if (relayout && changed) {
+      if (update && changed) {
          this.refresh();
       }
 
@@ -364,7 +363,7 @@ public final class ImageNode extends Element {
       case 30:
          this.imagePath = (String)value;
          this.image = null;
-         this.tileImage = null;
+         this.scaledImage = null;
       default:
       }
    }

@@ -54,14 +54,13 @@ public final class Rect extends Element {
       graphics.drawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
   }
-  public final void applyKeyframes(boolean refresh, boolean changed) {
+  public final void applyKeyframes(boolean update, boolean changed) {
     Animator animator;
-    int property;
     for(int n=0; n<animatorCount; n++) {
       animator = (Animator)animators.elementAt(n);
       animator.advance(parent.document.frame);
       if(animator.isActive()) {
-        switch(property = animator.getProperty()) {
+        switch(animator.getProperty()) {
         case 0: // opacity
           setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
           break;
@@ -87,7 +86,7 @@ public final class Rect extends Element {
         }
       }
     }
-    if(refresh && changed) {
+    if(update && changed) {
       refresh();
     }
   }
