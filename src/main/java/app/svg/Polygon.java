@@ -73,7 +73,7 @@ public final class Polygon extends Element {
     edges[1].paint(graphics);
     edges[2].paint(graphics);
   }
-  public final void applyKeyframes(boolean refresh, boolean changed) {
+  public final void applyKeyframes(boolean update, boolean changed) {
     Animator animator;
     int property, index;
     for(int n=0; n<animatorCount; n++) {
@@ -125,7 +125,7 @@ public final class Polygon extends Element {
         }
       }
     }
-    if(refresh && changed) {
+    if(update && changed) {
       prepare();
       refresh();
     }

@@ -69,7 +69,7 @@ public final class Polyline2 extends Element {
       segments[n].paint(graphics);
     }
   }
-  public final void applyKeyframes(boolean refresh, boolean changed) {
+  public final void applyKeyframes(boolean update, boolean changed) {
     Animator animator;
     int property, index;
     for(int n=0; n<animatorCount; n++) {
@@ -101,7 +101,7 @@ public final class Polyline2 extends Element {
         }
       }
     }
-    if(refresh && changed) {
+    if(update && changed) {
       prepare();
       refresh();
     }

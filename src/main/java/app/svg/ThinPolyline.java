@@ -58,7 +58,7 @@ public final class ThinPolyline extends Element {
       graphics.drawLine(screenCoords[n-1][0], screenCoords[n-1][1], screenCoords[n][0], screenCoords[n][1]);
     }
   }
-  public final void applyKeyframes(boolean refresh, boolean changed) {
+  public final void applyKeyframes(boolean update, boolean changed) {
     Animator animator;
     int property, index;
     for(int n=0; n<animatorCount; n++) {
@@ -86,7 +86,7 @@ public final class ThinPolyline extends Element {
         }
       }
     }
-    if(refresh && changed) {
+    if(update && changed) {
       prepare();
       refresh();
     }
