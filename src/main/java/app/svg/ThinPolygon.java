@@ -76,7 +76,7 @@ public final class ThinPolygon extends Element
         }
     }
 
-    public final void applyKeyframes(final boolean b, boolean b2) {
+    public final void applyKeyframes(final boolean update, boolean changed) {
         for (int i = 0; i < this.animatorCount; ++i) {
             final Animator animator = (Animator) this.animators.elementAt(i);
             animator.advance(this.parent.document.frame);
@@ -94,44 +94,44 @@ public final class ThinPolygon extends Element
                 }
                 case 2: {
                     this.props.x1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 3: {
                     this.props.y1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 4: {
                     this.props.x2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 5: {
                     this.props.y2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 10: {
                     this.props.intArg1 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 11: {
                     this.props.intArg2 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
             }
         }
-        if (b && b2) {
+        if (update && changed) {
             this.prepare();
             this.refresh();
         }
     }
 
-    public final Object getProperty(final int n, final int n2) {
-        switch (n) {
+    public final Object getProperty(final int property, final int index) {
+        switch (property) {
             case 2: {
                 return new Float(this.props.x1);
             }
@@ -159,34 +159,34 @@ public final class ThinPolygon extends Element
         }
     }
 
-    public final void setProperty(final Object o, final int n, final int n2) {
-        switch (n) {
+    public final void setProperty(final Object value, final int property, final int index) {
+        switch (property) {
             case 2: {
-                this.props.x1 = ((Float) o).floatValue();
+                this.props.x1 = ((Float) value).floatValue();
                 break;
             }
             case 3: {
-                this.props.y1 = ((Float) o).floatValue();
+                this.props.y1 = ((Float) value).floatValue();
                 break;
             }
             case 4: {
-                this.props.x2 = ((Float) o).floatValue();
+                this.props.x2 = ((Float) value).floatValue();
                 break;
             }
             case 5: {
-                this.props.y2 = ((Float) o).floatValue();
+                this.props.y2 = ((Float) value).floatValue();
                 break;
             }
             case 10: {
-                this.props.intArg1 = ((Integer) o).intValue();
+                this.props.intArg1 = ((Integer) value).intValue();
                 break;
             }
             case 11: {
-                this.props.intArg2 = ((Integer) o).intValue();
+                this.props.intArg2 = ((Integer) value).intValue();
                 break;
             }
             case 26: {
-                this.sideCount = ((Integer) o).intValue();
+                this.sideCount = ((Integer) value).intValue();
                 break;
             }
         }
