@@ -80,7 +80,7 @@ public final class PolygonShape2 extends Element
         }
     }
 
-    public final void applyKeyframes(final boolean b, boolean b2) {
+    public final void applyKeyframes(final boolean update, boolean changed) {
         for (int i = 0; i < this.animatorCount; ++i) {
             final Animator animator = (Animator) this.animators.elementAt(i);
             animator.advance(this.parent.document.frame);
@@ -94,49 +94,49 @@ public final class PolygonShape2 extends Element
                 }
                 case 1: {
                     this.color = ImageMath.colorAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 2: {
                     this.props.x1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 3: {
                     this.props.y1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 4: {
                     this.props.x2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 5: {
                     this.props.y2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 10: {
                     this.props.intArg1 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
                 case 11: {
                     this.props.intArg2 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
-                    b2 = true;
+                    changed = true;
                     break;
                 }
             }
         }
-        if (b && b2) {
+        if (update && changed) {
             this.prepare();
             this.refresh();
         }
     }
 
-    public final Object getProperty(final int n, final int n2) {
-        switch (n) {
+    public final Object getProperty(final int property, final int index) {
+        switch (property) {
             case 2: {
                 return new Float(this.props.x1);
             }
@@ -167,38 +167,38 @@ public final class PolygonShape2 extends Element
         }
     }
 
-    public final void setProperty(final Object o, final int n, final int n2) {
-        switch (n) {
+    public final void setProperty(final Object value, final int property, final int index) {
+        switch (property) {
             case 2: {
-                this.props.x1 = (float)o;
+                this.props.x1 = ((Float) value).floatValue();
                 break;
             }
             case 3: {
-                this.props.y1 = (float)o;
+                this.props.y1 = ((Float) value).floatValue();
                 break;
             }
             case 4: {
-                this.props.x2 = (float)o;
+                this.props.x2 = ((Float) value).floatValue();
                 break;
             }
             case 5: {
-                this.props.y2 = (float)o;
+                this.props.y2 = ((Float) value).floatValue();
                 break;
             }
             case 10: {
-                this.props.intArg1 = (int)o;
+                this.props.intArg1 = ((Integer) value).intValue();
                 break;
             }
             case 11: {
-                this.props.intArg2 = (int)o;
+                this.props.intArg2 = ((Integer) value).intValue();
                 break;
             }
             case 12: {
-                this.strokeWidth = (float)o;
+                this.strokeWidth = ((Float) value).floatValue();
                 break;
             }
             case 26: {
-                this.sideCount = (int)o;
+                this.sideCount = ((Integer) value).intValue();
                 break;
             }
         }
