@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PolylineShape extends Element {
 
-	private ShapeParams startPoint, endPoint;
+	private ShapeParams xSeries, ySeries;
 	private float[][] coords = new float[2][];
 	private int[][] screenCoords = new int[2][];
 	private int pointCount;
 
 	public PolylineShape() {
-		startPoint = new ShapeParams();
-		endPoint = new ShapeParams();
+		xSeries = new ShapeParams();
+		ySeries = new ShapeParams();
 		pointCount = 3;
 	}
 
@@ -26,8 +26,8 @@ public final class PolylineShape extends Element {
 		setFlags(input.readUnsignedByte());
 
 		pointCount = input.readUnsignedShort() + 1;
-		startPoint = new ShapeParams(input);
-		endPoint = new ShapeParams(input);
+		xSeries = new ShapeParams(input);
+		ySeries = new ShapeParams(input);
 
 		readExtras(input);
 	}
@@ -38,15 +38,15 @@ public final class PolylineShape extends Element {
 		output.writeByte(getFlags());
 
 		output.writeShort(pointCount - 1);
-		startPoint.save(output);
-		endPoint.save(output);
+		xSeries.save(output);
+		ySeries.save(output);
 
 		writeExtras(output);
 	}
 
 	public final void prepare() {
-		coords[0] = ImageMath.gradientValues(startPoint, pointCount);
-		coords[1] = ImageMath.gradientValues(endPoint, pointCount);
+		coords[0] = ImageMath.gradientValues(xSeries, pointCount);
+		coords[1] = ImageMath.gradientValues(ySeries, pointCount);
 		screenCoords = new int[2][pointCount];
 	}
 
@@ -69,7 +69,7 @@ public final class PolylineShape extends Element {
 		}
 	}
 
-	public final void applyKeyframes(boolean recompute, boolean sign) {
+	public final void applyKeyframes(boolean update, boolean changed) {
 		for (int i = 0; i < animatorCount; i++) {
 			Animator anim = (Animator) animators.elementAt(i);
 			anim.advance(parent.document.frame);
@@ -83,50 +83,50 @@ public final class PolylineShape extends Element {
 			} else if (property == 1) {
 				color = ImageMath.colorAt(anim.getTarget(), anim.progress());
 			} else {
-				ShapeParams ts;
+				ShapeParams series;
 				int index = anim.getIndex ();
-				if (index == 0) ts = startPoint;
-				else if (index == 1) ts = endPoint;
+				if (index == 0) series = xSeries;
+				else if (index == 1) series = ySeries;
 				else continue;
 
 				switch (property) {
 				case 17:
-					ts.x1 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					series.x1 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+					changed = true;
 					break;
 				case 18:
-					ts.y1 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					series.y1 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+					changed = true;
 					break;
 				case 19:
-					ts.x2 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					series.x2 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+					changed = true;
 					break;
 				case 20:
-					ts.y2 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					series.y2 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+					changed = true;
 					break;
 				case 21:
-					ts.x3 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					series.x3 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+					changed = true;
 					break;
 				case 22:
-					ts.y3 = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					series.y3 = ImageMath.valueAt(anim.getTarget(), anim.progress());
+					changed = true;
 					break;
 				case 23:
-					ts.intArg1 = ImageMath.intValueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					series.intArg1 = ImageMath.intValueAt(anim.getTarget(), anim.progress());
+					changed = true;
 					break;
 				case 24:
-					ts.intArg2 = ImageMath.intValueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					series.intArg2 = ImageMath.intValueAt(anim.getTarget(), anim.progress());
+					changed = true;
 					break;
 				}
 			}
 		}
 
-		if (recompute && sign) {
+		if (update && changed) {
 			prepare();
 			refresh();
 		}
@@ -136,30 +136,30 @@ public final class PolylineShape extends Element {
 		if (property == 28) {
 			return new Integer(pointCount - 1);
 		} else {
-			ShapeParams ts;
-			if (index == 0) ts = startPoint;
-			else if (index == 1) ts = endPoint;
+			ShapeParams series;
+			if (index == 0) series = xSeries;
+			else if (index == 1) series = ySeries;
 			else return null;
 
 			switch (property) {
 			case 17:
-				return new Float(ts.x1);
+				return new Float(series.x1);
 			case 18:
-				return new Float(ts.y1);
+				return new Float(series.y1);
 			case 19:
-				return new Float(ts.x2);
+				return new Float(series.x2);
 			case 20:
-				return new Float(ts.y2);
+				return new Float(series.y2);
 			case 21:
-				return new Float(ts.x3);
+				return new Float(series.x3);
 			case 22:
-				return new Float(ts.y3);
+				return new Float(series.y3);
 			case 23:
-				return new Integer(ts.intArg1);
+				return new Integer(series.intArg1);
 			case 24:
-				return new Integer(ts.intArg2);
+				return new Integer(series.intArg2);
 			case 25:
-				return new Integer(ts.kind);
+				return new Integer(series.kind);
 			}
 		}
 		return null;
@@ -169,38 +169,38 @@ public final class PolylineShape extends Element {
 		if (property == 28) {
 			pointCount = ((Integer) value).intValue() + 1;
 		} else {
-			ShapeParams ts;
-			if (index == 0) ts = startPoint;
-			else if (index == 1) ts = endPoint;
+			ShapeParams series;
+			if (index == 0) series = xSeries;
+			else if (index == 1) series = ySeries;
 			else return;
 
 			switch (property) {
 			case 17:
-				ts.x1 = ((Float) value).floatValue();
+				series.x1 = ((Float) value).floatValue();
 				break;
 			case 18:
-				ts.y1 = ((Float) value).floatValue();
+				series.y1 = ((Float) value).floatValue();
 				break;
 			case 19:
-				ts.x2 = ((Float) value).floatValue();
+				series.x2 = ((Float) value).floatValue();
 				break;
 			case 20:
-				ts.y2 = ((Float) value).floatValue();
+				series.y2 = ((Float) value).floatValue();
 				break;
 			case 21:
-				ts.x3 = ((Float) value).floatValue();
+				series.x3 = ((Float) value).floatValue();
 				break;
 			case 22:
-				ts.y3 = ((Float) value).floatValue();
+				series.y3 = ((Float) value).floatValue();
 				break;
 			case 23:
-				ts.intArg1 = ((Integer) value).intValue();
+				series.intArg1 = ((Integer) value).intValue();
 				break;
 			case 24:
-				ts.intArg2 = ((Integer) value).intValue();
+				series.intArg2 = ((Integer) value).intValue();
 				break;
 			case 25:
-				ts.kind = ((Integer) value).intValue();
+				series.kind = ((Integer) value).intValue();
 			}
 		}
 	}
