@@ -11,13 +11,13 @@ public final class PolylineShape2 extends Element {
 	private int pointCount;
 	private BezierSegment[] segments;
 
-	private ShapeParams start, end;
+	private ShapeParams xSeries, ySeries;
 	private float strokeWidth;
 
 
 	public PolylineShape2() {
-		start = new ShapeParams();
-		end = new ShapeParams();
+		xSeries = new ShapeParams();
+		ySeries = new ShapeParams();
 		strokeWidth = 0.0f;
 		pointCount = 3;
 	}
@@ -30,8 +30,8 @@ public final class PolylineShape2 extends Element {
 
 		pointCount = input.readUnsignedShort() + 1;
 
-		start = new ShapeParams(input);
-		end = new ShapeParams(input);
+		xSeries = new ShapeParams(input);
+		ySeries = new ShapeParams(input);
 
 		strokeWidth = input.readFloat();
 
@@ -45,8 +45,8 @@ public final class PolylineShape2 extends Element {
 
 		output.writeShort(pointCount - 1);
 
-		start.save(output);
-		end.save(output);
+		xSeries.save(output);
+		ySeries.save(output);
 
 		output.writeFloat(strokeWidth);
 
@@ -56,8 +56,8 @@ public final class PolylineShape2 extends Element {
 	public void prepare() {
 		float[][] coords = new float[2][];
 
-		coords[0] = ImageMath.gradientValues(start, pointCount);
-		coords[1] = ImageMath.gradientValues(end, pointCount);
+		coords[0] = ImageMath.gradientValues(xSeries, pointCount);
+		coords[1] = ImageMath.gradientValues(ySeries, pointCount);
 
 		segments = new BezierSegment[pointCount - 1];
 
@@ -92,199 +92,199 @@ public final class PolylineShape2 extends Element {
 		}
 	}
 
-	public void applyKeyframes(boolean rebuild, boolean evolve) {
-		ShapeParams p;
+	public void applyKeyframes(boolean update, boolean changed) {
+		ShapeParams series;
 
 		for (int i=0; i<animatorCount; i++) {
-			Animator a = (Animator) animators.elementAt(i);
-			a.advance(parent.document.frame);
+			Animator animator = (Animator) animators.elementAt(i);
+			animator.advance(parent.document.frame);
 
-			if (a.isActive()) {
-				int type = a.getProperty();
+			if (animator.isActive()) {
+				int property = animator.getProperty();
 
-				if (type == 0) {
-					setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
+				if (property == 0) {
+					setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
 				}
-				else if (type == 1) { // id
-					color = ImageMath.colorAt(a.getTarget(), a.progress());
-					evolve = true;
+				else if (property == 1) { // id
+					color = ImageMath.colorAt(animator.getTarget(), animator.progress());
+					changed = true;
 				}
-				else if (type == 12) { // stroke-width
-					strokeWidth = ImageMath.valueAt(a.getTarget(), a.progress());
-					evolve = true;
+				else if (property == 12) { // stroke-width
+					strokeWidth = ImageMath.valueAt(animator.getTarget(), animator.progress());
+					changed = true;
 				}
 				else {
-					int index = a.getIndex();
+					int index = animator.getIndex();
 
 					if (index == 0) {
-						p = start;
+						series = xSeries;
 					}
 					else if (index == 1) {
-						p = end;
+						series = ySeries;
 					}
 					else {
 						continue;
 					}
 
-					switch (type) {
+					switch (property) {
 						case 17: // x1
-							p.x1 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							series.x1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+							changed = true;
 							break;
 
 						case 18: // y1
-							p.y1 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							series.y1 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+							changed = true;
 							break;
 
 						case 19: // x2
-							p.x2 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							series.x2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+							changed = true;
 							break;
 
 						case 20: // y2
-							p.y2 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							series.y2 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+							changed = true;
 							break;
 
 						case 21: // x3
-							p.x3 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							series.x3 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+							changed = true;
 							break;
 
 						case 22: // y3
-							p.y3 = ImageMath.valueAt(a.getTarget(), a.progress());
-							evolve = true;
+							series.y3 = ImageMath.valueAt(animator.getTarget(), animator.progress());
+							changed = true;
 							break;
 
 						case 23: // arg1
-							p.intArg1 = ImageMath.intValueAt(a.getTarget(), a.progress());
-							evolve = true;
+							series.intArg1 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
+							changed = true;
 							break;
 
 						case 24: // arg2
-							p.intArg2 = ImageMath.intValueAt(a.getTarget(), a.progress());
-							evolve = true;
+							series.intArg2 = ImageMath.intValueAt(animator.getTarget(), animator.progress());
+							changed = true;
 							break;
 					}
 				}
 			}
 		}
-		if (rebuild && evolve) {
+		if (update && changed) {
 			prepare();
 			refresh();
 		}
 	}
 
 
-	public Object getProperty(int type, int index) {
-		if (type == 28) { // count
+	public Object getProperty(int property, int index) {
+		if (property == 28) { // count
 			return new Integer(pointCount - 1);
 		}
-		else if (type == 12) { // stroke-width
+		else if (property == 12) { // stroke-width
 			return new Float(strokeWidth);
 		}
 
-		ShapeParams p;
+		ShapeParams series;
 		if (index == 0) {
-			p = start;
+			series = xSeries;
 		}
 		else if (index == 1) {
-			p = end;
+			series = ySeries;
 		}
 		else {
 			return null;
 		}
 
-		switch (type) {
+		switch (property) {
 			case 17: // x1
-				return new Float(p.x1);
+				return new Float(series.x1);
 
 			case 18: // y1
-				return new Float(p.y1);
+				return new Float(series.y1);
 
 			case 19: // x2
-				return new Float(p.x2);
+				return new Float(series.x2);
 
 			case 20: // y2
-				return new Float(p.y2);
+				return new Float(series.y2);
 
 			case 21: // x3
-				return new Float(p.x3);
+				return new Float(series.x3);
 
 			case 22: // y3
-				return new Float(p.y3);
+				return new Float(series.y3);
 
 			case 23: // arg1
-				return new Integer(p.intArg1);
+				return new Integer(series.intArg1);
 
 			case 24: // arg2
-				return new Integer(p.intArg2);
+				return new Integer(series.intArg2);
 
 			case 25: // kind
-				return new Integer(p.kind);
+				return new Integer(series.kind);
 
 			default:
 				return null;
 		}
 	}
 
-	public void setProperty(Object v, int type, int index) {
-		if (type == 28) { // count
-			pointCount = ((Integer) v).intValue() + 1;
+	public void setProperty(Object value, int property, int index) {
+		if (property == 28) { // count
+			pointCount = ((Integer) value).intValue() + 1;
 			return;
 		}
-		else if (type == 12) { // stroke-width
-			strokeWidth = ((Float) v).floatValue();
+		else if (property == 12) { // stroke-width
+			strokeWidth = ((Float) value).floatValue();
 			return;
 		}
 
-		ShapeParams p;
+		ShapeParams series;
 		if (index == 0) {
-			p = start;
+			series = xSeries;
 		}
 		else if (index == 1) {
-			p = end;
+			series = ySeries;
 		}
 		else {
 			return;
 		}
 
-		switch (type) {
+		switch (property) {
 			case 17: // x1
-				p.x1 = ((Float) v).floatValue();
+				series.x1 = ((Float) value).floatValue();
 				break;
 
 			case 18: // y1
-				p.y1 = ((Float) v).floatValue();
+				series.y1 = ((Float) value).floatValue();
 				break;
 
 			case 19: // x2
-				p.x2 = ((Float) v).floatValue();
+				series.x2 = ((Float) value).floatValue();
 				break;
 
 			case 20: // y2
-				p.y2 = ((Float) v).floatValue();
+				series.y2 = ((Float) value).floatValue();
 				break;
 
 			case 21: // x3
-				p.x3 = ((Float) v).floatValue();
+				series.x3 = ((Float) value).floatValue();
 				break;
 
 			case 22: // y3
-				p.y3 = ((Float) v).floatValue();
+				series.y3 = ((Float) value).floatValue();
 				break;
 
 			case 23: // arg1
-				p.intArg1 = ((Integer) v).intValue();
+				series.intArg1 = ((Integer) value).intValue();
 				break;
 
 			case 24: // arg2
-				p.intArg2 = ((Integer) v).intValue();
+				series.intArg2 = ((Integer) value).intValue();
 				break;
 
 			case 25: // kind
-				p.kind = ((Integer) v).intValue();
+				series.kind = ((Integer) value).intValue();
 				break;
 		}
 	}
@@ -293,8 +293,8 @@ public final class PolylineShape2 extends Element {
 	public void writeSvg(PrintStream svg) {
 		float[][] coords = new float[2][];
 
-		coords[0] = ImageMath.gradientValues(start, pointCount);
-		coords[1] = ImageMath.gradientValues(end, pointCount);
+		coords[0] = ImageMath.gradientValues(xSeries, pointCount);
+		coords[1] = ImageMath.gradientValues(ySeries, pointCount);
 
 		svg.print("\t\t\t<polyline");
 
