@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * between the points computed from them. The polyline is never filled.
  */
 public final class Polyline extends Element {
-    private float points[][], smoothed[][];
+    private float controlPoints[][], curvePoints[][];
     private int screenCoords[][];
     private int pointCount;
 
@@ -20,13 +20,13 @@ public final class Polyline extends Element {
      * Constructs a blank polyline (three control points at the origin).
      */
     public Polyline() {
-        points = new float[3][2];
-        points[0][0] = 0f;
-        points[0][1] = 0f;
-        points[1][0] = 0f;
-        points[1][1] = 0f;
-        points[2][0] = 0f;
-        points[2][1] = 0f;
+        controlPoints = new float[3][2];
+        controlPoints[0][0] = 0f;
+        controlPoints[0][1] = 0f;
+        controlPoints[1][0] = 0f;
+        controlPoints[1][1] = 0f;
+        controlPoints[2][0] = 0f;
+        controlPoints[2][1] = 0f;
         pointCount = 3;
     }
 
@@ -41,10 +41,10 @@ public final class Polyline extends Element {
         color = src.readInt();
         setFlags(src.readUnsignedByte());
         pointCount = src.readUnsignedShort() + 1;
-        points = new float[src.readUnsignedShort()][2];
-        for (int i = 0; i < points.length; ++i) {
-            points[i][0] = src.readFloat();
-            points[i][1] = src.readFloat();
+        controlPoints = new float[src.readUnsignedShort()][2];
+        for (int i = 0; i < controlPoints.length; ++i) {
+            controlPoints[i][0] = src.readFloat();
+            controlPoints[i][1] = src.readFloat();
         }
         readExtras(src);
     }
@@ -59,10 +59,10 @@ public final class Polyline extends Element {
         trg.writeInt(color);
         trg.writeByte(getFlags());
         trg.writeShort(pointCount - 1);
-        trg.writeShort(points.length);
-        for (int i = 0; i < points.length; ++i) {
-            trg.writeFloat(points[i][0]);
-            trg.writeFloat(points[i][1]);
+        trg.writeShort(controlPoints.length);
+        for (int i = 0; i < controlPoints.length; ++i) {
+            trg.writeFloat(controlPoints[i][0]);
+            trg.writeFloat(controlPoints[i][1]);
         }
         writeExtras(trg);
     }
@@ -71,17 +71,17 @@ public final class Polyline extends Element {
      * Computes the points making up the polyline.
      */
     public final void prepare() {
-        smoothed = ImageMath.bezierCurve(points, pointCount);
-        screenCoords = new int[smoothed.length][2];
+        curvePoints = ImageMath.bezierCurve(controlPoints, pointCount);
+        screenCoords = new int[curvePoints.length][2];
     }
 
     /**
      * Sets the pixel equivalents of each point on the polyline.
      */
     public final void refresh() {
-        for (int i = 0; i < smoothed.length; ++i) {
-            screenCoords[i][0] = toPixel(smoothed[i][0], 0);
-            screenCoords[i][1] = toPixel(smoothed[i][1], 1);
+        for (int i = 0; i < curvePoints.length; ++i) {
+            screenCoords[i][0] = toPixel(curvePoints[i][0], 0);
+            screenCoords[i][1] = toPixel(curvePoints[i][1], 1);
         }
     }
 
@@ -97,7 +97,7 @@ public final class Polyline extends Element {
             g.setColor(color);
         }
         g.setStrokeStyle(strokeStyle);
-        for (int i = 1; i < smoothed.length; ++i) {
+        for (int i = 1; i < curvePoints.length; ++i) {
             g.drawLine(screenCoords[i][0], screenCoords[i][1], screenCoords[i - 1][0], screenCoords[i - 1][1]);
         }
     }
@@ -105,35 +105,35 @@ public final class Polyline extends Element {
     /**
      * Execute the scheduled animations based on the data under {@link Animator#config}.
      *
-     * @param animate
-     * @param screenIsDirty
+     * @param update
+     * @param changed
      */
-    public final void applyKeyframes(boolean animate, boolean screenIsDirty) {
-        Animator a;
-        int propertyIndex, pointIndex;
+    public final void applyKeyframes(boolean update, boolean changed) {
+        Animator animator;
+        int property, pointIndex;
         for (int i = 0; i < animatorCount; ++i) {
-            a = (Animator) animators.elementAt(i);
-            a.advance(parent.document.frame);
-            if (a.isActive()) {
-                if ((propertyIndex = a.getProperty()) == 0) {
-                    setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
-                } else if (propertyIndex == 1) {
-                    color = ImageMath.colorAt(a.getTarget(), a.progress());
-                } else if ((pointIndex = a.getIndex() - 1) >= 0 && pointIndex < points.length) {
-                    switch (propertyIndex) {
+            animator = (Animator) animators.elementAt(i);
+            animator.advance(parent.document.frame);
+            if (animator.isActive()) {
+                if ((property = animator.getProperty()) == 0) {
+                    setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
+                } else if (property == 1) {
+                    color = ImageMath.colorAt(animator.getTarget(), animator.progress());
+                } else if ((pointIndex = animator.getIndex() - 1) >= 0 && pointIndex < controlPoints.length) {
+                    switch (property) {
                         case 2:
-                            points[pointIndex][0] = ImageMath.valueAt(a.getTarget(), a.progress());
-                            screenIsDirty = true;
+                            controlPoints[pointIndex][0] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                            changed = true;
                             break;
                         case 3:
-                            points[pointIndex][1] = ImageMath.valueAt(a.getTarget(), a.progress());
-                            screenIsDirty = true;
+                            controlPoints[pointIndex][1] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+                            changed = true;
                             break;
                     }
                 }
             }
         }
-        if (animate && screenIsDirty) {
+        if (update && changed) {
             prepare();
             refresh();
         }
@@ -148,16 +148,16 @@ public final class Polyline extends Element {
      */
     public final Object getProperty(int property, int index) {
         if (property == 27) {
-            return new Integer(points.length);
+            return new Integer(controlPoints.length);
         } else if (property == 28) {
             return new Integer(pointCount - 1);
         } else if (property == 2) {
-            if (--index >= 0 && index < points.length) {
-                return new Float(points[index][0]);
+            if (--index >= 0 && index < controlPoints.length) {
+                return new Float(controlPoints[index][0]);
             }
         } else if (property == 3) {
-            if (--index >= 0 && index < points.length) {
-                return new Float(points[index][1]);
+            if (--index >= 0 && index < controlPoints.length) {
+                return new Float(controlPoints[index][1]);
             }
         }
         return null;
@@ -172,23 +172,23 @@ public final class Polyline extends Element {
      */
     public final void setProperty(Object value, int property, int index) {
         if (property == 27) {
-            float[][] temp = new float[((Integer) value).intValue()][2];
-            int min = Math.min(points.length, temp.length);
+            float[][] points = new float[((Integer) value).intValue()][2];
+            int min = Math.min(controlPoints.length, points.length);
             for (int i = 0; i < min; ++i) {
-                temp[i][0] = points[i][0];
-                temp[i][1] = points[i][1];
+                points[i][0] = controlPoints[i][0];
+                points[i][1] = controlPoints[i][1];
             }
-            points = temp;
+            controlPoints = points;
         } else if (property == 28) {
             pointCount = ((Integer) value).intValue() + 1;
         } else if (property == 2) {
-            if (--index >= 0 && index < points.length) {
-                points[index][0] = ((Float) value).floatValue();
+            if (--index >= 0 && index < controlPoints.length) {
+                controlPoints[index][0] = ((Float) value).floatValue();
                 return;
             }
         } else if (property == 3) {
-            if (--index >= 0 && index < points.length) {
-                points[index][1] = ((Float) value).floatValue();
+            if (--index >= 0 && index < controlPoints.length) {
+                controlPoints[index][1] = ((Float) value).floatValue();
             }
         }
     }
