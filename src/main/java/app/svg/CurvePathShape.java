@@ -59,12 +59,12 @@ public final class CurvePathShape extends Element {
 	}
 
 	public final void prepare() {
-		float[][] basePoints = ImageMath.bezierCurve(controlPoints, pointCount);
+		float[][] curvePoints = ImageMath.bezierCurve(controlPoints, pointCount);
 
 		segments = new BezierSegment[pointCount - 1];
 		for (int i = 0; i < segments.length; i++) {
-			segments[i] = new BezierSegment(color, 0, basePoints[i][0], basePoints[i][1],
-					basePoints[i+1][0], basePoints[i+1][1], strokeWidth);
+			segments[i] = new BezierSegment(color, 0, curvePoints[i][0], curvePoints[i][1],
+					curvePoints[i+1][0], curvePoints[i+1][1], strokeWidth);
 			segments[i].attach(parent);
 		}
 	}
@@ -90,7 +90,7 @@ public final class CurvePathShape extends Element {
 		}
 	}
 
-	public final void applyKeyframes(boolean recompute, boolean sign) {
+	public final void applyKeyframes(boolean update, boolean changed) {
 		for (int i = 0; i < animatorCount; i++) {
 			Animator anim = (Animator) animators.elementAt(i);
 			anim.advance(parent.document.frame);
@@ -103,10 +103,10 @@ public final class CurvePathShape extends Element {
 				setOpacity(ImageMath.valueAt(anim.getTarget(), anim.progress()));
 			} else if (property == 1) {
 				color = ImageMath.colorAt(anim.getTarget(), anim.progress());
-				sign = true;
+				changed = true;
 			} else if (property == 12) {
 				strokeWidth = ImageMath.valueAt(anim.getTarget(), anim.progress());
-				sign = true;
+				changed = true;
 			} else {
 				// animator indices of control points are 1-based
 				int index = anim.getIndex() - 1;
@@ -117,17 +117,17 @@ public final class CurvePathShape extends Element {
 				switch (property) {
 				case 2:
 					controlPoints[index][0] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					changed = true;
 					break;
 				case 3:
 					controlPoints[index][1] = ImageMath.valueAt(anim.getTarget(), anim.progress());
-					sign = true;
+					changed = true;
 					break;
 				}
 			}
 		}
 
-		if (recompute && sign) {
+		if (update && changed) {
 			prepare();
 			refresh();
 		}
@@ -177,13 +177,13 @@ public final class CurvePathShape extends Element {
 	}
 
 	public final void writeSvg(PrintStream out) {
-		float[][] basePoints = ImageMath.bezierCurve(controlPoints, pointCount);
+		float[][] curvePoints = ImageMath.bezierCurve(controlPoints, pointCount);
 
 		out.print("\t\t\t<polyline");
 		out.print(" points=\"");
-		out.print(Integer.toString(toPixel(basePoints[0][0], 0)) + " " + Integer.toString(toPixel(basePoints[0][1], 1)));
-		for (int i = 1; i < basePoints.length; i++) {
-			out.print(", " + Integer.toString(toPixel(basePoints[i][0], 0)) + " " + Integer.toString(toPixel(basePoints[i][1], 1)));
+		out.print(Integer.toString(toPixel(curvePoints[0][0], 0)) + " " + Integer.toString(toPixel(curvePoints[0][1], 1)));
+		for (int i = 1; i < curvePoints.length; i++) {
+			out.print(", " + Integer.toString(toPixel(curvePoints[i][0], 0)) + " " + Integer.toString(toPixel(curvePoints[i][1], 1)));
 		}
 		out.print("\"");
 		out.print(" stroke-width=\"" + Integer.toString(toPixel(strokeWidth, 4)) + "\"");
