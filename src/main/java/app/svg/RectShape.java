@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RectShape extends Element
 {
-  private BezierSegment[] edges;
+  private BezierSegment[] segments;
   private float[] coords;
   private float strokeWidth;
 
   public RectShape()
   {
     coords = new float[4];
-    edges = new BezierSegment[4];
+    segments = new BezierSegment[4];
 
     coords[0] = 0;
     coords[1] = 0;
@@ -60,54 +60,54 @@ public final class RectShape extends Element
 
   public final void prepare()
   {
-    edges[0] = new BezierSegment(
+    segments[0] = new BezierSegment(
       color, 0,
       coords[0], coords[1],
       coords[0] + coords[2], coords[1],
       strokeWidth);
 
-    edges[1] = new BezierSegment(
+    segments[1] = new BezierSegment(
       color, 0,
       coords[0], coords[1],
       coords[0], coords[1] + coords[3],
       strokeWidth);
 
-    edges[2] = new BezierSegment(
+    segments[2] = new BezierSegment(
       color, 0,
 
       coords[0] + coords[2], coords[1],
       coords[0] + coords[2], coords[1] + coords[3],
       strokeWidth);
 
-    edges[3] = new BezierSegment(
+    segments[3] = new BezierSegment(
       color, 0,
 
       coords[0], coords[1] + coords[3],
       coords[0] + coords[2], coords[1] + coords[3],
       strokeWidth);
 
-    edges[0].attach(parent);
-    edges[1].attach(parent);
-    edges[2].attach(parent);
-    edges[3].attach(parent);
+    segments[0].attach(parent);
+    segments[1].attach(parent);
+    segments[2].attach(parent);
+    segments[3].attach(parent);
   }
 
   public final void refresh()
   {
-    edges[0].refresh();
-    edges[1].refresh();
-    edges[2].refresh();
-    edges[3].refresh();
+    segments[0].refresh();
+    segments[1].refresh();
+    segments[2].refresh();
+    segments[3].refresh();
   }
 
-  public final void attach(Group g)
+  public final void attach(Group group)
   {
-    super.attach(g);
+    super.attach(group);
 
-    edges[0].attach(g);
-    edges[1].attach(g);
-    edges[2].attach(g);
-    edges[3].attach(g);
+    segments[0].attach(group);
+    segments[1].attach(group);
+    segments[2].attach(group);
+    segments[3].attach(group);
   }
 
   public final void paint(Graphics g)
@@ -116,67 +116,67 @@ public final class RectShape extends Element
     {
       return;
     }
-    edges[0].paint(g);
-    edges[1].paint(g);
-    edges[2].paint(g);
-    edges[3].paint(g);
+    segments[0].paint(g);
+    segments[1].paint(g);
+    segments[2].paint(g);
+    segments[3].paint(g);
   }
 
-  public final void applyKeyframes(boolean recalculate, boolean transformChanged)
+  public final void applyKeyframes(boolean update, boolean changed)
   {
     int i;
-    Animator a;
+    Animator animator;
 
     for (i = 0; i < animatorCount; i++)
     {
-      a = (Animator) animators.elementAt(i);
-      a.advance(parent.document.frame);
+      animator = (Animator) animators.elementAt(i);
+      animator.advance(parent.document.frame);
 
-      if (!a.isActive())
+      if (!animator.isActive())
         continue;
 
-      switch (a.getProperty())
+      switch (animator.getProperty())
       {
       case 1: // color
-        color = ImageMath.colorAt(a.getTarget(), a.progress());
-        transformChanged = true;
+        color = ImageMath.colorAt(animator.getTarget(), animator.progress());
+        changed = true;
         break;
       case 0: // opacity
-        setOpacity(ImageMath.valueAt(a.getTarget(), a.progress()));
+        setOpacity(ImageMath.valueAt(animator.getTarget(), animator.progress()));
         break;
       case 12: // stroke width
-        strokeWidth = ImageMath.valueAt(a.getTarget(), a.progress());
-        transformChanged = true;
+        strokeWidth = ImageMath.valueAt(animator.getTarget(), animator.progress());
+        changed = true;
         break;
       case 2: // x
-        coords[0] = ImageMath.valueAt(a.getTarget(), a.progress());
-        transformChanged = true;
+        coords[0] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+        changed = true;
         break;
       case 3: // y
-        coords[1] = ImageMath.valueAt(a.getTarget(), a.progress());
-        transformChanged = true;
+        coords[1] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+        changed = true;
         break;
       case 4: // width
-        coords[2] = ImageMath.valueAt(a.getTarget(), a.progress());
-        transformChanged = true;
+        coords[2] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+        changed = true;
         break;
       case 5: // height
-        coords[3] = ImageMath.valueAt(a.getTarget(), a.progress());
-        transformChanged = true;
+        coords[3] = ImageMath.valueAt(animator.getTarget(), animator.progress());
+        changed = true;
         break;
       }
     }
 
-    if (recalculate && transformChanged)
+    if (update && changed)
     {
       prepare();
       refresh();
     }
   }
 
-  public final Object getProperty(int p, int s)
+  public final Object getProperty(int property, int index)
   {
-    switch (p)
+    switch (property)
     {
     case 12:
       return new Float(strokeWidth);
@@ -192,24 +192,24 @@ public final class RectShape extends Element
     return null;
   }
 
-  public final void setProperty(Object o, int p, int s)
+  public final void setProperty(Object value, int property, int index)
   {
-    switch (p)
+    switch (property)
     {
     case 12:
-      strokeWidth = ((Float) o).floatValue();
+      strokeWidth = ((Float) value).floatValue();
       break;
     case 2:
-      coords[0] = ((Float) o).floatValue();
+      coords[0] = ((Float) value).floatValue();
       break;
     case 3:
-      coords[1] = ((Float) o).floatValue();
+      coords[1] = ((Float) value).floatValue();
       break;
     case 4:
-      coords[2] = ((Float) o).floatValue();
+      coords[2] = ((Float) value).floatValue();
       break;
     case 5:
-      coords[3] = ((Float) o).floatValue();
+      coords[3] = ((Float) value).floatValue();
       break;
     }
   }
