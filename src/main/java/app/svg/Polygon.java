@@ -8,11 +8,11 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class Polygon extends Element {
-  private BezierSegment[] edges;
+  private BezierSegment[] segments;
   private float[] coords;
   private float strokeWidth;
   public Polygon() {
-    edges = new BezierSegment[3];
+    segments = new BezierSegment[3];
     coords = new float[6];
     coords[0] = 0f;
     coords[1] = 0f;
@@ -49,29 +49,29 @@ public final class Polygon extends Element {
     writeExtras(stream);
   }
   public final void prepare() {
-    edges[0] = new BezierSegment(color, 0, coords[0], coords[1], coords[2], coords[3], strokeWidth);
-    edges[1] = new BezierSegment(color, 0, coords[2], coords[3], coords[4], coords[5], strokeWidth);
-    edges[2] = new BezierSegment(color, 0, coords[4], coords[5], coords[0], coords[1], strokeWidth);
-    edges[0].attach(parent);
-    edges[1].attach(parent);
-    edges[2].attach(parent);
+    segments[0] = new BezierSegment(color, 0, coords[0], coords[1], coords[2], coords[3], strokeWidth);
+    segments[1] = new BezierSegment(color, 0, coords[2], coords[3], coords[4], coords[5], strokeWidth);
+    segments[2] = new BezierSegment(color, 0, coords[4], coords[5], coords[0], coords[1], strokeWidth);
+    segments[0].attach(parent);
+    segments[1].attach(parent);
+    segments[2].attach(parent);
   }
   public final void refresh() {
-    edges[0].refresh();
-    edges[1].refresh();
-    edges[2].refresh();
+    segments[0].refresh();
+    segments[1].refresh();
+    segments[2].refresh();
   }
   public final void attach(Group group) {
     super.attach(group);
-    edges[0].attach(group);
-    edges[1].attach(group);
-    edges[2].attach(group);
+    segments[0].attach(group);
+    segments[1].attach(group);
+    segments[2].attach(group);
   }
   public final void paint(Graphics graphics) {
     if(hidden) return;
-    edges[0].paint(graphics);
-    edges[1].paint(graphics);
-    edges[2].paint(graphics);
+    segments[0].paint(graphics);
+    segments[1].paint(graphics);
+    segments[2].paint(graphics);
   }
   public final void applyKeyframes(boolean update, boolean changed) {
     Animator animator;
