@@ -604,7 +604,7 @@ public final class EditorCanvas extends BaseCanvas
 	 */
 	public final void onHide() {
 		running = false;
-		renderer.stopRepaint();
+		renderer.stopRepeat();
 		panner.stop();
 	}
 
@@ -635,7 +635,7 @@ public final class EditorCanvas extends BaseCanvas
 					return;
 				}
 				board.previousFrame();
-				renderer.requestRepaint(action);
+				renderer.startRepeat(action);
 			} else if (action == 51) {
 				// key 3
 				if (editing) {
@@ -643,7 +643,7 @@ public final class EditorCanvas extends BaseCanvas
 					return;
 				}
 				board.nextFrame();
-				renderer.requestRepaint(action);
+				renderer.startRepeat(action);
 			} else if (action == 55) {
 				// key 7
 				if (editing) {
@@ -653,7 +653,7 @@ public final class EditorCanvas extends BaseCanvas
 				}
 				board.seekFrame(
 					board.frame - 10);
-				renderer.requestRepaint(action);
+				renderer.startRepeat(action);
 			} else if (action == 57) {
 				// key 9
 				if (editing) {
@@ -663,7 +663,7 @@ public final class EditorCanvas extends BaseCanvas
 				}
 				board.seekFrame(
 					board.frame + 10);
-				renderer.requestRepaint(action);
+				renderer.startRepeat(action);
 			} else if (action == 48) {
 				// key 0
 				setFitToView(!fitToView);
@@ -683,7 +683,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetY += 1;
 				}
-				renderer.requestRepaint(action);
+				renderer.startRepeat(action);
 				if (editing)	{
 					applyToolStep();
 					return;
@@ -694,7 +694,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetY -= 1;
 				}
-				renderer.requestRepaint(action);
+				renderer.startRepeat(action);
 				if (editing) {
 					applyToolStep();
 					return;
@@ -705,7 +705,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetX += 1;
 				}
-				renderer.requestRepaint(action);
+				renderer.startRepeat(action);
 				if (editing) {
 					applyToolStep();
 					return;
@@ -716,7 +716,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetX -= 1;
 				}
-				renderer.requestRepaint(action);
+				renderer.startRepeat(action);
 				if (editing) {
 					applyToolStep();
 					return;
@@ -732,7 +732,7 @@ public final class EditorCanvas extends BaseCanvas
 	 * called when a key is released
 	 */
 	public final void onKeyReleased(int keyCode) {
-		renderer.stopRepaint();
+		renderer.stopRepeat();
 		if (toolbar.handleKeyReleased(keyCode)) {
 			notifyRepaint();
 		}

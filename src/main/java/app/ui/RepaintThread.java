@@ -5,31 +5,31 @@ public final class RepaintThread implements Runnable {
   private EditorCanvas editor;
   private Thread runner;
   private Object mutex;
-  private volatile boolean isPaused;
+  private volatile boolean busy;
   private volatile boolean isRunning;
-  private int code;
+  private int keyCode;
 
   /**
    * constructor
-   * @param e the value.
+   * @param editor the value.
    */
-  public RepaintThread(EditorCanvas e) {
-    this.editor = e;
+  public RepaintThread(EditorCanvas editor) {
+    this.editor = editor;
     this.mutex = new Object();
     this.runner = new Thread(this);
     this.runner.start();
   }
 
   /**
-   * Method requestRepaint.
-   * @param c the value.
+   * Method startRepeat.
+   * @param keyCode the value.
    */
-  public final void requestRepaint(int c) {
-    if(this.isPaused) {
+  public final void startRepeat(int keyCode) {
+    if(this.busy) {
       return;
     }
 
-    this.code = c;
+    this.keyCode = keyCode;
     this.isRunning = true;
 
     synchronized(this.mutex) {
@@ -38,9 +38,9 @@ public final class RepaintThread implements Runnable {
   }
 
   /**
-   * Method stopRepaint.
+   * Method stopRepeat.
    */
-  public final void stopRepaint() {
+  public final void stopRepeat() {
     this.isRunning = false;
     this.runner.interrupt();
   }
@@ -54,16 +54,16 @@ public final class RepaintThread implements Runnable {
     for(;;) {
       try {
         synchronized(this.mutex) {
-          this.isPaused = false;
+          this.busy = false;
           this.mutex.wait();
         }
 
-        this.isPaused = true;
+        this.busy = true;
         // 450 is 0.45 seconds
         Thread.sleep(450);
 
         while(this.isRunning) {
-          this.editor.onKeyPressed(this.code);
+          this.editor.onKeyPressed(this.keyCode);
           Thread.yield();
         }
 
