@@ -8,7 +8,7 @@ public final class KeyRepeater implements Runnable {
     private ColorPicker target;
     private Thread thread;
     private Object lock;
-    private volatile boolean waiting;
+    private volatile boolean busy;
     private volatile boolean running;
     private int value;
 
@@ -20,7 +20,7 @@ public final class KeyRepeater implements Runnable {
     }
 
     public final void post(int keyValue) {
-        if (waiting) {
+        if (busy) {
             return;
         }
         value = keyValue;
@@ -39,12 +39,12 @@ public final class KeyRepeater implements Runnable {
         while (true) {
             try {
                 synchronized (lock) {
-                    waiting = false;
+                    busy = false;
                     while (!running) {
                         lock.wait(); // may wake without post (after an interrupt)
                     }
                 }
-                waiting = true;
+                busy = true;
                 Thread.sleep(450);
                 while (running) {
                     target.onKeyPressed(value);
