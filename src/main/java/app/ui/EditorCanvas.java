@@ -12,6 +12,7 @@ import app.svg.Group;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -610,7 +611,7 @@ public final class EditorCanvas extends BaseCanvas
 
 	public final void onValue(int keyCode) {
 		// '*' key
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			AppController.handleShortcut(this);
 		}
 	}
@@ -628,7 +629,7 @@ public final class EditorCanvas extends BaseCanvas
 					advanceTool(true);
 				}
 				return;
-			} else if (action == 49) {
+			} else if (action == Canvas.KEY_NUM1) {
 				// key 1
 				if (editing) {
 					retreatTool();
@@ -636,7 +637,7 @@ public final class EditorCanvas extends BaseCanvas
 				}
 				board.previousFrame();
 				renderer.startRepeat(action);
-			} else if (action == 51) {
+			} else if (action == Canvas.KEY_NUM3) {
 				// key 3
 				if (editing) {
 					advanceTool(false);
@@ -644,7 +645,7 @@ public final class EditorCanvas extends BaseCanvas
 				}
 				board.nextFrame();
 				renderer.startRepeat(action);
-			} else if (action == 55) {
+			} else if (action == Canvas.KEY_NUM7) {
 				// key 7
 				if (editing) {
 					editShape(
@@ -654,7 +655,7 @@ public final class EditorCanvas extends BaseCanvas
 				board.seekFrame(
 					board.frame - 10);
 				renderer.startRepeat(action);
-			} else if (action == 57) {
+			} else if (action == Canvas.KEY_NUM9) {
 				// key 9
 				if (editing) {
 					editShape(
@@ -664,11 +665,11 @@ public final class EditorCanvas extends BaseCanvas
 				board.seekFrame(
 					board.frame + 10);
 				renderer.startRepeat(action);
-			} else if (action == 48) {
+			} else if (action == Canvas.KEY_NUM0) {
 				// key 0
 				setFitToView(!fitToView);
 				return;
-			} else if (action == 42) {
+			} else if (action == Canvas.KEY_STAR) {
 				// '*' key
 				if (panner.isRunning()) {
 					panner.stop();
