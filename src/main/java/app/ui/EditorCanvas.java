@@ -314,16 +314,16 @@ public final class EditorCanvas extends BaseCanvas
 	 */
 	private PlaybackThread panner;
 
-	private Command okCommand;
+	private Command newShapeCommand;
 
-	private Command cancelCommand;
+	private Command doneCommand;
 
 	/**
 	 * stores the sampled colors and the cursor position in the settings.
 	 */
-	private Command saveCommand;
+	private Command defaultsCommand;
 
-	private Command nextCommand;
+	private Command layersCommand;
 
 	/**
 	 * commits the edits made since the last commit.
@@ -340,7 +340,7 @@ public final class EditorCanvas extends BaseCanvas
 	 */
 	private Command endCommand;
 
-	private Command openCommand;
+	private Command propertiesCommand;
 
 	private Command exitCommand;
 
@@ -371,22 +371,22 @@ public final class EditorCanvas extends BaseCanvas
 		history = new Vector();
 		toolbar = new SoftKeyBar(getDisplayable(), this, viewWidth, viewHeight, Graphics.RIGHT,
 			true, false, true, true);
-		okCommand = new Command(LocaleStrings.strings[11], Command.ITEM, 1);
-		cancelCommand = new Command(LocaleStrings.strings[7], Command.ITEM, 1);
-		saveCommand = new Command(LocaleStrings.strings[84], Command.OK, 2);
-		nextCommand = new Command(LocaleStrings.strings[12], Command.OK, 3);
+		newShapeCommand = new Command(LocaleStrings.strings[11], Command.ITEM, 1);
+		doneCommand = new Command(LocaleStrings.strings[7], Command.ITEM, 1);
+		defaultsCommand = new Command(LocaleStrings.strings[84], Command.OK, 2);
+		layersCommand = new Command(LocaleStrings.strings[12], Command.OK, 3);
 		commitCommand = new Command(LocaleStrings.strings[13], Command.OK, 4);
 		homeCommand = new Command(LocaleStrings.strings[85], Command.OK, 5);
 		endCommand = new Command(LocaleStrings.strings[86], Command.OK, 6);
-		openCommand = new Command(LocaleStrings.strings[52], Command.OK, 7);
+		propertiesCommand = new Command(LocaleStrings.strings[52], Command.OK, 7);
 		exitCommand = new Command(LocaleStrings.strings[14], Command.BACK, 8);
-		addToolbarCommand(okCommand);
-		addToolbarCommand(saveCommand);
-		addToolbarCommand(nextCommand);
+		addToolbarCommand(newShapeCommand);
+		addToolbarCommand(defaultsCommand);
+		addToolbarCommand(layersCommand);
 		addToolbarCommand(commitCommand);
 		addToolbarCommand(homeCommand);
 		addToolbarCommand(endCommand);
-		addToolbarCommand(openCommand);
+		addToolbarCommand(propertiesCommand);
 		addToolbarCommand(exitCommand);
 
 		toolbar.setCommandListener(this);
@@ -535,16 +535,16 @@ public final class EditorCanvas extends BaseCanvas
 		editing = state;
 		hintMode = isHint;
 		if (editing) {
-			removeToolbarCommand(okCommand);
-			addToolbarCommand(cancelCommand);
+			removeToolbarCommand(newShapeCommand);
+			addToolbarCommand(doneCommand);
 			if (hintMode) {
 				updateHint();
 			} else {
 				recordStep();
 			}
 		} else {
-			removeToolbarCommand(cancelCommand);
-			addToolbarCommand(okCommand);
+			removeToolbarCommand(doneCommand);
+			addToolbarCommand(newShapeCommand);
 			statusText[2] = "";
 			statusText[3] = "";
 		}
@@ -921,13 +921,13 @@ public final class EditorCanvas extends BaseCanvas
 		if (c instanceof SceneCanvas) {
 			final Scene scene = ((SceneCanvas)c).getScene();
 			if (scene == this) {
-				if (command == okCommand) {
+				if (command == newShapeCommand) {
 					AppController.showTypeChooser(this,
 						true, false, false,
 						shapeType);
-				} else if (command == cancelCommand) {
+				} else if (command == doneCommand) {
 					setEditing(false, false);
-				} else if (command == saveCommand) {
+				} else if (command == defaultsCommand) {
 					// restore the sampled colors
 					for (int i = 0; i < pixelSample.length; i++) {
 						pixelSample[i] ^= 0x00C0C0C0;
@@ -941,7 +941,7 @@ public final class EditorCanvas extends BaseCanvas
 					SettingsForm.scaleYValue =
 						(float)(cursorY - offsetY) / (float)boardHeight;
 					AppController.showSettings(true);
-				} else if (command == nextCommand) {
+				} else if (command == layersCommand) {
 					AppController.showScreen(1);
 				} else if (command == commitCommand) {
 					if (board.frame != lastStepCount) {
@@ -963,7 +963,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else if (command == endCommand) {
 					board.seekFrame(board.getLastFrame());
 					notifyRepaint();
-				} else if (command == openCommand) {
+				} else if (command == propertiesCommand) {
 					AppController.openAnimation(board);
 				} else if (command == exitCommand) {
 					AppController.goBack();
