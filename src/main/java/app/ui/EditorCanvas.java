@@ -290,13 +290,13 @@ public final class EditorCanvas extends BaseCanvas
 	 * @see lock
 	 * @see run()
 	 */
-	private boolean waiting;
+	private boolean repaintRequested;
 
 	/**
 	 * when true, the drawn view is pushed to the screen.
 	 * @see run()
 	 */
-	private boolean running;
+	private boolean shown;
 
 	/**
 	 * forces the board image to be redrawn
@@ -306,13 +306,13 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * follows the pressed keys.
 	 */
-	private RepaintThread renderer;
+	private RepaintThread keyRepeater;
 
 	/**
 	 * panel shown with the '*' key.
 	 * @see InfoPanel
 	 */
-	private PlaybackThread panner;
+	private PlaybackThread player;
 
 	private Command newShapeCommand;
 
@@ -396,8 +396,8 @@ public final class EditorCanvas extends BaseCanvas
 		worker = new Thread(this);
 		worker.start();
 
-		renderer = new RepaintThread(this);
-		panner = new PlaybackThread(this);
+		keyRepeater = new RepaintThread(this);
+		player = new PlaybackThread(this);
 	}
 
 	//-- Setters and Getters ---------
@@ -595,7 +595,7 @@ public final class EditorCanvas extends BaseCanvas
 	 * starts pushing the drawn view to the screen
 	 */
 	public final void onShow() {
-		running = true;
+		shown = true;
 		dirty = true;
 		notifyRepaint();
 	}
@@ -604,9 +604,9 @@ public final class EditorCanvas extends BaseCanvas
 	 * called when the canvas is removed from the current screen
 	 */
 	public final void onHide() {
-		running = false;
-		renderer.stopRepeat();
-		panner.stop();
+		shown = false;
+		keyRepeater.stopRepeat();
+		player.stop();
 	}
 
 	public final void onValue(int keyCode) {
@@ -636,7 +636,7 @@ public final class EditorCanvas extends BaseCanvas
 					return;
 				}
 				board.previousFrame();
-				renderer.startRepeat(action);
+				keyRepeater.startRepeat(action);
 			} else if (action == Canvas.KEY_NUM3) {
 				// key 3
 				if (editing) {
@@ -644,7 +644,7 @@ public final class EditorCanvas extends BaseCanvas
 					return;
 				}
 				board.nextFrame();
-				renderer.startRepeat(action);
+				keyRepeater.startRepeat(action);
 			} else if (action == Canvas.KEY_NUM7) {
 				// key 7
 				if (editing) {
@@ -654,7 +654,7 @@ public final class EditorCanvas extends BaseCanvas
 				}
 				board.seekFrame(
 					board.frame - 10);
-				renderer.startRepeat(action);
+				keyRepeater.startRepeat(action);
 			} else if (action == Canvas.KEY_NUM9) {
 				// key 9
 				if (editing) {
@@ -664,17 +664,17 @@ public final class EditorCanvas extends BaseCanvas
 				}
 				board.seekFrame(
 					board.frame + 10);
-				renderer.startRepeat(action);
+				keyRepeater.startRepeat(action);
 			} else if (action == Canvas.KEY_NUM0) {
 				// key 0
 				setFitToView(!fitToView);
 				return;
 			} else if (action == Canvas.KEY_STAR) {
 				// '*' key
-				if (panner.isRunning()) {
-					panner.stop();
+				if (player.isRunning()) {
+					player.stop();
 				} else {
-					panner.start(board);
+					player.start(board);
 				}
 				return;
 			// move the cursor, or scroll the board at the margins
@@ -684,7 +684,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetY += 1;
 				}
-				renderer.startRepeat(action);
+				keyRepeater.startRepeat(action);
 				if (editing)	{
 					applyToolStep();
 					return;
@@ -695,7 +695,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetY -= 1;
 				}
-				renderer.startRepeat(action);
+				keyRepeater.startRepeat(action);
 				if (editing) {
 					applyToolStep();
 					return;
@@ -706,7 +706,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetX += 1;
 				}
-				renderer.startRepeat(action);
+				keyRepeater.startRepeat(action);
 				if (editing) {
 					applyToolStep();
 					return;
@@ -717,7 +717,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetX -= 1;
 				}
-				renderer.startRepeat(action);
+				keyRepeater.startRepeat(action);
 				if (editing) {
 					applyToolStep();
 					return;
@@ -733,7 +733,7 @@ public final class EditorCanvas extends BaseCanvas
 	 * called when a key is released
 	 */
 	public final void onKeyReleased(int keyCode) {
-		renderer.stopRepeat();
+		keyRepeater.stopRepeat();
 		if (toolbar.handleKeyReleased(keyCode)) {
 			notifyRepaint();
 		}
@@ -750,7 +750,7 @@ public final class EditorCanvas extends BaseCanvas
 	 */
 	public final void notifyRepaint() {
 		synchronized (lock) {
-			waiting = true; // a request made while drawing is kept
+			repaintRequested = true; // a request made while drawing is kept
 			lock.notifyAll();
 		}
 	}
@@ -773,9 +773,9 @@ public final class EditorCanvas extends BaseCanvas
 
 				synchronized (lock) {
 					lock.notifyAll();
-					while (!waiting)
+					while (!repaintRequested)
 						lock.wait();
-					waiting = false;
+					repaintRequested = false;
 				}
 
 				synchronized (board) {
@@ -905,7 +905,7 @@ public final class EditorCanvas extends BaseCanvas
 					toolbar.paint(bufferGraphics);
 				}
 
-				if (running)
+				if (shown)
 					repaintNow();
 
 			}
