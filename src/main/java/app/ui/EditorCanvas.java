@@ -102,7 +102,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * frame of the board drawn last in the overlay image.
 	 */
-	private int     lastStep;
+	private int     lastDrawnFrame;
 
 	/**
 	 * size in pixels of the magnified grid in the top right corner.
@@ -122,7 +122,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * size in pixels of each square of the grid.
 	 */
-	private int     gridCount;
+	private int     gridCellSize;
 
 	/**
 	 * x coordinate of the grid (in the view area).
@@ -217,7 +217,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * frame at the last commit.
 	 */
-	private int     lastStepCount;
+	private int     lastCommitFrame;
 
 	/**
 	 * font of the status area
@@ -413,10 +413,10 @@ public final class EditorCanvas extends BaseCanvas
 			// the sample needs an odd size to be centered on the cursor
 			if ((gridBlock & 1) == 0)
 				gridBlock += 1;
-			gridCount = (gridPixels + gridBlock - 1) / gridBlock;
-			gridPixels = gridCount * gridBlock;
+			gridCellSize = (gridPixels + gridBlock - 1) / gridBlock;
+			gridPixels = gridCellSize * gridBlock;
 			gridHalf = (gridBlock - 1) / 2;
-			gridX = viewWidth - gridCount * gridBlock - statusPos[1];
+			gridX = viewWidth - gridCellSize * gridBlock - statusPos[1];
 			gridY = statusPos[1];
 			gridColors = new int[gridBlock * gridBlock];
 		} else {
@@ -448,7 +448,7 @@ public final class EditorCanvas extends BaseCanvas
 		offsetY = 0;
 		cursorX = margin;
 		cursorY = margin;
-		lastStepCount = 0;
+		lastCommitFrame = 0;
 		setFitToView(true);
 		setEditing(false, false);
 		setSelection((Group) null);
@@ -785,10 +785,10 @@ public final class EditorCanvas extends BaseCanvas
 
 					// redraw the board image when the frame changed
 					if ((overlayGraphics != null)
-						&& ((board.frame != lastStep) || dirty)) {
+						&& ((board.frame != lastDrawnFrame) || dirty)) {
 
 						board.paint(overlayGraphics, 0, 0);
-						lastStep = board.frame;
+						lastDrawnFrame = board.frame;
 						dirty = false;
 					}
 				}
@@ -865,7 +865,7 @@ public final class EditorCanvas extends BaseCanvas
 						int y = gridY; 
 						int w = gridBlock;
 						int h = gridBlock;
-						int s = gridCount;
+						int s = gridCellSize;
 						for (int j = 0; j < w; j++) {
 							for (int i = 0; i < h; i++) {
 								g.setColor(cols[j + i * w]);
@@ -944,13 +944,13 @@ public final class EditorCanvas extends BaseCanvas
 				} else if (command == layersCommand) {
 					AppController.showScreen(1);
 				} else if (command == commitCommand) {
-					if (board.frame != lastStepCount) {
+					if (board.frame != lastCommitFrame) {
 						for (int i = 0; i < history.size(); i++) {
 							((ColorEntryList)history.elementAt(i))
-								.changeRange(lastStepCount, board.frame);
+								.changeRange(lastCommitFrame, board.frame);
 						}
 						board.nextFrame();
-						lastStepCount = board.frame;
+						lastCommitFrame = board.frame;
 					}
 					history.removeAllElements();
 					if (editing
