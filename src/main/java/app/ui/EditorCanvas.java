@@ -172,7 +172,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * number of points of a shape with a variable point count.
 	 */
-	private int     stepCount;
+	private int     pointCount;
 
 	/**
 	 * current shape group.
@@ -192,7 +192,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * true when new shapes are created, false when an existing one is edited.
 	 */
-	private boolean hintMode;
+	private boolean creating;
 
 	/**
 	 * type of the shape being edited or created.
@@ -207,7 +207,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * how many of the following points follow the edited point.
 	 */
-	private int     variant;
+	private int     movedPoints;
 
 	/**
 	 * edited shapes, kept to update their points when frames are committed.
@@ -531,13 +531,13 @@ public final class EditorCanvas extends BaseCanvas
 	 * true: editing a shape,
 	 * false: not editing a shape
 	 */
-	private void setEditing(boolean state, boolean isHint) {
+	private void setEditing(boolean state, boolean create) {
 		editing = state;
-		hintMode = isHint;
+		creating = create;
 		if (editing) {
 			removeToolbarCommand(newShapeCommand);
 			addToolbarCommand(doneCommand);
-			if (hintMode) {
+			if (creating) {
 				updateHint();
 			} else {
 				recordStep();
@@ -576,11 +576,11 @@ public final class EditorCanvas extends BaseCanvas
 			shapeType = Element.typeCode(shape);
 			if ((shapeType == 7)
 					|| (shapeType == 10) || (shapeType == 14) || (shapeType == 17)) {
-				stepCount = ((Integer)shape.getProperty(27, -1)).intValue();
+				pointCount = ((Integer)shape.getProperty(27, -1)).intValue();
 			}
 			setEditing(true, false);
 			step = 0;
-			variant = 1;
+			movedPoints = 1;
 			statusText[2] = shape.getName();
 			statusText[3] = "";
 		} else {
@@ -954,7 +954,7 @@ public final class EditorCanvas extends BaseCanvas
 					}
 					history.removeAllElements();
 					if (editing
-						&& !hintMode) {
+						&& !creating) {
 						recordStep();
 					}
 				} else if (command == homeCommand) {
@@ -1064,7 +1064,7 @@ public final class EditorCanvas extends BaseCanvas
 			if (step == 1) {
 				shape.setProperty(xAttr, 2, 1);
 				shape.setProperty(yAttr, 3, 1);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 				}
@@ -1169,10 +1169,10 @@ public final class EditorCanvas extends BaseCanvas
 			if (step == 1) {
 				shape.setProperty(xAttr, 2, 1);
 				shape.setProperty(yAttr, 3, 1);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
-				} else if (variant == 3) {
+				} else if (movedPoints == 3) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 					shape.setProperty(xAttr, 2, 3);
@@ -1181,7 +1181,7 @@ public final class EditorCanvas extends BaseCanvas
 			} else if (step == 2) {
 				shape.setProperty(xAttr, 2, 2);
 				shape.setProperty(yAttr, 3, 2);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
 				}
@@ -1194,10 +1194,10 @@ public final class EditorCanvas extends BaseCanvas
 			yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 			shape.setProperty(xAttr, 2, step);
 			shape.setProperty(yAttr, 3, step);
-			if (variant == 2) {
+			if (movedPoints == 2) {
 				shape.setProperty(xAttr, 2, 3);
 				shape.setProperty(yAttr, 3, 3);
-			} else if (variant == 3) {
+			} else if (movedPoints == 3) {
 				shape.setProperty(xAttr, 2, 2);
 				shape.setProperty(yAttr, 3, 2);
 				shape.setProperty(xAttr, 2, 3);
@@ -1234,10 +1234,10 @@ public final class EditorCanvas extends BaseCanvas
 			yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 			shape.setProperty(xAttr, 2, step);
 			shape.setProperty(yAttr, 3, step);
-			if (variant == 2) {
+			if (movedPoints == 2) {
 				shape.setProperty(xAttr, 2, 3);
 				shape.setProperty(yAttr, 3, 3);
-			} else if (variant == 3) {
+			} else if (movedPoints == 3) {
 				shape.setProperty(xAttr, 2, 2);
 				shape.setProperty(yAttr, 3, 2);
 				shape.setProperty(xAttr, 2, 3);
@@ -1249,7 +1249,7 @@ public final class EditorCanvas extends BaseCanvas
 				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 				shape.setProperty(xAttr, 2, 1);
 				shape.setProperty(yAttr, 3, 1);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 				}
@@ -1294,10 +1294,10 @@ public final class EditorCanvas extends BaseCanvas
 			if (step == 1) {
 				shape.setProperty(xAttr, 2, 1);
 				shape.setProperty(yAttr, 3, 1);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
-				} else if (variant == 3) {
+				} else if (movedPoints == 3) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 					shape.setProperty(xAttr, 2, 3);
@@ -1306,7 +1306,7 @@ public final class EditorCanvas extends BaseCanvas
 			} else if (step == 2) {
 				shape.setProperty(xAttr, 2, 2);
 				shape.setProperty(yAttr, 3, 2);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
 				}
@@ -1320,15 +1320,15 @@ public final class EditorCanvas extends BaseCanvas
 				shape.setProperty(wAttr, 12, -1);
 			}
 		} else if (shapeType == 14) {
-			if (step <= stepCount) {
+			if (step <= pointCount) {
 				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
 				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 				shape.setProperty(xAttr, 2, step);
 				shape.setProperty(yAttr, 3, step);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
-				} else if (variant == 3) {
+				} else if (movedPoints == 3) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 					shape.setProperty(xAttr, 2, 3);
@@ -1372,15 +1372,15 @@ public final class EditorCanvas extends BaseCanvas
 				shape.setProperty(xAttr, 12, -1);
 			}
 		} else if (shapeType == 17) {
-			if (step <= stepCount) {
+			if (step <= pointCount) {
 				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
 				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 				shape.setProperty(xAttr, 2, step);
 				shape.setProperty(yAttr, 3, step);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
-				} else if (variant == 3) {
+				} else if (movedPoints == 3) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 					shape.setProperty(xAttr, 2, 3);
@@ -1450,7 +1450,7 @@ public final class EditorCanvas extends BaseCanvas
 	private void advanceTool(boolean forward) {
 		if (step == 0) {
 			if (forward) {
-				if (hintMode) {
+				if (creating) {
 					// create a new shape at the cursor position
 					if (selection == null) {
 						selection = new Group();
@@ -1462,22 +1462,22 @@ public final class EditorCanvas extends BaseCanvas
 					step = 1;
 					if ((shapeType == 1)
 						|| (shapeType == 11)) {
-						variant = 2;
+						movedPoints = 2;
 					} else if ((shapeType == 6)
 						|| (shapeType == 7)
 						|| (shapeType == 10)
 						|| (shapeType == 13)
 						|| (shapeType == 14)
 						|| (shapeType == 17)) {
-						variant = 3;
+						movedPoints = 3;
 					} else {
-						variant = 1;
+						movedPoints = 1;
 					}
 					if ((shapeType == 7)
 						|| (shapeType == 10)
 						|| (shapeType == 14)
 						|| (shapeType == 17)) {
-						stepCount = 3;
+						pointCount = 3;
 					}
 					if (shapeType == 2) {
 						shape.setProperty(new Integer(360),
@@ -1539,7 +1539,7 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 1) {
 			if (step == 1) {
 				step = 2;
-				variant = 1;
+				movedPoints = 1;
 				statusText[3] = hintLabels[0] + "2";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
 					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
@@ -1609,8 +1609,8 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 6) {
 			if (step == 1) {
 				step = 2;
-				if (variant == 3) {
-					variant = 2;
+				if (movedPoints == 3) {
+					movedPoints = 2;
 				}
 				statusText[3] = hintLabels[0] + "2";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
@@ -1618,7 +1618,7 @@ public final class EditorCanvas extends BaseCanvas
 				return;
 			} else if (step == 2) {
 				step = 3;
-				variant = 1;
+				movedPoints = 1;
 				statusText[3] = hintLabels[0] + "3";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 3)).floatValue(), 0),
 					shape.toPixel(((Float)shape.getProperty(3, 3)).floatValue(), 1));
@@ -1629,7 +1629,7 @@ public final class EditorCanvas extends BaseCanvas
 			boolean updateStep = false;
 			if (forward) {
 				step += 1;
-				if (step > stepCount) {
+				if (step > pointCount) {
 					if (shape.getProperty(2, step - 1).equals(
 							shape.getProperty(2, step - 2))
 						&& shape.getProperty(3, step - 1).equals(
@@ -1638,11 +1638,11 @@ public final class EditorCanvas extends BaseCanvas
 						// drop the repeated point
 						shape.setProperty(new Integer(step - 2),
 							27, -1);
-						stepCount = step - 2;
+						pointCount = step - 2;
 					} else {
 						shape.setProperty(new Integer(step),
 							27, -1);
-						stepCount = step;
+						pointCount = step;
 						// copy last added point to the next step
 						shape.setProperty(shape.getProperty(2, step - 1), 2, step);
 						shape.setProperty(shape.getProperty(3, step - 1), 3, step);
@@ -1652,7 +1652,7 @@ public final class EditorCanvas extends BaseCanvas
 					updateStep = true;
 				}
 			} else {
-				if (step < stepCount) {
+				if (step < pointCount) {
 					step += 1;
 					updateStep = true;
 				} else {
@@ -1660,10 +1660,10 @@ public final class EditorCanvas extends BaseCanvas
 				}
 			}
 			if (updateStep) {
-				if (variant == 3) {
-					variant = 2;
-				} else if (variant == 2)	 {
-					variant = 1;
+				if (movedPoints == 3) {
+					movedPoints = 2;
+				} else if (movedPoints == 2)	 {
+					movedPoints = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -1706,7 +1706,7 @@ public final class EditorCanvas extends BaseCanvas
 			boolean updateStep = false;
 			if (forward) {
 				step += 1;
-				if (step > stepCount) {
+				if (step > pointCount) {
 					if (shape.getProperty(2, step - 1).equals(
 							shape.getProperty(2, step - 2))
 						&& shape.getProperty(3, step - 1).equals(
@@ -1715,11 +1715,11 @@ public final class EditorCanvas extends BaseCanvas
 						// drop the repeated point
 						shape.setProperty(new Integer(step - 2),
 							27, -1);
-						stepCount = step - 2;
+						pointCount = step - 2;
 					} else {
 						shape.setProperty(new Integer(step),
 							27, -1);
-						stepCount = step;
+						pointCount = step;
 						// copy last added point to the next step
 						shape.setProperty(shape.getProperty(2, step - 1), 2, step);
 						shape.setProperty(shape.getProperty(3, step - 1), 3, step);
@@ -1729,7 +1729,7 @@ public final class EditorCanvas extends BaseCanvas
 					updateStep = true;
 				}
 			} else {
-				if (step < stepCount) {
+				if (step < pointCount) {
 					step += 1;
 					updateStep = true;
 				} else {
@@ -1737,10 +1737,10 @@ public final class EditorCanvas extends BaseCanvas
 				}
 			}
 			if (updateStep) {
-				if (variant == 3) {
-					variant = 2;
-				} else if (variant == 2)	 {
-					variant = 1;
+				if (movedPoints == 3) {
+					movedPoints = 2;
+				} else if (movedPoints == 2)	 {
+					movedPoints = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -1750,7 +1750,7 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 11) {
 			if (step == 1) {
 				step = 2;
-				variant = 1;
+				movedPoints = 1;
 				statusText[3] = hintLabels[0] + "2";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
 					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
@@ -1785,8 +1785,8 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 13) {
 			if (step == 1) {
 				step = 2;
-				if (variant == 3) {
-					variant = 2;
+				if (movedPoints == 3) {
+					movedPoints = 2;
 				}
 				statusText[3] = hintLabels[0] + "2";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
@@ -1794,7 +1794,7 @@ public final class EditorCanvas extends BaseCanvas
 				return;
 			} else if (step == 2) {
 				step = 3;
-				variant = 1;
+				movedPoints = 1;
 				statusText[3] = hintLabels[0] + "3";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 3)).floatValue(), 0),
 					shape.toPixel(((Float)shape.getProperty(3, 3)).floatValue(), 1));
@@ -1811,9 +1811,9 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 14) {
 			boolean updateStep = false;
 			if (forward) {
-				if (step <= stepCount) {
+				if (step <= pointCount) {
 					step += 1;
-					if (step > stepCount) {
+					if (step > pointCount) {
 						if (shape.getProperty(2, step - 1).equals(
 								shape.getProperty(2, step - 2))
 							&& shape.getProperty(3, step - 1).equals(
@@ -1822,18 +1822,18 @@ public final class EditorCanvas extends BaseCanvas
 							// drop the repeated point and go to the radius
 							shape.setProperty(new Integer(step - 2),
 								27, -1);
-							stepCount = step - 2;
-							step = stepCount + 1;
+							pointCount = step - 2;
+							step = pointCount + 1;
 							statusText[3] = hintLabels[7];
-							anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-							anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+							anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+							anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 							moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 								anchorY);
 							return;
 						} else {
 							shape.setProperty(new Integer(step),
 								27, -1);
-							stepCount = step;
+							pointCount = step;
 							// copy last added point to the next step
 							shape.setProperty(shape.getProperty(2, step - 1), 2, step);
 							shape.setProperty(shape.getProperty(3, step - 1), 3, step);
@@ -1844,14 +1844,14 @@ public final class EditorCanvas extends BaseCanvas
 					}
 				}
 			} else {
-				if (step < stepCount) {
+				if (step < pointCount) {
 					step += 1;
 					updateStep = true;
-				} else if (step == stepCount) {
-					step = stepCount + 1;
+				} else if (step == pointCount) {
+					step = pointCount + 1;
 					statusText[3] = hintLabels[7];
-					anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-					anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+					anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+					anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 					moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 						anchorY);
 					return;
@@ -1860,10 +1860,10 @@ public final class EditorCanvas extends BaseCanvas
 				}
 			}
 			if (updateStep) {
-				if (variant == 3) {
-					variant = 2;
-				} else if (variant == 2)	 {
-					variant = 1;
+				if (movedPoints == 3) {
+					movedPoints = 2;
+				} else if (movedPoints == 2)	 {
+					movedPoints = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -1911,9 +1911,9 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 17) {
 			boolean updateStep = false;
 			if (forward) {
-				if (step <= stepCount) {
+				if (step <= pointCount) {
 					step += 1;
-					if (step > stepCount) {
+					if (step > pointCount) {
 						if (shape.getProperty(2, step - 1).equals(
 								shape.getProperty(2, step - 2))
 							&& shape.getProperty(3, step - 1).equals(
@@ -1922,18 +1922,18 @@ public final class EditorCanvas extends BaseCanvas
 							// drop the repeated point and go to the radius
 							shape.setProperty(new Integer(step - 2),
 								27, -1);
-							stepCount = step - 2;
-							step = stepCount + 1;
+							pointCount = step - 2;
+							step = pointCount + 1;
 							statusText[3] = hintLabels[7];
-							anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-							anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+							anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+							anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 							moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 								anchorY);
 							return;
 						} else {
 							shape.setProperty(new Integer(step),
 								27, -1);
-							stepCount = step;
+							pointCount = step;
 							// copy last added point to the next step
 							shape.setProperty(shape.getProperty(2, step - 1), 2, step);
 							shape.setProperty(shape.getProperty(3, step - 1), 3, step);
@@ -1944,14 +1944,14 @@ public final class EditorCanvas extends BaseCanvas
 					}
 				}
 			} else {
-				if (step < stepCount) {
+				if (step < pointCount) {
 					step += 1;
 					updateStep = true;
-				} else if (step == stepCount) {
-					step = stepCount + 1;
+				} else if (step == pointCount) {
+					step = pointCount + 1;
 					statusText[3] = hintLabels[7];
-					anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-					anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+					anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+					anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 					moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 						anchorY);
 					return;
@@ -1960,10 +1960,10 @@ public final class EditorCanvas extends BaseCanvas
 				}
 			}
 			if (updateStep) {
-				if (variant == 3) {
-					variant = 2;
-				} else if (variant == 2)	 {
-					variant = 1;
+				if (movedPoints == 3) {
+					movedPoints = 2;
+				} else if (movedPoints == 2)	 {
+					movedPoints = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -2014,7 +2014,7 @@ public final class EditorCanvas extends BaseCanvas
 
 		// past the last step: the shape is finished
 		if (forward) {
-			if (hintMode) {
+			if (creating) {
 				step = 0;
 				updateHint();
 			} else {
@@ -2197,9 +2197,9 @@ public final class EditorCanvas extends BaseCanvas
 			}
 		} else if (shapeType == 7) {
 			if ((step == 0)
-				|| (step == (stepCount + 1))) {
+				|| (step == (pointCount + 1))) {
 
-				step = stepCount;
+				step = pointCount;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -2255,9 +2255,9 @@ public final class EditorCanvas extends BaseCanvas
 			}
 		} else if (shapeType == 10) {
 			if ((step == 0)
-				|| (step == (stepCount + 1))) {
+				|| (step == (pointCount + 1))) {
 
-				step = stepCount;
+				step = pointCount;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -2355,13 +2355,13 @@ public final class EditorCanvas extends BaseCanvas
 			}
 		} else if (shapeType == 14) {
 			if ((step == 0)
-				|| (step == (stepCount + 2))) {
+				|| (step == (pointCount + 2))) {
 
-				step = stepCount + 1;
+				step = pointCount + 1;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-				anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
@@ -2421,13 +2421,13 @@ public final class EditorCanvas extends BaseCanvas
 			}
 		} else if (shapeType == 17) {
 			if ((step == 0)
-				|| (step == (stepCount + 2))) {
+				|| (step == (pointCount + 2))) {
 
-				step = stepCount + 1;
+				step = pointCount + 1;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-				anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
@@ -2554,7 +2554,7 @@ public final class EditorCanvas extends BaseCanvas
 			colorEntryList.addItem(2, 3);
 			colorEntryList.addItem(3, 3);
 		} else if (shapeType == 7) {
-			for (int i = 1; i <= stepCount; i++) {
+			for (int i = 1; i <= pointCount; i++) {
 				colorEntryList.addItem(2, i);
 				colorEntryList.addItem(3, i);
 			}
@@ -2566,7 +2566,7 @@ public final class EditorCanvas extends BaseCanvas
 			colorEntryList.addItem(10, -1);
 			colorEntryList.addItem(11, -1);
 		} else if (shapeType == 10) {
-			for (int i = 1; i <= stepCount; i++) {
+			for (int i = 1; i <= pointCount; i++) {
 				colorEntryList.addItem(2, i);
 				colorEntryList.addItem(3, i);
 			}
@@ -2591,7 +2591,7 @@ public final class EditorCanvas extends BaseCanvas
 			colorEntryList.addItem(3, 3);
 			colorEntryList.addItem(12, -1);
 		} else if (shapeType == 14) {
-			for (int i = 1; i <= stepCount; i++) {
+			for (int i = 1; i <= pointCount; i++) {
 				colorEntryList.addItem(2, i);
 				colorEntryList.addItem(3, i);
 			}
@@ -2605,7 +2605,7 @@ public final class EditorCanvas extends BaseCanvas
 			colorEntryList.addItem(11, -1);
 			colorEntryList.addItem(12, -1);
 		} else if (shapeType == 17) {
-			for (int i = 1; i <= stepCount; i++) {
+			for (int i = 1; i <= pointCount; i++) {
 				colorEntryList.addItem(2, i);
 				colorEntryList.addItem(3, i);
 			}
