@@ -373,7 +373,7 @@ public final class AppController implements SelectionListener, Runnable {
     public static void handleShortcut(Scene scene) {
         Image image;
         if (scene instanceof EditorCanvas) {
-            image = ((EditorCanvas) scene).getOverlayImage();
+            image = ((EditorCanvas) scene).getBoardImage();
         } else {
             image = Image.createImage(Scene.getScreenWidth(), Scene.getScreenHeight());
             display.getEditor().paint(image.getGraphics());

@@ -100,7 +100,7 @@ public final class EditorCanvas extends BaseCanvas
 	private boolean fitToView;
 
 	/**
-	 * frame of the board drawn last in the overlay image.
+	 * frame of the board drawn last in the board image.
 	 */
 	private int     lastDrawnFrame;
 
@@ -267,13 +267,13 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * image of the board.
 	 */
-	private Image   overlayImage;
+	private Image   boardImage;
 
 	/**
-	 * graphics object of overlayImage
-	 * @see overlayImage
+	 * graphics object of boardImage
+	 * @see boardImage
 	 */
-	private Graphics overlayGraphics;
+	private Graphics boardGraphics;
 
 	/**
 	 * drawing thread
@@ -464,8 +464,8 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * return the image of the board
 	 */
-	public final Image getOverlayImage() {
-		return overlayImage;
+	public final Image getBoardImage() {
+		return boardImage;
 	}
 
 	/**
@@ -511,12 +511,12 @@ public final class EditorCanvas extends BaseCanvas
 
 		System.gc();
 		try {
-			overlayImage = Image.createImage(boardWidth, boardHeight);
-			overlayGraphics = overlayImage.getGraphics();
+			boardImage = Image.createImage(boardWidth, boardHeight);
+			boardGraphics = boardImage.getGraphics();
 			dirty = true;
 		} catch (OutOfMemoryError e) {
-			overlayImage = null;
-			overlayGraphics = null;
+			boardImage = null;
+			boardGraphics = null;
 		}
 
 		if (editing && (step != 0)) {
@@ -784,10 +784,10 @@ public final class EditorCanvas extends BaseCanvas
 					}
 
 					// redraw the board image when the frame changed
-					if ((overlayGraphics != null)
+					if ((boardGraphics != null)
 						&& ((board.frame != lastDrawnFrame) || dirty)) {
 
-						board.paint(overlayGraphics, 0, 0);
+						board.paint(boardGraphics, 0, 0);
 						lastDrawnFrame = board.frame;
 						dirty = false;
 					}
@@ -800,8 +800,8 @@ public final class EditorCanvas extends BaseCanvas
 					bufferGraphics.setColor(Palette.background);
 					bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
 
-					if (overlayGraphics != null) {
-						bufferGraphics.drawImage(overlayImage,
+					if (boardGraphics != null) {
+						bufferGraphics.drawImage(boardImage,
 							offsetX, offsetY, Graphics.TOP|Graphics.LEFT);
 					// or directly draw the board
 					} else {

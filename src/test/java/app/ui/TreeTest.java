@@ -105,7 +105,7 @@ public class TreeTest {
         assertEquals("Box ff00ff00 true 0.5", rect.getName() + " " + Integer.toHexString(rect.getColor()) + " "
                 + rect.getFlagOne() + " " + rect.getProperty(5, -1));
         run(16);
-        Image board = ((EditorCanvas) Emulator.waitFor(EditorCanvas.class, null)).getOverlayImage();
+        Image board = ((EditorCanvas) Emulator.waitFor(EditorCanvas.class, null)).getBoardImage();
         int[] px = new int[1];
         for (int i = 0; i < 80 && px[0] != 0xFF00FF00; i++) {
             Thread.sleep(25);
