@@ -917,9 +917,9 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * handles the commands of this canvas and of the shape type list.
 	 */
-	public final void commandAction(Command command, Displayable c) {
-		if (c instanceof SceneCanvas) {
-			final Scene scene = ((SceneCanvas)c).getScene();
+	public final void commandAction(Command command, Displayable displayable) {
+		if (displayable instanceof SceneCanvas) {
+			final Scene scene = ((SceneCanvas)displayable).getScene();
 			if (scene == this) {
 				if (command == newShapeCommand) {
 					AppController.showTypeChooser(this,
@@ -989,22 +989,22 @@ public final class EditorCanvas extends BaseCanvas
 	 * moves the cursor to the given board position,
 	 * scrolling the board when the position is beyond the margins.
 	 */
-	private void moveCursorTo(int deltaX, int deltaY) {
-		final int x = deltaX + offsetX;
-		final int y = deltaY + offsetY;
+	private void moveCursorTo(int boardX, int boardY) {
+		final int x = boardX + offsetX;
+		final int y = boardY + offsetY;
 		if (x <= margin) {
-			offsetX = margin - deltaX;
+			offsetX = margin - boardX;
 		} else if (x >= (viewWidth - margin)) {
-			offsetX = viewWidth - margin - deltaX - 1;
+			offsetX = viewWidth - margin - boardX - 1;
 		}
 		if (y <= margin) {
-			offsetY = margin - deltaY;
+			offsetY = margin - boardY;
 		} else if (y >= (viewHeight - margin)) {
-			offsetY = viewHeight - margin - deltaY - 1;
+			offsetY = viewHeight - margin - boardY - 1;
 		}
 
-		cursorX = deltaX + offsetX;
-		cursorY = deltaY + offsetY;
+		cursorX = boardX + offsetX;
+		cursorY = boardY + offsetY;
 
 		notifyRepaint();
 	}
