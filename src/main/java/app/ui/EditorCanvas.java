@@ -451,7 +451,7 @@ public final class EditorCanvas extends BaseCanvas
 		lastCommitFrame = 0;
 		setFitToView(true);
 		setEditing(false, false);
-		setSelection((Group) null);
+		setSelection(null);
 	}
 
 	/**
