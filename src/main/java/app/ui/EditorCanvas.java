@@ -12,6 +12,7 @@ import app.svg.Group;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -99,9 +100,9 @@ public final class EditorCanvas extends BaseCanvas
 	private boolean fitToView;
 
 	/**
-	 * frame of the board drawn last in the overlay image.
+	 * frame of the board drawn last in the board image.
 	 */
-	private int     lastStep;
+	private int     lastDrawnFrame;
 
 	/**
 	 * size in pixels of the magnified grid in the top right corner.
@@ -121,7 +122,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * size in pixels of each square of the grid.
 	 */
-	private int     gridCount;
+	private int     gridCellSize;
 
 	/**
 	 * x coordinate of the grid (in the view area).
@@ -171,7 +172,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * number of points of a shape with a variable point count.
 	 */
-	private int     stepCount;
+	private int     pointCount;
 
 	/**
 	 * current shape group.
@@ -191,7 +192,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * true when new shapes are created, false when an existing one is edited.
 	 */
-	private boolean hintMode;
+	private boolean creating;
 
 	/**
 	 * type of the shape being edited or created.
@@ -206,7 +207,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * how many of the following points follow the edited point.
 	 */
-	private int     variant;
+	private int     movedPoints;
 
 	/**
 	 * edited shapes, kept to update their points when frames are committed.
@@ -216,7 +217,7 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * frame at the last commit.
 	 */
-	private int     lastStepCount;
+	private int     lastCommitFrame;
 
 	/**
 	 * font of the status area
@@ -266,13 +267,13 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * image of the board.
 	 */
-	private Image   overlayImage;
+	private Image   boardImage;
 
 	/**
-	 * graphics object of overlayImage
-	 * @see overlayImage
+	 * graphics object of boardImage
+	 * @see boardImage
 	 */
-	private Graphics overlayGraphics;
+	private Graphics boardGraphics;
 
 	/**
 	 * drawing thread
@@ -289,13 +290,13 @@ public final class EditorCanvas extends BaseCanvas
 	 * @see lock
 	 * @see run()
 	 */
-	private boolean waiting;
+	private boolean repaintRequested;
 
 	/**
 	 * when true, the drawn view is pushed to the screen.
 	 * @see run()
 	 */
-	private boolean running;
+	private boolean shown;
 
 	/**
 	 * forces the board image to be redrawn
@@ -305,24 +306,24 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * follows the pressed keys.
 	 */
-	private RepaintThread renderer;
+	private RepaintThread keyRepeater;
 
 	/**
 	 * panel shown with the '*' key.
 	 * @see InfoPanel
 	 */
-	private PlaybackThread panner;
+	private PlaybackThread player;
 
-	private Command okCommand;
+	private Command newShapeCommand;
 
-	private Command cancelCommand;
+	private Command doneCommand;
 
 	/**
 	 * stores the sampled colors and the cursor position in the settings.
 	 */
-	private Command saveCommand;
+	private Command defaultsCommand;
 
-	private Command nextCommand;
+	private Command layersCommand;
 
 	/**
 	 * commits the edits made since the last commit.
@@ -339,7 +340,7 @@ public final class EditorCanvas extends BaseCanvas
 	 */
 	private Command endCommand;
 
-	private Command openCommand;
+	private Command propertiesCommand;
 
 	private Command exitCommand;
 
@@ -370,22 +371,22 @@ public final class EditorCanvas extends BaseCanvas
 		history = new Vector();
 		toolbar = new SoftKeyBar(getDisplayable(), this, viewWidth, viewHeight, Graphics.RIGHT,
 			true, false, true, true);
-		okCommand = new Command(LocaleStrings.strings[11], Command.ITEM, 1);
-		cancelCommand = new Command(LocaleStrings.strings[7], Command.ITEM, 1);
-		saveCommand = new Command(LocaleStrings.strings[84], Command.OK, 2);
-		nextCommand = new Command(LocaleStrings.strings[12], Command.OK, 3);
+		newShapeCommand = new Command(LocaleStrings.strings[11], Command.ITEM, 1);
+		doneCommand = new Command(LocaleStrings.strings[7], Command.ITEM, 1);
+		defaultsCommand = new Command(LocaleStrings.strings[84], Command.OK, 2);
+		layersCommand = new Command(LocaleStrings.strings[12], Command.OK, 3);
 		commitCommand = new Command(LocaleStrings.strings[13], Command.OK, 4);
 		homeCommand = new Command(LocaleStrings.strings[85], Command.OK, 5);
 		endCommand = new Command(LocaleStrings.strings[86], Command.OK, 6);
-		openCommand = new Command(LocaleStrings.strings[52], Command.OK, 7);
+		propertiesCommand = new Command(LocaleStrings.strings[52], Command.OK, 7);
 		exitCommand = new Command(LocaleStrings.strings[14], Command.BACK, 8);
-		addToolbarCommand(okCommand);
-		addToolbarCommand(saveCommand);
-		addToolbarCommand(nextCommand);
+		addToolbarCommand(newShapeCommand);
+		addToolbarCommand(defaultsCommand);
+		addToolbarCommand(layersCommand);
 		addToolbarCommand(commitCommand);
 		addToolbarCommand(homeCommand);
 		addToolbarCommand(endCommand);
-		addToolbarCommand(openCommand);
+		addToolbarCommand(propertiesCommand);
 		addToolbarCommand(exitCommand);
 
 		toolbar.setCommandListener(this);
@@ -395,8 +396,8 @@ public final class EditorCanvas extends BaseCanvas
 		worker = new Thread(this);
 		worker.start();
 
-		renderer = new RepaintThread(this);
-		panner = new PlaybackThread(this);
+		keyRepeater = new RepaintThread(this);
+		player = new PlaybackThread(this);
 	}
 
 	//-- Setters and Getters ---------
@@ -412,10 +413,10 @@ public final class EditorCanvas extends BaseCanvas
 			// the sample needs an odd size to be centered on the cursor
 			if ((gridBlock & 1) == 0)
 				gridBlock += 1;
-			gridCount = (gridPixels + gridBlock - 1) / gridBlock;
-			gridPixels = gridCount * gridBlock;
+			gridCellSize = (gridPixels + gridBlock - 1) / gridBlock;
+			gridPixels = gridCellSize * gridBlock;
 			gridHalf = (gridBlock - 1) / 2;
-			gridX = viewWidth - gridCount * gridBlock - statusPos[1];
+			gridX = viewWidth - gridCellSize * gridBlock - statusPos[1];
 			gridY = statusPos[1];
 			gridColors = new int[gridBlock * gridBlock];
 		} else {
@@ -447,10 +448,10 @@ public final class EditorCanvas extends BaseCanvas
 		offsetY = 0;
 		cursorX = margin;
 		cursorY = margin;
-		lastStepCount = 0;
+		lastCommitFrame = 0;
 		setFitToView(true);
 		setEditing(false, false);
-		setSelection((Group) null);
+		setSelection(null);
 	}
 
 	/**
@@ -463,8 +464,8 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * return the image of the board
 	 */
-	public final Image getOverlayImage() {
-		return overlayImage;
+	public final Image getBoardImage() {
+		return boardImage;
 	}
 
 	/**
@@ -510,12 +511,12 @@ public final class EditorCanvas extends BaseCanvas
 
 		System.gc();
 		try {
-			overlayImage = Image.createImage(boardWidth, boardHeight);
-			overlayGraphics = overlayImage.getGraphics();
+			boardImage = Image.createImage(boardWidth, boardHeight);
+			boardGraphics = boardImage.getGraphics();
 			dirty = true;
 		} catch (OutOfMemoryError e) {
-			overlayImage = null;
-			overlayGraphics = null;
+			boardImage = null;
+			boardGraphics = null;
 		}
 
 		if (editing && (step != 0)) {
@@ -530,20 +531,20 @@ public final class EditorCanvas extends BaseCanvas
 	 * true: editing a shape,
 	 * false: not editing a shape
 	 */
-	private void setEditing(boolean state, boolean isHint) {
+	private void setEditing(boolean state, boolean create) {
 		editing = state;
-		hintMode = isHint;
+		creating = create;
 		if (editing) {
-			removeToolbarCommand(okCommand);
-			addToolbarCommand(cancelCommand);
-			if (hintMode) {
+			removeToolbarCommand(newShapeCommand);
+			addToolbarCommand(doneCommand);
+			if (creating) {
 				updateHint();
 			} else {
 				recordStep();
 			}
 		} else {
-			removeToolbarCommand(cancelCommand);
-			addToolbarCommand(okCommand);
+			removeToolbarCommand(doneCommand);
+			addToolbarCommand(newShapeCommand);
 			statusText[2] = "";
 			statusText[3] = "";
 		}
@@ -575,11 +576,11 @@ public final class EditorCanvas extends BaseCanvas
 			shapeType = Element.typeCode(shape);
 			if ((shapeType == 7)
 					|| (shapeType == 10) || (shapeType == 14) || (shapeType == 17)) {
-				stepCount = ((Integer)shape.getProperty(27, -1)).intValue();
+				pointCount = ((Integer)shape.getProperty(27, -1)).intValue();
 			}
 			setEditing(true, false);
 			step = 0;
-			variant = 1;
+			movedPoints = 1;
 			statusText[2] = shape.getName();
 			statusText[3] = "";
 		} else {
@@ -594,7 +595,7 @@ public final class EditorCanvas extends BaseCanvas
 	 * starts pushing the drawn view to the screen
 	 */
 	public final void onShow() {
-		running = true;
+		shown = true;
 		dirty = true;
 		notifyRepaint();
 	}
@@ -603,14 +604,14 @@ public final class EditorCanvas extends BaseCanvas
 	 * called when the canvas is removed from the current screen
 	 */
 	public final void onHide() {
-		running = false;
-		renderer.stopRepaint();
-		panner.stop();
+		shown = false;
+		keyRepeater.stopRepeat();
+		player.stop();
 	}
 
 	public final void onValue(int keyCode) {
 		// '*' key
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			AppController.handleShortcut(this);
 		}
 	}
@@ -628,23 +629,23 @@ public final class EditorCanvas extends BaseCanvas
 					advanceTool(true);
 				}
 				return;
-			} else if (action == 49) {
+			} else if (action == Canvas.KEY_NUM1) {
 				// key 1
 				if (editing) {
 					retreatTool();
 					return;
 				}
 				board.previousFrame();
-				renderer.requestRepaint(action);
-			} else if (action == 51) {
+				keyRepeater.startRepeat(action);
+			} else if (action == Canvas.KEY_NUM3) {
 				// key 3
 				if (editing) {
 					advanceTool(false);
 					return;
 				}
 				board.nextFrame();
-				renderer.requestRepaint(action);
-			} else if (action == 55) {
+				keyRepeater.startRepeat(action);
+			} else if (action == Canvas.KEY_NUM7) {
 				// key 7
 				if (editing) {
 					editShape(
@@ -653,8 +654,8 @@ public final class EditorCanvas extends BaseCanvas
 				}
 				board.seekFrame(
 					board.frame - 10);
-				renderer.requestRepaint(action);
-			} else if (action == 57) {
+				keyRepeater.startRepeat(action);
+			} else if (action == Canvas.KEY_NUM9) {
 				// key 9
 				if (editing) {
 					editShape(
@@ -663,17 +664,17 @@ public final class EditorCanvas extends BaseCanvas
 				}
 				board.seekFrame(
 					board.frame + 10);
-				renderer.requestRepaint(action);
-			} else if (action == 48) {
+				keyRepeater.startRepeat(action);
+			} else if (action == Canvas.KEY_NUM0) {
 				// key 0
 				setFitToView(!fitToView);
 				return;
-			} else if (action == 42) {
+			} else if (action == Canvas.KEY_STAR) {
 				// '*' key
-				if (panner.isRunning()) {
-					panner.stop();
+				if (player.isRunning()) {
+					player.stop();
 				} else {
-					panner.start(board);
+					player.start(board);
 				}
 				return;
 			// move the cursor, or scroll the board at the margins
@@ -683,7 +684,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetY += 1;
 				}
-				renderer.requestRepaint(action);
+				keyRepeater.startRepeat(action);
 				if (editing)	{
 					applyToolStep();
 					return;
@@ -694,7 +695,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetY -= 1;
 				}
-				renderer.requestRepaint(action);
+				keyRepeater.startRepeat(action);
 				if (editing) {
 					applyToolStep();
 					return;
@@ -705,7 +706,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetX += 1;
 				}
-				renderer.requestRepaint(action);
+				keyRepeater.startRepeat(action);
 				if (editing) {
 					applyToolStep();
 					return;
@@ -716,7 +717,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else {
 					offsetX -= 1;
 				}
-				renderer.requestRepaint(action);
+				keyRepeater.startRepeat(action);
 				if (editing) {
 					applyToolStep();
 					return;
@@ -732,7 +733,7 @@ public final class EditorCanvas extends BaseCanvas
 	 * called when a key is released
 	 */
 	public final void onKeyReleased(int keyCode) {
-		renderer.stopRepaint();
+		keyRepeater.stopRepeat();
 		if (toolbar.handleKeyReleased(keyCode)) {
 			notifyRepaint();
 		}
@@ -749,7 +750,7 @@ public final class EditorCanvas extends BaseCanvas
 	 */
 	public final void notifyRepaint() {
 		synchronized (lock) {
-			waiting = true; // a request made while drawing is kept
+			repaintRequested = true; // a request made while drawing is kept
 			lock.notifyAll();
 		}
 	}
@@ -772,9 +773,9 @@ public final class EditorCanvas extends BaseCanvas
 
 				synchronized (lock) {
 					lock.notifyAll();
-					while (!waiting)
+					while (!repaintRequested)
 						lock.wait();
-					waiting = false;
+					repaintRequested = false;
 				}
 
 				synchronized (board) {
@@ -783,11 +784,11 @@ public final class EditorCanvas extends BaseCanvas
 					}
 
 					// redraw the board image when the frame changed
-					if ((overlayGraphics != null)
-						&& ((board.frame != lastStep) || dirty)) {
+					if ((boardGraphics != null)
+						&& ((board.frame != lastDrawnFrame) || dirty)) {
 
-						board.paint(overlayGraphics, 0, 0);
-						lastStep = board.frame;
+						board.paint(boardGraphics, 0, 0);
+						lastDrawnFrame = board.frame;
 						dirty = false;
 					}
 				}
@@ -799,8 +800,8 @@ public final class EditorCanvas extends BaseCanvas
 					bufferGraphics.setColor(Palette.background);
 					bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
 
-					if (overlayGraphics != null) {
-						bufferGraphics.drawImage(overlayImage,
+					if (boardGraphics != null) {
+						bufferGraphics.drawImage(boardImage,
 							offsetX, offsetY, Graphics.TOP|Graphics.LEFT);
 					// or directly draw the board
 					} else {
@@ -864,7 +865,7 @@ public final class EditorCanvas extends BaseCanvas
 						int y = gridY; 
 						int w = gridBlock;
 						int h = gridBlock;
-						int s = gridCount;
+						int s = gridCellSize;
 						for (int j = 0; j < w; j++) {
 							for (int i = 0; i < h; i++) {
 								g.setColor(cols[j + i * w]);
@@ -904,7 +905,7 @@ public final class EditorCanvas extends BaseCanvas
 					toolbar.paint(bufferGraphics);
 				}
 
-				if (running)
+				if (shown)
 					repaintNow();
 
 			}
@@ -916,17 +917,17 @@ public final class EditorCanvas extends BaseCanvas
 	/**
 	 * handles the commands of this canvas and of the shape type list.
 	 */
-	public final void commandAction(Command command, Displayable c) {
-		if (c instanceof SceneCanvas) {
-			final Scene scene = ((SceneCanvas)c).getScene();
+	public final void commandAction(Command command, Displayable displayable) {
+		if (displayable instanceof SceneCanvas) {
+			final Scene scene = ((SceneCanvas)displayable).getScene();
 			if (scene == this) {
-				if (command == okCommand) {
+				if (command == newShapeCommand) {
 					AppController.showTypeChooser(this,
 						true, false, false,
 						shapeType);
-				} else if (command == cancelCommand) {
+				} else if (command == doneCommand) {
 					setEditing(false, false);
-				} else if (command == saveCommand) {
+				} else if (command == defaultsCommand) {
 					// restore the sampled colors
 					for (int i = 0; i < pixelSample.length; i++) {
 						pixelSample[i] ^= 0x00C0C0C0;
@@ -940,20 +941,20 @@ public final class EditorCanvas extends BaseCanvas
 					SettingsForm.scaleYValue =
 						(float)(cursorY - offsetY) / (float)boardHeight;
 					AppController.showSettings(true);
-				} else if (command == nextCommand) {
+				} else if (command == layersCommand) {
 					AppController.showScreen(1);
 				} else if (command == commitCommand) {
-					if (board.frame != lastStepCount) {
+					if (board.frame != lastCommitFrame) {
 						for (int i = 0; i < history.size(); i++) {
 							((ColorEntryList)history.elementAt(i))
-								.changeRange(lastStepCount, board.frame);
+								.changeRange(lastCommitFrame, board.frame);
 						}
 						board.nextFrame();
-						lastStepCount = board.frame;
+						lastCommitFrame = board.frame;
 					}
 					history.removeAllElements();
 					if (editing
-						&& !hintMode) {
+						&& !creating) {
 						recordStep();
 					}
 				} else if (command == homeCommand) {
@@ -962,7 +963,7 @@ public final class EditorCanvas extends BaseCanvas
 				} else if (command == endCommand) {
 					board.seekFrame(board.getLastFrame());
 					notifyRepaint();
-				} else if (command == openCommand) {
+				} else if (command == propertiesCommand) {
 					AppController.openAnimation(board);
 				} else if (command == exitCommand) {
 					AppController.goBack();
@@ -988,22 +989,22 @@ public final class EditorCanvas extends BaseCanvas
 	 * moves the cursor to the given board position,
 	 * scrolling the board when the position is beyond the margins.
 	 */
-	private void moveCursorTo(int deltaX, int deltaY) {
-		final int x = deltaX + offsetX;
-		final int y = deltaY + offsetY;
+	private void moveCursorTo(int boardX, int boardY) {
+		final int x = boardX + offsetX;
+		final int y = boardY + offsetY;
 		if (x <= margin) {
-			offsetX = margin - deltaX;
+			offsetX = margin - boardX;
 		} else if (x >= (viewWidth - margin)) {
-			offsetX = viewWidth - margin - deltaX - 1;
+			offsetX = viewWidth - margin - boardX - 1;
 		}
 		if (y <= margin) {
-			offsetY = margin - deltaY;
+			offsetY = margin - boardY;
 		} else if (y >= (viewHeight - margin)) {
-			offsetY = viewHeight - margin - deltaY - 1;
+			offsetY = viewHeight - margin - boardY - 1;
 		}
 
-		cursorX = deltaX + offsetX;
-		cursorY = deltaY + offsetY;
+		cursorX = boardX + offsetX;
+		cursorY = boardY + offsetY;
 
 		notifyRepaint();
 	}
@@ -1063,7 +1064,7 @@ public final class EditorCanvas extends BaseCanvas
 			if (step == 1) {
 				shape.setProperty(xAttr, 2, 1);
 				shape.setProperty(yAttr, 3, 1);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 				}
@@ -1168,10 +1169,10 @@ public final class EditorCanvas extends BaseCanvas
 			if (step == 1) {
 				shape.setProperty(xAttr, 2, 1);
 				shape.setProperty(yAttr, 3, 1);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
-				} else if (variant == 3) {
+				} else if (movedPoints == 3) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 					shape.setProperty(xAttr, 2, 3);
@@ -1180,7 +1181,7 @@ public final class EditorCanvas extends BaseCanvas
 			} else if (step == 2) {
 				shape.setProperty(xAttr, 2, 2);
 				shape.setProperty(yAttr, 3, 2);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
 				}
@@ -1193,10 +1194,10 @@ public final class EditorCanvas extends BaseCanvas
 			yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 			shape.setProperty(xAttr, 2, step);
 			shape.setProperty(yAttr, 3, step);
-			if (variant == 2) {
+			if (movedPoints == 2) {
 				shape.setProperty(xAttr, 2, 3);
 				shape.setProperty(yAttr, 3, 3);
-			} else if (variant == 3) {
+			} else if (movedPoints == 3) {
 				shape.setProperty(xAttr, 2, 2);
 				shape.setProperty(yAttr, 3, 2);
 				shape.setProperty(xAttr, 2, 3);
@@ -1233,10 +1234,10 @@ public final class EditorCanvas extends BaseCanvas
 			yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 			shape.setProperty(xAttr, 2, step);
 			shape.setProperty(yAttr, 3, step);
-			if (variant == 2) {
+			if (movedPoints == 2) {
 				shape.setProperty(xAttr, 2, 3);
 				shape.setProperty(yAttr, 3, 3);
-			} else if (variant == 3) {
+			} else if (movedPoints == 3) {
 				shape.setProperty(xAttr, 2, 2);
 				shape.setProperty(yAttr, 3, 2);
 				shape.setProperty(xAttr, 2, 3);
@@ -1248,7 +1249,7 @@ public final class EditorCanvas extends BaseCanvas
 				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 				shape.setProperty(xAttr, 2, 1);
 				shape.setProperty(yAttr, 3, 1);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 				}
@@ -1293,10 +1294,10 @@ public final class EditorCanvas extends BaseCanvas
 			if (step == 1) {
 				shape.setProperty(xAttr, 2, 1);
 				shape.setProperty(yAttr, 3, 1);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
-				} else if (variant == 3) {
+				} else if (movedPoints == 3) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 					shape.setProperty(xAttr, 2, 3);
@@ -1305,7 +1306,7 @@ public final class EditorCanvas extends BaseCanvas
 			} else if (step == 2) {
 				shape.setProperty(xAttr, 2, 2);
 				shape.setProperty(yAttr, 3, 2);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
 				}
@@ -1319,15 +1320,15 @@ public final class EditorCanvas extends BaseCanvas
 				shape.setProperty(wAttr, 12, -1);
 			}
 		} else if (shapeType == 14) {
-			if (step <= stepCount) {
+			if (step <= pointCount) {
 				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
 				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 				shape.setProperty(xAttr, 2, step);
 				shape.setProperty(yAttr, 3, step);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
-				} else if (variant == 3) {
+				} else if (movedPoints == 3) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 					shape.setProperty(xAttr, 2, 3);
@@ -1371,15 +1372,15 @@ public final class EditorCanvas extends BaseCanvas
 				shape.setProperty(xAttr, 12, -1);
 			}
 		} else if (shapeType == 17) {
-			if (step <= stepCount) {
+			if (step <= pointCount) {
 				xAttr = new Float(shape.fromPixel(cursorX - offsetX, 0));
 				yAttr = new Float(shape.fromPixel(cursorY - offsetY, 1));
 				shape.setProperty(xAttr, 2, step);
 				shape.setProperty(yAttr, 3, step);
-				if (variant == 2) {
+				if (movedPoints == 2) {
 					shape.setProperty(xAttr, 2, 3);
 					shape.setProperty(yAttr, 3, 3);
-				} else if (variant == 3) {
+				} else if (movedPoints == 3) {
 					shape.setProperty(xAttr, 2, 2);
 					shape.setProperty(yAttr, 3, 2);
 					shape.setProperty(xAttr, 2, 3);
@@ -1449,7 +1450,7 @@ public final class EditorCanvas extends BaseCanvas
 	private void advanceTool(boolean forward) {
 		if (step == 0) {
 			if (forward) {
-				if (hintMode) {
+				if (creating) {
 					// create a new shape at the cursor position
 					if (selection == null) {
 						selection = new Group();
@@ -1461,22 +1462,22 @@ public final class EditorCanvas extends BaseCanvas
 					step = 1;
 					if ((shapeType == 1)
 						|| (shapeType == 11)) {
-						variant = 2;
+						movedPoints = 2;
 					} else if ((shapeType == 6)
 						|| (shapeType == 7)
 						|| (shapeType == 10)
 						|| (shapeType == 13)
 						|| (shapeType == 14)
 						|| (shapeType == 17)) {
-						variant = 3;
+						movedPoints = 3;
 					} else {
-						variant = 1;
+						movedPoints = 1;
 					}
 					if ((shapeType == 7)
 						|| (shapeType == 10)
 						|| (shapeType == 14)
 						|| (shapeType == 17)) {
-						stepCount = 3;
+						pointCount = 3;
 					}
 					if (shapeType == 2) {
 						shape.setProperty(new Integer(360),
@@ -1538,7 +1539,7 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 1) {
 			if (step == 1) {
 				step = 2;
-				variant = 1;
+				movedPoints = 1;
 				statusText[3] = hintLabels[0] + "2";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
 					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
@@ -1608,8 +1609,8 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 6) {
 			if (step == 1) {
 				step = 2;
-				if (variant == 3) {
-					variant = 2;
+				if (movedPoints == 3) {
+					movedPoints = 2;
 				}
 				statusText[3] = hintLabels[0] + "2";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
@@ -1617,7 +1618,7 @@ public final class EditorCanvas extends BaseCanvas
 				return;
 			} else if (step == 2) {
 				step = 3;
-				variant = 1;
+				movedPoints = 1;
 				statusText[3] = hintLabels[0] + "3";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 3)).floatValue(), 0),
 					shape.toPixel(((Float)shape.getProperty(3, 3)).floatValue(), 1));
@@ -1628,7 +1629,7 @@ public final class EditorCanvas extends BaseCanvas
 			boolean updateStep = false;
 			if (forward) {
 				step += 1;
-				if (step > stepCount) {
+				if (step > pointCount) {
 					if (shape.getProperty(2, step - 1).equals(
 							shape.getProperty(2, step - 2))
 						&& shape.getProperty(3, step - 1).equals(
@@ -1637,11 +1638,11 @@ public final class EditorCanvas extends BaseCanvas
 						// drop the repeated point
 						shape.setProperty(new Integer(step - 2),
 							27, -1);
-						stepCount = step - 2;
+						pointCount = step - 2;
 					} else {
 						shape.setProperty(new Integer(step),
 							27, -1);
-						stepCount = step;
+						pointCount = step;
 						// copy last added point to the next step
 						shape.setProperty(shape.getProperty(2, step - 1), 2, step);
 						shape.setProperty(shape.getProperty(3, step - 1), 3, step);
@@ -1651,7 +1652,7 @@ public final class EditorCanvas extends BaseCanvas
 					updateStep = true;
 				}
 			} else {
-				if (step < stepCount) {
+				if (step < pointCount) {
 					step += 1;
 					updateStep = true;
 				} else {
@@ -1659,10 +1660,10 @@ public final class EditorCanvas extends BaseCanvas
 				}
 			}
 			if (updateStep) {
-				if (variant == 3) {
-					variant = 2;
-				} else if (variant == 2)	 {
-					variant = 1;
+				if (movedPoints == 3) {
+					movedPoints = 2;
+				} else if (movedPoints == 2)	 {
+					movedPoints = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -1705,7 +1706,7 @@ public final class EditorCanvas extends BaseCanvas
 			boolean updateStep = false;
 			if (forward) {
 				step += 1;
-				if (step > stepCount) {
+				if (step > pointCount) {
 					if (shape.getProperty(2, step - 1).equals(
 							shape.getProperty(2, step - 2))
 						&& shape.getProperty(3, step - 1).equals(
@@ -1714,11 +1715,11 @@ public final class EditorCanvas extends BaseCanvas
 						// drop the repeated point
 						shape.setProperty(new Integer(step - 2),
 							27, -1);
-						stepCount = step - 2;
+						pointCount = step - 2;
 					} else {
 						shape.setProperty(new Integer(step),
 							27, -1);
-						stepCount = step;
+						pointCount = step;
 						// copy last added point to the next step
 						shape.setProperty(shape.getProperty(2, step - 1), 2, step);
 						shape.setProperty(shape.getProperty(3, step - 1), 3, step);
@@ -1728,7 +1729,7 @@ public final class EditorCanvas extends BaseCanvas
 					updateStep = true;
 				}
 			} else {
-				if (step < stepCount) {
+				if (step < pointCount) {
 					step += 1;
 					updateStep = true;
 				} else {
@@ -1736,10 +1737,10 @@ public final class EditorCanvas extends BaseCanvas
 				}
 			}
 			if (updateStep) {
-				if (variant == 3) {
-					variant = 2;
-				} else if (variant == 2)	 {
-					variant = 1;
+				if (movedPoints == 3) {
+					movedPoints = 2;
+				} else if (movedPoints == 2)	 {
+					movedPoints = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -1749,7 +1750,7 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 11) {
 			if (step == 1) {
 				step = 2;
-				variant = 1;
+				movedPoints = 1;
 				statusText[3] = hintLabels[0] + "2";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
 					shape.toPixel(((Float)shape.getProperty(3, 2)).floatValue(), 1));
@@ -1784,8 +1785,8 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 13) {
 			if (step == 1) {
 				step = 2;
-				if (variant == 3) {
-					variant = 2;
+				if (movedPoints == 3) {
+					movedPoints = 2;
 				}
 				statusText[3] = hintLabels[0] + "2";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 2)).floatValue(), 0),
@@ -1793,7 +1794,7 @@ public final class EditorCanvas extends BaseCanvas
 				return;
 			} else if (step == 2) {
 				step = 3;
-				variant = 1;
+				movedPoints = 1;
 				statusText[3] = hintLabels[0] + "3";
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, 3)).floatValue(), 0),
 					shape.toPixel(((Float)shape.getProperty(3, 3)).floatValue(), 1));
@@ -1810,9 +1811,9 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 14) {
 			boolean updateStep = false;
 			if (forward) {
-				if (step <= stepCount) {
+				if (step <= pointCount) {
 					step += 1;
-					if (step > stepCount) {
+					if (step > pointCount) {
 						if (shape.getProperty(2, step - 1).equals(
 								shape.getProperty(2, step - 2))
 							&& shape.getProperty(3, step - 1).equals(
@@ -1821,18 +1822,18 @@ public final class EditorCanvas extends BaseCanvas
 							// drop the repeated point and go to the radius
 							shape.setProperty(new Integer(step - 2),
 								27, -1);
-							stepCount = step - 2;
-							step = stepCount + 1;
+							pointCount = step - 2;
+							step = pointCount + 1;
 							statusText[3] = hintLabels[7];
-							anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-							anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+							anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+							anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 							moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 								anchorY);
 							return;
 						} else {
 							shape.setProperty(new Integer(step),
 								27, -1);
-							stepCount = step;
+							pointCount = step;
 							// copy last added point to the next step
 							shape.setProperty(shape.getProperty(2, step - 1), 2, step);
 							shape.setProperty(shape.getProperty(3, step - 1), 3, step);
@@ -1843,14 +1844,14 @@ public final class EditorCanvas extends BaseCanvas
 					}
 				}
 			} else {
-				if (step < stepCount) {
+				if (step < pointCount) {
 					step += 1;
 					updateStep = true;
-				} else if (step == stepCount) {
-					step = stepCount + 1;
+				} else if (step == pointCount) {
+					step = pointCount + 1;
 					statusText[3] = hintLabels[7];
-					anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-					anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+					anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+					anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 					moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 						anchorY);
 					return;
@@ -1859,10 +1860,10 @@ public final class EditorCanvas extends BaseCanvas
 				}
 			}
 			if (updateStep) {
-				if (variant == 3) {
-					variant = 2;
-				} else if (variant == 2)	 {
-					variant = 1;
+				if (movedPoints == 3) {
+					movedPoints = 2;
+				} else if (movedPoints == 2)	 {
+					movedPoints = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -1910,9 +1911,9 @@ public final class EditorCanvas extends BaseCanvas
 		} else if (shapeType == 17) {
 			boolean updateStep = false;
 			if (forward) {
-				if (step <= stepCount) {
+				if (step <= pointCount) {
 					step += 1;
-					if (step > stepCount) {
+					if (step > pointCount) {
 						if (shape.getProperty(2, step - 1).equals(
 								shape.getProperty(2, step - 2))
 							&& shape.getProperty(3, step - 1).equals(
@@ -1921,18 +1922,18 @@ public final class EditorCanvas extends BaseCanvas
 							// drop the repeated point and go to the radius
 							shape.setProperty(new Integer(step - 2),
 								27, -1);
-							stepCount = step - 2;
-							step = stepCount + 1;
+							pointCount = step - 2;
+							step = pointCount + 1;
 							statusText[3] = hintLabels[7];
-							anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-							anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+							anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+							anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 							moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 								anchorY);
 							return;
 						} else {
 							shape.setProperty(new Integer(step),
 								27, -1);
-							stepCount = step;
+							pointCount = step;
 							// copy last added point to the next step
 							shape.setProperty(shape.getProperty(2, step - 1), 2, step);
 							shape.setProperty(shape.getProperty(3, step - 1), 3, step);
@@ -1943,14 +1944,14 @@ public final class EditorCanvas extends BaseCanvas
 					}
 				}
 			} else {
-				if (step < stepCount) {
+				if (step < pointCount) {
 					step += 1;
 					updateStep = true;
-				} else if (step == stepCount) {
-					step = stepCount + 1;
+				} else if (step == pointCount) {
+					step = pointCount + 1;
 					statusText[3] = hintLabels[7];
-					anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-					anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+					anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+					anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 					moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 						anchorY);
 					return;
@@ -1959,10 +1960,10 @@ public final class EditorCanvas extends BaseCanvas
 				}
 			}
 			if (updateStep) {
-				if (variant == 3) {
-					variant = 2;
-				} else if (variant == 2)	 {
-					variant = 1;
+				if (movedPoints == 3) {
+					movedPoints = 2;
+				} else if (movedPoints == 2)	 {
+					movedPoints = 1;
 				}
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -2013,7 +2014,7 @@ public final class EditorCanvas extends BaseCanvas
 
 		// past the last step: the shape is finished
 		if (forward) {
-			if (hintMode) {
+			if (creating) {
 				step = 0;
 				updateHint();
 			} else {
@@ -2196,9 +2197,9 @@ public final class EditorCanvas extends BaseCanvas
 			}
 		} else if (shapeType == 7) {
 			if ((step == 0)
-				|| (step == (stepCount + 1))) {
+				|| (step == (pointCount + 1))) {
 
-				step = stepCount;
+				step = pointCount;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -2254,9 +2255,9 @@ public final class EditorCanvas extends BaseCanvas
 			}
 		} else if (shapeType == 10) {
 			if ((step == 0)
-				|| (step == (stepCount + 1))) {
+				|| (step == (pointCount + 1))) {
 
-				step = stepCount;
+				step = pointCount;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[0] + Integer.toString(step);
 				moveCursorTo(shape.toPixel(((Float)shape.getProperty(2, step)).floatValue(), 0),
@@ -2354,13 +2355,13 @@ public final class EditorCanvas extends BaseCanvas
 			}
 		} else if (shapeType == 14) {
 			if ((step == 0)
-				|| (step == (stepCount + 2))) {
+				|| (step == (pointCount + 2))) {
 
-				step = stepCount + 1;
+				step = pointCount + 1;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-				anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
@@ -2420,13 +2421,13 @@ public final class EditorCanvas extends BaseCanvas
 			}
 		} else if (shapeType == 17) {
 			if ((step == 0)
-				|| (step == (stepCount + 2))) {
+				|| (step == (pointCount + 2))) {
 
-				step = stepCount + 1;
+				step = pointCount + 1;
 				statusText[2] = shape.getName();
 				statusText[3] = hintLabels[7];
-				anchorX = shape.toPixel(((Float)shape.getProperty(2, stepCount)).floatValue(), 0);
-				anchorY = shape.toPixel(((Float)shape.getProperty(3, stepCount)).floatValue(), 1);
+				anchorX = shape.toPixel(((Float)shape.getProperty(2, pointCount)).floatValue(), 0);
+				anchorY = shape.toPixel(((Float)shape.getProperty(3, pointCount)).floatValue(), 1);
 				moveCursorTo(anchorX + shape.toPixel(((Float)shape.getProperty(12, -1)).floatValue(), 4) / 2,
 					anchorY);
 				return;
@@ -2553,7 +2554,7 @@ public final class EditorCanvas extends BaseCanvas
 			colorEntryList.addItem(2, 3);
 			colorEntryList.addItem(3, 3);
 		} else if (shapeType == 7) {
-			for (int i = 1; i <= stepCount; i++) {
+			for (int i = 1; i <= pointCount; i++) {
 				colorEntryList.addItem(2, i);
 				colorEntryList.addItem(3, i);
 			}
@@ -2565,7 +2566,7 @@ public final class EditorCanvas extends BaseCanvas
 			colorEntryList.addItem(10, -1);
 			colorEntryList.addItem(11, -1);
 		} else if (shapeType == 10) {
-			for (int i = 1; i <= stepCount; i++) {
+			for (int i = 1; i <= pointCount; i++) {
 				colorEntryList.addItem(2, i);
 				colorEntryList.addItem(3, i);
 			}
@@ -2590,7 +2591,7 @@ public final class EditorCanvas extends BaseCanvas
 			colorEntryList.addItem(3, 3);
 			colorEntryList.addItem(12, -1);
 		} else if (shapeType == 14) {
-			for (int i = 1; i <= stepCount; i++) {
+			for (int i = 1; i <= pointCount; i++) {
 				colorEntryList.addItem(2, i);
 				colorEntryList.addItem(3, i);
 			}
@@ -2604,7 +2605,7 @@ public final class EditorCanvas extends BaseCanvas
 			colorEntryList.addItem(11, -1);
 			colorEntryList.addItem(12, -1);
 		} else if (shapeType == 17) {
-			for (int i = 1; i <= stepCount; i++) {
+			for (int i = 1; i <= pointCount; i++) {
 				colorEntryList.addItem(2, i);
 				colorEntryList.addItem(3, i);
 			}
