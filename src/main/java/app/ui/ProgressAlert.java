@@ -28,7 +28,7 @@ public final class ProgressAlert extends BaseCanvas
     private int height;
 
     /** The soft key bar height plus one pixel. */
-    private int bodyHeight;
+    private int footerHeight;
 
     // Title
 
@@ -90,7 +90,7 @@ public final class ProgressAlert extends BaseCanvas
     // Progress bar completion
 
     /** The soft key bar. */
-    private SoftKeyBar gauge;
+    private SoftKeyBar softKeys;
 
     /** The maximum value. */
     private int maxValue;
@@ -161,12 +161,12 @@ public final class ProgressAlert extends BaseCanvas
         setFullScreen(true);
         this.width = getScreenWidth();
         this.height = getScreenHeight();
-        this.gauge = new SoftKeyBar(getDisplayable(),
+        this.softKeys = new SoftKeyBar(getDisplayable(),
                 null, this.width, this.height, 0,
                 false, true, true, false);
         
         // Typography
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         metrics = TextMetrics.forFont(font);
         fontHeight = font.getHeight();
 
@@ -174,7 +174,7 @@ public final class ProgressAlert extends BaseCanvas
         titleHeight = (fontHeight * 3 / 2) + 1;
 
         // Layout
-        bodyHeight = gauge.getBarHeight() + 1;
+        footerHeight = softKeys.getBarHeight() + 1;
         textX = fontHeight / 2;
         textY = ((titleHeight - fontHeight) - 1) / 2;
         // The progress bar is slightly narrower than the display width.
@@ -182,7 +182,7 @@ public final class ProgressAlert extends BaseCanvas
         barX = textX;
         barWidth = width - (barX << 1) - 1;
         barHeight = fontHeight * 3 / 2;
-        barY = height - gauge.getBarHeight() - barHeight
+        barY = height - softKeys.getBarHeight() - barHeight
                 - fontHeight;
         // The percent text is centered vertically in the bar.
         percentY = barY + ((barHeight - fontHeight) / 2);
@@ -216,7 +216,7 @@ public final class ProgressAlert extends BaseCanvas
      * @param listener the new listener, or null to remove it.
      */
     public final void setListener(CommandListener listener) {
-        gauge.setCommandListener(listener);
+        softKeys.setCommandListener(listener);
     }
 
     /**
@@ -229,7 +229,7 @@ public final class ProgressAlert extends BaseCanvas
         if (showProgress) {
             messageAreaHeight = barY - titleHeight - (fontHeight << 1);
         } else {
-            messageAreaHeight = height - bodyHeight - titleHeight
+            messageAreaHeight = height - footerHeight - titleHeight
                     - (fontHeight << 1);
         }
         setMessage(messageText);
@@ -350,73 +350,73 @@ public final class ProgressAlert extends BaseCanvas
     /**
      * Paints the alert and its content.
      *
-     * @param arg0 the graphics surface to paint on.
+     * @param g the graphics surface to paint on.
      */
-    public final void paint(Graphics arg0) {
+    public final void paint(Graphics g) {
         // Background
-        arg0.setColor(Palette.background);
-        arg0.fillRect(0, 0, width, height);
+        g.setColor(Palette.background);
+        g.fillRect(0, 0, width, height);
 
         // Title
-        arg0.setFont(font);
-        arg0.setColor(Palette.text);
-        arg0.drawString(titleText, textX, textY, Graphics.TOP
+        g.setFont(font);
+        g.setColor(Palette.text);
+        g.drawString(titleText, textX, textY, Graphics.TOP
                 | Graphics.LEFT);
-        arg0.setColor(Palette.border);
-        arg0.drawLine(0, titleHeight - 1, titleEndX, titleHeight
+        g.setColor(Palette.border);
+        g.drawLine(0, titleHeight - 1, titleEndX, titleHeight
                 - 1);
 
         // Image, if any
         if (icon != null) {
-            arg0.drawImage(icon, iconX, iconY, Graphics.TOP
+            g.drawImage(icon, iconX, iconY, Graphics.TOP
                     | Graphics.LEFT);
         }
 
         // Message, if any
-        arg0.setClip(barX, titleHeight + fontHeight,
+        g.setClip(barX, titleHeight + fontHeight,
                 messageWidth, messageAreaHeight);
-        arg0.setColor(Palette.text);
+        g.setColor(Palette.text);
         for (int i = 0; i < messageLines.length; i++) {
-            arg0.drawString(messageLines[i], lineX[i], lineStartY
+            g.drawString(messageLines[i], lineX[i], lineStartY
                     + (i * fontHeight), Graphics.TOP | Graphics.LEFT);
         }
 
         // Frame and percent-done indicator, if shown
         if (showProgress) {
             // Filled and unfilled regions draw the percent text in different colors
-            arg0.setClip(barX, barY, filledWidth, barHeight);
-            arg0.setColor(Palette.selectedBackground);
-            arg0.fillRect(barX, barY, filledWidth, barHeight);
-            arg0.setColor(Palette.selectedText);
-            arg0.drawString(percentText, percentX, percentY,
+            g.setClip(barX, barY, filledWidth, barHeight);
+            g.setColor(Palette.selectedBackground);
+            g.fillRect(barX, barY, filledWidth, barHeight);
+            g.setColor(Palette.selectedText);
+            g.drawString(percentText, percentX, percentY,
                     Graphics.TOP | Graphics.LEFT);
 
-            arg0.setClip(barX + filledWidth, barY, barWidth -
+            g.setClip(barX + filledWidth, barY, barWidth -
                     filledWidth, barHeight);
-            arg0.setColor(Palette.text);
-            arg0.drawString(percentText, percentX, percentY,
+            g.setColor(Palette.text);
+            g.drawString(percentText, percentX, percentY,
                     Graphics.TOP | Graphics.LEFT);
 
-            arg0.setClip(barX, barY, barWidth, barHeight);
-            arg0.setColor(Palette.border);
-            arg0.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+            g.setClip(barX, barY, barWidth, barHeight);
+            g.setColor(Palette.border);
+            g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
         }
 
         // Restore the clip, and paint the soft key bar.
-        arg0.setClip(0, 0, width, height);
-        gauge.paint(arg0);
+        g.setClip(0, 0, width, height);
+        softKeys.paint(g);
     }
 
     // Event handlers
 
     public final void onKeyPressed(int key) {
-        if (gauge.handleKeyPressed(key)) {
+        if (softKeys.handleKeyPressed(key)) {
             refresh();
         }
     }
 
-    public final void onKeyReleased(int rawPointer) {
-        if (gauge.handleKeyReleased(rawPointer)) {
+    public final void onKeyReleased(int keyCode) {
+        if (softKeys.handleKeyReleased(keyCode)) {
             refresh();
         }
     }
@@ -428,7 +428,7 @@ public final class ProgressAlert extends BaseCanvas
      * @return true if the alert dismisses itself; false otherwise.
      */
     public final boolean isReady() {
-        return (dismissDelay != -2 && gauge.getCommandCount() < 2);
+        return (dismissDelay != -2 && softKeys.getCommandCount() < 2);
     }
 
     /**
@@ -443,10 +443,10 @@ public final class ProgressAlert extends BaseCanvas
 
     /** Waits for the timeout, then dismisses the alert. */
     public final void run() {
-        if (isReady() == true) {
+        if (isReady()) {
             try {
                 Thread.sleep(dismissDelay);
-                gauge.dispatchCommand(
+                softKeys.dispatchCommand(
                         Alert.DISMISS_COMMAND, getDisplayable());
             } catch (InterruptedException ixe) {
                 // Not dismissed if interrupted.
