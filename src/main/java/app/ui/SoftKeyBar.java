@@ -70,7 +70,7 @@ public final class SoftKeyBar
     /**
      * Constructor de la barra de soft keys.
      *
-     * @param app referencia ligera al Displayable (solo se usa para CommandListener).
+     * @param displayable referencia ligera al Displayable (solo se usa para CommandListener).
      * @param keyHandler recibe la tecla pulsada tras # cuando no corresponde a ningún comando.
      * @param w ancho de pantalla.
      * @param h alto de pantalla.
@@ -80,9 +80,9 @@ public final class SoftKeyBar
      * @param numberedCommands tras pulsar # la siguiente tecla numérica lanza el comando con ese índice.
      * @param hasBackground la barra sólo se muestra al pulsar una soft key, sobre un fondo que cubre la pantalla.
      */
-    public SoftKeyBar(javax.microedition.lcdui.Displayable app, ValueListener keyHandler, int w, int h, int fontSize, boolean centerMenu, boolean mapCommandTypes, boolean numberedCommands, boolean hasBackground)
+    public SoftKeyBar(javax.microedition.lcdui.Displayable displayable, ValueListener keyHandler, int w, int h, int fontSize, boolean centerMenu, boolean mapCommandTypes, boolean numberedCommands, boolean hasBackground)
     {
-        this.displayable = app;
+        this.displayable = displayable;
         this.keyHandler = keyHandler;
         width = w;
         height = h;
@@ -102,7 +102,7 @@ public final class SoftKeyBar
             background = Image.createRGBImage(argb, width, height, true);
         }
 
-        font = Font.getFont(0, 0, fontSize);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         metrics = TextMetrics.forFont(font);
 
         barHeight = font.getHeight() + font.getHeight() / 3;
@@ -175,8 +175,8 @@ public final class SoftKeyBar
         boolean inserted = false;
         for (int i = 0; i < commands.size(); i++)
         {
-            Command o = (Command)commands.elementAt(i);
-            if (o.getPriority() > c.getPriority())
+            Command existing = (Command)commands.elementAt(i);
+            if (existing.getPriority() > c.getPriority())
             {
                 commands.insertElementAt(c, i);
                 inserted = true;
@@ -380,10 +380,10 @@ public final class SoftKeyBar
         if (numberedCommands && commandKeyPending)
         {
             commandKeyPending = false;
-            int numKeyCode = keyCode - Canvas.KEY_NUM0;
-            if (numKeyCode >= 0 && numKeyCode < commands.size() && listener != null)
+            int commandIndex = keyCode - Canvas.KEY_NUM0;
+            if (commandIndex >= 0 && commandIndex < commands.size() && listener != null)
             {
-                listener.commandAction((Command)commands.elementAt(numKeyCode), displayable);
+                listener.commandAction((Command)commands.elementAt(commandIndex), displayable);
             }
             else if (keyHandler != null)
             {
@@ -700,7 +700,7 @@ public final class SoftKeyBar
             {
                 String menuLabel = ((Command)commands.elementAt(i + 1)).getLabel();
                 int labelX = menuX + (menuWidth - metrics.stringWidth(menuLabel)) / 2;
-                int labelY =  + menuY + (i * itemHeight) + ((itemHeight - font.getHeight()) / 2);
+                int labelY = menuY + (i * itemHeight) + ((itemHeight - font.getHeight()) / 2);
 
                 if (i == selectedIndex)
                 {
