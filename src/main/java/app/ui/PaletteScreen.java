@@ -101,8 +101,8 @@ public final class PaletteScreen extends BaseCanvas {
         // Get display properties
         this.width = getScreenWidth();
         this.height = getScreenHeight();
-        normalFont = Font.getFont(0, 0, 0);
-        smallFont = Font.getFont(0, 0, 8);
+        normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = normalFont.getHeight();
         smallFontHeight = smallFont.getHeight();
         titleWidth = normalFont.stringWidth(LocaleStrings.strings[99])
@@ -114,7 +114,7 @@ public final class PaletteScreen extends BaseCanvas {
         textY = (separatorY - fontHeight) / 2;
 
         softKeys = new SoftKeyBar(
-                getDisplayable(), null, this.width, this.height, 8,
+                getDisplayable(), null, this.width, this.height, Font.SIZE_SMALL,
                 true, true, false, false);
         hexRowHeight = smallFontHeight * 3 / 2;
 
@@ -135,8 +135,8 @@ public final class PaletteScreen extends BaseCanvas {
         }
         rowY = new int[rows + 1];
         rowY[0] = separatorY + ((height - separatorY - softKeys.getBarHeight() - hexRowHeight - ((cellHeight - 1) * rows)) / 2);
-        for (int column = 1; column < rowY.length; column++) {
-            rowY[column] = rowY[column - 1] + cellHeight - 1;
+        for (int row = 1; row < rowY.length; row++) {
+            rowY[row] = rowY[row - 1] + cellHeight - 1;
         }
 
         hexText = "";
@@ -260,8 +260,8 @@ public final class PaletteScreen extends BaseCanvas {
         requestRepaint();
     }
 
-    public final void onKeyReleased(int rawPointer) {
-        if (softKeys.handleKeyReleased(rawPointer)) {
+    public final void onKeyReleased(int keyCode) {
+        if (softKeys.handleKeyReleased(keyCode)) {
             requestRepaint();
             return;
         }
