@@ -125,7 +125,7 @@ public final class ColorPicker extends BaseCanvas implements Runnable {
 		textPadY = (headerHeight - fontHeight) / 2;
 
 		// Initialize the menu
-		menu = new SoftKeyBar(getDisplayable(), null, width, height, 8, true, false, false, false);
+		menu = new SoftKeyBar(getDisplayable(), null, width, height, Font.SIZE_SMALL, true, false, false, false);
 
 		// Calculate the color bar heights
 		rowHeight = (height - headerHeight - menu.getBarHeight() - (fontHeight << 1)) / 5;

@@ -162,7 +162,7 @@ public final class ProgressAlert extends BaseCanvas
         this.width = getScreenWidth();
         this.height = getScreenHeight();
         this.softKeys = new SoftKeyBar(getDisplayable(),
-                null, this.width, this.height, 0,
+                null, this.width, this.height, Font.SIZE_MEDIUM,
                 false, true, true, false);
         
         // Typography
