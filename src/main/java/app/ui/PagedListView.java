@@ -3,6 +3,7 @@ package app.ui;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -27,7 +28,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
     private int[] subtitleRect;
     private int[] scrollRect;
     private int itemsTop;
-    private int bottomY;
+    private int bottomHeight;
     private Vector items;
     private ItemOffsets itemOffsets;
     private int firstVisible;
@@ -37,7 +38,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
     private int rowHeight;
     private SoftKeyBar commandBar;
     private BrowserListener listener;
-    private AnimationLayer scrollAnimator;
+    private AnimationLayer animation;
     private long frameDelay;
     private Thread thread;
     private boolean running;
@@ -53,8 +54,8 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         this.itemOffsets = new ItemOffsets();
         this.itemCount = 0;
 
-        this.scrollAnimator = new AnimationLayer(1, 1, width - 2, height - 2);
-        this.frameDelay = scrollAnimator.getInterval();
+        this.animation = new AnimationLayer(1, 1, width - 2, height - 2);
+        this.frameDelay = animation.getInterval();
         this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -80,7 +81,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         this.subtitleRect[6] = this.subtitleRect[2] - this.bodyFont.getHeight();
         this.subtitleRect[7] = this.bodyFont.getHeight();
 
-        this.commandBar = new SoftKeyBar(getDisplayable(), this, this.width, this.height, 0, false,
+        this.commandBar = new SoftKeyBar(getDisplayable(), this, this.width, this.height, Font.SIZE_MEDIUM, false,
                 true, true, false);
 
         // Scroll indicator strip just above the soft key bar
@@ -93,16 +94,16 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         this.scrollRect[5] = 0;
         this.scrollRect[6] = this.width;
         this.itemsTop = this.subtitleRect[1] + this.subtitleRect[3];
-        this.bottomY = this.commandBar.getBarHeight() + this.scrollRect[3];
+        this.bottomHeight = this.commandBar.getBarHeight() + this.scrollRect[3];
         this.rowHeight = this.smallFont.getHeight() + 2;
-        this.visibleCount = (this.height - this.itemsTop - this.bottomY)
+        this.visibleCount = (this.height - this.itemsTop - this.bottomHeight)
                 / this.rowHeight;
         // Center the rows vertically in the remaining space
         this.itemsTop = this.itemsTop
-                + ((this.height - this.itemsTop - this.bottomY - (this.rowHeight * this.visibleCount)) / 2);
+                + ((this.height - this.itemsTop - this.bottomHeight - (this.rowHeight * this.visibleCount)) / 2);
         this.firstVisible = 0;
         this.selectedIndex = 0;
-        setTitle((String) null);
+        setTitle(null);
         setSubtitle(null, false);
     }
 
@@ -150,7 +151,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         }
     }
 
-    public final void setSubtitle(String subtitle, boolean leftTo) {
+    public final void setSubtitle(String subtitle, boolean keepEnd) {
         if (subtitle == null) {
             subtitle = "";
         }
@@ -163,7 +164,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         } else {
             int skip;
             int length;
-            if (leftTo) {
+            if (keepEnd) {
                 // Cut from the start so the end of the text stays visible
                 skip = 0;
 
@@ -356,8 +357,8 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         this.running = false;
     }
 
-    public final void onValue(int command) {
-        if (command == 42) {
+    public final void onValue(int keyCode) {
+        if (keyCode == Canvas.KEY_STAR) {
             AppController.handleShortcut(this);
         }
 
@@ -465,7 +466,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         int currentX;
         if (ResourceManager.animate) {
             graphics.setColor(Palette.border);
-            this.scrollAnimator.draw(graphics);
+            this.animation.draw(graphics);
         }
 
         graphics.setColor(Palette.background);
@@ -474,7 +475,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         graphics.setFont(this.titleFont);
         graphics.setColor(Palette.text);
         graphics.drawString(this.titleText, this.titleRect[4], this.titleRect[5],
-                20);
+                Graphics.TOP | Graphics.LEFT);
         graphics.setColor(Palette.border);
         graphics.drawRect(this.titleRect[0], this.titleRect[1], this.titleRect[2] - 1,
                 this.titleRect[3] - 1);
@@ -484,7 +485,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         graphics.setFont(this.bodyFont);
         graphics.setColor(Palette.text);
         graphics.drawString(this.subtitleText, this.subtitleRect[4],
-                this.subtitleRect[5], 20);
+                this.subtitleRect[5], Graphics.TOP | Graphics.LEFT);
         graphics.setColor(Palette.border);
         graphics.drawRect(this.subtitleRect[0], this.subtitleRect[1],
                 this.subtitleRect[2] - 1, this.subtitleRect[3] - 1);
@@ -518,7 +519,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
                 graphics.setColor(Palette.selectedBackground);
                 graphics.fillRect(0, currentY - 1, this.width, this.rowHeight);
                 graphics.setColor(Palette.selectedText);
-                graphics.drawString(label, currentX, currentY, 20);
+                graphics.drawString(label, currentX, currentY, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(Palette.border);
                 graphics.drawRect(0, currentY - 1, this.width - 1,
                         this.rowHeight - 1);
@@ -529,7 +530,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
                 }
 
                 graphics.setColor(Palette.text);
-                graphics.drawString(label, currentX, currentY, 20);
+                graphics.drawString(label, currentX, currentY, Graphics.TOP | Graphics.LEFT);
             }
 
             slot++;
@@ -542,7 +543,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         try {
             while (this.running) {
                 Thread.sleep(this.frameDelay);
-                this.scrollAnimator.update();
+                this.animation.update();
                 this.requestRepaint();
             }
         } catch (InterruptedException exception) {
