@@ -133,7 +133,6 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         }
 
         int textWidth = this.titleLayout.stringWidth(title);
-        int trimmedWidth;
         int length;
         if (textWidth <= this.titleRect[6]) {
             this.titleText = title;
@@ -147,7 +146,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
                 this.titleText = buffer.append(title.substring(0, length).trim())
                         .append("...")
                         .toString();
-            } while ((trimmedWidth = this.titleLayout.stringWidth(this.titleText)) > this.titleRect[6]);
+            } while (this.titleLayout.stringWidth(this.titleText) > this.titleRect[6]);
         }
     }
 
@@ -157,7 +156,6 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         }
 
         int textWidth = this.bodyLayout.stringWidth(subtitle);
-        int trimmedWidth;
 
         if (textWidth <= this.subtitleRect[6]) {
             this.subtitleText = subtitle;
@@ -172,7 +170,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
                     this.subtitleText = new StringBuffer().append("...")
                             .append(subtitle.substring(++skip).trim())
                             .toString();
-                } while ((trimmedWidth = this.bodyLayout.stringWidth(this.subtitleText)) > this.subtitleRect[6]);
+                } while (this.bodyLayout.stringWidth(this.subtitleText) > this.subtitleRect[6]);
             } else {
                 length = subtitle.length();
 
@@ -182,7 +180,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
                     this.subtitleText = buffer.append(subtitle.substring(0, length).trim())
                             .append("...")
                             .toString();
-                } while ((trimmedWidth = this.bodyLayout.stringWidth(this.subtitleText)) > this.subtitleRect[6]);
+                } while (this.bodyLayout.stringWidth(this.subtitleText) > this.subtitleRect[6]);
             }
         }
     }
