@@ -285,7 +285,7 @@ public final class AppController implements SelectionListener, Runnable {
         for (int i = 0; filters && i < 6; i++) {
             listView.addItem(Element.layerTypeName(i));
         }
-        listView.refreshCommands();
+        listView.clearCommands();
         listView.addCommand(new Command(LocaleStrings.strings[7], Command.OK, 1));
         listView.addCommand(new Command(LocaleStrings.strings[9], Command.CANCEL, 2));
         listView.setCommandListener(listener);

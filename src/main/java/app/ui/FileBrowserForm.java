@@ -65,7 +65,7 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
         screen.clearItems();
         screen.addItems(FileNavigator.sortedEntries(navigator.listEntries()));
         screen.selectItem(selectedPath);
-        screen.refreshCommands();
+        screen.clearCommands();
         screen.addCommand(upCommand);
         screen.addCommand(cancelCommand);
         String selItem = screen.getItemCount() > 0 ? screen.getItem(screen.getSelectedIndex()) : "";

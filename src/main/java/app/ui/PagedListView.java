@@ -115,7 +115,7 @@ public final class PagedListView extends BaseCanvas implements ValueListener, Ru
         this.commandBar.removeCommand(command);
     }
 
-    public final void refreshCommands() {
+    public final void clearCommands() {
         this.commandBar.clearCommands();
     }
 

@@ -89,7 +89,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 screen.addItem(((Filter)e.nextElement()).getName());
 
             screen.selectItem(trackName);
-            screen.refreshCommands();
+            screen.clearCommands();
             screen.addCommand(newCommand);
             screen.addCommand(backCommand);
 
@@ -115,7 +115,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 screen.addItem(((Animator)e.nextElement()).getLabel());
 
             screen.selectItem(clipName);
-            screen.refreshCommands();
+            screen.clearCommands();
             screen.addCommand(newCommand);
             screen.addCommand(backCommand);
 
@@ -133,7 +133,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 screen.addItem(((Group)e.nextElement()).getName());
 
             screen.selectItem(playlistName);
-            screen.refreshCommands();
+            screen.clearCommands();
             screen.addCommand(newCommand);
             screen.addCommand(backCommand);
 
@@ -178,7 +178,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                     for (Enumeration e = selectedPlaylist.getAnimations(); e.hasMoreElements(); )
                         screen.addItem(((Filter)e.nextElement()).getName());
 
-                    screen.refreshCommands();
+                    screen.clearCommands();
                     screen.addCommand(newCommand);
                     screen.addCommand(backCommand);
 
@@ -207,7 +207,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                     for (Enumeration e = selectedTrack.getAnimators(); e.hasMoreElements(); )
                         screen.addItem(((Animator)e.nextElement()).getLabel());
 
-                    screen.refreshCommands();
+                    screen.clearCommands();
                     screen.addCommand(newCommand);
                     screen.addCommand(backCommand);
 
@@ -240,7 +240,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                         screen.addItem(((Filter)e.nextElement()).getName());
 
                     screen.selectItem(trackName);
-                    screen.refreshCommands();
+                    screen.clearCommands();
                     screen.addCommand(newCommand);
                     screen.addCommand(backCommand);
 
@@ -268,7 +268,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                         screen.addItem(((Group)e.nextElement()).getName());
 
                     screen.selectItem(playlistName);
-                    screen.refreshCommands();
+                    screen.clearCommands();
                     screen.addCommand(newCommand);
                     screen.addCommand(backCommand);
 
@@ -356,7 +356,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                     screen.removeItem(screen.getSelectedIndex());
                     AppController.setActiveGroup((Group)null);
 
-                    screen.refreshCommands();
+                    screen.clearCommands();
                     screen.addCommand(newCommand);
                     screen.addCommand(backCommand);
 
@@ -386,7 +386,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                     if (index < clipBoundary) clipBoundary--;
 
                     screen.removeItem(index);
-                    screen.refreshCommands();
+                    screen.clearCommands();
                     screen.addCommand(newCommand);
                     screen.addCommand(backCommand);
 
@@ -408,7 +408,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                     selectedTrack.removeAnimator(selectedTrack.findAnimator(screen.getItem(screen.getSelectedIndex())));
                     screen.removeItem(screen.getSelectedIndex());
 
-                    screen.refreshCommands();
+                    screen.clearCommands();
                     screen.addCommand(newCommand);
                     screen.addCommand(backCommand);
 
@@ -435,7 +435,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
             }
             else if (command == moveCommand)
             {
-                screen.refreshCommands();
+                screen.clearCommands();
                 screen.addCommand(viewCommand);
                 screen.addCommand(backCommand);
                 mode = 2;
