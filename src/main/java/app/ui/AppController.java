@@ -88,7 +88,7 @@ public final class AppController implements SelectionListener, Runnable {
         display = new Navigator(midlet.getDisplay());
         splash = new SplashCanvas();
         display.show(splash);
-        splash.markDone(17);
+        splash.setMax(17);
         new Thread(this).start();
     }
 

@@ -5,6 +5,7 @@ import app.svg.Movie;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -69,9 +70,9 @@ public final class SplashCanvas extends Scene
         }
     }
 
-    public final void markDone(int id)
+    public final void setMax(int max)
     {
-        maxProgress = id;
+        maxProgress = max;
         requestRepaint();
     }
 
@@ -118,7 +119,7 @@ public final class SplashCanvas extends Scene
 
     public final void onKeyRepeated(int keyCode)
     {
-        if (keyCode == 35) // '#'
+        if (keyCode == Canvas.KEY_POUND) // '#'
             ResourceManager.enabled = false;
     }
 
@@ -128,7 +129,7 @@ public final class SplashCanvas extends Scene
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         if (splashImage != null)
-            g.drawImage(splashImage, imageX, imageY, 20);
+            g.drawImage(splashImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(barColor);
 
@@ -139,7 +140,7 @@ public final class SplashCanvas extends Scene
         }
 
         g.setFont(font);
-        g.drawString(message, messageX, messageY, 20);
+        g.drawString(message, messageX, messageY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static Class loadClass(String name)

@@ -35,7 +35,7 @@ public class StartTest {
         AppController.showEditor(false);
         Scene editor = Emulator.waitFor(EditorCanvas.class, null);
         SplashCanvas splash = new SplashCanvas();               // a bar of 2 steps, at its end
-        splash.markDone(2);
+        splash.setMax(2);
         splash.reset(2);
         splash.onKeyPressed(Canvas.KEY_NUM5);                   // still loading: the key waits
         assertSame(editor, Emulator.scene());
