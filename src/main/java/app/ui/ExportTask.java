@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 final class ExportTask implements Runnable {
 
     /** The movie whose frames to export. */
-    private final Movie counter;
+    private final Movie movie;
 
     /** The encoder that receives each frame. */
     private final Renderer renderer;
@@ -37,10 +37,10 @@ final class ExportTask implements Runnable {
     /** The file to which the frames are saved. */
     private final FileConnection connection;
 
-    ExportTask(Movie counter, ProgressAlert screen, Graphics graphics,
+    ExportTask(Movie movie, ProgressAlert screen, Graphics graphics,
             Renderer renderer, Image frameBuffer, OutputStream output,
             FileConnection connection) {
-        this.counter = counter;
+        this.movie = movie;
         this.renderer = renderer;
         this.frameBuffer = frameBuffer;
         this.output = output;
@@ -51,27 +51,27 @@ final class ExportTask implements Runnable {
 
     /** Encodes the frames and saves them to the stream. */
     public final void run() {
-        int priorFrame = counter.frame;
-        counter.seekFrame(0);
-        int priorRepeat = counter.getRepeatCount();
-        counter.setRepeatCount(0);
+        int priorFrame = movie.frame;
+        movie.seekFrame(0);
+        int priorRepeat = movie.getRepeatCount();
+        movie.setRepeatCount(0);
 
         // Convert milliseconds to hundredths of a second, rounded.
-        int frameDelay = ((int) counter.getFrameDuration() + 5) / 10;
-        String lastFrame = Integer.toString(counter.getLastFrame());
+        int frameDelay = ((int) movie.getFrameDuration() + 5) / 10;
+        String lastFrame = Integer.toString(movie.getLastFrame());
         try {
             do {
                 screen.setMessage(new StringBuffer(LocaleStrings.strings[107])
                         .append(' ')
-                        .append(Integer.toString(counter.frame))
+                        .append(Integer.toString(movie.frame))
                         .append(" / ")
                         .append(lastFrame)
                         .toString());
-                counter.paint(graphics, 0, 0);
+                movie.paint(graphics, 0, 0);
                 renderer.addFrame(frameBuffer, frameDelay,
                         ResourceManager.toggleA, ResourceManager.toggleB,
                         screen);
-            } while (counter.nextFrame());
+            } while (movie.nextFrame());
             renderer.finish();
             output.close();
             connection.close();
@@ -84,8 +84,8 @@ final class ExportTask implements Runnable {
             } catch (IOException e) {
             }
         }
-        counter.seekFrame(priorFrame);
-        counter.setRepeatCount(priorRepeat);
+        movie.seekFrame(priorFrame);
+        movie.setRepeatCount(priorRepeat);
         AppController.taskFinished();
     }
 

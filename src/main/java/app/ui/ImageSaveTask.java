@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 final class ImageSaveTask implements Runnable {
 
     /** The movie whose frames to export. */
-    private final Movie screen;
+    private final Movie movie;
 
     /** The path prefix of the frame files. */
     private final String directory;
@@ -31,8 +31,8 @@ final class ImageSaveTask implements Runnable {
     /** The graphics context with which to draw the frames. */
     private final Graphics graphics;
 
-    ImageSaveTask(Movie screen, ProgressAlert progressScreen, Graphics graphics, String directory, Image image) {
-        this.screen = screen;
+    ImageSaveTask(Movie movie, ProgressAlert progressScreen, Graphics graphics, String directory, Image image) {
+        this.movie = movie;
         this.progressScreen = progressScreen;
         this.graphics = graphics;
         this.directory = directory;
@@ -41,16 +41,16 @@ final class ImageSaveTask implements Runnable {
 
     /** Encodes the frames and saves each one to its own file. */
     public final void run() {
-        int priorFrame = screen.frame;
-        screen.seekFrame(0);
-        int priorRepeat = screen.getRepeatCount();
-        screen.setRepeatCount(0);
+        int priorFrame = movie.frame;
+        movie.seekFrame(0);
+        int priorRepeat = movie.getRepeatCount();
+        movie.setRepeatCount(0);
 
-        String lastFrame = Integer.toString(screen.getLastFrame());
+        String lastFrame = Integer.toString(movie.getLastFrame());
         int lastFrameLength = lastFrame.length();
         try {
             do {
-                String frameCounter = Integer.toString(screen.frame);
+                String frameCounter = Integer.toString(movie.frame);
                 progressScreen.setMessage(new StringBuffer(LocaleStrings.strings[107])
                         .append(' ')
                         .append(frameCounter)
@@ -63,7 +63,7 @@ final class ImageSaveTask implements Runnable {
                             frameCounter).toString();
                 }
 
-                screen.paint(graphics, 0, 0);
+                movie.paint(graphics, 0, 0);
                 FileConnection connection = (FileConnection) Connector.open(
                         new StringBuffer("file:///").append(directory).append(
                                 frameCounter).append(".png").toString());
@@ -79,12 +79,12 @@ final class ImageSaveTask implements Runnable {
                     stream.close();
                     connection.close();
                 }
-            } while (screen.nextFrame());
+            } while (movie.nextFrame());
         } catch (IOException ioe) {
             AppController.showError(ioe);
         }
-        screen.seekFrame(priorFrame);
-        screen.setRepeatCount(priorRepeat);
+        movie.seekFrame(priorFrame);
+        movie.setRepeatCount(priorRepeat);
         AppController.taskFinished();
     }
 }

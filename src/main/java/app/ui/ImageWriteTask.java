@@ -26,11 +26,11 @@ final class ImageWriteTask implements Runnable {
     /** The file to which the image is written. */
     private final FileConnection connection;
 
-    ImageWriteTask(Image image, DataOutputStream stream, ProgressAlert screen,
+    ImageWriteTask(Image image, DataOutputStream stream, ProgressAlert progressScreen,
             FileConnection connection) {
         this.image = image;
         this.stream = stream;
-        this.progressScreen = screen;
+        this.progressScreen = progressScreen;
         this.connection = connection;
     }
 

@@ -25,11 +25,11 @@ final class ReportWriteTask implements Runnable {
     private final FileConnection connection;
 
     /** The movie to export. */
-    private final Movie screen;
+    private final Movie movie;
     
-    ReportWriteTask(Movie screen, PrintStream printStream, String text,
+    ReportWriteTask(Movie movie, PrintStream printStream, String text,
             ProgressAlert progressScreen, FileConnection connection) {
-        this.screen = screen;
+        this.movie = movie;
         this.printStream = printStream;
         this.text = text;
         this.progressScreen = progressScreen;
@@ -38,7 +38,7 @@ final class ReportWriteTask implements Runnable {
 
     /** Exports the movie and closes the file. */
     public final void run() {
-        screen.exportSvg(printStream, text, progressScreen);
+        movie.exportSvg(printStream, text, progressScreen);
         printStream.close();
         try {
             connection.close();
