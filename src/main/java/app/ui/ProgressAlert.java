@@ -190,7 +190,7 @@ public final class ProgressAlert extends BaseCanvas
         messageWidth = barWidth;
         setMax(1);
         resetProgress(0);
-        dismissDelay = -2;
+        dismissDelay = Alert.FOREVER;
         setShowProgress(false);
 
         // Textual content
@@ -265,7 +265,7 @@ public final class ProgressAlert extends BaseCanvas
         // not dismiss itself.
         if (lineStartY < 0) {
             lineStartY = 0;
-            dismissDelay = -2;
+            dismissDelay = Alert.FOREVER;
         }
         lineStartY += titleHeight + fontHeight;
 
@@ -428,7 +428,7 @@ public final class ProgressAlert extends BaseCanvas
      * @return true if the alert dismisses itself; false otherwise.
      */
     public final boolean isReady() {
-        return (dismissDelay != -2 && softKeys.getCommandCount() < 2);
+        return (dismissDelay != Alert.FOREVER && softKeys.getCommandCount() < 2);
     }
 
     /**
