@@ -101,7 +101,7 @@ public final class AppController implements SelectionListener, Runnable {
                 throw new IOException();
             }
             splash.advance();
-            LocaleStrings.loadLanguage(LocaleStrings.keys[ResourceManager.themeIndex]);
+            LocaleStrings.loadLanguage(LocaleStrings.keys[ResourceManager.languageIndex]);
             splash.advance();
             PaletteScreen.loadPalette();
             splash.advance();
@@ -109,9 +109,9 @@ public final class AppController implements SelectionListener, Runnable {
             splash.advance();
             BaseCanvas.labels = KEY_MAP_NAMES;
             BaseCanvas.keyMaps = KEY_MAPS;
-            ResourceManager.modeIndex = BaseCanvas.selectKeyMap(-1);
-            if (ResourceManager.modeIndex < 0) {
-                ResourceManager.modeIndex = BaseCanvas.selectKeyMap(0);
+            ResourceManager.keyMapIndex = BaseCanvas.selectKeyMap(-1);
+            if (ResourceManager.keyMapIndex < 0) {
+                ResourceManager.keyMapIndex = BaseCanvas.selectKeyMap(0);
             }
             splash.advance();
             movie = new Movie();
@@ -365,8 +365,8 @@ public final class AppController implements SelectionListener, Runnable {
 
     /** Puts the settings of ResourceManager in force. */
     public static void applySettings() {
-        editor.setGridVisible(ResourceManager.optionB);
-        colorPicker.setShowBars(!ResourceManager.optionC);
+        editor.setGridVisible(ResourceManager.pixelGrid);
+        colorPicker.setShowBars(!ResourceManager.flatColorBars);
     }
 
     /** The '*' shortcut: saves the screen as a PNG into the browser's folder. */

@@ -69,7 +69,7 @@ final class ExportTask implements Runnable {
                         .toString());
                 counter.paint(graphics, 0, 0);
                 renderer.addFrame(frameBuffer, frameDelay,
-                        ResourceManager.toggleA, ResourceManager.toggleB,
+                        ResourceManager.ownPalette, ResourceManager.changesOnly,
                         screen);
             } while (counter.nextFrame());
             renderer.finish();

@@ -8,29 +8,29 @@ import app.core.Scene;
 public final class ResourceManager {
 
     /** Index of the language in LocaleStrings.keys. */
-    public static int themeIndex = 0;
+    public static int languageIndex = 0;
 
     /** Index of the key map in BaseCanvas.keyMaps. */
-    public static int modeIndex = 0;
+    public static int keyMapIndex = 0;
 
     /** Animated backgrounds. */
     public static boolean animate = true;
 
     /** Pixel grid in the editor. */
-    public static boolean optionB = false;
+    public static boolean pixelGrid = false;
 
     /** Flat colour bars in the colour picker. */
-    public static boolean optionC = false;
+    public static boolean flatColorBars = false;
 
     public static long delay = 0;
 
     public static int count = 0;
 
     /** Export option: a palette of the frame's own colours. */
-    public static boolean toggleA = true;
+    public static boolean ownPalette = true;
 
     /** Export option: only the changed part of each frame. */
-    public static boolean toggleB = false;
+    public static boolean changesOnly = false;
 
     /** Cleared by holding '#' on the splash screen. */
     public static boolean enabled = true;

@@ -33,24 +33,24 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
         for (int i = 0; i < LocaleStrings.values.length; i++) {
             themeChoice.append(LocaleStrings.values[i], null);
         }
-        if (ResourceManager.themeIndex >= 0 && ResourceManager.themeIndex < LocaleStrings.values.length) {
-            themeChoice.setSelectedIndex(ResourceManager.themeIndex, true);
+        if (ResourceManager.languageIndex >= 0 && ResourceManager.languageIndex < LocaleStrings.values.length) {
+            themeChoice.setSelectedIndex(ResourceManager.languageIndex, true);
         }
         modeChoice = new ChoiceGroup(LocaleStrings.strings[80],
                 Choice.EXCLUSIVE);
         for (int i = 0; i < BaseCanvas.labels.length; i++) {
             modeChoice.append(BaseCanvas.labels[i], null);
         }
-        if (ResourceManager.modeIndex >= 0 && ResourceManager.modeIndex < BaseCanvas.labels.length) {
-            modeChoice.setSelectedIndex(ResourceManager.modeIndex, true);
+        if (ResourceManager.keyMapIndex >= 0 && ResourceManager.keyMapIndex < BaseCanvas.labels.length) {
+            modeChoice.setSelectedIndex(ResourceManager.keyMapIndex, true);
         }
         optionsGroup = new ChoiceGroup(null, Choice.MULTIPLE);
         optionsGroup.append(LocaleStrings.strings[82], null);
         optionsGroup.setSelectedIndex(0, ResourceManager.animate);
         optionsGroup.append(LocaleStrings.strings[106], null);
-        optionsGroup.setSelectedIndex(1, ResourceManager.optionB);
+        optionsGroup.setSelectedIndex(1, ResourceManager.pixelGrid);
         optionsGroup.append(LocaleStrings.strings[131], null);
-        optionsGroup.setSelectedIndex(2, ResourceManager.optionC);
+        optionsGroup.setSelectedIndex(2, ResourceManager.flatColorBars);
         delayField = new TextField(LocaleStrings.strings[95],
                 Long.toString(ResourceManager.delay), 20, TextField.NUMERIC);
         countField = new TextField(LocaleStrings.strings[96],
@@ -58,9 +58,9 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
         toggleGroup = new ChoiceGroup(LocaleStrings.strings[128],
                 Choice.MULTIPLE);
         toggleGroup.append(LocaleStrings.strings[129], null);
-        toggleGroup.setSelectedIndex(0, ResourceManager.toggleA);
+        toggleGroup.setSelectedIndex(0, ResourceManager.ownPalette);
         toggleGroup.append(LocaleStrings.strings[130], null);
-        toggleGroup.setSelectedIndex(1, ResourceManager.toggleB);
+        toggleGroup.setSelectedIndex(1, ResourceManager.changesOnly);
         append(themeChoice);
         append(modeChoice);
         append(optionsGroup);
@@ -77,11 +77,11 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
 
     public final void commandAction(Command cmd, Displayable disp) {
         if (cmd.getCommandType() == Command.OK) {
-            ResourceManager.modeIndex = modeChoice.getSelectedIndex();
-            BaseCanvas.selectKeyMap(ResourceManager.modeIndex);
+            ResourceManager.keyMapIndex = modeChoice.getSelectedIndex();
+            BaseCanvas.selectKeyMap(ResourceManager.keyMapIndex);
             ResourceManager.animate = optionsGroup.isSelected(0);
-            ResourceManager.optionB = optionsGroup.isSelected(1);
-            ResourceManager.optionC = optionsGroup.isSelected(2);
+            ResourceManager.pixelGrid = optionsGroup.isSelected(1);
+            ResourceManager.flatColorBars = optionsGroup.isSelected(2);
             try {
                 ResourceManager.delay = Long.parseLong(delayField.getString());
             } catch (NumberFormatException nfe) {
@@ -90,8 +90,8 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
                 ResourceManager.count = Integer.parseInt(countField.getString());
             } catch (NumberFormatException nfe) {
             }
-            ResourceManager.toggleA = toggleGroup.isSelected(0);
-            ResourceManager.toggleB = toggleGroup.isSelected(1);
+            ResourceManager.ownPalette = toggleGroup.isSelected(0);
+            ResourceManager.changesOnly = toggleGroup.isSelected(1);
             AppController.applySettings();
         }
         AppController.goBack();
@@ -99,11 +99,11 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
 
     public final void itemStateChanged(Item item) {
         if (item == themeChoice) {
-            ResourceManager.themeIndex = themeChoice.getSelectedIndex();
+            ResourceManager.languageIndex = themeChoice.getSelectedIndex();
             try {
-                LocaleStrings.loadLanguage(LocaleStrings.keys[ResourceManager.themeIndex]);
+                LocaleStrings.loadLanguage(LocaleStrings.keys[ResourceManager.languageIndex]);
             } catch (Exception e) {
-                ResourceManager.themeIndex = 0;
+                ResourceManager.languageIndex = 0;
                 try {
                     LocaleStrings.loadLanguage(LocaleStrings.keys[0]);
                 } catch (Exception e2) {

@@ -253,14 +253,14 @@ public class ColourTest {
         ((ChoiceGroup) item(form, s(128))).setSelectedFlags(new boolean[] {false, true});
         try {
             form.commandAction(command(form, s(7)), form);
-            assertEquals(1, ResourceManager.modeIndex);
+            assertEquals(1, ResourceManager.keyMapIndex);
             assertEquals(-20, BaseCanvas.keyFire);                  // the layout is in force
             assertFalse(ResourceManager.animate);
-            assertTrue(ResourceManager.optionB && ResourceManager.optionC);
+            assertTrue(ResourceManager.pixelGrid && ResourceManager.flatColorBars);
             assertEquals(250, ResourceManager.delay);
             assertEquals(100, ResourceManager.count);
-            assertFalse(ResourceManager.toggleA);
-            assertTrue(ResourceManager.toggleB);
+            assertFalse(ResourceManager.ownPalette);
+            assertTrue(ResourceManager.changesOnly);
             assertEquals(Boolean.TRUE, field(field(AppController.class, "editor"), "gridOn"));
             assertEquals(Boolean.FALSE, field(field(AppController.class, "colorPicker"), "showBars"));
             assertEquals("100", ((TextField) item(new SettingsForm2(), s(96))).getString());
@@ -275,13 +275,13 @@ public class ColourTest {
             again.commandAction(command(again, s(7)), again);
             assertEquals(250, ResourceManager.delay);
             assertEquals(100, ResourceManager.count);
-            assertTrue(ResourceManager.toggleA);
+            assertTrue(ResourceManager.ownPalette);
             assertSame(Emulator.canvas(), shown(SceneCanvas.class));
             assertTrue(Emulator.scene() instanceof DemoCanvas);
         } finally {
-            ResourceManager.modeIndex = BaseCanvas.selectKeyMap(0);
-            ResourceManager.animate = ResourceManager.toggleA = true;
-            ResourceManager.optionB = ResourceManager.optionC = ResourceManager.toggleB = false;
+            ResourceManager.keyMapIndex = BaseCanvas.selectKeyMap(0);
+            ResourceManager.animate = ResourceManager.ownPalette = true;
+            ResourceManager.pixelGrid = ResourceManager.flatColorBars = ResourceManager.changesOnly = false;
             AppController.applySettings();
         }
     }

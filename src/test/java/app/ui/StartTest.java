@@ -29,7 +29,7 @@ public class StartTest {
         assertEquals("Exit", LocaleStrings.strings[4]);
         assertEquals("English", LocaleStrings.values[0]);
         // the key map that matches the emulator's keys is in force
-        assertEquals(0, ResourceManager.modeIndex);
+        assertEquals(0, ResourceManager.keyMapIndex);
         assertEquals(-5, BaseCanvas.keyFire);
         assertEquals(-6, BaseCanvas.keySoftLeft);
         AppController.showEditor(false);
