@@ -19,30 +19,30 @@ import javax.microedition.lcdui.TextField;
  */
 public final class SettingsForm2 extends Form implements CommandListener, ItemStateListener {
 
-    private ChoiceGroup themeChoice;
-    private ChoiceGroup modeChoice;
+    private ChoiceGroup languageChoice;
+    private ChoiceGroup keyMapChoice;
     private ChoiceGroup optionsGroup;
     private TextField delayField;
     private TextField countField;
-    private ChoiceGroup toggleGroup;
+    private ChoiceGroup gifOptionsGroup;
 
     public SettingsForm2() {
         super(LocaleStrings.strings[2]);
-        themeChoice = new ChoiceGroup(LocaleStrings.strings[78],
+        languageChoice = new ChoiceGroup(LocaleStrings.strings[78],
                 Choice.EXCLUSIVE);
         for (int i = 0; i < LocaleStrings.values.length; i++) {
-            themeChoice.append(LocaleStrings.values[i], null);
+            languageChoice.append(LocaleStrings.values[i], null);
         }
         if (ResourceManager.languageIndex >= 0 && ResourceManager.languageIndex < LocaleStrings.values.length) {
-            themeChoice.setSelectedIndex(ResourceManager.languageIndex, true);
+            languageChoice.setSelectedIndex(ResourceManager.languageIndex, true);
         }
-        modeChoice = new ChoiceGroup(LocaleStrings.strings[80],
+        keyMapChoice = new ChoiceGroup(LocaleStrings.strings[80],
                 Choice.EXCLUSIVE);
         for (int i = 0; i < BaseCanvas.labels.length; i++) {
-            modeChoice.append(BaseCanvas.labels[i], null);
+            keyMapChoice.append(BaseCanvas.labels[i], null);
         }
         if (ResourceManager.keyMapIndex >= 0 && ResourceManager.keyMapIndex < BaseCanvas.labels.length) {
-            modeChoice.setSelectedIndex(ResourceManager.keyMapIndex, true);
+            keyMapChoice.setSelectedIndex(ResourceManager.keyMapIndex, true);
         }
         optionsGroup = new ChoiceGroup(null, Choice.MULTIPLE);
         optionsGroup.append(LocaleStrings.strings[82], null);
@@ -55,18 +55,18 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
                 Long.toString(ResourceManager.delay), 20, TextField.NUMERIC);
         countField = new TextField(LocaleStrings.strings[96],
                 Integer.toString(ResourceManager.count), 20, TextField.NUMERIC);
-        toggleGroup = new ChoiceGroup(LocaleStrings.strings[128],
+        gifOptionsGroup = new ChoiceGroup(LocaleStrings.strings[128],
                 Choice.MULTIPLE);
-        toggleGroup.append(LocaleStrings.strings[129], null);
-        toggleGroup.setSelectedIndex(0, ResourceManager.ownPalette);
-        toggleGroup.append(LocaleStrings.strings[130], null);
-        toggleGroup.setSelectedIndex(1, ResourceManager.changesOnly);
-        append(themeChoice);
-        append(modeChoice);
+        gifOptionsGroup.append(LocaleStrings.strings[129], null);
+        gifOptionsGroup.setSelectedIndex(0, ResourceManager.ownPalette);
+        gifOptionsGroup.append(LocaleStrings.strings[130], null);
+        gifOptionsGroup.setSelectedIndex(1, ResourceManager.changesOnly);
+        append(languageChoice);
+        append(keyMapChoice);
         append(optionsGroup);
         append(delayField);
         append(countField);
-        append(toggleGroup);
+        append(gifOptionsGroup);
         addCommand(new Command(LocaleStrings.strings[7],
                 Command.OK, 1));
         addCommand(new Command(LocaleStrings.strings[9],
@@ -77,7 +77,7 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
 
     public final void commandAction(Command cmd, Displayable disp) {
         if (cmd.getCommandType() == Command.OK) {
-            ResourceManager.keyMapIndex = modeChoice.getSelectedIndex();
+            ResourceManager.keyMapIndex = keyMapChoice.getSelectedIndex();
             BaseCanvas.selectKeyMap(ResourceManager.keyMapIndex);
             ResourceManager.animate = optionsGroup.isSelected(0);
             ResourceManager.pixelGrid = optionsGroup.isSelected(1);
@@ -90,16 +90,16 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
                 ResourceManager.count = Integer.parseInt(countField.getString());
             } catch (NumberFormatException nfe) {
             }
-            ResourceManager.ownPalette = toggleGroup.isSelected(0);
-            ResourceManager.changesOnly = toggleGroup.isSelected(1);
+            ResourceManager.ownPalette = gifOptionsGroup.isSelected(0);
+            ResourceManager.changesOnly = gifOptionsGroup.isSelected(1);
             AppController.applySettings();
         }
         AppController.goBack();
     }
 
     public final void itemStateChanged(Item item) {
-        if (item == themeChoice) {
-            ResourceManager.languageIndex = themeChoice.getSelectedIndex();
+        if (item == languageChoice) {
+            ResourceManager.languageIndex = languageChoice.getSelectedIndex();
             try {
                 LocaleStrings.loadLanguage(LocaleStrings.keys[ResourceManager.languageIndex]);
             } catch (Exception e) {
