@@ -931,13 +931,13 @@ public final class EditorCanvas extends BaseCanvas
 					for (int i = 0; i < pixelSample.length; i++) {
 						pixelSample[i] ^= 0x00C0C0C0;
 					}
-					SettingsForm.xValue =
+					SettingsForm.cursorColor =
 						pixelSample[pixelSample.length / 2];
-					SettingsForm.yValue =
+					SettingsForm.dominantColor =
 						ImageMath.averageArgb(pixelSample);
-					SettingsForm.scaleXValue =
+					SettingsForm.relativeX =
 						(float)(cursorX - offsetX) / (float)boardWidth;
-					SettingsForm.scaleYValue =
+					SettingsForm.relativeY =
 						(float)(cursorY - offsetY) / (float)boardHeight;
 					AppController.showSettings(true);
 				} else if (command == nextCommand) {
@@ -1484,14 +1484,14 @@ public final class EditorCanvas extends BaseCanvas
 					}
 					if ((shapeType == 8)
 						|| (shapeType == 15)) {
-						shape.setProperty(new Integer(SettingsForm.gridSize),
+						shape.setProperty(new Integer(SettingsForm.sideCount),
 							26, -1);
 					}
 					if ((shapeType == 10)
 						|| (shapeType == 17)
 						|| (shapeType == 23)
 						|| (shapeType == 24)) {
-						shape.setProperty(new Integer(SettingsForm.depth),
+						shape.setProperty(new Integer(SettingsForm.resolution),
 							28, -1);
 					}
 					if ((shapeType == 23)
@@ -1508,7 +1508,7 @@ public final class EditorCanvas extends BaseCanvas
 					} else {
 						shape.setColor(SettingsForm.foreground);
 					}
-					shape.setStyle((SettingsForm.optionA ? 1 : 0) | (SettingsForm.optionB ? 2 : 0));
+					shape.setStyle((SettingsForm.filled ? 1 : 0) | (SettingsForm.dotted ? 2 : 0));
 					shape.setThickness(SettingsForm.lineWidth);
 
 					applyToolStep();

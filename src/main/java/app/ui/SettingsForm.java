@@ -20,26 +20,26 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     private TextField backgroundField;
     private ChoiceGroup optionGroup;
     private TextField nameField;
-    private TextField gridSizeField;
+    private TextField sideCountField;
     private TextField lineWidthField;
-    private TextField depthField;
-    private TextField xField;
-    private TextField yField;
-    private TextField scaleXField;
-    private TextField scaleYField;
+    private TextField resolutionField;
+    private TextField cursorColorField;
+    private TextField dominantColorField;
+    private TextField relativeXField;
+    private TextField relativeYField;
     public static int foreground = -1;
     public static int background = 255 << 24;
-    public static boolean optionA = false;
-    public static boolean optionB = false;
+    public static boolean filled = false;
+    public static boolean dotted = false;
     private static String nameText = "";
-    public static int gridSize = 3;
+    public static int sideCount = 3;
     public static int lineWidth = 2;
-    public static int depth = 2;
-    public static int xValue = 0;
-    public static int yValue = 0;
-    public static float scaleXValue = 0;
-    public static float scaleYValue = 0;
-    private Command editCommand = new Command(LocaleStrings.strings[99], Command.ITEM, 1);
+    public static int resolution = 2;
+    public static int cursorColor = 0;
+    public static int dominantColor = 0;
+    public static float relativeX = 0;
+    public static float relativeY = 0;
+    private Command paletteCommand = new Command(LocaleStrings.strings[99], Command.ITEM, 1);
     private TextField selectedField;
 
     public SettingsForm()
@@ -56,14 +56,14 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         optionGroup.append(LocaleStrings.strings[26], null);
         optionGroup.append(LocaleStrings.strings[27], null);
 
-        nameField = new TextField(LocaleStrings.strings[48], "", 256, 0);
-        gridSizeField = new TextField(LocaleStrings.strings[51], "", 20, TextField.NUMERIC);
+        nameField = new TextField(LocaleStrings.strings[48], "", 256, TextField.ANY);
+        sideCountField = new TextField(LocaleStrings.strings[51], "", 20, TextField.NUMERIC);
         lineWidthField = new TextField(LocaleStrings.strings[32], "", 20, TextField.NUMERIC);
-        depthField = new TextField(LocaleStrings.strings[33], "", 20, TextField.NUMERIC);
-        xField = new TextField(LocaleStrings.strings[124], "", 8, TextField.NON_PREDICTIVE);
-        yField = new TextField(LocaleStrings.strings[125], "", 8, TextField.NON_PREDICTIVE);
-        scaleXField = new TextField(LocaleStrings.strings[126], "", 20, TextField.DECIMAL);
-        scaleYField = new TextField(LocaleStrings.strings[127], "", 20, TextField.DECIMAL);
+        resolutionField = new TextField(LocaleStrings.strings[33], "", 20, TextField.NUMERIC);
+        cursorColorField = new TextField(LocaleStrings.strings[124], "", 8, TextField.NON_PREDICTIVE);
+        dominantColorField = new TextField(LocaleStrings.strings[125], "", 8, TextField.NON_PREDICTIVE);
+        relativeXField = new TextField(LocaleStrings.strings[126], "", 20, TextField.DECIMAL);
+        relativeYField = new TextField(LocaleStrings.strings[127], "", 20, TextField.DECIMAL);
 
         addCommand(new Command(LocaleStrings.strings[7], Command.BACK, 1));
         setCommandListener(this);
@@ -75,49 +75,49 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         foregroundField.setString(Integer.toHexString(foreground).toUpperCase());
         try
         {
-            foregroundField.removeCommand(editCommand);
-            removeCommand(editCommand);
+            foregroundField.removeCommand(paletteCommand);
+            removeCommand(paletteCommand);
         }
         catch (Exception e)
         {
             // mask
         }
-        foregroundField.addCommand(editCommand);
+        foregroundField.addCommand(paletteCommand);
         append(foregroundField);
 
         backgroundField.setString(Integer.toHexString(background).toUpperCase());
         try
         {
-            backgroundField.removeCommand(editCommand);
-            removeCommand(editCommand);
+            backgroundField.removeCommand(paletteCommand);
+            removeCommand(paletteCommand);
         }
         catch (Exception e)
         {
             // mask
         }
-        backgroundField.addCommand(editCommand);
+        backgroundField.addCommand(paletteCommand);
         append(backgroundField);
 
-        optionGroup.setSelectedIndex(0, optionA);
-        optionGroup.setSelectedIndex(1, optionB);
+        optionGroup.setSelectedIndex(0, filled);
+        optionGroup.setSelectedIndex(1, dotted);
         append(optionGroup);
 
         nameField.setString(nameText);
         append(nameField);
-        gridSizeField.setString(Integer.toString(gridSize));
-        append(gridSizeField);
+        sideCountField.setString(Integer.toString(sideCount));
+        append(sideCountField);
         lineWidthField.setString(Integer.toString(lineWidth));
         append(lineWidthField);
-        depthField.setString(Integer.toString(depth));
-        append(depthField);
-        xField.setString(Integer.toHexString(xValue).toUpperCase());
-        append(xField);
-        yField.setString(Integer.toHexString(yValue).toUpperCase());
-        append(yField);
-        scaleXField.setString(Float.toString(scaleXValue));
-        append(scaleXField);
-        scaleYField.setString(Float.toString(scaleYValue));
-        append(scaleYField);
+        resolutionField.setString(Integer.toString(resolution));
+        append(resolutionField);
+        cursorColorField.setString(Integer.toHexString(cursorColor).toUpperCase());
+        append(cursorColorField);
+        dominantColorField.setString(Integer.toHexString(dominantColor).toUpperCase());
+        append(dominantColorField);
+        relativeXField.setString(Float.toString(relativeX));
+        append(relativeXField);
+        relativeYField.setString(Float.toString(relativeY));
+        append(relativeYField);
     }
 
     public final void itemStateChanged(Item item)
@@ -146,25 +146,25 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
         }
         else if (item == optionGroup)
         {
-            optionA = optionGroup.isSelected(0);
-            optionB = optionGroup.isSelected(1);
+            filled = optionGroup.isSelected(0);
+            dotted = optionGroup.isSelected(1);
         }
         else if (item == nameField)
         {
             nameText = nameField.getString();
         }
-        else if (item == gridSizeField)
+        else if (item == sideCountField)
         {
             try
             {
-                gridSize = Integer.parseInt(gridSizeField.getString());
+                sideCount = Integer.parseInt(sideCountField.getString());
             }
             catch (NumberFormatException nfe)
             {
             }
-            if (gridSize < 3)
-                gridSize = 3;
-            gridSizeField.setString(Integer.toString(gridSize));
+            if (sideCount < 3)
+                sideCount = 3;
+            sideCountField.setString(Integer.toString(sideCount));
         }
         else if (item == lineWidthField)
         {
@@ -179,40 +179,40 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 lineWidth = 2;
             lineWidthField.setString(Integer.toString(lineWidth));
         }
-        else if (item == depthField)
+        else if (item == resolutionField)
         {
             try
             {
-                depth = Integer.parseInt(depthField.getString());
+                resolution = Integer.parseInt(resolutionField.getString());
             }
             catch (NumberFormatException nfe)
             {
             }
-            if (depth < 2)
-                depth = 2;
-            depthField.setString(Integer.toString(depth));
+            if (resolution < 2)
+                resolution = 2;
+            resolutionField.setString(Integer.toString(resolution));
         }
-        else if (item == xField)
+        else if (item == cursorColorField)
         {
-            xField.setString(Integer.toHexString(xValue).toUpperCase());
+            cursorColorField.setString(Integer.toHexString(cursorColor).toUpperCase());
         }
-        else if (item == yField)
+        else if (item == dominantColorField)
         {
-            yField.setString(Integer.toHexString(yValue).toUpperCase());
+            dominantColorField.setString(Integer.toHexString(dominantColor).toUpperCase());
         }
-        else if (item == scaleXField)
+        else if (item == relativeXField)
         {
-            scaleXField.setString(Float.toString(scaleXValue));
+            relativeXField.setString(Float.toString(relativeX));
         }
-        else if (item == scaleYField)
+        else if (item == relativeYField)
         {
-            scaleYField.setString(Float.toString(scaleYValue));
+            relativeYField.setString(Float.toString(relativeY));
         }
     }
 
     public final void commandAction(Command command, Item item)
     {
-        if (command == editCommand && item instanceof TextField)
+        if (command == paletteCommand && item instanceof TextField)
             try
             {
                 AppController.openPalette(this, (int)Long.parseLong(((TextField)item).getString(), 16), false);
@@ -228,33 +228,33 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
     {
         if (displayable instanceof SceneCanvas)
         {
-            Scene client = ((SceneCanvas)displayable).getScene();
+            Scene scene = ((SceneCanvas)displayable).getScene();
 
-            if (client instanceof PaletteScreen)
+            if (scene instanceof PaletteScreen)
             {
                 switch (command.getCommandType())
                 {
                     case Command.ITEM:
-                        AppController.openPalette(this, ((PaletteScreen)client).getSelectedColor());
+                        AppController.openPalette(this, ((PaletteScreen)scene).getSelectedColor());
                         return;
 
                     case Command.OK:
-                        selectedField.setString(Integer.toHexString(((PaletteScreen)client).getSelectedColor()).toUpperCase());
+                        selectedField.setString(Integer.toHexString(((PaletteScreen)scene).getSelectedColor()).toUpperCase());
                         itemStateChanged(selectedField);
                 }
 
                 AppController.closeEditor(null);
             }
-            else if (client instanceof ColorPicker)
+            else if (scene instanceof ColorPicker)
             {
                 switch (command.getCommandType())
                 {
                     case Command.ITEM:
-                        AppController.openPalette(this, ((ColorPicker)client).getColor(), true);
+                        AppController.openPalette(this, ((ColorPicker)scene).getColor(), true);
                         return;
 
                     case Command.OK:
-                        selectedField.setString(Integer.toHexString(((ColorPicker)client).getColor()).toUpperCase());
+                        selectedField.setString(Integer.toHexString(((ColorPicker)scene).getColor()).toUpperCase());
                         itemStateChanged(selectedField);
                 }
 

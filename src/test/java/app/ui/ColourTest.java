@@ -203,9 +203,9 @@ public class ColourTest {
         }
         editor.commandAction(command(field(editor, "toolbar"), s(84)), Emulator.canvas());
         SettingsForm form = (SettingsForm) shown(SettingsForm.class);
-        assertEquals(0x336699, SettingsForm.xValue & 0xFFFFFF);
-        assertEquals(0x336699, SettingsForm.yValue & 0xFFFFFF);
-        assertEquals(Integer.toHexString(SettingsForm.xValue).toUpperCase(),
+        assertEquals(0x336699, SettingsForm.cursorColor & 0xFFFFFF);
+        assertEquals(0x336699, SettingsForm.dominantColor & 0xFFFFFF);
+        assertEquals(Integer.toHexString(SettingsForm.cursorColor).toUpperCase(),
                 ((TextField) item(form, s(124))).getString());
         TextField fg = (TextField) item(form, s(101));
         fg.setString("FF00FF00");
@@ -214,7 +214,7 @@ public class ColourTest {
         String grid = points.getString();
         points.setString("");                                    // cleared: the old value holds
         form.itemStateChanged(points);
-        assertEquals(grid, Integer.toString(SettingsForm.gridSize));
+        assertEquals(grid, Integer.toString(SettingsForm.sideCount));
         try {
             form.commandAction(command(form, s(7)), form);          // back to the editor
             assertSame(editor, Emulator.scene());
