@@ -225,7 +225,7 @@ public final class AppController implements SelectionListener, Runnable {
 
     public static void editElement(Element element) {
         recordForm.deleteAll();
-        recordForm.bindRecord(element);
+        recordForm.loadElement(element);
         display.show(recordForm);
     }
 

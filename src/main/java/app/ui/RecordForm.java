@@ -21,30 +21,30 @@ import javax.microedition.lcdui.TextField;
 public final class RecordForm extends Form
         implements TextSink, CommandListener, ItemCommandListener, ItemStateListener {
     private Element target;
-    private int recordType;
+    private int elementType;
 
     private TextField nameField;
-    private TextField idField;
+    private TextField colorField;
     private ChoiceGroup flagGroup;
 
     private TextField[] valueFields;
     private TextField countField;
-    private TextField sizeField;
+    private TextField resolutionField;
     private Gauge gauge;
     private int slot;
     private ChoiceGroup typeChoice;
     private ChoiceGroup entryChoice;
     private ChoiceGroup boolChoice;
     private ChoiceGroup enumChoice;
-    private TextField textField;
-    private TextField firstHexField;
-    private TextField secondHexField;
+    private TextField pathField;
+    private TextField firstColorField;
+    private TextField secondColorField;
 
-    private TextField widthField;
-    private TextField scaleX, scaleY, offsetX, offsetY;
+    private TextField sideCountField;
+    private TextField offsetX, offsetY, extentX, extentY;
 
-    private Command textCommand = new Command(LocaleStrings.strings[122], Command.ITEM, 1);
-    private Command hexCommand = new Command(LocaleStrings.strings[99], Command.ITEM, 1);
+    private Command browseCommand = new Command(LocaleStrings.strings[122], Command.ITEM, 1);
+    private Command paletteCommand = new Command(LocaleStrings.strings[99], Command.ITEM, 1);
 
     private TextField pendingField;
 
@@ -52,15 +52,15 @@ public final class RecordForm extends Form
         super(LocaleStrings.strings[21]);
         // champs invariables de l'enregistrement:
         nameField = new TextField(LocaleStrings.strings[22], "", 256, TextField.ANY);
-        idField = new TextField(LocaleStrings.strings[29], "", 8, TextField.UNEDITABLE);
-        idField.setItemCommandListener(this);
+        colorField = new TextField(LocaleStrings.strings[29], "", 8, TextField.UNEDITABLE);
+        colorField.setItemCommandListener(this);
         flagGroup = new ChoiceGroup(LocaleStrings.strings[25], ChoiceGroup.MULTIPLE);
         flagGroup.append(LocaleStrings.strings[26], null);
         flagGroup.append(LocaleStrings.strings[27], null);
         flagGroup.append(LocaleStrings.strings[28], null);
         // sélecteurs de propriétés:
         countField = new TextField(LocaleStrings.strings[32], "", 20, TextField.NUMERIC);
-        sizeField = new TextField(LocaleStrings.strings[33], "", 20, TextField.NUMERIC);
+        resolutionField = new TextField(LocaleStrings.strings[33], "", 20, TextField.NUMERIC);
         gauge = new Gauge(LocaleStrings.strings[34], true, 1, 0);
         // champs de propriétés (propriété = index + 2):
         valueFields = new TextField[23];
@@ -105,23 +105,23 @@ public final class RecordForm extends Form
         /**
          * enregistrements de chaines de caractères
          */
-        textField = new TextField(LocaleStrings.strings[48], "", 256, TextField.ANY);
-        textField.setItemCommandListener(this);
+        pathField = new TextField(LocaleStrings.strings[48], "", 256, TextField.ANY);
+        pathField.setItemCommandListener(this);
 
         /**
          * enregistrements de nombre hexadécimal
          */
-        firstHexField = new TextField(LocaleStrings.strings[49], "", 8, TextField.UNEDITABLE);
-        secondHexField = new TextField(LocaleStrings.strings[50], "", 8, TextField.UNEDITABLE);
-        firstHexField.setItemCommandListener(this);
-        secondHexField.setItemCommandListener(this);
+        firstColorField = new TextField(LocaleStrings.strings[49], "", 8, TextField.UNEDITABLE);
+        secondColorField = new TextField(LocaleStrings.strings[50], "", 8, TextField.UNEDITABLE);
+        firstColorField.setItemCommandListener(this);
+        secondColorField.setItemCommandListener(this);
 
-        widthField = new TextField(LocaleStrings.strings[51], "", 20, TextField.NUMERIC);
+        sideCountField = new TextField(LocaleStrings.strings[51], "", 20, TextField.NUMERIC);
 
-        scaleX = new TextField(LocaleStrings.strings[55], "", 20, TextField.DECIMAL);
-        scaleY = new TextField(LocaleStrings.strings[56], "", 20, TextField.DECIMAL);
-        offsetX = new TextField(LocaleStrings.strings[57], "", 20, TextField.DECIMAL);
-        offsetY = new TextField(LocaleStrings.strings[58], "", 20, TextField.DECIMAL);
+        offsetX = new TextField(LocaleStrings.strings[55], "", 20, TextField.DECIMAL);
+        offsetY = new TextField(LocaleStrings.strings[56], "", 20, TextField.DECIMAL);
+        extentX = new TextField(LocaleStrings.strings[57], "", 20, TextField.DECIMAL);
+        extentY = new TextField(LocaleStrings.strings[58], "", 20, TextField.DECIMAL);
 
         addCommand(new Command(LocaleStrings.strings[7], Command.BACK, 1));
 
@@ -144,16 +144,16 @@ public final class RecordForm extends Form
         } else if (property == 23 || property == 24) {
             valueFields[property - 2].setLabel(Element.propertyLabel(property, -1));
             try {
-                valueFields[property - 2].removeCommand(hexCommand);
-                removeCommand(hexCommand);
+                valueFields[property - 2].removeCommand(paletteCommand);
+                removeCommand(paletteCommand);
             } catch (Exception e) {
             }
 
             // sélecteur hexadécimal:
-            if (recordType != 9 && recordType != 16 && entry == 0) {
+            if (elementType != 9 && elementType != 16 && entry == 0) {
                 valueFields[property - 2].setConstraints(TextField.UNEDITABLE);
-                valueFields[property - 2].setString(Integer.toHexString((Integer) target.getProperty(property, entry)).toUpperCase());
-                valueFields[property - 2].addCommand(hexCommand);
+                valueFields[property - 2].setString(Integer.toHexString(((Integer) target.getProperty(property, entry)).intValue()).toUpperCase());
+                valueFields[property - 2].addCommand(paletteCommand);
             } else {
                 valueFields[property - 2].setConstraints(TextField.NUMERIC);
                 valueFields[property - 2].setString(((Integer) target.getProperty(property, entry)).toString());
@@ -171,19 +171,19 @@ public final class RecordForm extends Form
     /**
      * Positionne les options de formulaire d'après l'enregistrement
      */
-    public final void bindRecord(Element target) {
+    public final void loadElement(Element target) {
         this.target = target;
         nameField.setString(target.getName());
         append(nameField);
-        idField.setString(Integer.toHexString(target.getColor()).toUpperCase());
+        colorField.setString(Integer.toHexString(target.getColor()).toUpperCase());
         // sélecteur hexadécimal
         try {
-            idField.removeCommand(hexCommand);
-            removeCommand(hexCommand);
+            colorField.removeCommand(paletteCommand);
+            removeCommand(paletteCommand);
         } catch (Exception e) {
         }
-        idField.addCommand(hexCommand);
-        append(idField);
+        colorField.addCommand(paletteCommand);
+        append(colorField);
         flagGroup.setSelectedIndex(0, target.getFlagOne());
         flagGroup.setSelectedIndex(1, target.getFlagTwo());
         flagGroup.setSelectedIndex(2, target.getFlagThree());
@@ -196,62 +196,62 @@ public final class RecordForm extends Form
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
-            scaleX.setString(Float.toString(((Group) target).matrix[0]));
-            scaleY.setString(Float.toString(((Group) target).matrix[1]));
-            offsetX.setString(Float.toString(((Group) target).matrix[4]));
-            offsetY.setString(Float.toString(((Group) target).matrix[5]));
-            append(scaleX);
-            append(scaleY);
+            offsetX.setString(Float.toString(((Group) target).matrix[0]));
+            offsetY.setString(Float.toString(((Group) target).matrix[1]));
+            extentX.setString(Float.toString(((Group) target).matrix[4]));
+            extentY.setString(Float.toString(((Group) target).matrix[5]));
             append(offsetX);
             append(offsetY);
+            append(extentX);
+            append(extentY);
             return;
         }
 
-        recordType = Element.typeCode(target);
-        if (recordType == 0) {
+        elementType = Element.typeCode(target);
+        if (elementType == 0) {
             boolChoice.setSelectedIndex(((Boolean) target.getProperty(29, -1)).booleanValue() ? 0 : 1, true);
             append(boolChoice);
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
-        } else if (recordType == 1) {
+        } else if (elementType == 1) {
             gauge.setMaxValue(1);
             gauge.setValue(0);
             append(gauge);
             slot = gauge.getValue() + 1;
             showField(2, slot, true);
             showField(3, slot, true);
-        } else if (recordType == 2) {
+        } else if (elementType == 2) {
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
             showField(8, slot, true);
             showField(9, slot, true);
-        } else if (recordType == 3) {
+        } else if (elementType == 3) {
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
-        } else if (recordType == 4) {
+        } else if (elementType == 4) {
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
             showField(6, slot, true);
             showField(7, slot, true);
-        } else if (recordType == 5) {
+        } else if (elementType == 5) {
             showField(2, slot, true);
             showField(3, slot, true);
-        } else if (recordType == 6) {
+        } else if (elementType == 6) {
             gauge.setMaxValue(2);
             gauge.setValue(0);
             append(gauge);
             slot = gauge.getValue() + 1;
             showField(2, slot, true);
             showField(3, slot, true);
-        } else if (recordType == 7) {
+        } else if (elementType == 7) {
             countField.setString(((Integer) target.getProperty(27, -1)).toString());
             append(countField);
             gauge.setMaxValue(((Integer) target.getProperty(27, -1)).intValue() - 1);
@@ -260,18 +260,18 @@ public final class RecordForm extends Form
             slot = gauge.getValue() + 1;
             showField(2, slot, true);
             showField(3, slot, true);
-        } else if (recordType == 8) {
-            widthField.setString(((Integer) target.getProperty(26, -1)).toString());
-            append(widthField);
+        } else if (elementType == 8) {
+            sideCountField.setString(((Integer) target.getProperty(26, -1)).toString());
+            append(sideCountField);
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
             showField(10, slot, true);
             showField(11, slot, true);
-        } else if (recordType == 9) {
-            sizeField.setString(((Integer) target.getProperty(28, -1)).toString());
-            append(sizeField);
+        } else if (elementType == 9) {
+            resolutionField.setString(((Integer) target.getProperty(28, -1)).toString());
+            append(resolutionField);
             entryChoice.deleteAll();
             entryChoice.append(Element.propertyLabel(2, -1), null);
             entryChoice.append(Element.propertyLabel(3, -1), null);
@@ -288,9 +288,9 @@ public final class RecordForm extends Form
             showField(22, slot, true);
             showField(23, slot, true);
             showField(24, slot, true);
-        } else if (recordType == 10) {
-            sizeField.setString(((Integer) target.getProperty(28, -1)).toString());
-            append(sizeField);
+        } else if (elementType == 10) {
+            resolutionField.setString(((Integer) target.getProperty(28, -1)).toString());
+            append(resolutionField);
             int count = ((Integer) target.getProperty(27, -1)).intValue();
             countField.setString(Integer.toString(count));
             append(countField);
@@ -300,7 +300,7 @@ public final class RecordForm extends Form
             slot = gauge.getValue() + 1;
             showField(2, slot, true);
             showField(3, slot, true);
-        } else if (recordType == 11) {
+        } else if (elementType == 11) {
             showField(12, -1, true);
             gauge.setMaxValue(1);
             gauge.setValue(0);
@@ -308,13 +308,13 @@ public final class RecordForm extends Form
             slot = gauge.getValue() + 1;
             showField(2, slot, true);
             showField(3, slot, true);
-        } else if (recordType == 12) {
+        } else if (elementType == 12) {
             showField(12, -1, true);
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
-        } else if (recordType == 13) {
+        } else if (elementType == 13) {
             showField(12, -1, true);
             gauge.setMaxValue(2);
             gauge.setValue(0);
@@ -322,7 +322,7 @@ public final class RecordForm extends Form
             slot = gauge.getValue() + 1;
             showField(2, slot, true);
             showField(3, slot, true);
-        } else if (recordType == 14) {
+        } else if (elementType == 14) {
             showField(12, -1, true);
             countField.setString(((Integer) target.getProperty(27, -1)).toString());
             append(countField);
@@ -332,20 +332,20 @@ public final class RecordForm extends Form
             slot = gauge.getValue() + 1;
             showField(2, slot, true);
             showField(3, slot, true);
-        } else if (recordType == 15) {
+        } else if (elementType == 15) {
             showField(12, -1, true);
-            widthField.setString(((Integer) target.getProperty(26, -1)).toString());
-            append(widthField);
+            sideCountField.setString(((Integer) target.getProperty(26, -1)).toString());
+            append(sideCountField);
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
             showField(10, slot, true);
             showField(11, slot, true);
-        } else if (recordType == 16) {
+        } else if (elementType == 16) {
             showField(12, -1, true);
-            sizeField.setString(((Integer) target.getProperty(28, -1)).toString());
-            append(sizeField);
+            resolutionField.setString(((Integer) target.getProperty(28, -1)).toString());
+            append(resolutionField);
             entryChoice.deleteAll();
             entryChoice.append(Element.propertyLabel(2, -1), null);
             entryChoice.append(Element.propertyLabel(3, -1), null);
@@ -362,10 +362,10 @@ public final class RecordForm extends Form
             showField(22, slot, true);
             showField(23, slot, true);
             showField(24, slot, true);
-        } else if (recordType == 17) {
+        } else if (elementType == 17) {
             showField(12, -1, true);
-            sizeField.setString(((Integer) target.getProperty(28, -1)).toString());
-            append(sizeField);
+            resolutionField.setString(((Integer) target.getProperty(28, -1)).toString());
+            append(resolutionField);
             int count = ((Integer) target.getProperty(27, -1)).intValue();
             countField.setString(Integer.toString(count));
             append(countField);
@@ -375,146 +375,146 @@ public final class RecordForm extends Form
             slot = gauge.getValue() + 1;
             showField(2, slot, true);
             showField(3, slot, true);
-        } else if (recordType == 18) {
+        } else if (elementType == 18) {
             String text = (String) target.getProperty(30, -1);
-            textField.setString(text != null ? text : "");
+            pathField.setString(text != null ? text : "");
             try {
-                textField.removeCommand(textCommand);
-                removeCommand(textCommand);
+                pathField.removeCommand(browseCommand);
+                removeCommand(browseCommand);
             } catch (Exception e) {
             }
-            textField.addCommand(textCommand);
-            append(textField);
-            target.setProperty(textField.getString(), 30, -1);
+            pathField.addCommand(browseCommand);
+            append(pathField);
+            target.setProperty(pathField.getString(), 30, -1);
             enumChoice.setSelectedIndex(((Integer) target.getProperty(29, -1)).intValue(), true);
             append(enumChoice);
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
-        } else if (recordType == 19) {
+        } else if (elementType == 19) {
             String text = (String) target.getProperty(30, -1);
-            textField.setString(text != null ? text : "");
+            pathField.setString(text != null ? text : "");
             try {
-                textField.removeCommand(textCommand);
-                removeCommand(textCommand);
+                pathField.removeCommand(browseCommand);
+                removeCommand(browseCommand);
             } catch (Exception e) {
             }
-            textField.addCommand(textCommand);
-            append(textField);
-            target.setProperty(textField.getString(), 30, -1);
+            pathField.addCommand(browseCommand);
+            append(pathField);
+            target.setProperty(pathField.getString(), 30, -1);
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
             showField(8, slot, true);
             showField(9, slot, true);
-        } else if (recordType == 20) {
+        } else if (elementType == 20) {
             String text = (String) target.getProperty(30, -1);
-            textField.setString(text != null ? text : "");
+            pathField.setString(text != null ? text : "");
             try {
-                textField.removeCommand(textCommand);
-                removeCommand(textCommand);
+                pathField.removeCommand(browseCommand);
+                removeCommand(browseCommand);
             } catch (Exception e) {
             }
-            textField.addCommand(textCommand);
-            append(textField);
-            target.setProperty(textField.getString(), 30, -1);
+            pathField.addCommand(browseCommand);
+            append(pathField);
+            target.setProperty(pathField.getString(), 30, -1);
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
             showField(6, slot, true);
             showField(7, slot, true);
-        } else if (recordType == 21) {
+        } else if (elementType == 21) {
             String text = (String) target.getProperty(30, -1);
-            textField.setString(text != null ? text : "");
+            pathField.setString(text != null ? text : "");
             try {
-                textField.removeCommand(textCommand);
-                removeCommand(textCommand);
+                pathField.removeCommand(browseCommand);
+                removeCommand(browseCommand);
             } catch (Exception e) {
             }
-            textField.addCommand(textCommand);
-            append(textField);
-            target.setProperty(textField.getString(), 30, -1);
+            pathField.addCommand(browseCommand);
+            append(pathField);
+            target.setProperty(pathField.getString(), 30, -1);
             gauge.setMaxValue(2);
             gauge.setValue(0);
             append(gauge);
             slot = gauge.getValue() + 1;
             showField(2, slot, true);
             showField(3, slot, true);
-        } else if (recordType == 22) {
+        } else if (elementType == 22) {
             String text = (String) target.getProperty(30, -1);
-            textField.setString(text != null ? text : "");
+            pathField.setString(text != null ? text : "");
             try {
-                textField.removeCommand(textCommand);
-                removeCommand(textCommand);
+                pathField.removeCommand(browseCommand);
+                removeCommand(browseCommand);
             } catch (Exception e) {
             }
-            textField.addCommand(textCommand);
-            append(textField);
-            target.setProperty(textField.getString(), 30, -1);
-            widthField.setString(((Integer) target.getProperty(26, -1)).toString());
-            append(widthField);
+            pathField.addCommand(browseCommand);
+            append(pathField);
+            target.setProperty(pathField.getString(), 30, -1);
+            sideCountField.setString(((Integer) target.getProperty(26, -1)).toString());
+            append(sideCountField);
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
             showField(10, slot, true);
             showField(11, slot, true);
-        } else if (recordType == 23) {
-            firstHexField.setString(Integer.toHexString(((Integer) target.getProperty(1, 0)).intValue()).toUpperCase());
+        } else if (elementType == 23) {
+            firstColorField.setString(Integer.toHexString(((Integer) target.getProperty(1, 0)).intValue()).toUpperCase());
             // sélecteur hexadécimal
             try {
-                firstHexField.removeCommand(hexCommand);
-                removeCommand(hexCommand);
+                firstColorField.removeCommand(paletteCommand);
+                removeCommand(paletteCommand);
             } catch (Exception e) {
             }
-            firstHexField.addCommand(hexCommand);
-            append(firstHexField);
-            secondHexField.setString(Integer.toHexString(((Integer) target.getProperty(1, 1)).intValue()).toUpperCase());
+            firstColorField.addCommand(paletteCommand);
+            append(firstColorField);
+            secondColorField.setString(Integer.toHexString(((Integer) target.getProperty(1, 1)).intValue()).toUpperCase());
             // sélecteur hexadécimal
             try {
-                secondHexField.removeCommand(hexCommand);
-                removeCommand(hexCommand);
+                secondColorField.removeCommand(paletteCommand);
+                removeCommand(paletteCommand);
             } catch (Exception e) {
             }
-            secondHexField.addCommand(hexCommand);
-            append(secondHexField);
-            sizeField.setString(((Integer) target.getProperty(28, -1)).toString());
-            append(sizeField);
+            secondColorField.addCommand(paletteCommand);
+            append(secondColorField);
+            resolutionField.setString(((Integer) target.getProperty(28, -1)).toString());
+            append(resolutionField);
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
             showField(11, slot, true);
-        } else if (recordType == 24) {
-            firstHexField.setString(Integer.toHexString(((Integer) target.getProperty(1, 0)).intValue()).toUpperCase());
+        } else if (elementType == 24) {
+            firstColorField.setString(Integer.toHexString(((Integer) target.getProperty(1, 0)).intValue()).toUpperCase());
             // sélecteur hexadécimal
             try {
-                firstHexField.removeCommand(hexCommand);
-                removeCommand(hexCommand);
+                firstColorField.removeCommand(paletteCommand);
+                removeCommand(paletteCommand);
             } catch (Exception e) {
             }
-            firstHexField.addCommand(hexCommand);
-            append(firstHexField);
-            secondHexField.setString(Integer.toHexString(((Integer) target.getProperty(1, 1)).intValue()).toUpperCase());
+            firstColorField.addCommand(paletteCommand);
+            append(firstColorField);
+            secondColorField.setString(Integer.toHexString(((Integer) target.getProperty(1, 1)).intValue()).toUpperCase());
             // sélecteur hexadécimal
             try {
-                secondHexField.removeCommand(hexCommand);
-                removeCommand(hexCommand);
+                secondColorField.removeCommand(paletteCommand);
+                removeCommand(paletteCommand);
             } catch (Exception e) {
             }
-            secondHexField.addCommand(hexCommand);
-            append(secondHexField);
-            sizeField.setString(((Integer) target.getProperty(28, -1)).toString());
-            append(sizeField);
+            secondColorField.addCommand(paletteCommand);
+            append(secondColorField);
+            resolutionField.setString(((Integer) target.getProperty(28, -1)).toString());
+            append(resolutionField);
             showField(2, slot, true);
             showField(3, slot, true);
             showField(4, slot, true);
             showField(5, slot, true);
             showField(11, slot, true);
-        } else if (recordType == 25) {
+        } else if (elementType == 25) {
             countField.setString(((Integer) target.getProperty(27, -1)).toString());
             append(countField);
             entryChoice.deleteAll();
@@ -536,7 +536,7 @@ public final class RecordForm extends Form
             showField(22, slot, true);
             showField(23, slot, true);
             showField(24, slot, true);
-        } else if (recordType == 26) {
+        } else if (elementType == 26) {
             countField.setString(((Integer) target.getProperty(27, -1)).toString());
             append(countField);
             entryChoice.deleteAll();
@@ -560,7 +560,7 @@ public final class RecordForm extends Form
             showField(22, slot, true);
             showField(23, slot, true);
             showField(24, slot, true);
-        } else if (recordType == 27) {
+        } else if (elementType == 27) {
             countField.setString(((Integer) target.getProperty(27, -1)).toString());
             append(countField);
             entryChoice.deleteAll();
@@ -582,7 +582,7 @@ public final class RecordForm extends Form
             showField(22, slot, true);
             showField(23, slot, true);
             showField(24, slot, true);
-        } else if (recordType == 28) {
+        } else if (elementType == 28) {
             countField.setString(((Integer) target.getProperty(27, -1)).toString());
             append(countField);
             entryChoice.deleteAll();
@@ -606,7 +606,7 @@ public final class RecordForm extends Form
             showField(22, slot, true);
             showField(23, slot, true);
             showField(24, slot, true);
-        } else if (recordType == 29) {
+        } else if (elementType == 29) {
             countField.setString(((Integer) target.getProperty(27, -1)).toString());
             append(countField);
             entryChoice.deleteAll();
@@ -626,7 +626,7 @@ public final class RecordForm extends Form
             showField(22, slot, true);
             showField(23, slot, true);
             showField(24, slot, true);
-        } else if (recordType == 30) {
+        } else if (elementType == 30) {
             countField.setString(((Integer) target.getProperty(27, -1)).toString());
             append(countField);
             entryChoice.deleteAll();
@@ -650,11 +650,11 @@ public final class RecordForm extends Form
             showField(22, slot, true);
             showField(23, slot, true);
             showField(24, slot, true);
-        } else if (recordType == 31) {
+        } else if (elementType == 31) {
             countField.setString(((Integer) target.getProperty(27, -1)).toString());
             append(countField);
-            widthField.setString(((Integer) target.getProperty(26, -1)).toString());
-            append(widthField);
+            sideCountField.setString(((Integer) target.getProperty(26, -1)).toString());
+            append(sideCountField);
             entryChoice.deleteAll();
             entryChoice.append(Element.propertyLabel(1, -1), null);
             entryChoice.append(Element.propertyLabel(2, -1), null);
@@ -687,7 +687,7 @@ public final class RecordForm extends Form
             // mise à jour des données à chaque modification:
             if (item == countField) {
                 int v = Integer.parseInt(countField.getString());
-                if (recordType == 7 || recordType == 10 || recordType == 14 || recordType == 17) {
+                if (elementType == 7 || elementType == 10 || elementType == 14 || elementType == 17) {
                     if (v < 3) {
                         v = 3;
                     }
@@ -701,13 +701,13 @@ public final class RecordForm extends Form
                 target.setProperty(new Integer(v), 27, -1);
                 return;
             }
-            if (item == widthField) {
-                int v = Integer.parseInt(widthField.getString());
+            if (item == sideCountField) {
+                int v = Integer.parseInt(sideCountField.getString());
                 if (v < 3) {
                     v = 3;
                 }
-                widthField.setString(Integer.toString(v));
-                target.setProperty(Integer.valueOf(widthField.getString()), 26, -1);
+                sideCountField.setString(Integer.toString(v));
+                target.setProperty(Integer.valueOf(sideCountField.getString()), 26, -1);
                 return;
             }
             // change le numero de slot
@@ -722,12 +722,12 @@ public final class RecordForm extends Form
                 showField(3, slot, false);
                 return;
             }
-            if (item == sizeField) {
-                int v = Integer.parseInt(sizeField.getString());
+            if (item == resolutionField) {
+                int v = Integer.parseInt(resolutionField.getString());
                 if (v < 2) {
                     v = 2;
                 }
-                sizeField.setString(Integer.toString(v));
+                resolutionField.setString(Integer.toString(v));
                 target.setProperty(new Integer(v), 28, -1);
                 return;
             }
@@ -757,9 +757,9 @@ public final class RecordForm extends Form
                 target.setName(nameField.getString());
                 return;
             }
-            if (item == idField) {
+            if (item == colorField) {
                 try {
-                    target.setColor((int) Long.parseLong(idField.getString(), 16));
+                    target.setColor((int) Long.parseLong(colorField.getString(), 16));
                 } catch (NumberFormatException e) {
                 }
                 return;
@@ -778,38 +778,38 @@ public final class RecordForm extends Form
                 target.setProperty(new Integer(enumChoice.getSelectedIndex()), 29, -1);
                 return;
             }
-            if (item == textField) {
-                target.setProperty(textField.getString(), 30, -1);
+            if (item == pathField) {
+                target.setProperty(pathField.getString(), 30, -1);
                 return;
             }
-            if (item == firstHexField) {
+            if (item == firstColorField) {
                 try {
-                    target.setProperty(new Integer((int) Long.parseLong(firstHexField.getString(), 16)), 1, 0);
+                    target.setProperty(new Integer((int) Long.parseLong(firstColorField.getString(), 16)), 1, 0);
                 } catch (NumberFormatException e) {
                 }
                 return;
             }
-            if (item == secondHexField) {
+            if (item == secondColorField) {
                 try {
-                    target.setProperty(new Integer((int) Long.parseLong(secondHexField.getString(), 16)), 1, 1);
+                    target.setProperty(new Integer((int) Long.parseLong(secondColorField.getString(), 16)), 1, 1);
                 } catch (NumberFormatException e) {
                 }
-                return;
-            }
-            if (item == scaleX) {
-                ((Group) target).matrix[0] = Float.parseFloat(scaleX.getString());
-                return;
-            }
-            if (item == scaleY) {
-                ((Group) target).matrix[1] = Float.parseFloat(scaleY.getString());
                 return;
             }
             if (item == offsetX) {
-                ((Group) target).matrix[4] = Float.parseFloat(offsetX.getString());
+                ((Group) target).matrix[0] = Float.parseFloat(offsetX.getString());
                 return;
             }
             if (item == offsetY) {
-                ((Group) target).matrix[5] = Float.parseFloat(offsetY.getString());
+                ((Group) target).matrix[1] = Float.parseFloat(offsetY.getString());
+                return;
+            }
+            if (item == extentX) {
+                ((Group) target).matrix[4] = Float.parseFloat(extentX.getString());
+                return;
+            }
+            if (item == extentY) {
+                ((Group) target).matrix[5] = Float.parseFloat(extentY.getString());
                 return;
             }
             // recherche du champ modifié:
@@ -829,7 +829,7 @@ public final class RecordForm extends Form
                 } else if (property == 23 || property == 24) {
                     try {
                         // saisie décimale, sauf pour l'entrée 0 en hexadécimal
-                        if (recordType == 9 || recordType == 16 || currentSlot != 0) {
+                        if (elementType == 9 || elementType == 16 || currentSlot != 0) {
                             target.setProperty(Integer.valueOf(valueFields[property - 2].getString()), property, currentSlot);
 
                         } else {
@@ -851,7 +851,7 @@ public final class RecordForm extends Form
 
     public final void commandAction(Command c, Item item) {
         // appel du sélecteur hexadécimal
-        if (c == hexCommand) {
+        if (c == paletteCommand) {
             if (item instanceof TextField) {
                 try {
                     AppController.openPalette(this, (int) Long.parseLong(((TextField) item).getString(), 16), false);
@@ -859,14 +859,14 @@ public final class RecordForm extends Form
                 } catch (NumberFormatException e) {
                 }
             }
-        } else if (c == textCommand && item == textField) {
+        } else if (c == browseCommand && item == pathField) {
             AppController.openTextEditor(this);
         }
     }
 
-    public final void commandAction(Command c, Displayable showed) {
-        if (showed instanceof SceneCanvas) {
-            Scene scene = ((SceneCanvas) showed).getScene();
+    public final void commandAction(Command c, Displayable displayable) {
+        if (displayable instanceof SceneCanvas) {
+            Scene scene = ((SceneCanvas) displayable).getScene();
             if (scene instanceof PaletteScreen) {
                 switch (c.getCommandType()) {
                 case Command.OK:
@@ -896,7 +896,7 @@ public final class RecordForm extends Form
             }
 
             AppController.closeEditor(null);
-        } else if (showed == this) {
+        } else if (displayable == this) {
             target.prepare();
             target.refresh();
 
@@ -912,8 +912,8 @@ public final class RecordForm extends Form
     public final void accept(String text) {
         AppController.closeEditor(null);
         if (text != null) {
-            textField.setString(text);
-            itemStateChanged(textField);
+            pathField.setString(text);
+            itemStateChanged(pathField);
         }
     }
 }
