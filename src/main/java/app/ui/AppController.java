@@ -237,7 +237,7 @@ public final class AppController implements SelectionListener, Runnable {
 
     public static void editFilter(Filter filter) {
         itemEditorForm.deleteAll();
-        itemEditorForm.loadItem(filter);
+        itemEditorForm.loadFilter(filter);
         display.show(itemEditorForm);
     }
 

@@ -28,7 +28,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class ItemEditorForm extends Form implements CommandListener,
         ItemCommandListener, ItemStateListener {
-    private Filter item;
+    private Filter filter;
     private int type;
 
     private TextField nameField;
@@ -37,9 +37,9 @@ public final class ItemEditorForm extends Form implements CommandListener,
 
     private int gaugeRowIndex;
     private int gaugeColumnIndex;
-    private int gaugeArrayIndex;
+    private int kernelCell;
 
-    private Command editCommand = new Command(LocaleStrings.strings[99],
+    private Command paletteCommand = new Command(LocaleStrings.strings[99],
             Command.ITEM, 1);
 
     private TextField activeField;
@@ -61,39 +61,39 @@ public final class ItemEditorForm extends Form implements CommandListener,
     }
 
     /** fills the form with the editors for the given filter */
-    public void loadItem(Filter item) {
-        this.item = item;
+    public void loadFilter(Filter filter) {
+        this.filter = filter;
 
-        nameField.setString(item.getName());
+        nameField.setString(filter.getName());
         append(nameField);
-        flagGroup.setSelectedIndex(0, item.isEnabled());
+        flagGroup.setSelectedIndex(0, filter.isEnabled());
         append(flagGroup);
 
         if (editors != null) {
             for (int index = 0; index < editors.length; index++) {
                 try {
-                    editors[index].removeCommand(editCommand);
+                    editors[index].removeCommand(paletteCommand);
 
-                    removeCommand(editCommand);
+                    removeCommand(paletteCommand);
                 } catch (Exception e) {
                 }
             }
         }
 
-        type = Filter.typeOf(item);
+        type = Filter.typeOf(filter);
 
         if (type == 0) {
             editors = new TextField[2];
             editors[0] = new TextField(
                     LocaleStrings.strings[49],
-                    Integer.toHexString(((ColorSwap) item).getFromColor())
+                    Integer.toHexString(((ColorSwap) filter).getFromColor())
                             .toUpperCase(), 8, TextField.NON_PREDICTIVE);
             editors[1] = new TextField(LocaleStrings.strings[50],
-                    Integer.toHexString(((ColorSwap) item).getToColor())
+                    Integer.toHexString(((ColorSwap) filter).getToColor())
                             .toUpperCase(), 8, TextField.NON_PREDICTIVE);
 
-            editors[0].addCommand(editCommand);
-            editors[1].addCommand(editCommand);
+            editors[0].addCommand(paletteCommand);
+            editors[1].addCommand(paletteCommand);
 
             editors[0].setItemCommandListener(this);
             editors[1].setItemCommandListener(this);
@@ -104,18 +104,18 @@ public final class ItemEditorForm extends Form implements CommandListener,
             editors = new TextField[3];
             editors[0] = new TextField(
                     LocaleStrings.strings[29],
-                    Integer.toHexString(((FloodFill) item).getFillColor())
+                    Integer.toHexString(((FloodFill) filter).getFillColor())
                             .toUpperCase(), 8, TextField.NON_PREDICTIVE);
             editors[1] = new TextField(
                     Element.propertyLabel(2, -1),
-                    Float.toString(((FloodFill) item).getFractionX()), 20,
+                    Float.toString(((FloodFill) filter).getFractionX()), 20,
                     TextField.DECIMAL);
             editors[2] = new TextField(
                     Element.propertyLabel(3, -1),
-                    Float.toString(((FloodFill) item).getFractionY()), 20,
+                    Float.toString(((FloodFill) filter).getFractionY()), 20,
                     TextField.DECIMAL);
 
-            editors[0].addCommand(editCommand);
+            editors[0].addCommand(paletteCommand);
 
             editors[0].setItemCommandListener(this);
 
@@ -125,10 +125,10 @@ public final class ItemEditorForm extends Form implements CommandListener,
         } else if (type == 2) {
             editors = new TextField[1];
             editors[0] = new TextField(LocaleStrings.strings[29],
-                    Integer.toHexString(((ColorKeyFilter) item).getKeyColor())
+                    Integer.toHexString(((ColorKeyFilter) filter).getKeyColor())
                             .toUpperCase(), 8, TextField.NON_PREDICTIVE);
 
-            editors[0].addCommand(editCommand);
+            editors[0].addCommand(paletteCommand);
 
             editors[0].setItemCommandListener(this);
 
@@ -160,14 +160,14 @@ public final class ItemEditorForm extends Form implements CommandListener,
             editors[2] = new TextField(LocaleStrings.strings[115],
                     "", 20, TextField.NUMERIC);
             editors[3] = new TextField(LocaleStrings.strings[118],
-                    Integer.toString(((ConvolutionFilter) item).getSize()), 2,
+                    Integer.toString(((ConvolutionFilter) filter).getSize()), 2,
                     TextField.NUMERIC);
             editors[4] = new Gauge(LocaleStrings.strings[116],
-                    true, ((ConvolutionFilter) item).getSize() - 1,
-                    ((ConvolutionFilter) item).getSize() / 2);
+                    true, ((ConvolutionFilter) filter).getSize() - 1,
+                    ((ConvolutionFilter) filter).getSize() / 2);
             editors[5] = new Gauge(LocaleStrings.strings[117],
-                    true, ((ConvolutionFilter) item).getSize() - 1,
-                    ((ConvolutionFilter) item).getSize() / 2);
+                    true, ((ConvolutionFilter) filter).getSize() - 1,
+                    ((ConvolutionFilter) filter).getSize() / 2);
 
             editors[6] = new TextField(LocaleStrings.strings[113],
                     "", 20, TextField.NUMERIC);
@@ -181,7 +181,7 @@ public final class ItemEditorForm extends Form implements CommandListener,
 
             append(editors[6]);
 
-            gaugeArrayIndex = 0; // the cell of the last filter may lie outside this kernel
+            kernelCell = 0; // the cell of the last filter may lie outside this kernel
             itemStateChanged(editors[0]);
             itemStateChanged(editors[4]);
             itemStateChanged(editors[5]);
@@ -198,14 +198,14 @@ public final class ItemEditorForm extends Form implements CommandListener,
                     null);
 
             ((ChoiceGroup) editors[0]).setSelectedIndex(
-                    ((LogicOperation) item).getOperation(), true);
+                    ((LogicOperation) filter).getOperation(), true);
 
             editors[1] = new TextField(LocaleStrings.strings[121],
                     Integer.toHexString(
-                            ((LogicOperation) item).getOperand()).toUpperCase(),
+                            ((LogicOperation) filter).getOperand()).toUpperCase(),
                     8, TextField.NON_PREDICTIVE);
 
-            editors[1].addCommand(editCommand);
+            editors[1].addCommand(paletteCommand);
 
             editors[1].setItemCommandListener(this);
 
@@ -215,54 +215,54 @@ public final class ItemEditorForm extends Form implements CommandListener,
         }
     }
 
-    public void itemStateChanged(Item key) {
-        if (key == nameField) {
-            item.setName(nameField.getString());
-        } else if (key == flagGroup) {
-            item.setEnabled(flagGroup.isSelected(0));
+    public void itemStateChanged(Item item) {
+        if (item == nameField) {
+            filter.setName(nameField.getString());
+        } else if (item == flagGroup) {
+            filter.setEnabled(flagGroup.isSelected(0));
         } else if (type == 0) {
-            if (key == editors[0]) {
+            if (item == editors[0]) {
                 try {
-                    ((ColorSwap) item).setFromColor((int) Long.parseLong(
+                    ((ColorSwap) filter).setFromColor((int) Long.parseLong(
                             ((TextField) editors[0]).getString(),
                             16));
                 } catch (NumberFormatException nfe) {
                 }
-            } else if (key == editors[1]) {
+            } else if (item == editors[1]) {
                 try {
-                    ((ColorSwap) item).setToColor((int) Long.parseLong(
+                    ((ColorSwap) filter).setToColor((int) Long.parseLong(
                             ((TextField) editors[1]).getString(),
                             16));
                 } catch (NumberFormatException nfe) {
                 }
             }
         } else if (type == 1) {
-            if (key == editors[0]) {
+            if (item == editors[0]) {
                 try {
-                    ((FloodFill) item).setFillColor((int) Long.parseLong(
+                    ((FloodFill) filter).setFillColor((int) Long.parseLong(
                             ((TextField) editors[0]).getString(),
                             16));
                 } catch (NumberFormatException nfe) {
                 }
-            } else if ((key == editors[1])
-                    || (key == editors[2])) {
+            } else if ((item == editors[1])
+                    || (item == editors[2])) {
                 try {
-                    ((FloodFill) item).setFraction(
+                    ((FloodFill) filter).setFraction(
                             Float.parseFloat(((TextField) editors[1]).getString()),
                             Float.parseFloat(((TextField) editors[2]).getString()));
                 } catch (NumberFormatException nfe) {
                 }
             }
         } else if (type == 2) {
-            if (key == editors[0]) {
+            if (item == editors[0]) {
                 try {
-                    ((ColorKeyFilter) item).setKeyColor((int) Long.parseLong(
+                    ((ColorKeyFilter) filter).setKeyColor((int) Long.parseLong(
                             ((TextField) editors[0]).getString(), 16));
                 } catch (NumberFormatException nfe) {
                 }
             }
         } else if (type == 3) {
-            if (key == editors[0]) {
+            if (item == editors[0]) {
                 gaugeRowIndex = ((Gauge) editors[0]).getValue();
                 switch (gaugeRowIndex) {
                     case 0:
@@ -287,9 +287,9 @@ public final class ItemEditorForm extends Form implements CommandListener,
                         break;
                 }
                 ((TextField) editors[2]).setString(Integer.toString(
-                        ((ColorTransform) item).getMatrixCell(gaugeRowIndex,
+                        ((ColorTransform) filter).getMatrixCell(gaugeRowIndex,
                         gaugeColumnIndex)));
-            } else if (key == editors[1]) {
+            } else if (item == editors[1]) {
                 gaugeColumnIndex = ((Gauge) editors[1]).getValue();
                 switch (gaugeColumnIndex) {
                     case 0:
@@ -314,34 +314,34 @@ public final class ItemEditorForm extends Form implements CommandListener,
                         break;
                 }
                 ((TextField) editors[2]).setString(Integer.toString(
-                        ((ColorTransform) item).getMatrixCell(gaugeRowIndex,
+                        ((ColorTransform) filter).getMatrixCell(gaugeRowIndex,
                         gaugeColumnIndex)));
                 ((TextField) editors[3]).setString(Integer.toString(
-                        ((ColorTransform) item).getDivisor(gaugeColumnIndex)));
+                        ((ColorTransform) filter).getDivisor(gaugeColumnIndex)));
                 ((TextField) editors[4]).setString(Integer.toString(
-                        ((ColorTransform) item).getOffset(gaugeColumnIndex)));
-            } else if (key == editors[2]) {
+                        ((ColorTransform) filter).getOffset(gaugeColumnIndex)));
+            } else if (item == editors[2]) {
                 try {
-                    ((ColorTransform) item).setMatrixCell(gaugeRowIndex,
+                    ((ColorTransform) filter).setMatrixCell(gaugeRowIndex,
                             gaugeColumnIndex, Integer.parseInt(
                             ((TextField) editors[2]).getString()));
                 } catch (NumberFormatException nfe) {
                 }
-            } else if (key == editors[3]) {
+            } else if (item == editors[3]) {
                 try {
-                    ((ColorTransform) item).setDivisor(gaugeColumnIndex,
+                    ((ColorTransform) filter).setDivisor(gaugeColumnIndex,
                             Integer.parseInt(((TextField) editors[3]).getString()));
                 } catch (NumberFormatException nfe) {
                 }
-            } else if (key == editors[4]) {
+            } else if (item == editors[4]) {
                 try {
-                    ((ColorTransform) item).setOffset(gaugeColumnIndex,
+                    ((ColorTransform) filter).setOffset(gaugeColumnIndex,
                             Integer.parseInt(((TextField) editors[4]).getString()));
                 } catch (NumberFormatException nfe) {
                 }
             }
         } else if (type == 4) {
-            if (key == editors[0]) {
+            if (item == editors[0]) {
                 gaugeRowIndex = ((Gauge) editors[0]).getValue();
                 switch (gaugeRowIndex) {
                     case 0:
@@ -366,93 +366,93 @@ public final class ItemEditorForm extends Form implements CommandListener,
                         break;
                 }
                 ((TextField) editors[1]).setString(Integer.toString(
-                        ((ConvolutionFilter) item).getDivisor(gaugeRowIndex)));
+                        ((ConvolutionFilter) filter).getDivisor(gaugeRowIndex)));
                 ((TextField) editors[2]).setString(Integer.toString(
-                        ((ConvolutionFilter) item).getOffset(gaugeRowIndex)));
+                        ((ConvolutionFilter) filter).getOffset(gaugeRowIndex)));
                 ((TextField) editors[6]).setString(Integer.toString(
-                        ((ConvolutionFilter) item).getKernel(gaugeRowIndex,
-                        gaugeArrayIndex)));
-            } else if (key == editors[1]) {
+                        ((ConvolutionFilter) filter).getKernel(gaugeRowIndex,
+                        kernelCell)));
+            } else if (item == editors[1]) {
                 try {
-                    ((ConvolutionFilter) item).setDivisor(gaugeRowIndex,
+                    ((ConvolutionFilter) filter).setDivisor(gaugeRowIndex,
                             Integer.parseInt(((TextField) editors[1]).getString()));
                 } catch (NumberFormatException nfe) {
                 }
-            } else if (key == editors[2]) {
+            } else if (item == editors[2]) {
                 try {
-                    ((ConvolutionFilter) item).setOffset(gaugeRowIndex,
+                    ((ConvolutionFilter) filter).setOffset(gaugeRowIndex,
                             Integer.parseInt(((TextField) editors[2]).getString()));
                 } catch (NumberFormatException nfe) {
                 }
-            } else if (key == editors[3]) { // size changed: reset the kernel position gauges
+            } else if (item == editors[3]) { // size changed: reset the kernel position gauges
                 try {
-                    ((ConvolutionFilter) item).setRadius(
+                    ((ConvolutionFilter) filter).setRadius(
                             Integer.parseInt(
                             ((TextField) editors[3]).getString()));
                 } catch (NumberFormatException nfe) {
                 }
 
                 ((TextField) editors[3]).setString(Integer.toString(
-                        ((ConvolutionFilter) item).getSize()));
+                        ((ConvolutionFilter) filter).getSize()));
 
                 ((Gauge) editors[4]).setMaxValue(
-                        ((ConvolutionFilter) item).getSize() - 1);
+                        ((ConvolutionFilter) filter).getSize() - 1);
                 ((Gauge) editors[5]).setMaxValue(
-                        ((ConvolutionFilter) item).getSize() - 1);
+                        ((ConvolutionFilter) filter).getSize() - 1);
                 ((Gauge) editors[4]).setValue(
-                        ((ConvolutionFilter) item).getSize() / 2);
+                        ((ConvolutionFilter) filter).getSize() / 2);
                 ((Gauge) editors[5]).setValue(
-                        ((ConvolutionFilter) item).getSize() / 2);
+                        ((ConvolutionFilter) filter).getSize() / 2);
 
                 ((TextField) editors[1]).setString(Integer.toString(
-                        ((ConvolutionFilter) item).getDivisor(gaugeRowIndex)));
+                        ((ConvolutionFilter) filter).getDivisor(gaugeRowIndex)));
                 ((TextField) editors[2]).setString(Integer.toString(
-                        ((ConvolutionFilter) item).getOffset(gaugeRowIndex)));
+                        ((ConvolutionFilter) filter).getOffset(gaugeRowIndex)));
 
                 itemStateChanged(editors[4]); // column
                 itemStateChanged(editors[5]); // row
 
-            } else if (key == editors[4]) {
+            } else if (item == editors[4]) {
                 editors[4].setLabel(LocaleStrings.strings[116]
                         + ": "
                         + Integer.toString(((Gauge) editors[4]).getValue()
-                        - ((ConvolutionFilter) item).getRadius()));
+                        - ((ConvolutionFilter) filter).getRadius()));
 
-                gaugeArrayIndex = ((Gauge) editors[4]).getValue()
-                        + ((ConvolutionFilter) item).getSize() * (
+                kernelCell = ((Gauge) editors[4]).getValue()
+                        + ((ConvolutionFilter) filter).getSize() * (
                         ((Gauge) editors[5]).getValue());
 
                 ((TextField) editors[6]).setString(Integer.toString(
-                        ((ConvolutionFilter) item).getKernel(gaugeRowIndex,
-                        gaugeArrayIndex)));
-            } else if (key == editors[5]) { //row
+                        ((ConvolutionFilter) filter).getKernel(gaugeRowIndex,
+                        kernelCell)));
+            } else if (item == editors[5]) { //row
                 editors[5].setLabel(LocaleStrings.strings[117]
                         + ": "
                         + Integer.toString(((Gauge) editors[5]).getValue()
-                        - ((ConvolutionFilter) item).getRadius()));
+                        - ((ConvolutionFilter) filter).getRadius()));
 
-                gaugeArrayIndex = ((Gauge) editors[4]).getValue()
-                        + ((ConvolutionFilter) item).getSize() * (
+                kernelCell = ((Gauge) editors[4]).getValue()
+                        + ((ConvolutionFilter) filter).getSize() * (
                         ((Gauge) editors[5]).getValue());
 
                 ((TextField) editors[6]).setString(Integer.toString(
-                        ((ConvolutionFilter) item).getKernel(gaugeRowIndex,
-                        gaugeArrayIndex)));
-            } else if (key == editors[6]) { // kernel
+                        ((ConvolutionFilter) filter).getKernel(gaugeRowIndex,
+                        kernelCell)));
+            } else if (item == editors[6]) { // kernel
                 try {
-                    ((ConvolutionFilter) item).setKernel(gaugeRowIndex,
-                            gaugeArrayIndex, Integer.parseInt(
+                    ((ConvolutionFilter) filter).setKernel(gaugeRowIndex,
+                            kernelCell, Integer.parseInt(
                             ((TextField) editors[6]).getString()));
                 } catch (NumberFormatException nfe) {
                 }
             }
         } else if (type == 5) {
-            if (key == editors[0]) {
-                ((LogicOperation) item).setOperation(
+            if (item == editors[0]) {
+                ((LogicOperation) filter).setOperation(
                         ((ChoiceGroup) editors[0]).getSelectedIndex());
-            } else if (key == editors[1]) {
+            } else if (item == editors[1]) {
                 try {
-                    ((LogicOperation) item).setOperand((int) Long.parseLong(
+                    ((LogicOperation) filter).setOperand((int) Long.parseLong(
                             ((TextField) editors[1]).getString(), 16));
                 } catch (NumberFormatException nfe) {
                 }
@@ -461,7 +461,7 @@ public final class ItemEditorForm extends Form implements CommandListener,
     }
 
     public void commandAction(Command c, Item item) {
-        if ((c == editCommand) && (item instanceof TextField)) {
+        if ((c == paletteCommand) && (item instanceof TextField)) {
             try {
                 AppController.openPalette(this,
                         (int) Long.parseLong(((TextField) item).getString(), 16),
