@@ -26,23 +26,23 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 
 	// Main components
 	private Animator model; // animator being edited
-	private Movie palette; // movie the animator belongs to
-	private ShapeParams colorData; // target values of the animator
+	private Movie movie; // movie the animator belongs to
+	private ShapeParams target; // target values of the animator
 
 	// Form components
 	private TextField nameField;
-	private TextField sizeField;
-	private TextField minField;
-	private TextField maxField;
-	private TextField stepField;
+	private TextField startField;
+	private TextField endField;
+	private TextField easeInField;
+	private TextField easeOutField;
 	private ChoiceGroup modeChoice;
-	private ChoiceGroup formatChoice;
-	private TextField valueField;
-	private ChoiceGroup pointChoice;
-	private TextField[] channelFields;
+	private ChoiceGroup propertyChoice;
+	private TextField indexField;
+	private ChoiceGroup kindChoice;
+	private TextField[] paramFields;
 
 	// Commands
-	private Command applyCommand = new Command(LocaleStrings.strings[99], Command.ITEM, 1);
+	private Command paletteCommand = new Command(LocaleStrings.strings[99], Command.ITEM, 1);
 
 	/**
 	 * Text field whose color is being chosen.
@@ -59,49 +59,49 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 		nameField = new TextField(LocaleStrings.strings[22], "", 256, TextField.ANY);
 
 		// Initialize timing fields
-		sizeField = new TextField(LocaleStrings.strings[68], "", 20, TextField.NUMERIC);
-		minField = new TextField(LocaleStrings.strings[69], "", 20, TextField.NUMERIC);
-		maxField = new TextField(LocaleStrings.strings[70], "", 20, TextField.NUMERIC);
-		stepField = new TextField(LocaleStrings.strings[71], "", 20, TextField.NUMERIC);
+		startField = new TextField(LocaleStrings.strings[68], "", 20, TextField.NUMERIC);
+		endField = new TextField(LocaleStrings.strings[69], "", 20, TextField.NUMERIC);
+		easeInField = new TextField(LocaleStrings.strings[70], "", 20, TextField.NUMERIC);
+		easeOutField = new TextField(LocaleStrings.strings[71], "", 20, TextField.NUMERIC);
 
 		// Initialize animation type options
-		String[] properties = new String[5];
-		properties[0] = LocaleStrings.strings[73];
-		properties[1] = LocaleStrings.strings[74];
-		properties[2] = LocaleStrings.strings[75];
-		properties[3] = LocaleStrings.strings[76];
-		properties[4] = LocaleStrings.strings[77];
-		modeChoice = new ChoiceGroup(LocaleStrings.strings[72], Choice.POPUP, properties, null);
+		String[] modes = new String[5];
+		modes[0] = LocaleStrings.strings[73];
+		modes[1] = LocaleStrings.strings[74];
+		modes[2] = LocaleStrings.strings[75];
+		modes[3] = LocaleStrings.strings[76];
+		modes[4] = LocaleStrings.strings[77];
+		modeChoice = new ChoiceGroup(LocaleStrings.strings[72], Choice.POPUP, modes, null);
 
 		// Initialize target properties options
-		formatChoice = new ChoiceGroup(LocaleStrings.strings[23], Choice.POPUP);
+		propertyChoice = new ChoiceGroup(LocaleStrings.strings[23], Choice.POPUP);
 		for (int i = 0; i <= 24; i++) {
-			formatChoice.append(Element.propertyLabel(i, -1), null);
+			propertyChoice.append(Element.propertyLabel(i, -1), null);
 		}
 
-		// Initialize value field
-		valueField = new TextField(LocaleStrings.strings[24], "", 20, TextField.NUMERIC);
+		// Initialize index field
+		indexField = new TextField(LocaleStrings.strings[24], "", 20, TextField.NUMERIC);
 
-		// Initialize color point options
-		String[] points = new String[4];
-		points[0] = LocaleStrings.strings[36];
-		points[1] = LocaleStrings.strings[37];
-		points[2] = LocaleStrings.strings[38];
-		points[3] = LocaleStrings.strings[39];
-		pointChoice = new ChoiceGroup(LocaleStrings.strings[35], Choice.POPUP, points, null);
+		// Initialize kind options
+		String[] kinds = new String[4];
+		kinds[0] = LocaleStrings.strings[36];
+		kinds[1] = LocaleStrings.strings[37];
+		kinds[2] = LocaleStrings.strings[38];
+		kinds[3] = LocaleStrings.strings[39];
+		kindChoice = new ChoiceGroup(LocaleStrings.strings[35], Choice.POPUP, kinds, null);
 
-		// Initialize channel fields
-		channelFields = new TextField[8];
-		channelFields[0] = new TextField(Element.propertyLabel(17, -1), "", 20, TextField.DECIMAL);
-		channelFields[1] = new TextField(Element.propertyLabel(18, -1), "", 20, TextField.DECIMAL);
-		channelFields[2] = new TextField(Element.propertyLabel(19, -1), "", 20, TextField.DECIMAL);
-		channelFields[3] = new TextField(Element.propertyLabel(20, -1), "", 20, TextField.DECIMAL);
-		channelFields[4] = new TextField(Element.propertyLabel(21, -1), "", 20, TextField.DECIMAL);
-		channelFields[5] = new TextField(Element.propertyLabel(22, -1), "", 20, TextField.DECIMAL);
-		channelFields[6] = new TextField(Element.propertyLabel(23, -1), "", 20, TextField.NON_PREDICTIVE);
-		channelFields[7] = new TextField(Element.propertyLabel(24, -1), "", 20, TextField.NON_PREDICTIVE);
-		channelFields[6].setItemCommandListener(this);
-		channelFields[7].setItemCommandListener(this);
+		// Initialize param fields
+		paramFields = new TextField[8];
+		paramFields[0] = new TextField(Element.propertyLabel(17, -1), "", 20, TextField.DECIMAL);
+		paramFields[1] = new TextField(Element.propertyLabel(18, -1), "", 20, TextField.DECIMAL);
+		paramFields[2] = new TextField(Element.propertyLabel(19, -1), "", 20, TextField.DECIMAL);
+		paramFields[3] = new TextField(Element.propertyLabel(20, -1), "", 20, TextField.DECIMAL);
+		paramFields[4] = new TextField(Element.propertyLabel(21, -1), "", 20, TextField.DECIMAL);
+		paramFields[5] = new TextField(Element.propertyLabel(22, -1), "", 20, TextField.DECIMAL);
+		paramFields[6] = new TextField(Element.propertyLabel(23, -1), "", 20, TextField.NON_PREDICTIVE);
+		paramFields[7] = new TextField(Element.propertyLabel(24, -1), "", 20, TextField.NON_PREDICTIVE);
+		paramFields[6].setItemCommandListener(this);
+		paramFields[7].setItemCommandListener(this);
 
 		// Add commands and listeners
 		addCommand(new Command(LocaleStrings.strings[7], Command.BACK, 1));
@@ -119,139 +119,139 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 	 */
 	public final void load(Animator animator, Movie movie) {
 
-		// Set the palette
-		palette = movie;
+		// Set the movie
+		this.movie = movie;
 
 		// Load animator parameters
 
 		model = animator;
 		nameField.setString(model.getLabel());
-		sizeField.setString(Integer.toString(model.getStart()));
-		minField.setString(Integer.toString(model.getEnd()));
-		maxField.setString(Integer.toString(model.getEaseIn()));
-		stepField.setString(Integer.toString(model.getEaseOutLength()));
+		startField.setString(Integer.toString(model.getStart()));
+		endField.setString(Integer.toString(model.getEnd()));
+		easeInField.setString(Integer.toString(model.getEaseIn()));
+		easeOutField.setString(Integer.toString(model.getEaseOutLength()));
 		modeChoice.setSelectedIndex(model.getMode(), true);
-		formatChoice.setSelectedIndex(model.getProperty(), true);
-		valueField.setString(Integer.toString(model.getIndex()));
+		propertyChoice.setSelectedIndex(model.getProperty(), true);
+		indexField.setString(Integer.toString(model.getIndex()));
 
 		// Get the animator's target
-		colorData = model.getTarget();
+		target = model.getTarget();
 
 		// Load target parameters
-		pointChoice.setSelectedIndex(colorData.kind, true);
-		channelFields[0].setString(Float.toString(colorData.x1));
-		channelFields[1].setString(Float.toString(colorData.y1));
-		channelFields[2].setString(Float.toString(colorData.x2));
-		channelFields[3].setString(Float.toString(colorData.y2));
-		channelFields[4].setString(Float.toString(colorData.x3));
-		channelFields[5].setString(Float.toString(colorData.y3));
+		kindChoice.setSelectedIndex(target.kind, true);
+		paramFields[0].setString(Float.toString(target.x1));
+		paramFields[1].setString(Float.toString(target.y1));
+		paramFields[2].setString(Float.toString(target.x2));
+		paramFields[3].setString(Float.toString(target.y2));
+		paramFields[4].setString(Float.toString(target.x3));
+		paramFields[5].setString(Float.toString(target.y3));
 		try {
-			channelFields[6].removeCommand(applyCommand);
-			removeCommand(applyCommand); // throws exception if not already added
+			paramFields[6].removeCommand(paletteCommand);
+			removeCommand(paletteCommand); // throws exception if not already added
 		} catch (Exception e) {
 		}
 		try {
-			channelFields[7].removeCommand(applyCommand);
-			removeCommand(applyCommand); // throws exception if not already added
+			paramFields[7].removeCommand(paletteCommand);
+			removeCommand(paletteCommand); // throws exception if not already added
 		} catch (Exception e) {
 		}
 		if (model.getProperty() == 1) {
-			channelFields[6].setString(Integer.toHexString(colorData.intArg1).toUpperCase());
-			channelFields[7].setString(Integer.toHexString(colorData.intArg2).toUpperCase());
-			channelFields[6].addCommand(applyCommand);
-			channelFields[7].addCommand(applyCommand);
+			paramFields[6].setString(Integer.toHexString(target.intArg1).toUpperCase());
+			paramFields[7].setString(Integer.toHexString(target.intArg2).toUpperCase());
+			paramFields[6].addCommand(paletteCommand);
+			paramFields[7].addCommand(paletteCommand);
 		} else {
-			channelFields[6].setString(Integer.toString(colorData.intArg1));
-			channelFields[7].setString(Integer.toString(colorData.intArg2));
+			paramFields[6].setString(Integer.toString(target.intArg1));
+			paramFields[7].setString(Integer.toString(target.intArg2));
 		}
 
 		// Add all items to the form
 		append(nameField);
-		append(sizeField);
-		append(minField);
-		append(maxField);
-		append(stepField);
+		append(startField);
+		append(endField);
+		append(easeInField);
+		append(easeOutField);
 		append(modeChoice);
-		append(formatChoice);
-		append(valueField);
-		append(pointChoice);
-		append(channelFields[0]);
-		append(channelFields[1]);
-		append(channelFields[2]);
-		append(channelFields[3]);
-		append(channelFields[4]);
-		append(channelFields[5]);
-		append(channelFields[6]);
-		append(channelFields[7]);
+		append(propertyChoice);
+		append(indexField);
+		append(kindChoice);
+		append(paramFields[0]);
+		append(paramFields[1]);
+		append(paramFields[2]);
+		append(paramFields[3]);
+		append(paramFields[4]);
+		append(paramFields[5]);
+		append(paramFields[6]);
+		append(paramFields[7]);
 	}
 
 	public final void itemStateChanged(Item item) {
 		try {
 			if (item == nameField) {
 				model.setLabel(nameField.getString());
-			} else if (item == sizeField || item == minField || item == maxField || item == stepField) {
-				model.setRangeWithEase(Integer.parseInt(sizeField.getString()),
-						Integer.parseInt(minField.getString()),
-						Integer.parseInt(maxField.getString()),
-						Integer.parseInt(stepField.getString()));
+			} else if (item == startField || item == endField || item == easeInField || item == easeOutField) {
+				model.setRangeWithEase(Integer.parseInt(startField.getString()),
+						Integer.parseInt(endField.getString()),
+						Integer.parseInt(easeInField.getString()),
+						Integer.parseInt(easeOutField.getString()));
 			} else if (item == modeChoice) {
 				model.setMode(modeChoice.getSelectedIndex());
-			} else if (item == formatChoice) {
-				model.setProperty(formatChoice.getSelectedIndex());
-				model.setLabel(palette.peekGroupedId(model.getProperty(), model.getIndex()));
+			} else if (item == propertyChoice) {
+				model.setProperty(propertyChoice.getSelectedIndex());
+				model.setLabel(movie.peekGroupedId(model.getProperty(), model.getIndex()));
 				nameField.setString(model.getLabel());
 				try {
-					channelFields[6].removeCommand(applyCommand);
-					removeCommand(applyCommand); // throws exception if not already added
+					paramFields[6].removeCommand(paletteCommand);
+					removeCommand(paletteCommand); // throws exception if not already added
 				} catch (Exception e) {
 				}
 				try {
-					channelFields[7].removeCommand(applyCommand);
-					removeCommand(applyCommand); // throws exception if not already added
+					paramFields[7].removeCommand(paletteCommand);
+					removeCommand(paletteCommand); // throws exception if not already added
 				} catch (Exception e) {
 				}
 				if (model.getProperty() == 1) {
-					channelFields[6].setString(Integer.toHexString(colorData.intArg1).toUpperCase());
-					channelFields[7].setString(Integer.toHexString(colorData.intArg2).toUpperCase());
-					channelFields[6].addCommand(applyCommand);
-					channelFields[7].addCommand(applyCommand);
+					paramFields[6].setString(Integer.toHexString(target.intArg1).toUpperCase());
+					paramFields[7].setString(Integer.toHexString(target.intArg2).toUpperCase());
+					paramFields[6].addCommand(paletteCommand);
+					paramFields[7].addCommand(paletteCommand);
 				} else {
-					channelFields[6].setString(Integer.toString(colorData.intArg1));
-					channelFields[7].setString(Integer.toString(colorData.intArg2));
+					paramFields[6].setString(Integer.toString(target.intArg1));
+					paramFields[7].setString(Integer.toString(target.intArg2));
 				}
-			} else if (item == valueField) {
-				model.setIndex(Integer.parseInt(valueField.getString()));
-				model.setLabel(palette.peekGroupedId(model.getProperty(), model.getIndex()));
+			} else if (item == indexField) {
+				model.setIndex(Integer.parseInt(indexField.getString()));
+				model.setLabel(movie.peekGroupedId(model.getProperty(), model.getIndex()));
 				nameField.setString(model.getLabel());
-			} else if (item == pointChoice) {
-				colorData.kind = pointChoice.getSelectedIndex();
-			} else if (item == channelFields[0]) {
-				colorData.x1 = Float.parseFloat(channelFields[0].getString());
-			} else if (item == channelFields[1]) {
-				colorData.y1 = Float.parseFloat(channelFields[1].getString());
-			} else if (item == channelFields[2]) {
-				colorData.x2 = Float.parseFloat(channelFields[2].getString());
-			} else if (item == channelFields[3]) {
-				colorData.y2 = Float.parseFloat(channelFields[3].getString());
-			} else if (item == channelFields[4]) {
-				colorData.x3 = Float.parseFloat(channelFields[4].getString());
-			} else if (item == channelFields[5]) {
-				colorData.y3 = Float.parseFloat(channelFields[5].getString());
-			} else if (item == channelFields[6]) {
+			} else if (item == kindChoice) {
+				target.kind = kindChoice.getSelectedIndex();
+			} else if (item == paramFields[0]) {
+				target.x1 = Float.parseFloat(paramFields[0].getString());
+			} else if (item == paramFields[1]) {
+				target.y1 = Float.parseFloat(paramFields[1].getString());
+			} else if (item == paramFields[2]) {
+				target.x2 = Float.parseFloat(paramFields[2].getString());
+			} else if (item == paramFields[3]) {
+				target.y2 = Float.parseFloat(paramFields[3].getString());
+			} else if (item == paramFields[4]) {
+				target.x3 = Float.parseFloat(paramFields[4].getString());
+			} else if (item == paramFields[5]) {
+				target.y3 = Float.parseFloat(paramFields[5].getString());
+			} else if (item == paramFields[6]) {
 				try {
 					if (model.getProperty() == 1) {
-						colorData.intArg1 = (int) Long.parseLong(channelFields[6].getString(), 16);
+						target.intArg1 = (int) Long.parseLong(paramFields[6].getString(), 16);
 					} else {
-						colorData.intArg1 = Integer.parseInt(channelFields[6].getString());
+						target.intArg1 = Integer.parseInt(paramFields[6].getString());
 					}
 				} catch (NumberFormatException e) {
 				}
-			} else if (item == channelFields[7]) {
+			} else if (item == paramFields[7]) {
 				try {
 					if (model.getProperty() == 1) {
-						colorData.intArg2 = (int) Long.parseLong(channelFields[7].getString(), 16);
+						target.intArg2 = (int) Long.parseLong(paramFields[7].getString(), 16);
 					} else {
-						colorData.intArg2 = Integer.parseInt(channelFields[7].getString());
+						target.intArg2 = Integer.parseInt(paramFields[7].getString());
 					}
 				} catch (NumberFormatException e) {
 				}
@@ -261,7 +261,7 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 	}
 
 	public final void commandAction(Command command, Item item) {
-		if (command == applyCommand && item instanceof TextField) {
+		if (command == paletteCommand && item instanceof TextField) {
 			try {
 				AppController.openPalette(this, (int) Long.parseLong(((TextField) item).getString(), 16), false);
 				activeField = (TextField) item;
@@ -302,7 +302,7 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 			}
 			return;
 		} else if (screen == this) {
-			palette.nextGroupedId(model.getProperty(), model.getIndex());
+			movie.nextGroupedId(model.getProperty(), model.getIndex());
 			AppController.showScreen(0);
 		}
 	}
