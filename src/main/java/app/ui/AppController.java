@@ -243,7 +243,7 @@ public final class AppController implements SelectionListener, Runnable {
 
     public static void openAnimation(Movie m) {
         propertyForm.deleteAll();
-        propertyForm.loadShape(m);
+        propertyForm.loadMovie(m);
         display.show(propertyForm);
     }
 

@@ -16,29 +16,29 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Form for editing shape properties: title, dimensions, transform,
+ * Form for editing movie properties: title, dimensions, transform,
  * background color/visibility, and other movie attributes.
  */
 public final class PropertyForm extends Form implements CommandListener,
         ItemCommandListener, ItemStateListener {
 
-    private Movie shape;
+    private Movie movie;
     
-    private TextField nameField;
-    private TextField textField;
+    private TextField titleField;
+    private TextField descriptionField;
     private TextField widthField;
     private TextField heightField;
     private TextField offsetXField;
     private TextField offsetYField;
-    private TextField scaleXField;
-    private TextField scaleYField;
+    private TextField extentXField;
+    private TextField extentYField;
     private TextField colorField;
     private ChoiceGroup flagsGroup;
-    private TextField weightField;
-    private TextField depthField;
-    private TextField orderField;
+    private TextField fpsField;
+    private TextField lastFrameField;
+    private TextField repeatCountField;
     
-    private Command editCommand = new Command(LocaleStrings.strings[99],
+    private Command paletteCommand = new Command(LocaleStrings.strings[99],
             Command.ITEM, 1);
     private TextField lastColorField;
     
@@ -47,9 +47,9 @@ public final class PropertyForm extends Form implements CommandListener,
     public PropertyForm() {
         super(LocaleStrings.strings[52]);
         
-        nameField = new TextField(LocaleStrings.strings[89],
+        titleField = new TextField(LocaleStrings.strings[89],
                 "", 256, TextField.ANY);
-        textField = new TextField(LocaleStrings.strings[90],
+        descriptionField = new TextField(LocaleStrings.strings[90],
                 "", 4096, TextField.ANY);
         widthField = new TextField(LocaleStrings.strings[53],
                 "", 20, TextField.NUMERIC);
@@ -59,9 +59,9 @@ public final class PropertyForm extends Form implements CommandListener,
                 "", 20, TextField.DECIMAL);
         offsetYField = new TextField(LocaleStrings.strings[56],
                 "", 20, TextField.DECIMAL);
-        scaleXField = new TextField(LocaleStrings.strings[57],
+        extentXField = new TextField(LocaleStrings.strings[57],
                 "", 20, TextField.DECIMAL);
-        scaleYField = new TextField(LocaleStrings.strings[58],
+        extentYField = new TextField(LocaleStrings.strings[58],
                 "", 20, TextField.DECIMAL);
         colorField = new TextField(LocaleStrings.strings[59],
                 "", 20, TextField.NON_PREDICTIVE);
@@ -70,11 +70,11 @@ public final class PropertyForm extends Form implements CommandListener,
                 Choice.MULTIPLE);
         flagsGroup.append(LocaleStrings.strings[61], null);
         flagsGroup.append(LocaleStrings.strings[62], null);
-        weightField = new TextField(LocaleStrings.strings[63],
+        fpsField = new TextField(LocaleStrings.strings[63],
                 "", 20, TextField.DECIMAL);
-        depthField = new TextField(LocaleStrings.strings[64],
+        lastFrameField = new TextField(LocaleStrings.strings[64],
                 "", 20, TextField.NUMERIC);
-        orderField = new TextField(LocaleStrings.strings[65],
+        repeatCountField = new TextField(LocaleStrings.strings[65],
                 "", 20, TextField.NUMERIC);
 
         addCommand(new Command(LocaleStrings.strings[7],
@@ -83,81 +83,81 @@ public final class PropertyForm extends Form implements CommandListener,
         setItemStateListener(this);
     }
 
-    public final void loadShape(Movie movie) {
-        shape = movie;
-        nameField.setString(movie.getTitle());
-        textField.setString(movie.getDescription());
+    public final void loadMovie(Movie movie) {
+        this.movie = movie;
+        titleField.setString(movie.getTitle());
+        descriptionField.setString(movie.getDescription());
         widthField.setString(Integer.toString(movie.getDesignWidth()));
         heightField.setString(Integer.toString(movie.getDesignHeight()));
         offsetXField.setString(Float.toString(movie.transform[0]));
         offsetYField.setString(Float.toString(movie.transform[1]));
-        scaleXField.setString(Float.toString(movie.transform[4]));
-        scaleYField.setString(Float.toString(movie.transform[5]));
+        extentXField.setString(Float.toString(movie.transform[4]));
+        extentYField.setString(Float.toString(movie.transform[5]));
         colorField.setString(Integer.toHexString(movie.getBackgroundColor()).toUpperCase());
         try {
-            colorField.removeCommand(editCommand);
-            removeCommand(editCommand);
+            colorField.removeCommand(paletteCommand);
+            removeCommand(paletteCommand);
         } catch (Exception ignored) {}
-        colorField.addCommand(editCommand);
+        colorField.addCommand(paletteCommand);
         flagsGroup.setSelectedIndex(0, movie.backgroundVisible);
         flagsGroup.setSelectedIndex(1, movie.isBackgroundFilled());
-        weightField.setString(Float.toString(movie.getFps()));
-        depthField.setString(Integer.toString(movie.getLastFrame()));
-        orderField.setString(Integer.toString(movie.getRepeatCount()));
-        append(nameField);
-        append(textField);
+        fpsField.setString(Float.toString(movie.getFps()));
+        lastFrameField.setString(Integer.toString(movie.getLastFrame()));
+        repeatCountField.setString(Integer.toString(movie.getRepeatCount()));
+        append(titleField);
+        append(descriptionField);
         append(widthField);
         append(heightField);
         append(offsetXField);
         append(offsetYField);
-        append(scaleXField);
-        append(scaleYField);
+        append(extentXField);
+        append(extentYField);
         append(colorField);
         append(flagsGroup);
-        append(weightField);
-        append(depthField);
-        append(orderField);
+        append(fpsField);
+        append(lastFrameField);
+        append(repeatCountField);
         changed = false;
     }
 
     public final void itemStateChanged(Item item) {
         try {
-            if (item == nameField) {
-                shape.setTitle(nameField.getString());
-            } else if (item == textField) {
-                shape.setDescription(textField.getString());
+            if (item == titleField) {
+                movie.setTitle(titleField.getString());
+            } else if (item == descriptionField) {
+                movie.setDescription(descriptionField.getString());
             } else if (item == widthField || item == heightField) {
-                shape.setDesignSize(
+                movie.setDesignSize(
                     Integer.parseInt(widthField.getString()),
                     Integer.parseInt(heightField.getString()));
                 changed = true;
             } else if (item == offsetXField) {
-                shape.transform[0] = Float.parseFloat(offsetXField.getString());
+                movie.transform[0] = Float.parseFloat(offsetXField.getString());
             } else if (item == offsetYField) {
-                shape.transform[1] = Float.parseFloat(offsetYField.getString());
-            } else if (item == scaleXField) {
-                shape.transform[4] = Float.parseFloat(scaleXField.getString());
-            } else if (item == scaleYField) {
-                shape.transform[5] = Float.parseFloat(scaleYField.getString());
+                movie.transform[1] = Float.parseFloat(offsetYField.getString());
+            } else if (item == extentXField) {
+                movie.transform[4] = Float.parseFloat(extentXField.getString());
+            } else if (item == extentYField) {
+                movie.transform[5] = Float.parseFloat(extentYField.getString());
             } else if (item == colorField) {
                 try {
-                    shape.setBackgroundColor((int) Long.parseLong(colorField.getString(), 16));
+                    movie.setBackgroundColor((int) Long.parseLong(colorField.getString(), 16));
                 } catch (NumberFormatException nfe) {}
             } else if (item == flagsGroup) {
-                shape.backgroundVisible = flagsGroup.isSelected(0);
-                shape.setBackgroundFilled(flagsGroup.isSelected(1));
-            } else if (item == weightField) {
-                shape.setFps(Float.parseFloat(weightField.getString()));
-            } else if (item == depthField) {
-                shape.setLastFrame(Integer.parseInt(depthField.getString()));
-            } else if (item == orderField) {
-                shape.setRepeatCount(Integer.parseInt(orderField.getString()));
+                movie.backgroundVisible = flagsGroup.isSelected(0);
+                movie.setBackgroundFilled(flagsGroup.isSelected(1));
+            } else if (item == fpsField) {
+                movie.setFps(Float.parseFloat(fpsField.getString()));
+            } else if (item == lastFrameField) {
+                movie.setLastFrame(Integer.parseInt(lastFrameField.getString()));
+            } else if (item == repeatCountField) {
+                movie.setRepeatCount(Integer.parseInt(repeatCountField.getString()));
             }
         } catch (NumberFormatException nfe) {}
     }
 
     public final void commandAction(Command cmd, Item item) {
-        if (cmd == editCommand) {
+        if (cmd == paletteCommand) {
             if (item instanceof TextField) {
                 try {
                     int val = (int) Long.parseLong(((TextField) item).getString(), 16);
