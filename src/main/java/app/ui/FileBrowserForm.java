@@ -19,10 +19,10 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
 
     private Command openCommand;
     private Command selectCommand;
-    private Command firstActionCommand;
-    private Command secondActionCommand;
-    private Command thirdActionCommand;
-    private Command fourthActionCommand;
+    private Command saveCommand;
+    private Command exportSvgCommand;
+    private Command exportPngCommand;
+    private Command exportGifCommand;
     private Command upCommand;
     private Command cancelCommand;
 
@@ -33,13 +33,13 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
                 Command.ITEM, 1);
         selectCommand = new Command(LocaleStrings.strings[1],
                 Command.OK, 2);
-        firstActionCommand = new Command(LocaleStrings.strings[15],
+        saveCommand = new Command(LocaleStrings.strings[15],
                 Command.OK, 2);
-        secondActionCommand = new Command(LocaleStrings.strings[103],
+        exportSvgCommand = new Command(LocaleStrings.strings[103],
                 Command.OK, 3);
-        thirdActionCommand = new Command(LocaleStrings.strings[104],
+        exportPngCommand = new Command(LocaleStrings.strings[104],
                 Command.OK, 4);
-        fourthActionCommand = new Command(LocaleStrings.strings[128],
+        exportGifCommand = new Command(LocaleStrings.strings[128],
                 Command.OK, 5);
         upCommand = new Command(LocaleStrings.strings[8],
                 Command.BACK, 6);
@@ -74,10 +74,10 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
         }
         if (mode == 2) {
             if (navigator.getPath() != null) {
-                screen.addCommand(firstActionCommand);
-                screen.addCommand(secondActionCommand);
-                screen.addCommand(thirdActionCommand);
-                screen.addCommand(fourthActionCommand);
+                screen.addCommand(saveCommand);
+                screen.addCommand(exportSvgCommand);
+                screen.addCommand(exportPngCommand);
+                screen.addCommand(exportGifCommand);
             }
         } else {
             screen.addCommand(selectCommand);
@@ -93,10 +93,10 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
             screen.addItems(FileNavigator.sortedEntries(navigator.listEntries()));
             screen.setSubtitle(navigator.getPath(), true);
             if (mode == 2) {
-                screen.addCommand(firstActionCommand);
-                screen.addCommand(secondActionCommand);
-                screen.addCommand(thirdActionCommand);
-                screen.addCommand(fourthActionCommand);
+                screen.addCommand(saveCommand);
+                screen.addCommand(exportSvgCommand);
+                screen.addCommand(exportPngCommand);
+                screen.addCommand(exportGifCommand);
             }
         } else if (cmd == selectCommand) {
             selectedPath = screen.getItem(screen.getSelectedIndex());
@@ -109,14 +109,14 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
                 return;
             }
         } else {
-            if (cmd == firstActionCommand || cmd == secondActionCommand
-                    || cmd == thirdActionCommand || cmd == fourthActionCommand) {
+            if (cmd == saveCommand || cmd == exportSvgCommand
+                    || cmd == exportPngCommand || cmd == exportGifCommand) {
                 int actionType = 0;
-                if (cmd == secondActionCommand) {
+                if (cmd == exportSvgCommand) {
                     actionType = 1;
-                } else if (cmd == thirdActionCommand) {
+                } else if (cmd == exportPngCommand) {
                     actionType = 2;
-                } else if (cmd == fourthActionCommand) {
+                } else if (cmd == exportGifCommand) {
                     actionType = 3;
                 }
                 if (screen.getItemCount() > 0) {
@@ -140,18 +140,18 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
                         AppController.goBack();
                     }
                 } else {
-                    navigator.changeDirectory((String) null);
+                    navigator.changeDirectory(null);
                     screen.clearItems();
                     screen.addItems(FileNavigator.sortedEntries(navigator.listEntries()));
-                    String pathSuffix = currentPath.substring(0, currentPath.length() - 1);
-                    String dirName = pathSuffix.substring(pathSuffix.lastIndexOf('/') + 1) + "/";
+                    String trimmedPath = currentPath.substring(0, currentPath.length() - 1);
+                    String dirName = trimmedPath.substring(trimmedPath.lastIndexOf('/') + 1) + "/";
                     screen.selectItem(dirName);
                     if (navigator.getPath() == null) {
                         screen.setSubtitle(LocaleStrings.strings[10], false);
-                        screen.removeCommand(firstActionCommand);
-                        screen.removeCommand(secondActionCommand);
-                        screen.removeCommand(thirdActionCommand);
-                        screen.removeCommand(fourthActionCommand);
+                        screen.removeCommand(saveCommand);
+                        screen.removeCommand(exportSvgCommand);
+                        screen.removeCommand(exportPngCommand);
+                        screen.removeCommand(exportGifCommand);
                     } else {
                         screen.setSubtitle(navigator.getPath(), true);
                     }
@@ -166,7 +166,7 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
         }
     }
 
-    public final void updateCommands(PagedListView view, int pressedKey) {
+    public final void updateCommands(PagedListView view, int eventType) {
         if (view.getItemCount() > 0) {
             String selItem = view.getItem(view.getSelectedIndex());
             if (selItem.endsWith("/")) {

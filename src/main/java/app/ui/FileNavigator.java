@@ -40,7 +40,7 @@ public final class FileNavigator {
             }
         } else if (path != null) {
             path = path.substring(0, path.length() - 1);
-            int lastSlash = path.lastIndexOf(47);
+            int lastSlash = path.lastIndexOf('/');
             if (lastSlash >= 0) {
                 path = path.substring(0, lastSlash + 1);
             } else {
