@@ -20,14 +20,14 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
     private int level;
     private int mode;
     private int pendingIndex;
-    private boolean dirty;
-    private int trackBoundary;
-    private int clipBoundary;
-    private Group selectedPlaylist;
-    private Element selectedTrack;
-    private String playlistName;
-    private String trackName;
-    private String clipName;
+    private boolean holding;
+    private int animatorStart;
+    private int filterStart;
+    private Group selectedLayer;
+    private Element selectedElement;
+    private String layerName;
+    private String itemName;
+    private String animatorName;
     private Command okCommand;
     private Command openCommand;
     private Command viewCommand;
@@ -66,36 +66,36 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
         screen.setTitle(LocaleStrings.strings[12]);
         screen.clearItems();
 
-        if (this.level == 3 && selectedTrack == null)
+        if (this.level == 3 && selectedElement == null)
             this.level = 2;
 
-        if (this.level == 2 && selectedPlaylist == null)
+        if (this.level == 2 && selectedLayer == null)
             this.level = 1;
 
         if (this.level == 2)
         {
-            screen.setSubtitle(selectedPlaylist.getName(), false);
+            screen.setSubtitle(selectedLayer.getName(), false);
             screen.clearItems();
 
-            for (Enumeration e = selectedPlaylist.getChildren(); e.hasMoreElements(); )
+            for (Enumeration e = selectedLayer.getChildren(); e.hasMoreElements(); )
                 screen.addItem(((Element)e.nextElement()).getName());
-            trackBoundary = screen.getItemCount();
+            animatorStart = screen.getItemCount();
 
-            for (Enumeration e = selectedPlaylist.getAnimators(); e.hasMoreElements(); )
+            for (Enumeration e = selectedLayer.getAnimators(); e.hasMoreElements(); )
                 screen.addItem(((Animator)e.nextElement()).getLabel());
-            clipBoundary = screen.getItemCount();
+            filterStart = screen.getItemCount();
 
-            for (Enumeration e = selectedPlaylist.getAnimations(); e.hasMoreElements(); )
+            for (Enumeration e = selectedLayer.getAnimations(); e.hasMoreElements(); )
                 screen.addItem(((Filter)e.nextElement()).getName());
 
-            screen.selectItem(trackName);
+            screen.selectItem(itemName);
             screen.refreshCommands();
             screen.addCommand(newCommand);
             screen.addCommand(backCommand);
 
             if (screen.getItemCount() > 0)
             {
-                if (screen.getSelectedIndex() < trackBoundary)
+                if (screen.getSelectedIndex() < animatorStart)
                 {
                     screen.addCommand(openCommand);
                     screen.addCommand(viewCommand);
@@ -108,13 +108,13 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
         }
         else if (this.level == 3)
         {
-            screen.setSubtitle(selectedTrack.getName(), false);
+            screen.setSubtitle(selectedElement.getName(), false);
             screen.clearItems();
 
-            for (Enumeration e = selectedTrack.getAnimators(); e.hasMoreElements(); )
+            for (Enumeration e = selectedElement.getAnimators(); e.hasMoreElements(); )
                 screen.addItem(((Animator)e.nextElement()).getLabel());
 
-            screen.selectItem(clipName);
+            screen.selectItem(animatorName);
             screen.refreshCommands();
             screen.addCommand(newCommand);
             screen.addCommand(backCommand);
@@ -132,7 +132,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
             for (Enumeration e = project.getLayers(); e.hasMoreElements(); )
                 screen.addItem(((Group)e.nextElement()).getName());
 
-            screen.selectItem(playlistName);
+            screen.selectItem(layerName);
             screen.refreshCommands();
             screen.addCommand(newCommand);
             screen.addCommand(backCommand);
@@ -162,20 +162,20 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
             {
                 if (level == 1)
                 {
-                    selectedPlaylist = project.findLayer(screen.getItem(screen.getSelectedIndex()));
-                    playlistName = selectedPlaylist.getName();
-                    screen.setSubtitle(playlistName, false);
+                    selectedLayer = project.findLayer(screen.getItem(screen.getSelectedIndex()));
+                    layerName = selectedLayer.getName();
+                    screen.setSubtitle(layerName, false);
                     screen.clearItems();
 
-                    for (Enumeration e = selectedPlaylist.getChildren(); e.hasMoreElements(); )
+                    for (Enumeration e = selectedLayer.getChildren(); e.hasMoreElements(); )
                         screen.addItem(((Element)e.nextElement()).getName());
-                    trackBoundary = screen.getItemCount();
+                    animatorStart = screen.getItemCount();
 
-                    for (Enumeration e = selectedPlaylist.getAnimators(); e.hasMoreElements(); )
+                    for (Enumeration e = selectedLayer.getAnimators(); e.hasMoreElements(); )
                         screen.addItem(((Animator)e.nextElement()).getLabel());
-                    clipBoundary = screen.getItemCount();
+                    filterStart = screen.getItemCount();
 
-                    for (Enumeration e = selectedPlaylist.getAnimations(); e.hasMoreElements(); )
+                    for (Enumeration e = selectedLayer.getAnimations(); e.hasMoreElements(); )
                         screen.addItem(((Filter)e.nextElement()).getName());
 
                     screen.refreshCommands();
@@ -184,7 +184,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
 
                     if (screen.getItemCount() > 0)
                     {
-                        if (screen.getSelectedIndex() < trackBoundary)
+                        if (screen.getSelectedIndex() < animatorStart)
                         {
                             screen.addCommand(openCommand);
                             screen.addCommand(viewCommand);
@@ -199,12 +199,12 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 }
                 else if (level == 2)
                 {
-                    selectedTrack = selectedPlaylist.findChild(screen.getItem(screen.getSelectedIndex()));
-                    trackName = selectedTrack.getName();
-                    screen.setSubtitle(trackName, false);
+                    selectedElement = selectedLayer.findChild(screen.getItem(screen.getSelectedIndex()));
+                    itemName = selectedElement.getName();
+                    screen.setSubtitle(itemName, false);
                     screen.clearItems();
 
-                    for (Enumeration e = selectedTrack.getAnimators(); e.hasMoreElements(); )
+                    for (Enumeration e = selectedElement.getAnimators(); e.hasMoreElements(); )
                         screen.addItem(((Animator)e.nextElement()).getLabel());
 
                     screen.refreshCommands();
@@ -225,28 +225,28 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
             {
                 if (level == 3)
                 {
-                    screen.setSubtitle(selectedPlaylist.getName(), false);
+                    screen.setSubtitle(selectedLayer.getName(), false);
                     screen.clearItems();
 
-                    for (Enumeration e = selectedPlaylist.getChildren(); e.hasMoreElements(); )
+                    for (Enumeration e = selectedLayer.getChildren(); e.hasMoreElements(); )
                         screen.addItem(((Element)e.nextElement()).getName());
-                    trackBoundary = screen.getItemCount();
+                    animatorStart = screen.getItemCount();
 
-                    for (Enumeration e = selectedPlaylist.getAnimators(); e.hasMoreElements(); )
+                    for (Enumeration e = selectedLayer.getAnimators(); e.hasMoreElements(); )
                         screen.addItem(((Animator)e.nextElement()).getLabel());
-                    clipBoundary = screen.getItemCount();
+                    filterStart = screen.getItemCount();
 
-                    for (Enumeration e = selectedPlaylist.getAnimations(); e.hasMoreElements(); )
+                    for (Enumeration e = selectedLayer.getAnimations(); e.hasMoreElements(); )
                         screen.addItem(((Filter)e.nextElement()).getName());
 
-                    screen.selectItem(trackName);
+                    screen.selectItem(itemName);
                     screen.refreshCommands();
                     screen.addCommand(newCommand);
                     screen.addCommand(backCommand);
 
                     if (screen.getItemCount() > 0)
                     {
-                        if (screen.getSelectedIndex() < trackBoundary)
+                        if (screen.getSelectedIndex() < animatorStart)
                         {
                             screen.addCommand(openCommand);
                             screen.addCommand(viewCommand);
@@ -267,7 +267,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                     for (Enumeration e = project.getLayers(); e.hasMoreElements(); )
                         screen.addItem(((Group)e.nextElement()).getName());
 
-                    screen.selectItem(playlistName);
+                    screen.selectItem(layerName);
                     screen.refreshCommands();
                     screen.addCommand(newCommand);
                     screen.addCommand(backCommand);
@@ -296,7 +296,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 {
                     Group group = new Group();
                     project.addLayer(group);
-                    playlistName = group.getName();
+                    layerName = group.getName();
                     AppController.editElement(group);
                 }
                 else if (level == 2)
@@ -315,36 +315,36 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 if (level == 1)
                 {
                     Group group = project.findLayer(screen.getItem(screen.getSelectedIndex()));
-                    playlistName = group.getName();
+                    layerName = group.getName();
                     AppController.editElement(group);
                 }
                 else if (level == 2)
                 {
                     int index = screen.getSelectedIndex();
 
-                    if (trackBoundary > 0 && index < trackBoundary)
+                    if (animatorStart > 0 && index < animatorStart)
                     {
-                        Element element = selectedPlaylist.findChild(screen.getItem(index));
-                        trackName = element.getName();
+                        Element element = selectedLayer.findChild(screen.getItem(index));
+                        itemName = element.getName();
                         AppController.editElement(element);
                     }
-                    else if (clipBoundary <= trackBoundary || index >= clipBoundary)
+                    else if (filterStart <= animatorStart || index >= filterStart)
                     {
-                        Filter filter = selectedPlaylist.findAnimation(screen.getItem(index));
-                        trackName = filter.getName();
+                        Filter filter = selectedLayer.findAnimation(screen.getItem(index));
+                        itemName = filter.getName();
                         AppController.editFilter(filter);
                     }
                     else
                     {
-                        Animator animator = selectedPlaylist.findAnimator(screen.getItem(index));
-                        trackName = animator.getLabel();
+                        Animator animator = selectedLayer.findAnimator(screen.getItem(index));
+                        itemName = animator.getLabel();
                         AppController.editAnimator(animator, project);
                     }
                 }
                 else if (level == 3)
                 {
-                    Animator animator = selectedTrack.findAnimator(screen.getItem(screen.getSelectedIndex()));
-                    clipName = animator.getLabel();
+                    Animator animator = selectedElement.findAnimator(screen.getItem(screen.getSelectedIndex()));
+                    animatorName = animator.getLabel();
                     AppController.editAnimator(animator, project);
                 }
             }
@@ -354,7 +354,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 {
                     project.removeLayer(project.findLayer(screen.getItem(screen.getSelectedIndex())));
                     screen.removeItem(screen.getSelectedIndex());
-                    AppController.setActiveGroup((Group)null);
+                    AppController.setActiveGroup(null);
 
                     screen.refreshCommands();
                     screen.addCommand(newCommand);
@@ -373,17 +373,17 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 {
                     int index = screen.getSelectedIndex();
 
-                    if (trackBoundary > 0 && index < trackBoundary)
+                    if (animatorStart > 0 && index < animatorStart)
                     {
-                        selectedPlaylist.removeChild(selectedPlaylist.findChild(screen.getItem(index)));
-                        AppController.setActiveElement((Element)null);
+                        selectedLayer.removeChild(selectedLayer.findChild(screen.getItem(index)));
+                        AppController.setActiveElement(null);
                     }
-                    else if (clipBoundary > trackBoundary && index < clipBoundary)
-                        selectedPlaylist.removeAnimator(selectedPlaylist.findAnimator(screen.getItem(index)));
+                    else if (filterStart > animatorStart && index < filterStart)
+                        selectedLayer.removeAnimator(selectedLayer.findAnimator(screen.getItem(index)));
                     else
-                        selectedPlaylist.removeAnimation(selectedPlaylist.findAnimation(screen.getItem(index)));
-                    if (index < trackBoundary) trackBoundary--;
-                    if (index < clipBoundary) clipBoundary--;
+                        selectedLayer.removeAnimation(selectedLayer.findAnimation(screen.getItem(index)));
+                    if (index < animatorStart) animatorStart--;
+                    if (index < filterStart) filterStart--;
 
                     screen.removeItem(index);
                     screen.refreshCommands();
@@ -392,7 +392,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
 
                     if (screen.getItemCount() > 0)
                     {
-                        if (screen.getSelectedIndex() < trackBoundary)
+                        if (screen.getSelectedIndex() < animatorStart)
                         {
                             screen.addCommand(openCommand);
                             screen.addCommand(viewCommand);
@@ -405,7 +405,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 }
                 else if (level == 3)
                 {
-                    selectedTrack.removeAnimator(selectedTrack.findAnimator(screen.getItem(screen.getSelectedIndex())));
+                    selectedElement.removeAnimator(selectedElement.findAnimator(screen.getItem(screen.getSelectedIndex())));
                     screen.removeItem(screen.getSelectedIndex());
 
                     screen.refreshCommands();
@@ -429,7 +429,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 }
                 else if (level == 2)
                 {
-                    AppController.setActiveElement(selectedPlaylist.findChild(screen.getItem(screen.getSelectedIndex())));
+                    AppController.setActiveElement(selectedLayer.findChild(screen.getItem(screen.getSelectedIndex())));
                     AppController.showEditor(false);
                 }
             }
@@ -439,7 +439,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 screen.addCommand(viewCommand);
                 screen.addCommand(backCommand);
                 mode = 2;
-                dirty = false;
+                holding = false;
             }
         }
         else if (mode == 1)
@@ -447,39 +447,39 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
             if (command.getCommandType() == Command.OK)
             {
                 int index = screen.getSelectedIndex();
-                trackBoundary = 32; // border between elements and animators
-                clipBoundary = 57; // border between animators and filters
+                animatorStart = 32; // border between elements and animators
+                filterStart = 57; // border between animators and filters
 
                 if (level == 2)
                 {
-                    if (index < trackBoundary)
+                    if (index < animatorStart)
                     {
                         Element element = Element.create(index);
                         element.prepare();
-                        selectedPlaylist.addChild(element);
-                        trackName = element.getName();
+                        selectedLayer.addChild(element);
+                        itemName = element.getName();
                         AppController.editElement(element);
                     }
-                    else if (index < clipBoundary)
+                    else if (index < filterStart)
                     {
-                        Animator animator = new Animator(new ShapeParams(), index - trackBoundary, -1, project.frame, project.frame, 0, 0, 0);
-                        selectedPlaylist.addAnimator(animator, false);
-                        trackName = animator.getLabel();
+                        Animator animator = new Animator(new ShapeParams(), index - animatorStart, -1, project.frame, project.frame, 0, 0, 0);
+                        selectedLayer.addAnimator(animator, false);
+                        itemName = animator.getLabel();
                         AppController.editAnimator(animator, project);
                     }
                     else
                     {
-                        Filter filter = Filter.create(index - clipBoundary);
-                        selectedPlaylist.addAnimation(filter);
-                        trackName = filter.getName();
+                        Filter filter = Filter.create(index - filterStart);
+                        selectedLayer.addAnimation(filter);
+                        itemName = filter.getName();
                         AppController.editFilter(filter);
                     }
                 }
                 else if (level == 3)
                 {
                     Animator animator = new Animator(new ShapeParams(), index, -1, project.frame, project.frame, 0, 0, 0);
-                    selectedTrack.addAnimator(animator, false);
-                    clipName = animator.getLabel();
+                    selectedElement.addAnimator(animator, false);
+                    animatorName = animator.getLabel();
                     AppController.editAnimator(animator, project);
                 }
 
@@ -493,69 +493,69 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
             if (command == viewCommand)
             {
                 pendingIndex = screen.getSelectedIndex();
-                dirty = true;
+                holding = true;
                 screen.removeCommand(viewCommand);
                 screen.addCommand(okCommand);
             }
             else if (command == okCommand)
             {
-                dirty = false;
+                holding = false;
                 screen.removeCommand(okCommand);
                 screen.addCommand(viewCommand);
             }
             else
             {
                 if (level == 1)
-                    playlistName = screen.getItem(screen.getSelectedIndex());
+                    layerName = screen.getItem(screen.getSelectedIndex());
                 else if (level == 2)
-                    trackName = screen.getItem(screen.getSelectedIndex());
+                    itemName = screen.getItem(screen.getSelectedIndex());
                 else if (level == 3)
-                    clipName = screen.getItem(screen.getSelectedIndex());
+                    animatorName = screen.getItem(screen.getSelectedIndex());
 
                 showLevel(0);
             }
         }
     }
 
-    public final void updateCommands(PagedListView alist, int scrollText)
+    public final void updateCommands(PagedListView view, int eventType)
     {
         if (mode == 0 && level == 2)
         {
-            if (trackBoundary > 0 && alist.getSelectedIndex() < trackBoundary)
+            if (animatorStart > 0 && view.getSelectedIndex() < animatorStart)
             {
-                alist.addCommand(openCommand);
-                alist.addCommand(viewCommand);
+                view.addCommand(openCommand);
+                view.addCommand(viewCommand);
             }
             else
             {
-                alist.removeCommand(openCommand);
-                alist.removeCommand(viewCommand);
+                view.removeCommand(openCommand);
+                view.removeCommand(viewCommand);
             }
         }
-        else if (mode == 2 && scrollText == 0 && dirty)
+        else if (mode == 2 && eventType == 0 && holding)
         {
             if (level == 1)
-                project.swapLayers(pendingIndex, alist.getSelectedIndex());
+                project.swapLayers(pendingIndex, view.getSelectedIndex());
             else if (level == 2)
             {
-                if ((pendingIndex < trackBoundary) != (alist.getSelectedIndex() < trackBoundary)
-                        || (pendingIndex < clipBoundary) != (alist.getSelectedIndex() < clipBoundary))
-                    alist.setSelectedIndex(pendingIndex); // an item moves among its own kind only
-                else if (trackBoundary > 0 && pendingIndex < trackBoundary)
-                    selectedPlaylist.swapChildren(pendingIndex, alist.getSelectedIndex());
-                else if (clipBoundary > trackBoundary && pendingIndex < clipBoundary)
-                    selectedPlaylist.swapAnimators(pendingIndex - trackBoundary, alist.getSelectedIndex() - trackBoundary);
+                if ((pendingIndex < animatorStart) != (view.getSelectedIndex() < animatorStart)
+                        || (pendingIndex < filterStart) != (view.getSelectedIndex() < filterStart))
+                    view.setSelectedIndex(pendingIndex); // an item moves among its own kind only
+                else if (animatorStart > 0 && pendingIndex < animatorStart)
+                    selectedLayer.swapChildren(pendingIndex, view.getSelectedIndex());
+                else if (filterStart > animatorStart && pendingIndex < filterStart)
+                    selectedLayer.swapAnimators(pendingIndex - animatorStart, view.getSelectedIndex() - animatorStart);
                 else
-                    selectedPlaylist.swapAnimations(pendingIndex - clipBoundary, alist.getSelectedIndex() - clipBoundary);
+                    selectedLayer.swapAnimations(pendingIndex - filterStart, view.getSelectedIndex() - filterStart);
             }
             else if (level == 3)
-                selectedTrack.swapAnimators(pendingIndex, alist.getSelectedIndex());
+                selectedElement.swapAnimators(pendingIndex, view.getSelectedIndex());
 
-            String sel_label = alist.getItem(alist.getSelectedIndex());
-            alist.setItem(alist.getItem(pendingIndex), alist.getSelectedIndex());
-            alist.setItem(sel_label, pendingIndex);
+            String selectedLabel = view.getItem(view.getSelectedIndex());
+            view.setItem(view.getItem(pendingIndex), view.getSelectedIndex());
+            view.setItem(selectedLabel, pendingIndex);
 
-            pendingIndex = alist.getSelectedIndex();
+            pendingIndex = view.getSelectedIndex();
         }
     }
 }
