@@ -197,7 +197,7 @@ public final class AppController implements SelectionListener, Runnable {
     }
 
     /** The tree of the movie at a level (0 keeps the level). */
-    public static void showScreen(int level) {
+    public static void showLayers(int level) {
         playlistEditor.showLevel(level);
         display.show(listView);
     }
@@ -216,7 +216,7 @@ public final class AppController implements SelectionListener, Runnable {
     }
 
     /** The fine RGBA picker. */
-    public static void openPalette(Displayable form, int argb) {
+    public static void openColorPicker(Displayable form, int argb) {
         owner = form;
         colorPicker.setListener((CommandListener) form);
         colorPicker.setColor(argb);
@@ -241,7 +241,7 @@ public final class AppController implements SelectionListener, Runnable {
         display.show(itemEditorForm);
     }
 
-    public static void openAnimation(Movie m) {
+    public static void editMovie(Movie m) {
         propertyForm.deleteAll();
         propertyForm.loadMovie(m);
         display.show(propertyForm);
@@ -295,7 +295,7 @@ public final class AppController implements SelectionListener, Runnable {
     }
 
     /** Opens an MVI document into the editor. */
-    public static void chooseFile(String path) {
+    public static void openFile(String path) {
         try {
             FileConnection fc = (FileConnection) Connector.open("file:///" + path, Connector.READ);
             DataInputStream in = null;
@@ -317,7 +317,7 @@ public final class AppController implements SelectionListener, Runnable {
     }
 
     /** Saves (0) or exports as SVG (1), PNG frames (2) or an animated GIF (3). */
-    public static void chooseFile(String path, int action) {
+    public static void saveFile(String path, int action) {
         int dot = path.lastIndexOf('.');
         if (dot > path.lastIndexOf('/')) {
             path = path.substring(0, dot);
@@ -357,7 +357,7 @@ public final class AppController implements SelectionListener, Runnable {
     }
 
     /** The browser picks a path for the sink (image elements). */
-    public static void openTextEditor(TextSink sink) {
+    public static void browseForPath(TextSink sink) {
         owner = (Displayable) sink;
         fileBrowser.setup(sink, 0);
         display.show(listView);

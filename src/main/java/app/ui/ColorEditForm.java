@@ -279,7 +279,7 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 				switch (command.getCommandType()) {
 
 				case Command.ITEM:
-					AppController.openPalette(this, ((PaletteScreen) scene).getSelectedColor());
+					AppController.openColorPicker(this, ((PaletteScreen) scene).getSelectedColor());
 					return;
 				case Command.OK:
 					activeField.setString(Integer.toHexString(((PaletteScreen) scene).getSelectedColor()).toUpperCase());
@@ -303,7 +303,7 @@ public final class ColorEditForm extends Form implements CommandListener, ItemCo
 			return;
 		} else if (screen == this) {
 			movie.nextGroupedId(model.getProperty(), model.getIndex());
-			AppController.showScreen(0);
+			AppController.showLayers(0);
 		}
 	}
 }

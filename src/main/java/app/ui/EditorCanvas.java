@@ -941,7 +941,7 @@ public final class EditorCanvas extends BaseCanvas
 						(float)(cursorY - offsetY) / (float)boardHeight;
 					AppController.showSettings(true);
 				} else if (command == nextCommand) {
-					AppController.showScreen(1);
+					AppController.showLayers(1);
 				} else if (command == commitCommand) {
 					if (board.frame != lastStepCount) {
 						for (int i = 0; i < history.size(); i++) {
@@ -963,7 +963,7 @@ public final class EditorCanvas extends BaseCanvas
 					board.seekFrame(board.getLastFrame());
 					notifyRepaint();
 				} else if (command == openCommand) {
-					AppController.openAnimation(board);
+					AppController.editMovie(board);
 				} else if (command == exitCommand) {
 					AppController.goBack();
 				}

@@ -101,7 +101,7 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
         } else if (cmd == selectCommand) {
             selectedPath = screen.getItem(screen.getSelectedIndex());
             if (mode == 1) {
-                AppController.chooseFile(navigator.getPath() + selectedPath);
+                AppController.openFile(navigator.getPath() + selectedPath);
                 return;
             }
             if (callback != null) {
@@ -122,12 +122,12 @@ public final class FileBrowserForm implements BrowserListener, CommandListener {
                 if (screen.getItemCount() > 0) {
                     String selItem = screen.getItem(screen.getSelectedIndex());
                     if (!selItem.endsWith("/")) {
-                        AppController.chooseFile(navigator.getPath() + selItem, actionType);
+                        AppController.saveFile(navigator.getPath() + selItem, actionType);
                         return;
                     }
-                    AppController.chooseFile(navigator.getPath() + Element.defaultName(), actionType);
+                    AppController.saveFile(navigator.getPath() + Element.defaultName(), actionType);
                 } else {
-                    AppController.chooseFile(navigator.getPath() + Element.defaultName(), actionType);
+                    AppController.saveFile(navigator.getPath() + Element.defaultName(), actionType);
                 }
                 return;
             }

@@ -488,7 +488,7 @@ public final class ItemEditorForm extends Form implements CommandListener,
                         AppController.closeEditor(null);
                         break;
                     case Command.ITEM:
-                        AppController.openPalette(this,
+                        AppController.openColorPicker(this,
                                 ((PaletteScreen) scene).getSelectedColor());
                 }
             } else if (scene instanceof ColorPicker) {
@@ -508,7 +508,7 @@ public final class ItemEditorForm extends Form implements CommandListener,
                 }
             }
         } else if (d == this) {
-            AppController.showScreen(0);
+            AppController.showLayers(0);
         }
     }
 }

@@ -486,7 +486,7 @@ public final class PlaylistEditor implements BrowserListener, CommandListener
                 mode = 0;
             }
             else
-                AppController.showScreen(0);
+                AppController.showLayers(0);
         }
         else if (mode == 2)
         {

@@ -179,7 +179,7 @@ public final class PropertyForm extends Form implements CommandListener,
                     itemStateChanged(lastColorField);
                     break;
                 case Command.ITEM:
-                    AppController.openPalette(this, ((PaletteScreen) scene).getSelectedColor());
+                    AppController.openColorPicker(this, ((PaletteScreen) scene).getSelectedColor());
                     return;
                 }
                 AppController.closeEditor(null);

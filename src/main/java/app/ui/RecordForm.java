@@ -860,7 +860,7 @@ public final class RecordForm extends Form
                 }
             }
         } else if (c == browseCommand && item == pathField) {
-            AppController.openTextEditor(this);
+            AppController.browseForPath(this);
         }
     }
 
@@ -874,7 +874,7 @@ public final class RecordForm extends Form
                     itemStateChanged(pendingField);
                     break;
                 case Command.ITEM:
-                    AppController.openPalette(this, ((PaletteScreen) scene).getSelectedColor());
+                    AppController.openColorPicker(this, ((PaletteScreen) scene).getSelectedColor());
                     return;
                 default:
                     break;
@@ -905,7 +905,7 @@ public final class RecordForm extends Form
             } else {
                 AppController.setActiveElement(target);
             }
-            AppController.showScreen(0);
+            AppController.showLayers(0);
         }
     }
 

@@ -235,7 +235,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
                 switch (command.getCommandType())
                 {
                     case Command.ITEM:
-                        AppController.openPalette(this, ((PaletteScreen)scene).getSelectedColor());
+                        AppController.openColorPicker(this, ((PaletteScreen)scene).getSelectedColor());
                         return;
 
                     case Command.OK:

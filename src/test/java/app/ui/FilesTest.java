@@ -129,13 +129,13 @@ public class FilesTest {
     @Test
     public void saveWritesMviThatOpenReadsBackAndOpenRefusesOtherFiles() throws Exception {
         Movie saved = newMovie(2);
-        AppController.chooseFile("c/files/doc.txt", 0);
+        AppController.saveFile("c/files/doc.txt", 0);
         assertTrue(waitForTask() instanceof EditorCanvas);
         byte[] bytes = Files.readAllBytes(new File(C, "files/doc.mvi").toPath());
         assertEquals("MVI\0", new String(bytes, 0, 4, "US-ASCII"));
 
         Movie other = newMovie(0);
-        AppController.chooseFile("c/files/doc.mvi");
+        AppController.openFile("c/files/doc.mvi");
         Movie opened = ((EditorCanvas) Emulator.scene()).getAnimation();
         assertTrue(opened != saved && opened != other);
         assertEquals(2, opened.getLastFrame());
@@ -164,14 +164,14 @@ public class FilesTest {
         opened = ((EditorCanvas) Emulator.waitFor(EditorCanvas.class, null)).getAnimation();
         assertEquals(describe(saved), describe(opened));
 
-        AppController.chooseFile("c/nosuchdir/x.mvi", 0); // a failed save leaves the progress screen
+        AppController.saveFile("c/nosuchdir/x.mvi", 0); // a failed save leaves the progress screen
         assertTrue(waitForTask() instanceof EditorCanvas);
     }
 
     @Test
     public void svgExportHasTheFramesAndShapes() throws Exception {
         newMovie(2);
-        AppController.chooseFile("c/files/anim", 1);
+        AppController.saveFile("c/files/anim", 1);
         assertTrue(waitForTask() instanceof EditorCanvas);
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(C, "files/anim.svg"));
@@ -185,7 +185,7 @@ public class FilesTest {
     public void pngExportWritesOneFilePerFrameAndEndsOnALoopingMovie() throws Exception {
         Movie m = newMovie(2);
         m.setRepeatCount(-1); // loops forever: the export must still end
-        AppController.chooseFile("c/files/shot.mvi", 2);
+        AppController.saveFile("c/files/shot.mvi", 2);
         assertTrue(waitForTask() instanceof EditorCanvas);
         for (int f = 0; f <= 2; f++) {
             BufferedImage image = ImageIO.read(new File(C, "files/shot" + f + ".png"));
@@ -201,7 +201,7 @@ public class FilesTest {
 
         Display display = AppController.midlet.getDisplay();
         Displayable before = display.getCurrent();
-        AppController.chooseFile("c/nosuchdir/shot", 2); // no frame can be written: an error, not the normal end
+        AppController.saveFile("c/nosuchdir/shot", 2); // no frame can be written: an error, not the normal end
         assertTrue(waitForTask() instanceof EditorCanvas);
         for (int i = 0; i < 100 && display.getCurrent() == before; i++) Thread.sleep(20);
         assertTrue("no error shown", display.getCurrent() != before && display.getCurrent() instanceof Alert);
@@ -210,7 +210,7 @@ public class FilesTest {
     @Test
     public void animatedExportWritesAGifWithOneImagePerFrame() throws Exception {
         newMovie(3);
-        AppController.chooseFile("c/files/anim", 3);
+        AppController.saveFile("c/files/anim", 3);
         assertTrue(waitForTask() instanceof EditorCanvas);
         ImageInputStream in = ImageIO.createImageInputStream(new File(C, "files/anim.gif"));
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
