@@ -61,7 +61,7 @@ public final class LocaleStrings {
                 }
 
                 // Strip ';' comments
-                int commentIndex = line.indexOf(59);
+                int commentIndex = line.indexOf(';');
                 if(commentIndex >= 0) {
                     line = line.substring(0, commentIndex);
                 }
@@ -69,14 +69,13 @@ public final class LocaleStrings {
                 // Keep only "key=value" lines with a non-empty key
                 String trimmed;
                 if ((trimmed = line.trim()).length() > 0
-                        && (commentIndex = trimmed.indexOf(61)) > 0) {
+                        && (commentIndex = trimmed.indexOf('=')) > 0) {
                     entries.addElement(trimmed);
                 }
             }
 
             source.close();
-        } catch (Exception ex) {
-            Exception e = ex;
+        } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
