@@ -14,24 +14,24 @@ public final class ColorEntryList {
 
 	private Element source;
 
-	private Vector items;
+	private Vector animators;
 
 	public ColorEntryList(Element element) {
 		source = element;
-		items = new Vector();
+		animators = new Vector();
 	}
 
-	public final void addItem(int target, int index) {
-		ShapeParams s = new ShapeParams();
-		if (target >= 8 && target <= 11) {
-			s.kind = 1;
-			s.intArg1 = ((Integer) source.getProperty(target, index)).intValue();
+	public final void addItem(int property, int index) {
+		ShapeParams params = new ShapeParams();
+		if (property >= 8 && property <= 11) {
+			params.kind = 1;
+			params.intArg1 = ((Integer) source.getProperty(property, index)).intValue();
 		} else {
-			s.kind = 0;
-			s.x1 = ((Float) source.getProperty(target, index)).floatValue();
+			params.kind = 0;
+			params.x1 = ((Float) source.getProperty(property, index)).floatValue();
 		}
-		Animator a = new Animator(s, target, index, 0, 0, 0);
-		items.addElement(a);
+		Animator animator = new Animator(params, property, index, 0, 0, 0);
+		animators.addElement(animator);
 	}
 
 	public final void changeRange(int low, int high) {
@@ -41,28 +41,28 @@ public final class ColorEntryList {
 			high = high ^ low;
 			low = low ^ high;
 		}
-		for (int i = 0; i < items.size(); i++) {
-			Animator a = (Animator) items.elementAt(i);
-			int p = a.getProperty();
-			int idx = a.getIndex();
-			ShapeParams s = a.getTarget();
-			if (p >= 8 && p <= 11) {
+		for (int i = 0; i < animators.size(); i++) {
+			Animator animator = (Animator) animators.elementAt(i);
+			int property = animator.getProperty();
+			int idx = animator.getIndex();
+			ShapeParams params = animator.getTarget();
+			if (property >= 8 && property <= 11) {
 				if (reverse) {
-					s.intArg2 = s.intArg1;
-					s.intArg1 = ((Integer) source.getProperty(p, idx)).intValue();
+					params.intArg2 = params.intArg1;
+					params.intArg1 = ((Integer) source.getProperty(property, idx)).intValue();
 				} else {
-					s.intArg2 = ((Integer) source.getProperty(p, idx)).intValue();
+					params.intArg2 = ((Integer) source.getProperty(property, idx)).intValue();
 				}
 			} else {
 				if (reverse) {
-					s.y1 = s.x1;
-					s.x1 = ((Float) source.getProperty(p, idx)).floatValue();
+					params.y1 = params.x1;
+					params.x1 = ((Float) source.getProperty(property, idx)).floatValue();
 				} else {
-					s.y1 = ((Float) source.getProperty(p, idx)).floatValue();
+					params.y1 = ((Float) source.getProperty(property, idx)).floatValue();
 				}
 			}
-			a.setRange(low, high);
-			source.addAnimator(a, true);
+			animator.setRange(low, high);
+			source.addAnimator(animator, true);
 		}
 	}
 

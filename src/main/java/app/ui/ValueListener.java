@@ -1,5 +1,5 @@
 package app.ui;
 
 public interface ValueListener {
-    void onValue(int value);
+    void onValue(int keyCode);
 }
