@@ -101,7 +101,7 @@ public final class AppController implements SelectionListener, Runnable {
                 throw new IOException();
             }
             splash.advance();
-            LocaleStrings.loadLanguage(LocaleStrings.keys[ResourceManager.themeIndex]);
+            LocaleStrings.loadLanguage(LocaleStrings.keys[ResourceManager.languageIndex]);
             splash.advance();
             PaletteScreen.loadPalette();
             splash.advance();
@@ -109,9 +109,9 @@ public final class AppController implements SelectionListener, Runnable {
             splash.advance();
             BaseCanvas.labels = KEY_MAP_NAMES;
             BaseCanvas.keyMaps = KEY_MAPS;
-            ResourceManager.modeIndex = BaseCanvas.selectKeyMap(-1);
-            if (ResourceManager.modeIndex < 0) {
-                ResourceManager.modeIndex = BaseCanvas.selectKeyMap(0);
+            ResourceManager.keyMapIndex = BaseCanvas.selectKeyMap(-1);
+            if (ResourceManager.keyMapIndex < 0) {
+                ResourceManager.keyMapIndex = BaseCanvas.selectKeyMap(0);
             }
             splash.advance();
             movie = new Movie();
@@ -197,7 +197,7 @@ public final class AppController implements SelectionListener, Runnable {
     }
 
     /** The tree of the movie at a level (0 keeps the level). */
-    public static void showScreen(int level) {
+    public static void showLayers(int level) {
         playlistEditor.showLevel(level);
         display.show(listView);
     }
@@ -216,7 +216,7 @@ public final class AppController implements SelectionListener, Runnable {
     }
 
     /** The fine RGBA picker. */
-    public static void openPalette(Displayable form, int argb) {
+    public static void openColorPicker(Displayable form, int argb) {
         owner = form;
         colorPicker.setListener((CommandListener) form);
         colorPicker.setColor(argb);
@@ -225,7 +225,7 @@ public final class AppController implements SelectionListener, Runnable {
 
     public static void editElement(Element element) {
         recordForm.deleteAll();
-        recordForm.bindRecord(element);
+        recordForm.loadElement(element);
         display.show(recordForm);
     }
 
@@ -237,13 +237,13 @@ public final class AppController implements SelectionListener, Runnable {
 
     public static void editFilter(Filter filter) {
         itemEditorForm.deleteAll();
-        itemEditorForm.loadItem(filter);
+        itemEditorForm.loadFilter(filter);
         display.show(itemEditorForm);
     }
 
-    public static void openAnimation(Movie m) {
+    public static void editMovie(Movie m) {
         propertyForm.deleteAll();
-        propertyForm.loadShape(m);
+        propertyForm.loadMovie(m);
         display.show(propertyForm);
     }
 
@@ -295,7 +295,7 @@ public final class AppController implements SelectionListener, Runnable {
     }
 
     /** Opens an MVI document into the editor. */
-    public static void chooseFile(String path) {
+    public static void openFile(String path) {
         try {
             FileConnection fc = (FileConnection) Connector.open("file:///" + path, Connector.READ);
             DataInputStream in = null;
@@ -317,7 +317,7 @@ public final class AppController implements SelectionListener, Runnable {
     }
 
     /** Saves (0) or exports as SVG (1), PNG frames (2) or an animated GIF (3). */
-    public static void chooseFile(String path, int action) {
+    public static void saveFile(String path, int action) {
         int dot = path.lastIndexOf('.');
         if (dot > path.lastIndexOf('/')) {
             path = path.substring(0, dot);
@@ -357,7 +357,7 @@ public final class AppController implements SelectionListener, Runnable {
     }
 
     /** The browser picks a path for the sink (image elements). */
-    public static void openTextEditor(TextSink sink) {
+    public static void browseForPath(TextSink sink) {
         owner = (Displayable) sink;
         fileBrowser.setup(sink, 0);
         display.show(listView);
@@ -365,8 +365,8 @@ public final class AppController implements SelectionListener, Runnable {
 
     /** Puts the settings of ResourceManager in force. */
     public static void applySettings() {
-        editor.setGridVisible(ResourceManager.optionB);
-        colorPicker.setShowBars(!ResourceManager.optionC);
+        editor.setGridVisible(ResourceManager.pixelGrid);
+        colorPicker.setShowBars(!ResourceManager.flatColorBars);
     }
 
     /** The '*' shortcut: saves the screen as a PNG into the browser's folder. */

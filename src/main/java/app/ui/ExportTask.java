@@ -69,7 +69,7 @@ final class ExportTask implements Runnable {
                         .toString());
                 movie.paint(graphics, 0, 0);
                 renderer.addFrame(frameBuffer, frameDelay,
-                        ResourceManager.toggleA, ResourceManager.toggleB,
+                        ResourceManager.ownPalette, ResourceManager.changesOnly,
                         screen);
             } while (movie.nextFrame());
             renderer.finish();
