@@ -38,7 +38,7 @@ public final class AppController implements SelectionListener, Runnable {
     public static AppContext midlet;
 
     /** Switches the screens. */
-    public static Navigator display;
+    public static Navigator navigator;
 
     /** Key map names and rows: up, down, left, right, fire, soft left, soft right, clear, back, select. */
     private static final String[] KEY_MAP_NAMES = {"Nokia", "Motorola"};
@@ -82,12 +82,12 @@ public final class AppController implements SelectionListener, Runnable {
 
     /** Boots once; after a pause the current screen stays. */
     public void start() {
-        if (display != null) {
+        if (navigator != null) {
             return;
         }
-        display = new Navigator(midlet.getDisplay());
+        navigator = new Navigator(midlet.getDisplay());
         splash = new SplashCanvas();
-        display.show(splash);
+        navigator.show(splash);
         splash.setMax(17);
         new Thread(this).start();
     }
@@ -161,17 +161,17 @@ public final class AppController implements SelectionListener, Runnable {
                 break;
             case 1:
                 fileBrowser.setup(null, 1);
-                display.show(listView);
+                navigator.show(listView);
                 break;
             case 15:
                 fileBrowser.setup(null, 2);
-                display.show(listView);
+                navigator.show(listView);
                 break;
             case 8:
                 showEditor(false);
                 break;
             case 2:
-                display.show(new SettingsForm2());
+                navigator.show(new SettingsForm2());
                 break;
             case 4:
                 midlet.destroyApp(true);
@@ -189,22 +189,22 @@ public final class AppController implements SelectionListener, Runnable {
     /** Back to the main menu. */
     public static void goBack() {
         demo.setListener(controller);
-        display.show(demo);
+        navigator.show(demo);
     }
 
     public static void showEditor(boolean flag) {
-        display.show(editor);
+        navigator.show(editor);
     }
 
     /** The tree of the movie at a level (0 keeps the level). */
     public static void showLayers(int level) {
         playlistEditor.showLevel(level);
-        display.show(listView);
+        navigator.show(listView);
     }
 
     /** Back to the form that opened a colour or file screen. */
     public static void closeEditor(Displayable d) {
-        display.show(d != null ? d : owner);
+        navigator.show(d != null ? d : owner);
     }
 
     /** The palette grid, on the colour nearest to argb. */
@@ -212,7 +212,7 @@ public final class AppController implements SelectionListener, Runnable {
         owner = form;
         paletteScreen.setActionListener((CommandListener) form);
         paletteScreen.containsColor(argb);
-        display.show(paletteScreen);
+        navigator.show(paletteScreen);
     }
 
     /** The fine RGBA picker. */
@@ -220,37 +220,37 @@ public final class AppController implements SelectionListener, Runnable {
         owner = form;
         colorPicker.setListener((CommandListener) form);
         colorPicker.setColor(argb);
-        display.show(colorPicker);
+        navigator.show(colorPicker);
     }
 
     public static void editElement(Element element) {
         recordForm.deleteAll();
         recordForm.loadElement(element);
-        display.show(recordForm);
+        navigator.show(recordForm);
     }
 
     public static void editAnimator(Animator animator, Movie m) {
         colorEditForm.deleteAll();
         colorEditForm.load(animator, m);
-        display.show(colorEditForm);
+        navigator.show(colorEditForm);
     }
 
     public static void editFilter(Filter filter) {
         itemEditorForm.deleteAll();
         itemEditorForm.loadFilter(filter);
-        display.show(itemEditorForm);
+        navigator.show(itemEditorForm);
     }
 
     public static void editMovie(Movie m) {
         propertyForm.deleteAll();
         propertyForm.loadMovie(m);
-        display.show(propertyForm);
+        navigator.show(propertyForm);
     }
 
     public static void showSettings(boolean flag) {
         settingsForm.deleteAll();
         settingsForm.refreshFields();
-        display.show(settingsForm);
+        navigator.show(settingsForm);
     }
 
     public static void setActiveGroup(Group group) {
@@ -291,7 +291,7 @@ public final class AppController implements SelectionListener, Runnable {
         listView.setCommandListener(listener);
         listView.setListener(null);
         listView.setSelectedIndex(selected);
-        display.show(listView);
+        navigator.show(listView);
     }
 
     /** Opens an MVI document into the editor. */
@@ -360,7 +360,7 @@ public final class AppController implements SelectionListener, Runnable {
     public static void browseForPath(TextSink sink) {
         owner = (Displayable) sink;
         fileBrowser.setup(sink, 0);
-        display.show(listView);
+        navigator.show(listView);
     }
 
     /** Puts the settings of ResourceManager in force. */
@@ -376,7 +376,7 @@ public final class AppController implements SelectionListener, Runnable {
             image = ((EditorCanvas) scene).getBoardImage();
         } else {
             image = Image.createImage(Scene.getScreenWidth(), Scene.getScreenHeight());
-            display.getCanvas().paint(image.getGraphics());
+            navigator.getCanvas().paint(image.getGraphics());
         }
         String dir = fileNavigator.getPath();
         if (dir == null) {
@@ -402,14 +402,14 @@ public final class AppController implements SelectionListener, Runnable {
 
     /** Leaves the progress screen of a finished task. */
     public static void taskFinished() {
-        display.show(afterTask);
+        navigator.show(afterTask);
     }
 
     private static ProgressAlert showProgress(String path) {
         ProgressAlert alert = new ProgressAlert(LocaleStrings.strings[15], path, null, AlertType.INFO);
         alert.setShowProgress(true);
         alert.enableRedraw();
-        display.show(alert);
+        navigator.show(alert);
         return alert;
     }
 

@@ -369,7 +369,7 @@ public final class EditorCanvas extends BaseCanvas
 		cursorX = margin;
 		cursorY = margin;
 		history = new Vector();
-		toolbar = new SoftKeyBar(getDisplayable(), this, viewWidth, viewHeight, Graphics.RIGHT,
+		toolbar = new SoftKeyBar(getDisplayable(), this, viewWidth, viewHeight, Font.SIZE_SMALL,
 			true, false, true, true);
 		newShapeCommand = new Command(LocaleStrings.strings[11], Command.ITEM, 1);
 		doneCommand = new Command(LocaleStrings.strings[7], Command.ITEM, 1);

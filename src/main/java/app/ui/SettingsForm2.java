@@ -114,7 +114,7 @@ public final class SettingsForm2 extends Form implements CommandListener, ItemSt
                     LocaleStrings.strings[79],
                     null, AlertType.INFO);
             alert.setDismissDelay(3000);
-            AppController.display.runTask(alert, new SettingsForm2());
+            AppController.navigator.runTask(alert, new SettingsForm2());
         } else if (item == countField) {
             try {
                 int val = Integer.parseInt(countField.getString());

@@ -265,7 +265,7 @@ public class ColourTest {
             assertEquals(Boolean.FALSE, field(field(AppController.class, "colorPicker"), "showBars"));
             assertEquals("100", ((TextField) item(new SettingsForm2(), s(96))).getString());
             SettingsForm2 again = new SettingsForm2();              // both fields cleared: old values, the rest saved
-            AppController.display.show(again);
+            AppController.navigator.show(again);
             shown(SettingsForm2.class);
             ((TextField) item(again, s(95))).setString("");
             count = (TextField) item(again, s(96));
@@ -290,7 +290,7 @@ public class ColourTest {
     public void languageChangeReloadsStringsAndShowsTimedAlert() throws Exception {
         Emulator.start();
         SettingsForm2 form = new SettingsForm2();
-        AppController.display.show(form);
+        AppController.navigator.show(form);
         String[] before = LocaleStrings.strings;
         before[2] = "stale";
         ChoiceGroup languages = (ChoiceGroup) item(form, s(78));
