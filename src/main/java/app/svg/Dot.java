@@ -80,7 +80,7 @@ public final class Dot extends Element {
     }
 
     /**
-     * Execute the scheduled animations based on the data under {@link Animator#config}.
+     * Execute the scheduled animations based on the data under {@link Movie#frame}.
      *
      * @param update
      * @param changed

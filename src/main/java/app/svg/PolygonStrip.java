@@ -111,7 +111,7 @@ public class PolygonStrip extends Element {
     }
 
     /**
-     * Execute the scheduled animations based on the data under {@link Animator#config}.
+     * Execute the scheduled animations based on the data under {@link Movie#frame}.
      *
      * @param update
      * @param changed

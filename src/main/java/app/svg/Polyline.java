@@ -103,7 +103,7 @@ public final class Polyline extends Element {
     }
 
     /**
-     * Execute the scheduled animations based on the data under {@link Animator#config}.
+     * Execute the scheduled animations based on the data under {@link Movie#frame}.
      *
      * @param update
      * @param changed

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
  * The user moves a cursor over the board, creates shapes and
  * changes their points, sizes and angles.
  *
- * @see Editor
+ * @see AppController
  */
 public final class EditorCanvas extends BaseCanvas
 		implements ValueListener, Runnable, CommandListener {
@@ -286,7 +286,7 @@ public final class EditorCanvas extends BaseCanvas
 	private Object  lock;
 
 	/**
-	 * set while the drawing thread is drawing.
+	 * set when a repaint is requested, until the drawing thread takes it.
 	 * @see lock
 	 * @see run()
 	 */
@@ -309,8 +309,8 @@ public final class EditorCanvas extends BaseCanvas
 	private RepaintThread keyRepeater;
 
 	/**
-	 * panel shown with the '*' key.
-	 * @see InfoPanel
+	 * plays the frames; started and stopped with the '*' key.
+	 * @see PlaybackThread
 	 */
 	private PlaybackThread player;
 

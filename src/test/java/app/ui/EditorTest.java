@@ -18,7 +18,7 @@ import java.util.Enumeration;
 import org.junit.After;
 import org.junit.Test;
 
-/** The editor board (issue 5), through its keys and its soft-key commands ('#' + index). */
+/** The editor board through its keys and its soft-key commands ('#' + index). */
 public class EditorTest {
 
     private EditorCanvas ed;

@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** Files (issue 8): open, save, SVG, PNG frames, animated GIF, the browser and the '*' shortcut. */
+/** Files: open, save, SVG, PNG frames, animated GIF, the browser and the '*' shortcut. */
 public class FilesTest {
 
     /** MicroEmulator's root "c/" (file:///c/). */
